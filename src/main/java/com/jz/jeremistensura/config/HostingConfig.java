@@ -349,8 +349,8 @@ public final class HostingConfig {
     }
 
     /**
-     * Strips one pair of matching outer quotes, then turns \n, \" and \' into their characters.
-     * Null becomes "".
+     * Strips one pair of matching outer quotes, then turns \\, \n, \" and \' into their
+     * characters in one pass, the reverse of tomlQuote. Null becomes "".
      */
     private static String unquote(String value) {
         String trimmed = value == null ? "" : value.trim();
@@ -360,15 +360,14 @@ public final class HostingConfig {
             trimmed = trimmed.substring(1, trimmed.length() - 1);
         }
 
-        return trimmed
-                .replace("\\n", "\n")
-                .replace("\\\"", "\"")
-                .replace("\\'", "'");
+        return java.util.regex.Pattern.compile("\\\\([\\\\n\"'])").matcher(trimmed)
+                .replaceAll(match -> java.util.regex.Matcher.quoteReplacement(
+                        match.group(1).equals("n") ? "\n" : match.group(1)));
     }
 
     private static String quote(String value) {
-        // Inner double quotes are escaped so unquote gives back the same text.
-        return "\"" + value.replace("\"", "\\\"") + "\"";
+        // Backslashes and inner double quotes are escaped so unquote gives back the same text.
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     public static int giftFavorCost() {

@@ -40,7 +40,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * Central registry for every item of this mod. Each field is a lazy holder under the
- * "example_tensura" namespace, and none of the item constructors below run until NeoForge fires
+ * "jeremis_tensura" namespace, and none of the item constructors below run until NeoForge fires
  * the item registry event.
  */
 public final class ModItems {
@@ -52,7 +52,7 @@ public final class ModItems {
      * above this line would call register on a null ITEMS while the class loads.
      */
     private static final DeferredRegister<Item> ITEMS =
-            DeferredRegister.create(Registries.ITEM, "example_tensura");
+            DeferredRegister.create(Registries.ITEM, "jeremis_tensura");
 
     public static final DeferredHolder<Item, SoulTokenItem> SOUL_TOKEN =
             ITEMS.register("soul_token", SoulTokenItem::new);

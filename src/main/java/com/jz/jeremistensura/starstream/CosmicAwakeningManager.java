@@ -416,6 +416,11 @@ public final class CosmicAwakeningManager {
         // The kill streak and max EP are clamped at zero so corrupt or negative stored values
         // cannot go below the thresholds.
         CompoundTag progress = persisted(player);
+        // Counts set with /tensura edit awakening take the place of the counted ones.
+        if (progress.contains(COMPLETED_STORY_PROGRESS)) completed = progress.getInt(COMPLETED_STORY_PROGRESS);
+        if (progress.contains(LEGENDARY_STORY_PROGRESS)) legendary = progress.getInt(LEGENDARY_STORY_PROGRESS);
+        if (progress.contains(MYTHICAL_STORY_PROGRESS)) mythical = progress.getInt(MYTHICAL_STORY_PROGRESS);
+        if (progress.contains(FOREIGN_FRAGMENT_PROGRESS)) fragments = progress.getInt(FOREIGN_FRAGMENT_PROGRESS);
         return new Requirements(completed, legendary, mythical, fragments,
                 Math.max(0, progress.getInt(DEMON_KILL_STREAK)),
                 Math.max(0.0D, EnergyHelper.getMaxEP(player)), good, evil, previouslySponsored(player));

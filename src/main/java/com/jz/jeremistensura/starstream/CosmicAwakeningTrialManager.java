@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.starstream;
 
+import com.jz.jeremistensura.network.AwakeningNetwork;
 import com.jz.jeremistensura.story.PlayerStoryData;
 import com.jz.jeremistensura.story.StoryDefinition;
 import com.jz.jeremistensura.story.StoryGrade;
@@ -73,7 +74,7 @@ public final class CosmicAwakeningTrialManager {
     /**
      * Restores the starting invulnerability only if the trial itself forced invulnerability on.
      */
-    public static void cancel(ServerPlayer player) { if (player == null) return; CompoundTag data = load(player); if (data.isEmpty()) return; restoreModifiers(player); if (data.getBoolean("ProtectedSetByTrial")) player.setInvulnerable(data.getBoolean("WasInvulnerable")); player.removeEffect(MobEffects.GLOWING); store(player, new CompoundTag()); }
+    public static void cancel(ServerPlayer player) { if (player == null) return; CompoundTag data = load(player); if (data.isEmpty()) return; restoreModifiers(player); AwakeningNetwork.sendAura(player, 0, 0); if (data.getBoolean("ProtectedSetByTrial")) player.setInvulnerable(data.getBoolean("WasInvulnerable")); player.removeEffect(MobEffects.GLOWING); store(player, new CompoundTag()); }
 
     /**
      * Returns false without storing anything when a guard fails or the EP readings are unusable,
@@ -96,7 +97,7 @@ public final class CosmicAwakeningTrialManager {
         data.putDouble("StartingMaxSHP", Math.max(0.0, player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH)));
         data.putDouble("StartingMaxMP", Math.max(0.0, EnergyHelper.getMaxMagicule(player)));
         data.putDouble("StartingMaxAura", Math.max(0.0, EnergyHelper.getMaxAura(player)));
-        store(player, data); broadcast(player.getServer(), player.getGameProfile().getName() + " is has started his transformation into a " + alignment.display()); broadcast(player.getServer(), "Defeat " + player.getGameProfile().getName() + " to become closer to your own awakening"); return true;
+        store(player, data); broadcast(player.getServer(), player.getGameProfile().getName() + " has started his transformation into a " + alignment.display()); broadcast(player.getServer(), "Defeat " + player.getGameProfile().getName() + " to become closer to your own awakening"); return true;
     }
     private static void broadcast(MinecraftServer server, String message) { if (server != null) server.getPlayerList().broadcastSystemMessage(Component.literal(message).withStyle(ChatFormatting.LIGHT_PURPLE), false); }
 
@@ -105,6 +106,8 @@ public final class CosmicAwakeningTrialManager {
         // Negative stored ticks are clamped. Each phase resets Ticks to 0, so every phase counts
         // from 1.
         int phase = data.getInt("Phase"), ticks = Math.max(0, data.getInt("Ticks")) + 1; data.putInt("Ticks", ticks);
+        // The awakening aura is shown around the player for the rest of the phase, refreshed once a second.
+        if (ticks % 20 == 1) AwakeningNetwork.sendAura(player, "DEMON_KING".equals(data.getString("Alignment")) ? 0x8B0000 : 0xFFD700, (phase == COUNTDOWN ? COUNTDOWN_TICKS : phase == EXPOSED ? EXPOSED_TICKS : PROTECTED_TICKS) - ticks + 1);
         if (phase == COUNTDOWN) {
             enforceResourceLimit(player, CosmicTrialTiming.resourceFraction(ticks), data);
             // At tick 20 this shows 9s, and at tick 200 it shows 0s.

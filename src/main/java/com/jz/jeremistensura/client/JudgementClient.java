@@ -1,0 +1,44 @@
+package com.jz.jeremistensura.client;
+
+import com.jz.jeremistensura.network.JudgementNetwork;
+
+import dev.architectury.networking.NetworkManager;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+
+public final class JudgementClient {
+    /**
+     * Guards against registering the same receiver twice; later calls return at once.
+     */
+    private static boolean initialized;
+    /** The last verdict shown, kept for the client. */
+    private static String lastVerdict = "";
+
+    private JudgementClient() {
+    }
+
+    public static void initNetwork() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        // The verdict is shown on the client thread, above the hotbar.
+        NetworkManager.registerReceiver(NetworkManager.Side.S2C,
+                JudgementNetwork.Verdict.TYPE,
+                JudgementNetwork.Verdict.CODEC,
+                (packet, context) -> context.queue(() -> show(packet.text())));
+    }
+
+    private static void show(String text) {
+        lastVerdict = text;
+        if (Minecraft.getInstance().player != null) {
+            Minecraft.getInstance().player.displayClientMessage(Component.literal(text).withStyle(ChatFormatting.GOLD), true);
+        }
+    }
+
+    public static String lastVerdict() {
+        return lastVerdict;
+    }
+}

@@ -1,0 +1,57 @@
+package com.jz.jeremistensura.client;
+
+import com.jz.jeremistensura.gui.TensuraListMenu;
+
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+/**
+ * Shows a TensuraListMenu: title, subtitle, then one row per entry (label over detail). A click on
+ * a row is sent to the server as a menu button click with the row's index; "noop" rows are shown
+ * dimmed and send nothing.
+ */
+public final class TensuraListScreen extends AbstractContainerScreen<TensuraListMenu> {
+    private static final int HEADER = 32;
+    private static final int ROW_HEIGHT = 22;
+
+    public TensuraListScreen(TensuraListMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+        this.imageWidth = 256;
+        this.imageHeight = HEADER + ROW_HEIGHT * Math.max(1, menu.entries().size()) + 8;
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0101018);
+    }
+
+    @Override
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+        graphics.drawString(font, title, 8, 6, 0xFFD37F);
+        graphics.drawString(font, menu.subtitle(), 8, 18, 0xA0A0A0);
+        List<TensuraListMenu.Entry> entries = menu.entries();
+        for (int i = 0; i < entries.size(); i++) {
+            TensuraListMenu.Entry entry = entries.get(i);
+            int y = HEADER + i * ROW_HEIGHT;
+            graphics.drawString(font, entry.label(), 8, y, "noop".equals(entry.action()) ? 0xC0C0C0 : 0xFFFFFF);
+            graphics.drawString(font, entry.detail(), 8, y + 10, 0x808080);
+        }
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        int row = (int) Math.floor((mouseY - topPos - HEADER) / ROW_HEIGHT);
+        boolean inside = mouseX >= leftPos && mouseX < leftPos + imageWidth && mouseY >= topPos + HEADER;
+        if (button == 0 && inside && row >= 0 && row < menu.entries().size()) {
+            if (!"noop".equals(menu.entries().get(row).action()) && minecraft != null && minecraft.gameMode != null) {
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, row);
+            }
+            return true;
+        }
+        return super.mouseClicked(mouseX, mouseY, button);
+    }
+}

@@ -1,0 +1,53 @@
+package com.jz.jeremistensura.config;
+
+import java.nio.file.Path;
+
+import net.neoforged.fml.loading.FMLPaths;
+
+/**
+ * Regressor settings in config/jeremistensura/regressor.toml: how often the NPC Oldest Dream
+ * Regressor offer comes by itself, and how long it stays open.
+ */
+public final class RegressorConfig {
+
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("regressor.toml");
+    private static ConfigMergeUtil.Values values;
+
+    private RegressorConfig() {
+    }
+
+    public static synchronized void reload() {
+        values = ConfigMergeUtil.load(PATH, defaultFile());
+    }
+
+    private static synchronized ConfigMergeUtil.Values values() {
+        if (values == null) {
+            reload();
+        }
+        return values;
+    }
+
+    /**
+     * Chance per hour of play that an eligible Paid-Service player is offered Regressor.
+     */
+    public static double naturalOfferChancePerHour() {
+        return values().decimal("offer", "natural_chance_per_hour", 0.05D, 0.0D, 3600.0D);
+    }
+
+    public static int offerWindowSeconds() {
+        return values().integer("offer", "window_seconds", 60, 5, 86_400);
+    }
+
+    private static String defaultFile() {
+        return """
+                # Jeremi's Tensura Regressor configuration
+                # Reload while the server is running with: /jeremistensura admin config reload
+
+                [offer]
+                # Chance per hour that an unsponsored Paid-Service player is offered Regressor by the Oldest Dream.
+                natural_chance_per_hour = 0.05
+                # How long an offer waits for /jeremistensura regression accept | decline.
+                window_seconds = 60
+                """;
+    }
+}

@@ -1,0 +1,199 @@
+package com.jz.jeremistensura.config;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.loading.FMLPaths;
+
+/**
+ * Bag (Scenario Shop) item rules in config/jeremis_tensura-shop-items.toml: a blacklist written by
+ * /jeremistensura shop blacklist, blocked namespaces, built-in safety rules for items that must
+ * never be sold, and per-item prices by currency.
+ */
+public final class ScenarioShopItemRules {
+
+    public static final String FILE_NAME = "jeremis_tensura-shop-items.toml";
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
+    /**
+     * Operator and technical items that are never sold, whatever the file says.
+     */
+    private static final Set<String> BUILT_IN_BLOCKED = Set.of(
+            "minecraft:command_block", "minecraft:chain_command_block", "minecraft:repeating_command_block",
+            "minecraft:command_block_minecart", "minecraft:structure_block", "minecraft:structure_void",
+            "minecraft:jigsaw", "minecraft:barrier", "minecraft:light", "minecraft:debug_stick",
+            "minecraft:bedrock", "minecraft:end_portal_frame", "minecraft:spawner", "minecraft:trial_spawner",
+            "minecraft:vault", "minecraft:knowledge_book", "minecraft:reinforced_deepslate");
+
+    private static ConfigMergeUtil.Values values;
+
+    private ScenarioShopItemRules() {
+    }
+
+    public static synchronized void reload() {
+        values = ConfigMergeUtil.load(PATH, defaultFile());
+    }
+
+    private static synchronized ConfigMergeUtil.Values values() {
+        if (values == null) {
+            reload();
+        }
+        return values;
+    }
+
+    /**
+     * An item may be listed in the Bag unless it is built-in blocked, a spawn egg, in a blocked
+     * namespace or on the blacklist.
+     */
+    public static boolean isAllowed(ResourceLocation id) {
+        if (id == null) {
+            return false;
+        }
+        String key = id.toString().toLowerCase(Locale.ROOT);
+        if (BUILT_IN_BLOCKED.contains(key) || id.getPath().endsWith("_spawn_egg")) {
+            return false;
+        }
+        for (String namespace : values().list("rules", "blocked_namespaces", List.of())) {
+            if (namespace.trim().equalsIgnoreCase(id.getNamespace())) {
+                return false;
+            }
+        }
+        return !blacklist().contains(key);
+    }
+
+    private static Set<String> blacklist() {
+        Set<String> result = new LinkedHashSet<>();
+        for (String entry : values().list("rules", "blacklist", List.of())) {
+            result.add(entry.trim().toLowerCase(Locale.ROOT));
+        }
+        return result;
+    }
+
+    /**
+     * Adds the item to, or removes it from, the saved blacklist and re-reads the file. Nothing is
+     * changed when the write fails.
+     */
+    public static synchronized void setBlacklisted(ResourceLocation id, boolean blocked) throws IOException {
+        Set<String> entries = blacklist();
+        String key = id.toString().toLowerCase(Locale.ROOT);
+        if (blocked ? !entries.add(key) : !entries.remove(key)) {
+            return;
+        }
+        List<String> quoted = new ArrayList<>();
+        entries.forEach(entry -> quoted.add(ConfigMergeUtil.quote(entry)));
+        writeKey("rules", "blacklist", "[" + String.join(", ", quoted) + "]");
+    }
+
+    /**
+     * The saved price of an item in a currency, or 0 when it has none.
+     */
+    public static double price(ResourceLocation id, String currency) {
+        return values().decimal(priceSection(currency), id.toString(), 0.0D, 0.0D, 1.0E15D);
+    }
+
+    /**
+     * Every saved price in a currency, by item id.
+     */
+    public static Map<ResourceLocation, Double> prices(String currency) {
+        Map<ResourceLocation, Double> result = new LinkedHashMap<>();
+        for (String key : values().section(priceSection(currency)).keySet()) {
+            ResourceLocation id = ResourceLocation.tryParse(key);
+            if (id != null && price(id, currency) > 0.0D) {
+                result.put(id, price(id, currency));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Saves a price for an item in a currency and re-reads the file.
+     */
+    public static synchronized void setPrice(ResourceLocation id, String currency, double amount) throws IOException {
+        writeKey(priceSection(currency), ConfigMergeUtil.quote(id.toString()), Double.toString(amount));
+    }
+
+    private static String priceSection(String currency) {
+        return "prices." + (currency == null || currency.isBlank() ? "coins" : currency.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * Replaces the key's line in its section, or adds it (and the section) when missing, through a
+     * sibling .tmp file and an atomic move.
+     */
+    private static void writeKey(String section, String key, String value) throws IOException {
+        values();
+        List<String> lines = new ArrayList<>(Files.readAllLines(PATH, StandardCharsets.UTF_8));
+        String wanted = ConfigMergeUtil.unquote(key).toLowerCase(Locale.ROOT);
+        String current = "root";
+        int sectionEnd = -1;
+        boolean replaced = false;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = ConfigMergeUtil.stripComment(lines.get(i)).trim();
+            if (line.startsWith("[") && line.endsWith("]")) {
+                current = line.substring(1, line.length() - 1).trim().toLowerCase(Locale.ROOT);
+                continue;
+            }
+            if (!current.equals(section)) {
+                continue;
+            }
+            sectionEnd = i + 1;
+            int equals = line.indexOf('=');
+            if (equals > 0 && ConfigMergeUtil.unquote(line.substring(0, equals)).toLowerCase(Locale.ROOT).equals(wanted)) {
+                lines.set(i, key + " = " + value);
+                replaced = true;
+            }
+        }
+        if (!replaced) {
+            if (sectionEnd < 0) {
+                int header = indexOfHeader(lines, section);
+                if (header < 0) {
+                    lines.add("");
+                    lines.add("[" + section + "]");
+                    sectionEnd = lines.size();
+                } else {
+                    sectionEnd = header + 1;
+                }
+            }
+            lines.add(sectionEnd, key + " = " + value);
+        }
+        Path temporary = PATH.resolveSibling(FILE_NAME + ".tmp");
+        Files.writeString(temporary, String.join("\n", lines) + "\n", StandardCharsets.UTF_8);
+        Files.move(temporary, PATH, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        reload();
+    }
+
+    private static int indexOfHeader(List<String> lines, String section) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).trim().equalsIgnoreCase("[" + section + "]")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String defaultFile() {
+        return """
+                # Jeremi's Tensura Bag (Scenario Shop) item rules
+                # Reload while the server is running with: /jeremistensura admin config reload
+
+                [rules]
+                # Items in these namespaces are never listed in the Bag, for example ["examplemod"]
+                blocked_namespaces = []
+                # Item ids hidden from the Bag; /jeremistensura shop blacklist add|remove edits this list
+                blacklist = []
+
+                [prices.coins]
+                # "namespace:item" = price, set with /jeremistensura shop price <item> coins <amount>
+                """;
+    }
+}

@@ -1,0 +1,85 @@
+package com.jz.jeremistensura.config;
+
+import java.nio.file.Path;
+import java.util.Locale;
+
+import net.neoforged.fml.loading.FMLPaths;
+
+/**
+ * World and player-boss scenario rewards per grade, in
+ * config/jeremistensura/world_scenario_rewards.toml. Grades are matched by name in any case; an
+ * unknown grade gives no reward.
+ */
+public final class WorldScenarioRewardConfig {
+
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("world_scenario_rewards.toml");
+    private static final String[] GRADES = {"f", "e", "d", "c", "b", "a", "s", "historical", "narrative", "mythical"};
+    private static final double[] POOLS = {50_000, 100_000, 200_000, 400_000, 900_000, 2_000_000, 5_000_000,
+            10_000_000, 25_000_000, 60_000_000};
+    private static final double[] CAPS = {15_000, 30_000, 60_000, 120_000, 250_000, 600_000, 1_500_000,
+            3_000_000, 8_000_000, 20_000_000};
+    private static final long[] COINS = {10, 20, 40, 80, 150, 300, 600, 1000, 2000, 4000};
+    private static ConfigMergeUtil.Values values;
+
+    private WorldScenarioRewardConfig() {
+    }
+
+    public static synchronized void reload() {
+        values = ConfigMergeUtil.load(PATH, defaultFile());
+    }
+
+    private static synchronized ConfigMergeUtil.Values values() {
+        if (values == null) {
+            reload();
+        }
+        return values;
+    }
+
+    private static int index(String grade) {
+        String key = grade == null ? "" : grade.trim().toLowerCase(Locale.ROOT);
+        for (int i = 0; i < GRADES.length; i++) {
+            if (GRADES[i].equals(key)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Total EP shared by the winners of one scenario of this grade.
+     */
+    public static double rewardPool(String grade) {
+        int i = index(grade);
+        return i < 0 ? 0.0D : values().decimal(GRADES[i], "reward_pool", POOLS[i], 0.0D, 1.0E15D);
+    }
+
+    /**
+     * Most EP one player may take from one scenario of this grade.
+     */
+    public static double playerEpCap(String grade) {
+        int i = index(grade);
+        return i < 0 ? 0.0D : values().decimal(GRADES[i], "player_ep_cap", CAPS[i], 0.0D, 1.0E15D);
+    }
+
+    /**
+     * Coins paid to each participant.
+     */
+    public static long participantCoins(String grade) {
+        int i = index(grade);
+        return i < 0 ? 0L : values().longValue(GRADES[i], "participant_coins", COINS[i], 0L, 9_000_000_000_000_000L);
+    }
+
+    private static String defaultFile() {
+        StringBuilder text = new StringBuilder("""
+                # Jeremi's Tensura world scenario rewards, one section per grade
+                # Reload while the server is running with: /jeremistensura admin config reload
+                """);
+        for (int i = 0; i < GRADES.length; i++) {
+            text.append("\n[").append(GRADES[i]).append("]\n")
+                    .append("reward_pool = ").append((long) POOLS[i]).append('\n')
+                    .append("player_ep_cap = ").append((long) CAPS[i]).append('\n')
+                    .append("participant_coins = ").append(COINS[i]).append('\n');
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,48 @@
+package com.jz.jeremistensura.item;
+
+import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
+
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+
+/**
+ * Eaten by an awakened Constellation or Demon King, it switches them to the other side.
+ * CosmicAwakeningManager.consumeFruit makes the switch and uses up the fruit.
+ */
+public final class FruitOfGoodAndEvilItem extends Item {
+    public FruitOfGoodAndEvilItem() {
+        super(new Item.Properties().stacksTo(16).fireResistant().rarity(Rarity.EPIC));
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (player instanceof ServerPlayer server) {
+            if (!CosmicAwakeningManager.isAwakened(server)) {
+                server.sendSystemMessage(Component.literal("Only an awakened Constellation or Demon King can eat this fruit.")
+                        .withStyle(ChatFormatting.RED));
+                return InteractionResultHolder.fail(stack);
+            }
+            return CosmicAwakeningManager.consumeFruit(server, hand)
+                    ? InteractionResultHolder.success(player.getItemInHand(hand)) : InteractionResultHolder.fail(stack);
+        }
+        return InteractionResultHolder.consume(stack);
+    }
+
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
+        lines.add(Component.literal("Right click to change sides between Constellation and Demon King.")
+                .withStyle(ChatFormatting.GRAY));
+    }
+}

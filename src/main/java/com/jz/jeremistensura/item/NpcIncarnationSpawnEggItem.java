@@ -1,0 +1,70 @@
+package com.jz.jeremistensura.item;
+
+import com.jz.jeremistensura.incarnation.NpcIncarnationData;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
+import com.jz.jeremistensura.incarnation.NpcIncarnationManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
+
+import java.util.Optional;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Spawns an NPC Incarnation: the preset named by this egg, or a randomly rolled one when the egg
+ * has no preset. Like the admin spawn command, eggs spawn at grade B with regional scope and no
+ * scenario. It spawns two
+ * blocks ahead of the player.
+ */
+public final class NpcIncarnationSpawnEggItem extends Item {
+    private final String presetId;
+
+    public NpcIncarnationSpawnEggItem(String presetId) {
+        super(new Item.Properties());
+        this.presetId = presetId;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!(level instanceof ServerLevel server)) return InteractionResultHolder.success(stack);
+        return spawn(server, ahead(player), player, stack)
+                ? InteractionResultHolder.consume(stack) : InteractionResultHolder.fail(stack);
+    }
+
+    private static BlockPos ahead(Player player) {
+        Vec3 look = player.getLookAngle();
+        return BlockPos.containing(player.getX() + look.x * 2.0D, player.getY(), player.getZ() + look.z * 2.0D);
+    }
+
+    private boolean spawn(ServerLevel level, BlockPos pos, Player player, ItemStack stack) {
+        NpcIncarnationEntity npc;
+        if (presetId == null) {
+            npc = NpcIncarnationManager.spawn(level, pos, WorldScenarioManager.Grade.B, NpcIncarnationData.ScenarioScope.REGIONAL, null);
+        } else {
+            Optional<NpcIncarnationData.CustomPreset> preset = NpcIncarnationData.CustomPreset.byId(presetId);
+            if (preset.isEmpty()) {
+                player.sendSystemMessage(Component.literal("Unknown NPC Incarnation preset: " + presetId).withStyle(ChatFormatting.RED));
+                return false;
+            }
+            npc = NpcIncarnationManager.spawnPreset(level, pos, preset.get(), WorldScenarioManager.Grade.B,
+                    NpcIncarnationData.ScenarioScope.REGIONAL, null);
+        }
+        if (npc == null) {
+            player.sendSystemMessage(Component.literal("The NPC Incarnation could not be spawned.").withStyle(ChatFormatting.RED));
+            return false;
+        }
+        if (!player.getAbilities().instabuild) stack.shrink(1);
+        player.sendSystemMessage(Component.literal("Spawned NPC Incarnation " + npc.incarnationName() + ".").withStyle(ChatFormatting.DARK_AQUA));
+        return true;
+    }
+}

@@ -1,0 +1,639 @@
+package com.jz.jeremistensura.scenario;
+
+import com.jz.jeremistensura.config.FeatureConfig;
+import com.jz.jeremistensura.config.HostingConfig;
+import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
+import com.jz.jeremistensura.race.DokkaebiRace;
+import com.jz.jeremistensura.starstream.ChannelScenarioManager;
+import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
+import com.jz.jeremistensura.story.StoryEventContext;
+import com.jz.jeremistensura.story.StoryEventDispatcher;
+import com.jz.jeremistensura.story.StoryEventType;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Each player's personal scenarios: offers, starts, progress from the events the game feeds in,
+ * the time limit, and the end of a scenario with its reward or penalty. Scenarios are kept in the
+ * player's persisted data (PlayerPersisted/JeremisScenarios); finished ones are removed. Time is
+ * measured on the overworld clock.
+ */
+public final class ScenarioManager {
+    private static final String PERSISTED = "PlayerPersisted";
+    private static final String KEY = "JeremisScenarios";
+    private static final String FAVOR = "JeremisScenarioFavor";
+    static final String BOSS_TAG = "JeremisScenarioBoss";
+    /** An offer not accepted within five minutes lapses. */
+    private static final long OFFER_TICKS = 6000L;
+    private static final int MAX_BOSSES = 5;
+
+    private static final Map<UUID, List<Scenario>> LOADED = new HashMap<>();
+    private static final Map<UUID, Tracking> TRACKING = new HashMap<>();
+    private static MinecraftServer runtimeServer;
+
+    /** What the player looked like at the last check, so each second only the change counts. */
+    private record Tracking(ResourceKey<Level> dimension, Vec3 position, float health, double ep, int skills) {}
+
+    private ScenarioManager() {}
+
+    // Queries
+
+    /** Offered and active scenarios of the player. */
+    public static Collection<Scenario> scenarios(ServerPlayer player) {
+        return Collections.unmodifiableList(list(player));
+    }
+
+    public static int activeCount(ServerPlayer player) {
+        return (int) list(player).stream().filter(ScenarioManager::active).count();
+    }
+
+    public static int activeLimit(ServerPlayer player) {
+        return DokkaebiRace.maximumActiveScenarios(player);
+    }
+
+    public static boolean hasActiveScenario(ServerPlayer player) {
+        return player != null && activeCount(player) > 0;
+    }
+
+    /** Highest grade level among active scenarios, -1 when none is active. */
+    public static int activeDifficultyLevel(ServerPlayer player) {
+        return list(player).stream().filter(ScenarioManager::active).mapToInt(s -> s.difficulty.level).max().orElse(-1);
+    }
+
+    public static Scenario channelScenario(ServerPlayer member, UUID run) {
+        if (member == null || run == null) return null;
+        for (Scenario scenario : list(member)) if (run.equals(scenario.channelRun)) return scenario;
+        return null;
+    }
+
+    public static double channelBossDamage(ServerPlayer player, UUID run) {
+        Scenario scenario = channelScenario(player, run);
+        return scenario == null ? 0.0D : scenario.channelBossDamage;
+    }
+
+    public static boolean isScenarioBoss(Entity entity) {
+        return entity != null && entity.getPersistentData().getBoolean(BOSS_TAG);
+    }
+
+    public static String objectiveDescription(Scenario scenario) {
+        String amount = number(scenario.amount), seconds = number(scenario.amount / 20.0D);
+        String target = scenario.target == null ? "" : scenario.target;
+        return switch (scenario.objective == null ? "" : scenario.objective) {
+            case "entities" -> "Kill " + amount + " entities";
+            case "monsters" -> "Kill " + amount + " monsters";
+            case "players" -> "Defeat " + amount + " player(s)";
+            case "entity" -> "Kill " + amount + " " + target;
+            case "bosses" -> "Defeat " + amount + " scenario boss(es)";
+            case "scenario_boss" -> "Defeat the scenario boss " + target;
+            case "player_boss" -> "Defeat the player boss";
+            case "distance" -> "Travel " + amount + " blocks";
+            case "stay_alive" -> "Stay alive for " + seconds + " seconds";
+            case "low_hp" -> "Stay at or below " + target + "% health for " + seconds + " seconds";
+            case "nearby_entity" -> "Stay near " + target + " for " + seconds + " seconds";
+            case "location" -> "Stay within " + target + " (x,y,z,radius) for " + seconds + " seconds";
+            case "damage_taken" -> "Take " + amount + " damage";
+            case "gain_ep" -> "Gain " + amount + " EP";
+            case "reach_ep" -> "Reach " + amount + " EP";
+            case "learn_skill" -> "Learn " + amount + " skill(s)";
+            case "souls" -> "Collect " + amount + " souls";
+            case "item" -> scenario.type == Scenario.Type.COLLECTION ? "Collect " + amount + " " + target : "Carry " + target;
+            case "dimension" -> "Reach the dimension " + target;
+            case "win", "no_heal", "no_ultimate", "lower_ep" -> "Defeat " + target;
+            case "survive" -> "Survive against " + target + " for " + seconds + " seconds";
+            default -> (scenario.objective + " " + target).trim() + " x" + amount;
+        };
+    }
+
+    // Offers and starts
+
+    public static int offerConfigured(ServerPlayer issuer, ServerPlayer target, Scenario scenario) {
+        if (!allowed(issuer, target, scenario, false)) return 0;
+        scenario.status = Scenario.Status.OFFERED;
+        scenario.startedTick = now(target);
+        if (scenario.incarnation == null) scenario.incarnation = target.getUUID();
+        replace(target, scenario);
+        target.sendSystemMessage(Component.literal("[Scenario Offer] " + scenario.difficulty.display() + " — " + scenario.title()
+                + " [" + scenario.shortId() + "] from " + issuer.getGameProfile().getName() + ". Objective: "
+                + objectiveDescription(scenario) + ". Accept with /jeremistensura scenario accept " + scenario.shortId()
+                + " or decline with /jeremistensura scenario decline " + scenario.shortId() + ".").withStyle(ChatFormatting.AQUA));
+        if (issuer != target) issuer.sendSystemMessage(Component.literal("Offered '" + scenario.title() + "' to "
+                + target.getGameProfile().getName() + ".").withStyle(ChatFormatting.GREEN));
+        return 1;
+    }
+
+    public static int offerDokkaebiConfigured(ServerPlayer host, ServerPlayer target, Scenario scenario) {
+        sponsor(scenario, host.getUUID(), host.getGameProfile().getName());
+        return offerConfigured(host, target, scenario);
+    }
+
+    /** Starts the scenario at once; 1 when it started. */
+    public static int startConfigured(ServerPlayer issuer, ServerPlayer target, Scenario scenario) {
+        if (!allowed(issuer, target, scenario, true)) return 0;
+        scenario.status = Scenario.Status.ACTIVE;
+        scenario.startedTick = now(target);
+        scenario.progress = 0;
+        if (scenario.incarnation == null) scenario.incarnation = target.getUUID();
+        spawnBosses(target, scenario);
+        replace(target, scenario);
+        if (!TRACKING.containsKey(target.getUUID())) resetRuntimeTracking(target);
+        target.sendSystemMessage(Component.literal("[Scenario] " + scenario.difficulty.display() + " — " + scenario.title()
+                + " [" + scenario.shortId() + "] has begun. Objective: " + objectiveDescription(scenario)
+                + (scenario.timeLimitTicks > 0 ? ". Time limit: " + duration(scenario.timeLimitTicks) + "." : "."))
+                .withStyle(ChatFormatting.GOLD));
+        return 1;
+    }
+
+    public static int startDokkaebiConfigured(ServerPlayer host, Scenario scenario) {
+        return startDokkaebiConfigured(host, host, scenario);
+    }
+
+    public static int startDokkaebiConfigured(ServerPlayer host, ServerPlayer member, Scenario scenario) {
+        sponsor(scenario, host.getUUID(), host.getGameProfile().getName());
+        return startConfigured(host, member, scenario);
+    }
+
+    public static int startNpcDokkaebiConfigured(UUID owner, String name, ServerPlayer member, Scenario scenario) {
+        sponsor(scenario, owner, name);
+        return startConfigured(member, member, scenario);
+    }
+
+    /** Accepts an offer by its short or full id. */
+    public static int accept(ServerPlayer player, String id) {
+        Scenario scenario = find(player, id);
+        if (scenario == null || scenario.status != Scenario.Status.OFFERED) {
+            player.sendSystemMessage(Component.literal("You have no scenario offer with id '" + id + "'.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        return startConfigured(player, player, scenario);
+    }
+
+    public static int decline(ServerPlayer player, String id) {
+        Scenario scenario = find(player, id);
+        if (scenario == null || scenario.status != Scenario.Status.OFFERED) {
+            player.sendSystemMessage(Component.literal("You have no scenario offer with id '" + id + "'.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        list(player).remove(scenario);
+        store(player);
+        player.sendSystemMessage(Component.literal("Declined '" + scenario.title() + "' [" + scenario.shortId() + "].").withStyle(ChatFormatting.YELLOW));
+        return 1;
+    }
+
+    // Cancelling
+
+    /** grade and selection are "all" or must match the scenario's grade and its custom name or objective. */
+    public static int cancelByAdmin(ServerPlayer player, String grade, String selection) {
+        return cancelMatching(player, grade, selection, false);
+    }
+
+    public static int cancelGlobalConfigured(ServerPlayer player, String grade, String selection) {
+        return cancelMatching(player, grade, selection, true);
+    }
+
+    public static int cancelPlayerBoss(ServerPlayer participant, UUID boss, UUID encounter) {
+        int cancelled = 0;
+        for (Scenario scenario : playerBoss(participant, boss, encounter)) {
+            end(participant, scenario, Scenario.Status.CANCELLED);
+            participant.sendSystemMessage(Component.literal("[Scenario] The player-boss encounter was cancelled. No reward or penalty applies.")
+                    .withStyle(ChatFormatting.YELLOW));
+            cancelled++;
+        }
+        return cancelled;
+    }
+
+    public static void finishPlayerBoss(ServerPlayer participant, UUID boss, UUID encounter) {
+        for (Scenario scenario : playerBoss(participant, boss, encounter)) {
+            scenario.progress = scenario.amount;
+            complete(participant, scenario);
+        }
+    }
+
+    public static void failPlayerBoss(ServerPlayer participant, UUID boss, UUID encounter) {
+        for (Scenario scenario : playerBoss(participant, boss, encounter)) fail(participant, scenario, "The player boss fell without an eligible challenger kill.");
+    }
+
+    // Events fed in by the game
+
+    public static void onKill(ServerPlayer player, LivingEntity victim) {
+        if (player == null || victim == null) return;
+        ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType());
+        for (Scenario scenario : activeList(player)) {
+            boolean counts = switch (scenario.objective) {
+                case "entities", "souls" -> true;
+                case "monsters" -> victim instanceof Enemy;
+                case "players" -> victim instanceof ServerPlayer && victim != player;
+                case "entity" -> type != null && (scenario.target.equals(type.toString()) || scenario.target.equals(type.getPath()));
+                case "win", "no_heal", "no_ultimate", "lower_ep" -> namedTarget(scenario.target, victim, type);
+                default -> false;
+            };
+            if (counts) scenario.progress++;
+        }
+        store(player);
+        resolve(player);
+    }
+
+    /** A scenario boss died: every active scenario following it counts one. */
+    public static void onScenarioBossDeath(LivingEntity boss) {
+        if (boss == null || boss.getServer() == null) return;
+        String id = boss.getUUID().toString();
+        for (ServerPlayer player : boss.getServer().getPlayerList().getPlayers()) {
+            boolean changed = false;
+            for (Scenario scenario : activeList(player)) {
+                if (Arrays.asList(scenario.trackedEntities.split(",")).contains(id)) {
+                    scenario.progress++;
+                    changed = true;
+                }
+            }
+            if (changed) {
+                store(player);
+                resolve(player);
+            }
+        }
+    }
+
+    /** Dying ends every active scenario of the player in failure. */
+    public static void onPlayerDeath(ServerPlayer player, Entity killer) {
+        if (player == null) return;
+        String cause = killer == null ? "You died." : "You were killed by " + killer.getName().getString() + ".";
+        for (Scenario scenario : activeList(player)) fail(player, scenario, cause);
+        TRACKING.remove(player.getUUID());
+    }
+
+    /** The entity a PROTECTION scenario guards died. */
+    public static void onProtectedEntityDeath(LivingEntity entity) {
+        if (entity == null || entity.getServer() == null) return;
+        for (ServerPlayer player : entity.getServer().getPlayerList().getPlayers()) {
+            for (Scenario scenario : activeList(player)) {
+                if (scenario.type == Scenario.Type.PROTECTION && entity.getUUID().equals(scenario.trackedEntity)) {
+                    fail(player, scenario, "The one you were protecting has died.");
+                }
+            }
+        }
+    }
+
+    public static void recordChannelBossDamage(ServerPlayer attacker, LivingEntity target, float amount) {
+        if (attacker == null || target == null || amount <= 0.0F) return;
+        String id = target.getUUID().toString();
+        boolean changed = false;
+        for (Scenario scenario : activeList(attacker)) {
+            if (scenario.channelScenario && Arrays.asList(scenario.trackedEntities.split(",")).contains(id)) {
+                scenario.channelBossDamage += amount;
+                changed = true;
+            }
+        }
+        if (changed) store(attacker);
+    }
+
+    /** A survived fatal blow counts as the player's whole health in damage taken. */
+    public static void recordFatalSurvival(ServerPlayer player) {
+        boolean changed = false;
+        for (Scenario scenario : activeList(player)) {
+            if ("damage_taken".equals(scenario.objective)) {
+                scenario.progress += player.getMaxHealth();
+                changed = true;
+            }
+        }
+        if (changed) {
+            store(player);
+            resolve(player);
+        }
+        resetRuntimeTracking(player);
+    }
+
+    /** The hidden "chosen" modifier spares the player one death per scenario. */
+    public static boolean tryChosenDeathProtection(ServerPlayer player) {
+        for (Scenario scenario : activeList(player)) {
+            List<String> modifiers = new ArrayList<>(ScenarioModifier.list(scenario));
+            if (!modifiers.remove(ScenarioModifier.CHOSEN)) continue;
+            scenario.modifiers = String.join(",", modifiers);
+            store(player);
+            player.setHealth(Math.max(1.0F, player.getMaxHealth() * 0.25F));
+            player.sendSystemMessage(Component.literal("[Scenario] A hidden blessing of '" + scenario.title() + "' spared you from death.")
+                    .withStyle(ChatFormatting.LIGHT_PURPLE));
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetRuntimeTracking(ServerPlayer player) {
+        if (player != null) TRACKING.put(player.getUUID(), snapshot(player));
+    }
+
+    public static void clearRuntimeTracking(UUID player) {
+        TRACKING.remove(player);
+    }
+
+    /** Once a second: lapsing offers, hidden modifiers, progress measured over time, and the time limit. */
+    public static void tick(ServerPlayer player) {
+        if (player == null || player.getServer() == null) return;
+        long now = now(player);
+        Tracking before = TRACKING.get(player.getUUID());
+        Tracking after = snapshot(player);
+        TRACKING.put(player.getUUID(), after);
+        List<Scenario> scenarios = list(player);
+        boolean changed = scenarios.removeIf(scenario -> scenario.status == Scenario.Status.OFFERED && now - scenario.startedTick >= OFFER_TICKS);
+        for (Scenario scenario : activeList(player)) {
+            ScenarioModifier.tick(player, scenario, now);
+            double gained = timedProgress(player, scenario, before, after);
+            if (gained != 0) {
+                scenario.progress = "reach_ep".equals(scenario.objective) || "item".equals(scenario.objective)
+                        || "dimension".equals(scenario.objective) ? gained : scenario.progress + gained;
+                changed = true;
+            }
+        }
+        if (changed) store(player);
+        resolve(player);
+        long grace = StoryEffectManager.scenarioFailureGraceSeconds(player) * 20L;
+        for (Scenario scenario : activeList(player)) {
+            if (scenario.timeLimitTicks > 0 && now - scenario.startedTick >= scenario.timeLimitTicks + grace) {
+                fail(player, scenario, "The time limit ran out.");
+            }
+        }
+    }
+
+    // Ends
+
+    private static void resolve(ServerPlayer player) {
+        for (Scenario scenario : activeList(player)) if (scenario.progress >= scenario.amount) complete(player, scenario);
+    }
+
+    private static void complete(ServerPlayer player, Scenario scenario) {
+        end(player, scenario, Scenario.Status.COMPLETED);
+        List<String> rewards = new ArrayList<>();
+        if ("player_boss".equals(scenario.objective)) {
+            PlayerBossScenarioManager.reward(player, scenario);
+            if (scenario.rewardAmount > 0) rewards.add(Math.round(scenario.rewardAmount) + " EP");
+            if (scenario.channelCoinReward > 0) rewards.add(scenario.channelCoinReward + " Coins");
+        } else if (scenario.rewardType == Scenario.RewardType.EP && scenario.rewardAmount > 0) {
+            double ep = scenario.rewardAmount * StoryEffectManager.scenarioRewardMultiplier(player);
+            if (ScenarioStatRewardHelper.addScenarioExistencePoints(player, ep)) rewards.add(Math.round(ep) + " EP");
+        } else if (scenario.rewardType == Scenario.RewardType.HEAL) {
+            player.setHealth(player.getMaxHealth());
+            rewards.add("Full heal");
+        }
+        if (scenario.customRewardFavor > 0) {
+            addFavor(player, scenario.customRewardFavor);
+            rewards.add(scenario.customRewardFavor + " Favor");
+        }
+        player.sendSystemMessage(Component.literal("[Scenario] Cleared: " + scenario.title() + " [" + scenario.shortId() + "]"
+                + (rewards.isEmpty() ? "." : ". Reward: " + String.join(", ", rewards) + ".")).withStyle(ChatFormatting.GREEN));
+        if (scenario.allowPrivilegedCustomCommands) HostingConfig.executeCommands(player, scenario.customRewardCommands);
+        ChannelScenarioManager.onCompleted(player, scenario);
+        StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, player)
+                .grade(scenario.difficulty.name()).related(related(scenario)).unique(scenario.id)
+                .value(scenario.difficulty.level).flag("hidden_modifier", !scenario.modifiers.isBlank()).build());
+        ScenarioTensuraMenus.queueResult(player, true, scenario.title(), scenario.difficulty.display(), objectiveDescription(scenario),
+                number(scenario.progress) + " / " + number(scenario.amount), rewards.isEmpty() ? "None" : String.join(", ", rewards), "");
+    }
+
+    private static void fail(ServerPlayer player, Scenario scenario, String reason) {
+        end(player, scenario, Scenario.Status.FAILED);
+        player.sendSystemMessage(Component.literal("[Scenario] Failed: " + scenario.title() + " [" + scenario.shortId() + "]. " + reason
+                + (scenario.customFailureFavor > 0 ? " Lost " + scenario.customFailureFavor + " Favor." : "")).withStyle(ChatFormatting.RED));
+        if (scenario.customFailureFavor > 0) addFavor(player, -scenario.customFailureFavor);
+        if (scenario.allowPrivilegedCustomCommands) HostingConfig.executeCommands(player, scenario.customFailureCommands);
+        ChannelScenarioManager.onFailed(player, scenario);
+        StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_FAILED, player)
+                .grade(scenario.difficulty.name()).related(related(scenario)).unique(scenario.id).build());
+        ScenarioTensuraMenus.queueResult(player, false, scenario.title(), scenario.difficulty.display(), objectiveDescription(scenario),
+                number(scenario.progress) + " / " + number(scenario.amount), "Forfeited", reason);
+    }
+
+    private static void end(ServerPlayer player, Scenario scenario, Scenario.Status status) {
+        scenario.status = status;
+        list(player).remove(scenario);
+        store(player);
+    }
+
+    private static int cancelMatching(ServerPlayer player, String grade, String selection, boolean globalOnly) {
+        int cancelled = 0;
+        for (Scenario scenario : List.copyOf(list(player))) {
+            if (globalOnly && !scenario.hostingGlobal) continue;
+            if (!"all".equalsIgnoreCase(grade) && !scenario.difficulty.name().equalsIgnoreCase(grade)) continue;
+            if (!"all".equalsIgnoreCase(selection) && !selection.equalsIgnoreCase(scenario.customName)
+                    && !selection.equalsIgnoreCase(scenario.objective) && !("admin_" + selection).equalsIgnoreCase(scenario.customName)
+                    && !selection.equalsIgnoreCase(scenario.shortId())) continue;
+            end(player, scenario, Scenario.Status.CANCELLED);
+            player.sendSystemMessage(Component.literal("[Scenario] '" + scenario.title() + "' [" + scenario.shortId()
+                    + "] was cancelled by an administrator.").withStyle(ChatFormatting.YELLOW));
+            cancelled++;
+        }
+        return cancelled;
+    }
+
+    // Helpers
+
+    private static boolean allowed(ServerPlayer issuer, ServerPlayer target, Scenario scenario, boolean starting) {
+        if (issuer == null || target == null || scenario == null) return false;
+        String refusal = !ScenarioRules.enabled(target) ? "Scenarios are disabled by the scenariosEnabled gamerule."
+                : !FeatureConfig.personalScenariosEnabled() ? "Personal scenarios are disabled by server config."
+                : !PaidServiceManager.isActive(target) ? "The Paid Service has not begun."
+                : starting && activeCount(target) >= activeLimit(target)
+                ? target.getGameProfile().getName() + " has no free scenario slot (" + activeLimit(target) + " active at most)."
+                : null;
+        if (refusal == null) return true;
+        issuer.sendSystemMessage(Component.literal(refusal).withStyle(ChatFormatting.RED));
+        return false;
+    }
+
+    private static void sponsor(Scenario scenario, UUID sponsor, String name) {
+        scenario.sponsor = sponsor;
+        scenario.sponsorSnapshot = name == null ? "" : name;
+    }
+
+    /** Boss scenarios bring their bosses near the player, unless the channel already shares one. */
+    private static void spawnBosses(ServerPlayer player, Scenario scenario) {
+        if (scenario.type != Scenario.Type.ELIMINATION || !scenario.trackedEntities.isBlank()) return;
+        boolean single = "scenario_boss".equals(scenario.objective);
+        if (!single && !"bosses".equals(scenario.objective)) return;
+        ResourceLocation id = single ? ResourceLocation.tryParse(scenario.target) : null;
+        Optional<EntityType<?>> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id == null
+                ? ResourceLocation.withDefaultNamespace("iron_golem") : id);
+        if (type.isEmpty()) return;
+        ServerLevel level = player.serverLevel();
+        List<String> spawned = new ArrayList<>();
+        int count = single ? 1 : (int) Math.min(MAX_BOSSES, Math.max(1, Math.round(scenario.amount)));
+        for (int i = 0; i < count; i++) {
+            Entity entity = type.get().create(level);
+            if (!(entity instanceof LivingEntity)) return;
+            double angle = Math.PI * 2 * i / count;
+            entity.moveTo(player.getX() + Math.cos(angle) * 6, player.getY(), player.getZ() + Math.sin(angle) * 6, 0.0F, 0.0F);
+            entity.getPersistentData().putBoolean(BOSS_TAG, true);
+            entity.getPersistentData().putString("JeremisScenarioBossScenario", scenario.id);
+            level.addFreshEntity(entity);
+            spawned.add(entity.getUUID().toString());
+            if (scenario.trackedEntity == null) scenario.trackedEntity = entity.getUUID();
+        }
+        scenario.trackedEntities = String.join(",", spawned);
+        scenario.amount = spawned.size();
+    }
+
+    /** Progress an objective makes between two once-a-second looks at the player. */
+    private static double timedProgress(ServerPlayer player, Scenario scenario, Tracking before, Tracking after) {
+        boolean moved = before != null && before.dimension().equals(after.dimension());
+        return switch (scenario.objective) {
+            case "stay_alive", "survive", "disabled_skill" -> 20;
+            case "low_hp" -> after.health() <= player.getMaxHealth() * parse(scenario.target, 20) / 100.0D ? 20 : 0;
+            case "distance" -> moved && after.position().distanceTo(before.position()) < 64 ? after.position().distanceTo(before.position()) : 0;
+            case "damage_taken" -> before == null ? 0 : Math.max(0, before.health() - after.health());
+            case "gain_ep" -> before == null ? 0 : Math.max(0, after.ep() - before.ep());
+            case "reach_ep" -> after.ep();
+            case "learn_skill" -> before == null ? 0 : Math.max(0, after.skills() - before.skills());
+            case "nearby_entity" -> player.serverLevel().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(16),
+                    entity -> entity != player && namedTarget(scenario.target, entity, BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()))).isEmpty() ? 0 : 20;
+            case "location" -> withinLocation(scenario.target, after) ? 20 : 0;
+            case "dimension" -> after.dimension().location().toString().equals(scenario.target) ? 1 : 0;
+            case "item" -> itemCount(player, scenario.target);
+            default -> 0;
+        };
+    }
+
+    private static boolean withinLocation(String target, Tracking at) {
+        String[] parts = target.split(",");
+        if (parts.length != 4) return false;
+        Vec3 center = new Vec3(parse(parts[0], 0), parse(parts[1], 0), parse(parts[2], 0));
+        double radius = parse(parts[3], 0);
+        return at.position().distanceToSqr(center) <= radius * radius;
+    }
+
+    private static int itemCount(ServerPlayer player, String target) {
+        ResourceLocation id = ResourceLocation.tryParse(target);
+        Optional<Item> item = id == null ? Optional.empty() : BuiltInRegistries.ITEM.getOptional(id);
+        return item.map(value -> player.getInventory().countItem(value)).orElse(0);
+    }
+
+    /** A duel or nearby target is a player name or an entity type id (or its path). */
+    private static boolean namedTarget(String target, LivingEntity entity, ResourceLocation type) {
+        if (target == null || target.isBlank()) return false;
+        if (entity instanceof ServerPlayer other && target.equalsIgnoreCase(other.getGameProfile().getName())) return true;
+        return type != null && (target.equals(type.toString()) || target.equals(type.getPath()));
+    }
+
+    private static Tracking snapshot(ServerPlayer player) {
+        return new Tracking(player.level().dimension(), player.position(), player.getHealth(),
+                TensuraStorages.getExistenceFrom(player).getEP(), SkillAPI.getSkillsFrom(player).getLearnedSkills().size());
+    }
+
+    private static List<Scenario> playerBoss(ServerPlayer participant, UUID boss, UUID encounter) {
+        List<Scenario> matches = new ArrayList<>();
+        for (Scenario scenario : activeList(participant)) {
+            if ("player_boss".equals(scenario.objective) && encounter.equals(scenario.channelRun) && boss.toString().equals(scenario.target)) {
+                matches.add(scenario);
+            }
+        }
+        return matches;
+    }
+
+    private static Scenario find(ServerPlayer player, String id) {
+        if (id == null || id.isBlank()) return null;
+        for (Scenario scenario : list(player)) {
+            if (id.equalsIgnoreCase(scenario.id) || id.equalsIgnoreCase(scenario.shortId())) return scenario;
+        }
+        return null;
+    }
+
+    private static boolean active(Scenario scenario) {
+        return scenario.status == Scenario.Status.ACTIVE;
+    }
+
+    private static List<Scenario> activeList(ServerPlayer player) {
+        return list(player).stream().filter(ScenarioManager::active).toList();
+    }
+
+    private static ResourceLocation related(Scenario scenario) {
+        return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "scenario/" + scenario.id.toLowerCase(Locale.ROOT));
+    }
+
+    /** Favor earned or lost through scenarios, kept in the player's persisted data. */
+    private static void addFavor(ServerPlayer player, int delta) {
+        CompoundTag root = player.getPersistentData();
+        CompoundTag persisted = root.getCompound(PERSISTED);
+        persisted.putInt(FAVOR, persisted.getInt(FAVOR) + delta);
+        root.put(PERSISTED, persisted);
+    }
+
+    private static long now(ServerPlayer player) {
+        return player.getServer().overworld().getGameTime();
+    }
+
+    private static double parse(String raw, double fallback) {
+        try {
+            return Double.parseDouble(raw.trim());
+        } catch (RuntimeException exception) {
+            return fallback;
+        }
+    }
+
+    private static String duration(long ticks) {
+        long seconds = ticks / 20L;
+        return seconds >= 60L ? seconds / 60L + "m " + seconds % 60L + "s" : seconds + "s";
+    }
+
+    private static String number(double value) {
+        return value == Math.rint(value) ? Long.toString((long) value) : String.format(Locale.ROOT, "%.1f", value);
+    }
+
+    // Storage
+
+    private static List<Scenario> list(ServerPlayer player) {
+        if (player.getServer() != runtimeServer) {
+            LOADED.clear();
+            TRACKING.clear();
+            runtimeServer = player.getServer();
+        }
+        return LOADED.computeIfAbsent(player.getUUID(), ignored -> {
+            List<Scenario> scenarios = new ArrayList<>();
+            ListTag saved = player.getPersistentData().getCompound(PERSISTED).getList(KEY, Tag.TAG_COMPOUND);
+            for (int i = 0; i < saved.size(); i++) scenarios.add(Scenario.load(saved.getCompound(i)));
+            return scenarios;
+        });
+    }
+
+    private static void replace(ServerPlayer player, Scenario scenario) {
+        List<Scenario> scenarios = list(player);
+        scenarios.removeIf(existing -> existing.id.equals(scenario.id));
+        scenarios.add(scenario);
+        store(player);
+    }
+
+    private static void store(ServerPlayer player) {
+        ListTag saved = new ListTag();
+        for (Scenario scenario : list(player)) saved.add(scenario.save());
+        CompoundTag root = player.getPersistentData();
+        CompoundTag persisted = root.getCompound(PERSISTED);
+        persisted.put(KEY, saved);
+        root.put(PERSISTED, persisted);
+    }
+}

@@ -1,0 +1,206 @@
+// Stand-in for Brigadier's CommandDispatcher: holds the command tree, parses input against it, runs the command
+// reached (checking each node's requirement) and lists completions.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.SuggestionContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class CommandDispatcher<S> {
+    public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
+    private final RootCommandNode<S> root;
+
+    public CommandDispatcher(RootCommandNode<S> root) { this.root = root; }
+
+    public CommandDispatcher() { this(new RootCommandNode<>()); }
+
+    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
+        LiteralCommandNode<S> build = command.build();
+        root.addChild(build);
+        return build;
+    }
+
+    public RootCommandNode<S> getRoot() { return root; }
+
+    public int execute(String input, S source) throws CommandSyntaxException {
+        return execute(parse(new StringReader(input), source));
+    }
+
+    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+        StringReader reader = parse.getReader();
+        if (reader.canRead()) {
+            if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
+            if (parse.getContext().getRange().isEmpty()) {
+                throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
+            }
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(reader);
+        }
+        CommandContext<S> original = parse.getContext().build(reader.getString());
+        List<CommandContext<S>> contexts = List.of(original);
+        int result = 0;
+        int successfulForks = 0;
+        boolean forked = false;
+        boolean found = false;
+        while (contexts != null) {
+            List<CommandContext<S>> next = null;
+            for (CommandContext<S> context : contexts) {
+                CommandContext<S> child = context.getChild();
+                if (child != null) {
+                    forked |= context.isForked();
+                    if (!child.hasNodes()) continue;
+                    found = true;
+                    if (next == null) next = new ArrayList<>();
+                    RedirectModifier<S> modifier = context.getRedirectModifier();
+                    if (modifier == null) {
+                        next.add(child.copyFor(context.getSource()));
+                    } else {
+                        try {
+                            for (S source : modifier.apply(context)) next.add(child.copyFor(source));
+                        } catch (CommandSyntaxException ex) {
+                            if (!forked) throw ex;
+                        }
+                    }
+                } else if (context.getCommand() != null) {
+                    found = true;
+                    try {
+                        result += context.getCommand().run(context);
+                        successfulForks++;
+                    } catch (CommandSyntaxException ex) {
+                        if (!forked) throw ex;
+                    }
+                }
+            }
+            contexts = next;
+        }
+        if (!found) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
+        return forked ? successfulForks : result;
+    }
+
+    public ParseResults<S> parse(String command, S source) { return parse(new StringReader(command), source); }
+
+    public ParseResults<S> parse(StringReader command, S source) {
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(this, source, root, command.getCursor());
+        return parseNodes(root, command, context);
+    }
+
+    private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
+        S source = contextSoFar.getSource();
+        Map<CommandNode<S>, CommandSyntaxException> errors = null;
+        List<ParseResults<S>> potentials = null;
+        int cursor = originalReader.getCursor();
+        for (CommandNode<S> child : node.getRelevantNodes(originalReader)) {
+            if (!child.canUse(source)) continue;
+            CommandContextBuilder<S> context = contextSoFar.copy();
+            StringReader reader = new StringReader(originalReader);
+            try {
+                try {
+                    child.parse(reader, context);
+                } catch (RuntimeException ex) {
+                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherParseException().createWithContext(reader, ex.getMessage());
+                }
+                if (reader.canRead() && reader.peek() != ARGUMENT_SEPARATOR_CHAR) {
+                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherExpectedArgumentSeparator().createWithContext(reader);
+                }
+            } catch (CommandSyntaxException ex) {
+                if (errors == null) errors = new LinkedHashMap<>();
+                errors.put(child, ex);
+                reader.setCursor(cursor);
+                continue;
+            }
+            context.withCommand(child.getCommand());
+            if (potentials == null) potentials = new ArrayList<>(1);
+            if (reader.canRead(child.getRedirect() == null ? 2 : 1)) {
+                reader.skip();
+                if (child.getRedirect() != null) {
+                    CommandContextBuilder<S> childContext = new CommandContextBuilder<>(this, source, child.getRedirect(), reader.getCursor());
+                    ParseResults<S> parse = parseNodes(child.getRedirect(), reader, childContext);
+                    context.withChild(parse.getContext());
+                    return new ParseResults<>(context, parse.getReader(), parse.getExceptions());
+                }
+                potentials.add(parseNodes(child, reader, context));
+            } else {
+                potentials.add(new ParseResults<>(context, reader, Collections.emptyMap()));
+            }
+        }
+        if (potentials != null) {
+            if (potentials.size() > 1) {
+                potentials.sort((a, b) -> {
+                    if (!a.getReader().canRead() && b.getReader().canRead()) return -1;
+                    if (a.getReader().canRead() && !b.getReader().canRead()) return 1;
+                    if (a.getExceptions().isEmpty() && !b.getExceptions().isEmpty()) return -1;
+                    if (!a.getExceptions().isEmpty() && b.getExceptions().isEmpty()) return 1;
+                    return 0;
+                });
+            }
+            return potentials.get(0);
+        }
+        return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
+    }
+
+    public java.util.concurrent.CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
+        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
+    }
+
+    public java.util.concurrent.CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
+        CommandContextBuilder<S> context = parse.getContext();
+        SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
+        CommandNode<S> parent = nodeBeforeCursor.parent;
+        int start = Math.min(nodeBeforeCursor.startPos, cursor);
+        String fullInput = parse.getReader().getString();
+        String truncatedInput = fullInput.substring(0, cursor);
+        String truncatedInputLowerCase = truncatedInput.toLowerCase(Locale.ROOT);
+        List<Suggestions> all = new ArrayList<>();
+        for (CommandNode<S> node : parent.getChildren()) {
+            if (!node.canUse(context.getSource())) continue;
+            try {
+                all.add(node.listSuggestions(context.build(truncatedInput),
+                        new SuggestionsBuilder(truncatedInput, truncatedInputLowerCase, start)).join());
+            } catch (CommandSyntaxException ignored) {
+                // a provider that cannot suggest adds nothing
+            }
+        }
+        return java.util.concurrent.CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
+    }
+
+    /** The usage lines of a node's children that the source may use, as "child <arg> ...". */
+    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
+        List<String> result = new ArrayList<>();
+        collectUsage(node, source, result, "", restricted);
+        return result.toArray(new String[0]);
+    }
+
+    private void collectUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
+        if (restricted && !node.canUse(source)) return;
+        if (node.getCommand() != null) result.add(prefix);
+        if (node.getRedirect() != null) {
+            result.add(prefix.isEmpty() ? node.getUsageText() + " -> ..." : prefix + " -> ...");
+            return;
+        }
+        for (CommandNode<S> child : node.getChildren()) {
+            collectUsage(child, source, result, prefix.isEmpty() ? child.getUsageText() : prefix + " " + child.getUsageText(), restricted);
+        }
+    }
+
+    public CommandNode<S> findNode(Collection<String> path) {
+        CommandNode<S> node = root;
+        for (String name : path) {
+            node = node.getChild(name);
+            if (node == null) return null;
+        }
+        return node;
+    }
+}

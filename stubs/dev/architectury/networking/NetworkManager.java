@@ -1,0 +1,92 @@
+// Stand-in for Architectury's NetworkManager: payload types and receivers by id. With no real client, a payload
+// sent to a player is encoded, kept in that player's sent list, and decoded for the client receiver if one is
+// registered (the client dist of the example host registers them).
+package dev.architectury.networking;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+
+public final class NetworkManager {
+    private static final int KEPT_PER_PLAYER = 64;
+    private static final Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> S2C_TYPES = new HashMap<>();
+    private static final Map<ResourceLocation, Receiver<?>> S2C_RECEIVERS = new HashMap<>();
+    private static final Map<UUID, List<CustomPacketPayload>> SENT = new HashMap<>();
+
+    private NetworkManager() {}
+
+    public enum Side {
+        S2C, C2S
+    }
+
+    @FunctionalInterface
+    public interface NetworkReceiver<T> {
+        void receive(T value, PacketContext context);
+    }
+
+    public interface PacketContext {
+        Player getPlayer();
+
+        void queue(Runnable runnable);
+    }
+
+    private record Receiver<T>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, NetworkReceiver<T> receiver) {
+    }
+
+    public static synchronized <T extends CustomPacketPayload> void registerS2CPayloadType(
+            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
+        S2C_TYPES.put(type.id(), codec);
+    }
+
+    public static synchronized <T extends CustomPacketPayload> void registerReceiver(Side side, CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, NetworkReceiver<T> receiver) {
+        if (side == Side.S2C) {
+            S2C_TYPES.putIfAbsent(type.id(), codec);
+            S2C_RECEIVERS.put(type.id(), new Receiver<>(codec, receiver));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        ResourceLocation id = payload.type().id();
+        StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload> codec;
+        Receiver<CustomPacketPayload> receiver;
+        synchronized (NetworkManager.class) {
+            codec = (StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload>) S2C_TYPES.get(id);
+            receiver = (Receiver<CustomPacketPayload>) S2C_RECEIVERS.get(id);
+            if (codec == null) throw new IllegalStateException("Unknown payload type " + id);
+            List<CustomPacketPayload> sent = SENT.computeIfAbsent(player.getUUID(), k -> new ArrayList<>());
+            sent.add(payload);
+            if (sent.size() > KEPT_PER_PLAYER) sent.remove(0);
+        }
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        codec.encode(buf, payload);
+        if (receiver != null) {
+            CustomPacketPayload decoded = receiver.codec().decode(new RegistryFriendlyByteBuf(buf.array()));
+            receiver.receiver().receive(decoded, new PacketContext() {
+                @Override
+                public Player getPlayer() { return player; }
+
+                @Override
+                public void queue(Runnable runnable) { runnable.run(); }
+            });
+        }
+    }
+
+    public static void sendToPlayers(Iterable<ServerPlayer> players, CustomPacketPayload payload) {
+        for (ServerPlayer player : players) sendToPlayer(player, payload);
+    }
+
+    /** The payloads last sent to a player (most recent last), for the host and tests to read. */
+    public static synchronized List<CustomPacketPayload> sentTo(UUID player) {
+        return List.copyOf(SENT.getOrDefault(player, List.of()));
+    }
+}

@@ -1,0 +1,294 @@
+// Stand-in for the Tensura and ManasCore mods' runtime: their content, listeners and ticks, and the skill key from the host.
+package io.github.manasmods.tensura;
+
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.damage.TensuraDamageSource;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Holder;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public final class Tensura {
+    /** A skill key held down by console: ticks still to hold, ticks held so far, and whether to release afterwards. */
+    private static final class HeldKey {
+        final ResourceLocation skill;
+        final int mode;
+        int remaining;
+        int held;
+        boolean release;
+
+        HeldKey(ResourceLocation skill, int mode) {
+            this.skill = skill;
+            this.mode = mode;
+        }
+    }
+
+    private static final Map<UUID, HeldKey> HELD = new HashMap<>();
+    private static boolean initialized;
+
+    private Tensura() {
+    }
+
+    /** Registers Tensura's skills, races, attributes and effects, and the ManasCore/Tensura game-bus listeners. Idempotent. */
+    public static synchronized void init() {
+        if (initialized) return;
+        initialized = true;
+        UniqueSkills.init();
+        IntrinsicSkills.init();
+        TensuraRaces.init();
+        TensuraAttributes.MAX_MAGICULE.value();
+        TensuraMobEffects.FEAR.value();
+        NeoForge.EVENT_BUS.addListener(Tensura::onEntityTick);
+        NeoForge.EVENT_BUS.addListener(Tensura::onIncomingDamage);
+        NeoForge.EVENT_BUS.addListener(Tensura::onDeath);
+        NeoForge.EVENT_BUS.addListener(Tensura::onRegisterCommands);
+        NeoForge.EVENT_BUS.addListener(Tensura::onClone);
+    }
+
+    /** A respawned player keeps the base energy maxima and spiritual health of the old one, and the race's modifiers. */
+    private static void onClone(PlayerEvent.Clone event) {
+        Player original = event.getOriginal();
+        Player player = event.getEntity();
+        for (Holder<Attribute> attribute : List.of(TensuraAttributes.MAX_MAGICULE, TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_SPIRITUAL_HEALTH)) {
+            AttributeInstance instance = player.getAttribute(attribute);
+            if (instance != null) instance.setBaseValue(original.getAttributeBaseValue(attribute));
+        }
+        RaceAPI.getRaceFrom(player).getRace().ifPresent(race -> race.getRace().addAttributeModifiers(player));
+    }
+
+    /**
+     * Tensura's edit command, the part the mod falls back on and a host needs to hand out races and skills:
+     * /tensura edit race <player> set <race> [evolution], /tensura edit skill <player> learn|forget <skill>.
+     */
+    private static void onRegisterCommands(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("tensura").then(Commands.literal("edit")
+                .then(Commands.literal("race").requires(source -> source.hasPermission(2))
+                        .then(Commands.argument("player", EntityArgument.player()).then(Commands.literal("set")
+                                .then(Commands.argument("race", ResourceLocationArgument.id())
+                                        .executes(ctx -> setRace(ctx, false))
+                                        .then(Commands.argument("evolution", BoolArgumentType.bool())
+                                                .executes(ctx -> setRace(ctx, BoolArgumentType.getBool(ctx, "evolution"))))))))
+                .then(Commands.literal("skill").requires(source -> source.hasPermission(2))
+                        .then(Commands.argument("player", EntityArgument.player())
+                                .then(Commands.literal("learn").then(Commands.argument("skill", ResourceLocationArgument.id())
+                                        .executes(ctx -> editSkill(ctx, true))))
+                                .then(Commands.literal("forget").then(Commands.argument("skill", ResourceLocationArgument.id())
+                                        .executes(ctx -> editSkill(ctx, false))))))));
+    }
+
+    private static int setRace(CommandContext<CommandSourceStack> ctx, boolean evolution) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ResourceLocation id = ResourceLocationArgument.getId(ctx, "race");
+        ManasRace race = RaceAPI.getRaceRegistry().get(id);
+        if (race == null) {
+            ctx.getSource().sendFailure(Component.literal("Unknown race: " + id));
+            return 0;
+        }
+        if (!RaceAPI.getRaceFrom(player).setRace(race, evolution, null)) {
+            ctx.getSource().sendFailure(Component.literal("The race of " + player.getGameProfile().getName() + " was not changed."));
+            return 0;
+        }
+        ctx.getSource().sendSuccess(() -> Component.literal("Set the race of " + player.getGameProfile().getName() + " to " + id), true);
+        return 1;
+    }
+
+    private static int editSkill(CommandContext<CommandSourceStack> ctx, boolean learn) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ResourceLocation id = ResourceLocationArgument.getId(ctx, "skill");
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
+        if (skill == null) {
+            ctx.getSource().sendFailure(Component.literal("Unknown skill: " + id));
+            return 0;
+        }
+        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        boolean done;
+        if (learn) {
+            done = storage.learnSkill(skill);
+        } else {
+            done = storage.getSkill(id).isPresent();
+            storage.forgetSkill(id);
+            done = done && storage.getSkill(id).isEmpty();
+        }
+        if (!done) {
+            ctx.getSource().sendFailure(Component.literal(player.getGameProfile().getName() + (learn ? " already has " : " does not have ") + id));
+            return 0;
+        }
+        ctx.getSource().sendSuccess(() -> Component.literal((learn ? "Taught " : "Removed ") + id + (learn ? " to " : " from ") + player.getGameProfile().getName()), true);
+        return 1;
+    }
+
+    private static void onEntityTick(EntityTickEvent.Post event) {
+        if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide()) tick(living);
+    }
+
+    /** One server tick of a living entity: held skill keys, skills, race, then energy and spiritual-health regeneration. */
+    public static void tick(LivingEntity entity) {
+        HeldKey key = HELD.get(entity.getUUID());
+        if (key != null) stepHeldKey(entity, key);
+        SkillAPI.getSkillsFrom(entity).tick();
+        RaceAPI.getRaceFrom(entity).tick();
+        if (entity.tickCount % 20 == 0 && entity.isAlive()) regenerate(entity);
+    }
+
+    /** Once a second: 1% of the maximum magicules and aura (times their regeneration attributes) and the spiritual-health regeneration. */
+    private static void regenerate(LivingEntity entity) {
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        double maxMagicule = EnergyHelper.getMaxMagicule(entity);
+        double maxAura = EnergyHelper.getMaxAura(entity);
+        double maxShp = entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
+        if (existence.getMagicule() < maxMagicule) {
+            double rate = 0.01 * entity.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER);
+            existence.setMagicule(Math.min(maxMagicule, existence.getMagicule() + maxMagicule * rate));
+        }
+        if (existence.getAura() < maxAura) {
+            double rate = 0.01 * entity.getAttributeValue(TensuraAttributes.AURA_REGENERATION_MULTIPLIER);
+            existence.setAura(Math.min(maxAura, existence.getAura() + maxAura * rate));
+        }
+        if (existence.getSpiritualHealth() < maxShp) {
+            existence.setSpiritualHealth(Math.min(maxShp, existence.getSpiritualHealth() + entity.getAttributeValue(TensuraAttributes.SPIRITUAL_HEALTH_REGENERATION)));
+        }
+    }
+
+    /**
+     * The attacker's skills, then the victim's skills and race, may change the damage. A spiritual Tensura source fires
+     * SPIRITUAL_HURT_EVENT and, unless vetoed, takes the damage from spiritual health.
+     */
+    private static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        LivingEntity victim = event.getEntity();
+        if (victim.level().isClientSide()) return;
+        DamageSource source = event.getSource();
+        float amount = event.getAmount();
+        if (source.getEntity() instanceof LivingEntity attacker && attacker != victim) {
+            amount = SkillAPI.getSkillsFrom(attacker).onDamageEntity(victim, source, amount);
+        }
+        amount = SkillAPI.getSkillsFrom(victim).onTakenDamage(source, amount);
+        amount = RaceAPI.getRaceFrom(victim).onHurt(source, amount);
+        if (source instanceof TensuraDamageSource tensura && tensura.tensura$isSpiritual() && amount > 0) {
+            Changeable<Float> spiritual = Changeable.of(amount);
+            Changeable<DamageSource> changedSource = Changeable.of(source);
+            if (!TensuraEntityEvents.SPIRITUAL_HURT_EVENT.invoker().hurt(victim, source.getEntity(), amount, 0F, spiritual, changedSource).isFalse()
+                    && spiritual.isPresent()) {
+                IExistence existence = TensuraStorages.getExistenceFrom(victim);
+                existence.setSpiritualHealth(existence.getSpiritualHealth() - spiritual.get());
+                existence.markDirty();
+            }
+        }
+        event.setAmount(Math.max(0F, amount));
+    }
+
+    /** A player killed by a living entity counts toward that entity's human kills. */
+    private static void onDeath(LivingDeathEvent event) {
+        if (event.getEntity().level().isClientSide()) return;
+        if (event.getEntity() instanceof Player && event.getSource().getEntity() instanceof LivingEntity killer && killer != event.getEntity()) {
+            IExistence existence = TensuraStorages.getExistenceFrom(killer);
+            existence.setHumanKill(existence.getHumanKill() + 1);
+            existence.markDirty();
+        }
+    }
+
+    /** Tensura's awakening: fires AWAKENING_EVENT and, unless vetoed, makes the entity a True Hero or True Demon Lord. */
+    public static boolean awaken(LivingEntity entity, boolean hero) {
+        Changeable<Boolean> asHero = Changeable.of(hero);
+        if (TensuraEntityEvents.AWAKENING_EVENT.invoker().awaken(entity, asHero).isFalse()) return false;
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        if (Boolean.TRUE.equals(asHero.get())) existence.setTrueHero(true);
+        else existence.setTrueDemonLord(true);
+        existence.markDirty();
+        return true;
+    }
+
+    // --- the skill key, as ManasCore delivers it from the client ---
+
+    /** Presses the key of a learned skill. False when the entity has not learned it. */
+    public static boolean pressSkill(LivingEntity entity, ResourceLocation skill, int mode) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
+        ManasSkillInstance instance = storage.getSkill(skill).orElse(null);
+        if (instance == null) return false;
+        storage.handleSkillPress(instance, mode);
+        return true;
+    }
+
+    /** Holds the key of a learned skill for the given number of ticks, one held tick per following server tick. */
+    public static boolean holdSkill(LivingEntity entity, ResourceLocation skill, int ticks, int mode) {
+        if (SkillAPI.getSkillsFrom(entity).getSkill(skill).isEmpty()) return false;
+        HeldKey key = HELD.get(entity.getUUID());
+        if (key == null || !key.skill.equals(skill) || key.mode != mode) {
+            key = new HeldKey(skill, mode);
+            HELD.put(entity.getUUID(), key);
+        }
+        key.remaining += Math.max(0, ticks);
+        return true;
+    }
+
+    /** Releases the key; if held ticks are still to run, the release follows them. False when the skill is not learned. */
+    public static boolean releaseSkill(LivingEntity entity, ResourceLocation skill, int mode) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
+        ManasSkillInstance instance = storage.getSkill(skill).orElse(null);
+        if (instance == null) return false;
+        HeldKey key = HELD.get(entity.getUUID());
+        if (key != null && key.skill.equals(skill) && key.remaining > 0) {
+            key.release = true;
+            return true;
+        }
+        int held = key != null && key.skill.equals(skill) ? key.held : 0;
+        int keyMode = key != null && key.skill.equals(skill) ? key.mode : mode;
+        HELD.remove(entity.getUUID());
+        storage.handleSkillRelease(instance, held, keyMode);
+        return true;
+    }
+
+    private static void stepHeldKey(LivingEntity entity, HeldKey key) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
+        ManasSkillInstance instance = storage.getSkill(key.skill).orElse(null);
+        if (instance == null) {
+            HELD.remove(entity.getUUID());
+            return;
+        }
+        if (key.remaining > 0) {
+            key.remaining--;
+            boolean goOn = key.held < instance.getMaxHeldTime(entity) && storage.handleSkillHeldTick(instance, ++key.held, key.mode);
+            if (!goOn) key.remaining = 0;
+        }
+        if (key.remaining == 0 && key.release) {
+            HELD.remove(entity.getUUID());
+            storage.handleSkillRelease(instance, key.held, key.mode);
+        }
+    }
+}

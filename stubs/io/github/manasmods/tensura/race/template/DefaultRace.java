@@ -1,0 +1,85 @@
+// Stand-in for Tensura's DefaultRace: a race with a config, energy ranges, intrinsic skills and weighted evolution requirements.
+package io.github.manasmods.tensura.race.template;
+
+import com.mojang.datafixers.util.Pair;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DefaultRace extends ManasRace {
+    private static final RaceConfig.Default DEFAULT_CONFIG = new RaceConfig.Default();
+
+    public DefaultRace(Difficulty difficulty) {
+        super(difficulty);
+    }
+
+    public RaceConfig.Default getDefaultConfig() {
+        return DEFAULT_CONFIG;
+    }
+
+    public Pair<Double, Double> getBaseAuraRange() {
+        return Pair.of(getDefaultConfig().getMinAura(), getDefaultConfig().getMaxAura());
+    }
+
+    public Pair<Double, Double> getBaseMagiculeRange() {
+        return Pair.of(getDefaultConfig().getMinMagicule(), getDefaultConfig().getMaxMagicule());
+    }
+
+    public ResourceLocation getRaceIcon() {
+        ResourceLocation id = getRegistryName();
+        return id == null ? null : ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "icons/races/" + id.getPath());
+    }
+
+    public MutableComponent getRaceDescription() {
+        ResourceLocation id = getRegistryName();
+        return Component.translatable(id == null ? "race.unknown.description" : id.getNamespace() + ".race." + id.getPath() + ".description");
+    }
+
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        return List.of();
+    }
+
+    public List<TensuraSkill> getIntrinsicLearnable(ManasRaceInstance instance, LivingEntity entity) {
+        List<TensuraSkill> result = new ArrayList<>();
+        for (ManasSkill skill : getIntrinsicSkills(instance, entity)) if (skill instanceof TensuraSkill tensura) result.add(tensura);
+        return result;
+    }
+
+    /** Learns every intrinsic skill of the race that the entity lacks. */
+    public void learnIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
+        boolean changed = false;
+        for (ManasSkill skill : getIntrinsicSkills(instance, entity)) {
+            if (skill != null && storage.getSkill(skill).isEmpty()) changed |= storage.learnSkill(skill);
+        }
+        if (changed) storage.markDirty();
+    }
+
+    /** What it takes to evolve into this race, each with its weight (the weights add up to 100). */
+    public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance instance, LivingEntity entity) {
+        return Map.of();
+    }
+
+    /** Progress toward a target race, in percent: the target's requirements, weighted. */
+    public float getEvolutionProgress(ManasRaceInstance instance, LivingEntity entity, ManasRace targetRace) {
+        if (!(targetRace instanceof DefaultRace target)) return 0.0F;
+        Map<EvolutionRequirement, Float> requirements = target.getEvolutionRequirements(instance, entity);
+        if (requirements.isEmpty()) return 100.0F;
+        float total = 0.0F;
+        for (Map.Entry<EvolutionRequirement, Float> entry : requirements.entrySet()) {
+            total += entry.getValue() * Math.max(0.0F, Math.min(1.0F, entry.getKey().getProgress(instance, entity)));
+        }
+        return Math.min(100.0F, total);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's EntityRenderer: draws an entity with its texture; this host draws nothing.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRendererProvider.Context context;
+    protected float shadowRadius;
+    protected float shadowStrength = 1.0F;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.context = context;
+    }
+
+    public abstract ResourceLocation getTextureLocation(T entity);
+
+    public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
+    }
+
+    public boolean shouldRender(T entity, Object frustum, double camX, double camY, double camZ) {
+        return true;
+    }
+
+    protected void renderNameTag(T entity, Component name, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, float partialTick) {
+    }
+
+    protected int getBlockLightLevel(T entity, net.minecraft.core.BlockPos pos) {
+        return 15;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's HolderLookup: read access to registries; Provider is what save/load code is handed.
+package net.minecraft.core;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup<T> {
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    interface Provider {
+        <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+        default <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry " + key));
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's EntityDataSerializers: the synched field kinds the code uses.
+package net.minecraft.network.syncher;
+
+public final class EntityDataSerializers {
+    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {};
+
+    private EntityDataSerializers() {}
+}

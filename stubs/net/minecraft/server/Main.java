@@ -1,0 +1,365 @@
+// Stand-in for the dedicated server's main (the example server): loads the mods on the classpath as the host's
+// loader does, starts a server with one overworld and the players named on the command line, and runs console
+// lines from standard input until `stop`. `--client` loads the mods with the client dist as a single-player
+// game would. What the server shows a player is printed as `[to NAME] text`.
+package net.minecraft.server;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Main {
+    public final MinecraftServer server;
+    public final IEventBus modBus;
+    /** What each creative tab holds after the mods filled it. */
+    public final Map<ResourceLocation, List<ItemStack>> creativeTabs = new java.util.LinkedHashMap<>();
+    private boolean running = true;
+
+    public static void main(String[] args) throws IOException {
+        List<String> names = new ArrayList<>(List.of(args));
+        boolean client = names.remove("--client");
+        Main host = start(Path.of(""), client ? Dist.CLIENT : Dist.DEDICATED_SERVER, names.toArray(String[]::new));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; host.running && (line = in.readLine()) != null; ) host.run(line);
+        host.stop();
+    }
+
+    /** Loads the mods, then starts the server with the named players. */
+    public static Main start(Path runDir, Dist dist, String... players) {
+        FMLEnvironment.dist = dist;
+        FMLPaths.setGameDir(runDir);
+        return new Main(runDir, dist, players);
+    }
+
+    private Main(Path runDir, Dist dist, String... players) {
+        modBus = BusBuilder.builder().build();
+        for (Class<?> type : modClasses()) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber != null && List.of(subscriber.value()).contains(dist)) {
+                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+            }
+            if (type.isAnnotationPresent(Mod.class)) construct(type, dist);
+        }
+        RegisterEvent.postAll(modBus);
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        for (var tab : CreativeModeTabs.allKeys()) {
+            BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab);
+            modBus.post(event);
+            creativeTabs.put(tab.location(), event.getParentEntries());
+        }
+        if (dist == Dist.CLIENT) {
+            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new FMLClientSetupEvent());
+            modBus.post(new RegisterMenuScreensEvent());
+        }
+        server = new MinecraftServer(runDir);
+        registerVanillaCommands(server.getCommands().getDispatcher());
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        reload();
+        for (String name : players) server.addPlayer(name);
+    }
+
+    /** The classes of every mod on the classpath (each root that holds a META-INF/neoforge.mods.toml). */
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> classes = new ArrayList<>();
+        ClassLoader loader = Main.class.getClassLoader();
+        try {
+            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+                Path root = Path.of(url.toURI()).getParent().getParent();
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                        String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.');
+                        try {
+                            classes.add(Class.forName(name.substring(0, name.length() - 6), false, loader));
+                        } catch (LinkageError | ClassNotFoundException ignored) {
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not scan the mods", e);
+        }
+        return classes;
+    }
+
+    private void construct(Class<?> type, Dist dist) {
+        try {
+            Constructor<?> constructor = type.getConstructors()[0];
+            Object[] args = new Object[constructor.getParameterCount()];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> param = constructor.getParameterTypes()[i];
+                args[i] = param == IEventBus.class ? modBus : param == Dist.class ? dist : null;
+            }
+            constructor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not construct mod " + type.getName(), e);
+        }
+    }
+
+    /** Collects the reload listeners and runs each against the mods' data files, as /reload does. */
+    public void reload() {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        NeoForge.EVENT_BUS.post(event);
+        MultiPackResourceManager resources = MultiPackResourceManager.ofClasspath();
+        for (PreparableReloadListener listener : event.getListeners()) {
+            if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resources);
+        }
+    }
+
+    public void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            server.tickServer();
+            // The client's respawn button, pressed at once.
+            for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
+                if (player.isDeadOrDying()) server.getPlayerList().respawn(player, false);
+            }
+        }
+    }
+
+    public void stop() {
+        if (!running) return;
+        running = false;
+        server.stopServer();
+    }
+
+    /** One console line; see the README for the verbs. */
+    public void run(String line) {
+        line = line.strip();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        String[] words = line.split("\\s+");
+        try {
+            if (line.equals("stop")) stop();
+            else if (words[0].equals("tick")) tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            else if (line.startsWith("/")) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
+            else if (words[0].endsWith(":")) asPlayer(player(words[0].substring(0, words[0].length() - 1)), line.substring(words[0].length()).strip());
+            else verb(player(words[0]), words);
+        } catch (RuntimeException e) {
+            System.out.println("[console] " + e.getMessage());
+        }
+    }
+
+    private ServerPlayer player(String name) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player == null) throw new IllegalArgumentException("No player named " + name);
+        return player;
+    }
+
+    private void asPlayer(ServerPlayer player, String text) {
+        if (text.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+            return;
+        }
+        Component message = Component.literal(text);
+        ServerChatEvent event = new ServerChatEvent(player, text, message);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        server.getPlayerList().broadcastSystemMessage(
+                Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage()), false);
+    }
+
+    private void verb(ServerPlayer player, String[] words) {
+        switch (words.length > 1 ? words[1] : "") {
+            case "attack" -> player.attack(entity(words[2]));
+            case "use" -> use(player, words.length > 2 ? Integer.parseInt(words[2]) : 0);
+            case "click" -> {
+                if (player.containerMenu == player.inventoryMenu) throw new IllegalArgumentException("No menu is open for " + words[0]);
+                player.containerMenu.clickMenuButton(player, Integer.parseInt(words[2]));
+            }
+            case "skill" -> skill(player, words);
+            default -> throw new IllegalArgumentException("Unknown verb: " + String.join(" ", words));
+        }
+    }
+
+    private Entity entity(String target) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(target);
+        if (player != null) return player;
+        for (ServerLevel level : server.getAllLevels()) {
+            Entity entity = level.getEntity(Integer.parseInt(target));
+            if (entity != null) return entity;
+        }
+        throw new IllegalArgumentException("No entity " + target);
+    }
+
+    private void use(ServerPlayer player, int ticks) {
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (stack.isEmpty()) throw new IllegalArgumentException("Nothing in hand");
+        stack.use(player.level(), player, InteractionHand.MAIN_HAND);
+        if (!player.isUsingItem()) return;
+        for (int i = 0; i < ticks && player.isUsingItem(); i++) tick(1);
+        if (player.isUsingItem()) player.releaseUsingItem();
+    }
+
+    private void skill(ServerPlayer player, String[] words) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        ManasSkillInstance instance = storage.getSkill(ResourceLocation.parse(words[2]))
+                .orElseThrow(() -> new IllegalArgumentException(words[0] + " has not learned " + words[2]));
+        String action = words[3];
+        int last = words.length - 1;
+        int mode = !action.equals("hold") && words.length > 4 ? Integer.parseInt(words[4])
+                : action.equals("hold") && words.length > 5 ? Integer.parseInt(words[last]) : 0;
+        switch (action) {
+            case "press" -> storage.handleSkillPress(instance, mode);
+            case "hold" -> {
+                int ticks = Integer.parseInt(words[4]);
+                for (int held = 1; held <= ticks && storage.handleSkillHeldTick(instance, held, mode); held++) tick(1);
+            }
+            case "release" -> storage.handleSkillRelease(instance, 0, mode);
+            default -> throw new IllegalArgumentException("press, hold <ticks> or release");
+        }
+    }
+
+    /** The vanilla commands that the mod's jobs need, each plain. */
+    private void registerVanillaCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("op").requires(s -> s.hasPermission(4))
+                .then(Commands.argument("player", EntityArgument.player()).executes(c -> {
+                    ServerPlayer target = EntityArgument.getPlayer(c, "player");
+                    server.getPlayerList().op(target.getGameProfile());
+                    c.getSource().sendSuccess(() -> Component.literal("Made " + target.getGameProfile().getName() + " a server operator"), true);
+                    return 1;
+                })));
+        dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("player", EntityArgument.player())
+                        .then(Commands.argument("item", ResourceLocationArgument.id())
+                                .executes(c -> give(c.getSource(), EntityArgument.getPlayer(c, "player"), ResourceLocationArgument.getId(c, "item"), 1))
+                                .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
+                                        .executes(c -> give(c.getSource(), EntityArgument.getPlayer(c, "player"), ResourceLocationArgument.getId(c, "item"), IntegerArgumentType.getInteger(c, "count")))))));
+        dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("entity", ResourceLocationArgument.id()).executes(c -> {
+                    ResourceLocation id = ResourceLocationArgument.getId(c, "entity");
+                    EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
+                    Entity entity = type == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? null : type.create(c.getSource().getLevel());
+                    if (entity == null) throw new IllegalArgumentException("Unknown entity " + id);
+                    var pos = c.getSource().getPosition();
+                    entity.moveTo(pos.x, pos.y, pos.z, 0.0F, 0.0F);
+                    c.getSource().getLevel().addFreshEntity(entity);
+                    c.getSource().sendSuccess(() -> Component.literal("Summoned new " + id + " with id " + entity.getId()), true);
+                    return entity.getId();
+                })));
+        dispatcher.register(Commands.literal("kill").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.entities()).executes(c -> {
+                    var targets = EntityArgument.getEntities(c, "targets");
+                    for (Entity target : targets) target.kill();
+                    c.getSource().sendSuccess(() -> Component.literal("Killed " + targets.size() + " entities"), true);
+                    return targets.size();
+                })));
+        dispatcher.register(Commands.literal("damage").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("target", EntityArgument.entity())
+                        .then(Commands.argument("amount", FloatArgumentType.floatArg(0.0F)).executes(c -> {
+                            Entity target = EntityArgument.getEntity(c, "target");
+                            float amount = FloatArgumentType.getFloat(c, "amount");
+                            boolean hurt = target.hurt(target.damageSources().generic(), amount);
+                            c.getSource().sendSuccess(() -> Component.literal((hurt ? "Applied " : "Blocked ") + amount + " damage to " + target.getName().getString()), true);
+                            return hurt ? 1 : 0;
+                        }))));
+        dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("target", EntityArgument.entity())
+                        .then(Commands.argument("x", IntegerArgumentType.integer())
+                                .then(Commands.argument("y", IntegerArgumentType.integer())
+                                        .then(Commands.argument("z", IntegerArgumentType.integer()).executes(c -> {
+                                            Entity target = EntityArgument.getEntity(c, "target");
+                                            target.teleportTo(IntegerArgumentType.getInteger(c, "x") + 0.5, IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z") + 0.5);
+                                            c.getSource().sendSuccess(() -> Component.literal("Teleported " + target.getName().getString()), true);
+                                            return 1;
+                                        }))))));
+        dispatcher.register(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
+            reload();
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+            return 1;
+        }));
+        var gamerule = Commands.literal("gamerule").requires(s -> s.hasPermission(2));
+        GameRules.visitGameRuleTypes(new GameRules.GameRuleTypeVisitor() {
+            @Override
+            public <T extends GameRules.Value<T>> void visit(GameRules.Key<T> key, GameRules.Type<T> type) {
+                var rule = Commands.literal(key.getId()).executes(c -> {
+                    c.getSource().sendSuccess(() -> Component.literal("Gamerule " + key.getId() + " is currently set to: " + server.getGameRules().getRule(key)), false);
+                    return 1;
+                });
+                T value = server.getGameRules().getRule(key);
+                var argument = value instanceof GameRules.BooleanValue ? Commands.argument("value", BoolArgumentType.bool())
+                        : Commands.argument("value", StringArgumentType.word());
+                gamerule.then(rule.then(argument.executes(c -> {
+                    server.getGameRules().getRule(key).deserialize(String.valueOf(c.getArgument("value", Object.class)));
+                    c.getSource().sendSuccess(() -> Component.literal("Gamerule " + key.getId() + " is now set to: " + server.getGameRules().getRule(key)), true);
+                    return 1;
+                })));
+            }
+        });
+        dispatcher.register(gamerule);
+    }
+
+    private int give(CommandSourceStack source, ServerPlayer player, ResourceLocation id, int count) {
+        if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("Unknown item '" + id + "'");
+        Item item = BuiltInRegistries.ITEM.get(id);
+        ItemStack stack = new ItemStack(item, count);
+        if (!player.getInventory().add(stack)) player.drop(stack, false);
+        source.sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + player.getGameProfile().getName()), true);
+        return count;
+    }
+
+    /** The level a console command runs in. */
+    public ServerLevel overworld() {
+        return server.getLevel(Level.OVERWORLD);
+    }
+
+    /** Lets a test read whether an entity is still there. */
+    public static boolean alive(Entity entity) {
+        return entity instanceof LivingEntity living ? living.isAlive() : !entity.isRemoved();
+    }
+}

@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's PlayerList: the online players, the op list, chat broadcast and respawning;
+// posts PlayerLoggedIn/LoggedOut, Clone and PlayerRespawn events.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
+    private final int maxPlayers = 20;
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+    public List<ServerPlayer> getPlayers() { return players; }
+    public int getPlayerCount() { return players.size(); }
+    public int getMaxPlayers() { return maxPlayers; }
+    public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
+    public ServerPlayer getPlayer(UUID id) { return playersByUUID.get(id); }
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /** A player's offline-mode UUID, as the game derives it from the name. */
+    public static UUID offlineUUID(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
+    public ServerPlayer placeNewPlayer(String name) {
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(offlineUUID(name), name));
+        BlockPos spawn = level.getSharedSpawnPos();
+        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        players.add(player);
+        playersByUUID.put(player.getUUID(), player);
+        level.addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    public void remove(ServerPlayer player) {
+        if (!players.contains(player)) return;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.closeContainer();
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+        playersByUUID.remove(player.getUUID());
+    }
+
+    public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) remove(p); }
+
+    /** Replaces a (dead) player with a fresh one at their spawn; posts PlayerEvent.Clone then PlayerRespawnEvent. */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData) {
+        ServerLevel level = old.getRespawnDimension() != null && server.getLevel(old.getRespawnDimension()) != null
+                ? server.getLevel(old.getRespawnDimension()) : server.overworld();
+        old.serverLevel().removePlayerImmediately(old, Entity.RemovalReason.DISCARDED);
+        ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
+        player.connection = old.connection;
+        player.restoreFrom(old, keepAllPlayerData);
+        player.setId(old.getId());
+        BlockPos spawn = old.getRespawnPosition() != null ? old.getRespawnPosition() : level.getSharedSpawnPos();
+        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !keepAllPlayerData));
+        int index = players.indexOf(old);
+        if (index >= 0) players.set(index, player); else players.add(player);
+        playersByUUID.put(player.getUUID(), player);
+        level.addRespawnedPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
+        return player;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
+    }
+
+    // Operators
+    public void op(GameProfile profile) { ops.put(profile.getId(), 4); }
+    public void op(GameProfile profile, int level) { ops.put(profile.getId(), level); }
+    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
+    public boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
+    public int getOpLevel(UUID id) { return ops.getOrDefault(id, 0); }
+    public String[] getOpNames() {
+        return players.stream().filter(p -> isOp(p.getGameProfile())).map(p -> p.getGameProfile().getName()).toArray(String[]::new);
+    }
+    public void sendPlayerPermissionLevel(ServerPlayer player) { }
+
+}

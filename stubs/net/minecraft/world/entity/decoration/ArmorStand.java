@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's ArmorStand: a living display entity with no AI.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ArmorStand extends LivingEntity {
+    private boolean invisible;
+    private boolean marker;
+    private boolean small;
+    private boolean showArms;
+    private boolean noBasePlate;
+
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
+
+    public void setMarker(boolean marker) { this.marker = marker; }
+    public boolean isMarker() { return marker; }
+    public void setSmall(boolean small) { this.small = small; }
+    public boolean isSmall() { return small; }
+    public void setShowArms(boolean showArms) { this.showArms = showArms; }
+    public boolean isShowArms() { return showArms; }
+    public void setNoBasePlate(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
+    public boolean isNoBasePlate() { return noBasePlate; }
+    @Override public boolean isPickable() { return !marker; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Abilities: a player's flight and building flags.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean mayfly;
+    public boolean instabuild;
+    public boolean mayBuild = true;
+    private float flyingSpeed = 0.05F;
+    private float walkingSpeed = 0.1F;
+
+    public float getFlyingSpeed() { return flyingSpeed; }
+    public void setFlyingSpeed(float speed) { flyingSpeed = speed; }
+    public float getWalkingSpeed() { return walkingSpeed; }
+    public void setWalkingSpeed(float speed) { walkingSpeed = speed; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's TieredItem: an item made of a tool material, with the tier's durability.
+package net.minecraft.world.item;
+
+public class TieredItem extends Item {
+    private final Tier tier;
+
+    public TieredItem(Tier tier, Properties properties) {
+        super(properties.durability(properties.maxDamage > 0 ? properties.maxDamage : tier.getUses()));
+        this.tier = tier;
+    }
+
+    public Tier getTier() { return tier; }
+    @Override public boolean isEnchantable(ItemStack stack) { return true; }
+}

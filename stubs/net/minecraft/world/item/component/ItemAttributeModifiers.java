@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's ItemAttributeModifiers: the attribute changes an item gives in given slots.
+package net.minecraft.world.item.component;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+
+public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInTooltip) {
+    public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of(), true);
+
+    public static Builder builder() { return new Builder(); }
+
+    public void forEach(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
+        for (Entry e : modifiers) if (e.slot().test(slot)) action.accept(e.attribute(), e.modifier());
+    }
+
+    public double compute(double base, EquipmentSlot slot) {
+        double value = base;
+        for (Entry e : modifiers) {
+            if (!e.slot().test(slot)) continue;
+            double amount = e.modifier().amount();
+            value += switch (e.modifier().operation()) {
+                case ADD_VALUE -> amount;
+                case ADD_MULTIPLIED_BASE -> amount * base;
+                case ADD_MULTIPLIED_TOTAL -> amount * value;
+            };
+        }
+        return value;
+    }
+
+    public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) { }
+
+    public static class Builder {
+        private final List<Entry> entries = new ArrayList<>();
+
+        public Builder add(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+            entries.add(new Entry(attribute, modifier, slot));
+            return this;
+        }
+        public ItemAttributeModifiers build() { return new ItemAttributeModifiers(List.copyOf(entries), true); }
+    }
+}

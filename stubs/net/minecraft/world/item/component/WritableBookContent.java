@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's WritableBookContent: the pages of a book and quill.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.server.network.Filterable;
+
+public record WritableBookContent(List<Filterable<String>> pages) {
+    public static final WritableBookContent EMPTY = new WritableBookContent(List.of());
+
+    public WritableBookContent { pages = List.copyOf(pages); }
+
+    public Stream<String> getPages(boolean filtered) { return pages.stream().map(p -> p.get(filtered)); }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's BlockState: a block in the world (no state properties here).
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockState {
+    private final Block block;
+
+    public BlockState(Block block) { this.block = block; }
+
+    public Block getBlock() { return block; }
+    public boolean is(Block other) { return block == other; }
+    public boolean isAir() { return block.properties().isAir; }
+    public boolean blocksMotion() { return !isAir() && block.properties().hasCollision; }
+    public boolean isSolid() { return blocksMotion(); }
+    public boolean canBeReplaced() { return isAir(); }
+    public float getDestroySpeed(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return block.properties().getDestroyTime(); }
+    public int getLightEmission() { return block.properties().lightEmission; }
+
+    @Override public String toString() { return "Block{" + block + "}"; }
+}

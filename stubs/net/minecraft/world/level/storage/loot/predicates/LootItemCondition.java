@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's LootItemCondition: a test that gates a loot pool.
+package net.minecraft.world.level.storage.loot.predicates;
+
+import net.minecraft.util.RandomSource;
+
+public interface LootItemCondition {
+    boolean test(RandomSource random);
+
+    @FunctionalInterface
+    interface Builder {
+        LootItemCondition build();
+    }
+}

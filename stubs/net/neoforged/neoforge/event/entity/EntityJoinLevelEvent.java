@@ -1,0 +1,21 @@
+// Stand-in for NeoForge's EntityJoinLevelEvent: an entity is about to be added to a level; cancel to refuse it.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
+    private final Level level;
+    private final boolean loadedFromDisk;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) { this(entity, level, false); }
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
+        super(entity);
+        this.level = level;
+        this.loadedFromDisk = loadedFromDisk;
+    }
+
+    public Level getLevel() { return level; }
+    public boolean loadedFromDisk() { return loadedFromDisk; }
+}
