@@ -247,7 +247,7 @@ public class NpcIncarnationEntity extends PathfinderMob {
         // at least a third of the EP.
         existencePoints = Math.max(exact ? 1D : 1_000_000D, existencePoints); maxMagicules = Math.max(maxMagicules, existencePoints / 3D);
         // Each power of ten in EP adds 0.2 weight, with a floor of 0.35. For example, 1,000,000 EP
-        // gives log10 = 6 and a weight of 1.2, while anything up to about 56,000 EP stays at 0.35.
+        // gives log10 = 6 and a weight of 1.2, while anything up to about 56 EP stays at 0.35.
         double epWeight = Math.max(0.35D, Math.log10(Math.max(10D, existencePoints)) / 5D);
         // With weight 1.2 and scales of 1, this gives hp 18 + 1.2*42 = 68.4, attack 2 + 1.2*8 =
         // 11.6 and armor 9.6 (15.36 for TANK). Speed is capped at 0.46 and armor at 30.
