@@ -20,25 +20,11 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     public boolean isColor() { return color != null; }
-
-    public boolean isFormat() { return color == null && this != RESET; }
 
     public Integer getColor() { return color; }
 
     public String getName() { return name().toLowerCase(Locale.ROOT); }
-
-    public static ChatFormatting getByName(String name) {
-        if (name == null) return null;
-        for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(Locale.ROOT))) return f;
-        return null;
-    }
-
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
-    }
 
     @Override
     public String toString() { return "" + PREFIX_CODE + code; }

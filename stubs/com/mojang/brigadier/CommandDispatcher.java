@@ -1,5 +1,5 @@
-// Stand-in for Brigadier's CommandDispatcher: holds the command tree, parses input against it, runs the command
-// reached (checking each node's requirement) and lists completions.
+// Stand-in for Brigadier's CommandDispatcher: holds the command tree, parses input against it (trying only nodes whose
+// requirement the source meets), runs the command reached and lists completions.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -13,7 +13,6 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,11 +21,7 @@ import java.util.Map;
 
 public class CommandDispatcher<S> {
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
-    private final RootCommandNode<S> root;
-
-    public CommandDispatcher(RootCommandNode<S> root) { this.root = root; }
-
-    public CommandDispatcher() { this(new RootCommandNode<>()); }
+    private final RootCommandNode<S> root = new RootCommandNode<>();
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> build = command.build();
@@ -49,51 +44,17 @@ public class CommandDispatcher<S> {
             }
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(reader);
         }
-        CommandContext<S> original = parse.getContext().build(reader.getString());
-        List<CommandContext<S>> contexts = List.of(original);
-        int result = 0;
-        int successfulForks = 0;
-        boolean forked = false;
-        boolean found = false;
-        while (contexts != null) {
-            List<CommandContext<S>> next = null;
-            for (CommandContext<S> context : contexts) {
-                CommandContext<S> child = context.getChild();
-                if (child != null) {
-                    forked |= context.isForked();
-                    if (!child.hasNodes()) continue;
-                    found = true;
-                    if (next == null) next = new ArrayList<>();
-                    RedirectModifier<S> modifier = context.getRedirectModifier();
-                    if (modifier == null) {
-                        next.add(child.copyFor(context.getSource()));
-                    } else {
-                        try {
-                            for (S source : modifier.apply(context)) next.add(child.copyFor(source));
-                        } catch (CommandSyntaxException ex) {
-                            if (!forked) throw ex;
-                        }
-                    }
-                } else if (context.getCommand() != null) {
-                    found = true;
-                    try {
-                        result += context.getCommand().run(context);
-                        successfulForks++;
-                    } catch (CommandSyntaxException ex) {
-                        if (!forked) throw ex;
-                    }
-                }
-            }
-            contexts = next;
+        CommandContext<S> context = parse.getContext().build(reader.getString());
+        if (context.getCommand() == null) {
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
         }
-        if (!found) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
-        return forked ? successfulForks : result;
+        return context.getCommand().run(context);
     }
 
     public ParseResults<S> parse(String command, S source) { return parse(new StringReader(command), source); }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        CommandContextBuilder<S> context = new CommandContextBuilder<>(this, source, root, command.getCursor());
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, root, command.getCursor());
         return parseNodes(root, command, context);
     }
 
@@ -123,14 +84,8 @@ public class CommandDispatcher<S> {
             }
             context.withCommand(child.getCommand());
             if (potentials == null) potentials = new ArrayList<>(1);
-            if (reader.canRead(child.getRedirect() == null ? 2 : 1)) {
+            if (reader.canRead(2)) {
                 reader.skip();
-                if (child.getRedirect() != null) {
-                    CommandContextBuilder<S> childContext = new CommandContextBuilder<>(this, source, child.getRedirect(), reader.getCursor());
-                    ParseResults<S> parse = parseNodes(child.getRedirect(), reader, childContext);
-                    context.withChild(parse.getContext());
-                    return new ParseResults<>(context, parse.getReader(), parse.getExceptions());
-                }
                 potentials.add(parseNodes(child, reader, context));
             } else {
                 potentials.add(new ParseResults<>(context, reader, Collections.emptyMap()));
@@ -174,33 +129,5 @@ public class CommandDispatcher<S> {
             }
         }
         return java.util.concurrent.CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
-    }
-
-    /** The usage lines of a node's children that the source may use, as "child <arg> ...". */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        collectUsage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
-    private void collectUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) return;
-        if (node.getCommand() != null) result.add(prefix);
-        if (node.getRedirect() != null) {
-            result.add(prefix.isEmpty() ? node.getUsageText() + " -> ..." : prefix + " -> ...");
-            return;
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            collectUsage(child, source, result, prefix.isEmpty() ? child.getUsageText() : prefix + " " + child.getUsageText(), restricted);
-        }
-    }
-
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) return null;
-        }
-        return node;
     }
 }

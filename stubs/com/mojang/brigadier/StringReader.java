@@ -23,10 +23,6 @@ public class StringReader {
 
     public int getTotalLength() { return string.length(); }
 
-    public int getRemainingLength() { return string.length() - cursor; }
-
-    public String getRead() { return string.substring(0, cursor); }
-
     public String getRemaining() { return string.substring(cursor); }
 
     public boolean canRead(int length) { return cursor + length <= string.length(); }
@@ -112,16 +108,6 @@ public class StringReader {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
         return string.substring(start, cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char next = peek();
-        if (!isQuotedStringStart(next)) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-        }
-        skip();
-        return readStringUntil(next);
     }
 
     public String readStringUntil(char terminator) throws CommandSyntaxException {

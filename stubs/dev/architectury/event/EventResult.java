@@ -18,11 +18,7 @@ public final class EventResult {
 
     public static EventResult interrupt(Boolean value) { return value == null ? STOP : value ? TRUE : FALSE; }
 
-    public static EventResult interruptTrue() { return TRUE; }
-
     public static EventResult interruptFalse() { return FALSE; }
-
-    public static EventResult interruptDefault() { return STOP; }
 
     public boolean interruptsFurtherEvaluation() { return interruptsFurtherEvaluation; }
 
@@ -31,8 +27,6 @@ public final class EventResult {
     public boolean isEmpty() { return value == null; }
 
     public boolean isPresent() { return value != null; }
-
-    public boolean isTrue() { return Boolean.TRUE.equals(value); }
 
     public boolean isFalse() { return Boolean.FALSE.equals(value); }
 

@@ -1,6 +1,6 @@
 // Stand-in for Architectury's NetworkManager: payload types and receivers by id. With no real client, a payload
 // sent to a player is encoded, kept in that player's sent list, and decoded for the client receiver if one is
-// registered (the client dist of the example host registers them).
+// registered and the player is the local one (the client dist of the example host registers them).
 package dev.architectury.networking;
 
 import java.util.ArrayList;
@@ -69,7 +69,9 @@ public final class NetworkManager {
         }
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
         codec.encode(buf, payload);
-        if (receiver != null) {
+        // Only the local player's payloads reach this client (a single-player game's client dist).
+        Player local = net.minecraft.client.Minecraft.getInstance().player;
+        if (receiver != null && local != null && local.getUUID().equals(player.getUUID())) {
             CustomPacketPayload decoded = receiver.codec().decode(new RegistryFriendlyByteBuf(buf.array()));
             receiver.receiver().receive(decoded, new PacketContext() {
                 @Override
@@ -79,10 +81,6 @@ public final class NetworkManager {
                 public void queue(Runnable runnable) { runnable.run(); }
             });
         }
-    }
-
-    public static void sendToPlayers(Iterable<ServerPlayer> players, CustomPacketPayload payload) {
-        for (ServerPlayer player : players) sendToPlayer(player, payload);
     }
 
     /** The payloads last sent to a player (most recent last), for the host and tests to read. */

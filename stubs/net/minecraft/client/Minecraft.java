@@ -6,6 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -16,8 +18,23 @@ public class Minecraft {
     public Screen screen;
     public final Font font = new Font();
 
+    private MinecraftServer singleplayerServer;
+
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public MinecraftServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** A single-player game joined: the client's copy of the server player becomes the local player. */
+    public void joinSingleplayer(MinecraftServer server, Player serverPlayer) {
+        singleplayerServer = server;
+        level = new ClientLevel(serverPlayer.level().dimension());
+        player = new LocalPlayer(level, serverPlayer.getGameProfile());
+        level.players().add(player);
+        gameMode = new MultiPlayerGameMode(this);
     }
 
     public void setScreen(Screen screen) {

@@ -18,8 +18,6 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
-            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -49,29 +47,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.silent = silent;
     }
 
-    public CommandSourceStack withSource(CommandSource newSource) {
-        return new CommandSourceStack(newSource, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withEntity(Entity newEntity) {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, newEntity.getName().getString(),
-                newEntity.getDisplayName(), server, newEntity, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel newLevel) {
-        return new CommandSourceStack(source, worldPosition, newLevel, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
     public CommandSourceStack withPermission(int level) {
         return new CommandSourceStack(source, worldPosition, this.level, level, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withMaximumPermission(int level) {
-        return level <= permissionLevel ? this : withPermission(level);
     }
 
     public CommandSourceStack withSuppressedOutput() {
@@ -79,8 +56,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     public Component getDisplayName() { return displayName; }
-
-    public String getTextName() { return textName; }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
@@ -94,19 +69,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public Entity getEntity() { return entity; }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw ERROR_NOT_PLAYER.create();
     }
 
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
-
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public boolean isSilent() { return silent; }
 

@@ -35,23 +35,8 @@ public class BlockPos extends Vec3i {
     public BlockPos below() { return offset(0, -1, 0); }
     public BlockPos below(int n) { return offset(0, -n, 0); }
     public BlockPos north() { return offset(0, 0, -1); }
-    public BlockPos south() { return offset(0, 0, 1); }
-    public BlockPos west() { return offset(-1, 0, 0); }
     public BlockPos east() { return offset(1, 0, 0); }
-    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos immutable() { return this; }
 
     public net.minecraft.world.phys.Vec3 getCenter() { return new net.minecraft.world.phys.Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5); }
-
-    public net.minecraft.world.phys.Vec3 getBottomCenter() { return new net.minecraft.world.phys.Vec3(getX() + 0.5, getY(), getZ() + 0.5); }
-
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-        int minX = Math.min(a.getX(), b.getX()), minY = Math.min(a.getY(), b.getY()), minZ = Math.min(a.getZ(), b.getZ());
-        int maxX = Math.max(a.getX(), b.getX()), maxY = Math.max(a.getY(), b.getY()), maxZ = Math.max(a.getZ(), b.getZ());
-        java.util.List<BlockPos> all = new java.util.ArrayList<>();
-        for (int y = minY; y <= maxY; y++)
-            for (int z = minZ; z <= maxZ; z++)
-                for (int x = minX; x <= maxX; x++) all.add(new BlockPos(x, y, z));
-        return all;
-    }
 }

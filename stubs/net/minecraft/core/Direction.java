@@ -21,22 +21,6 @@ public enum Direction {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
 
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;
-        };
-    }
-
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this;
-        };
-    }
-
-    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
-
-    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
-
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     public enum Plane implements Iterable<Direction> {

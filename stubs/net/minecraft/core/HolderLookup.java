@@ -9,9 +9,5 @@ public interface HolderLookup<T> {
 
     interface Provider {
         <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
-
-        default <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
-            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry " + key));
-        }
     }
 }

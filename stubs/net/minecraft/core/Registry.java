@@ -82,18 +82,9 @@ public class Registry<T> implements Iterable<T> {
 
     public Optional<T> getOptional(ResourceKey<T> key) { return key == null ? Optional.empty() : getOptional(key.location()); }
 
-    public T getOrThrow(ResourceKey<T> key) {
-        return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key.location() + ": " + key));
-    }
-
     public ResourceLocation getKey(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder != null ? holder.key().location() : defaultId;
-    }
-
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder == null ? Optional.empty() : Optional.of(holder.key());
     }
 
     public int getId(T value) { return byIndex.indexOf(value); }
@@ -107,8 +98,6 @@ public class Registry<T> implements Iterable<T> {
 
     public boolean containsKey(ResourceKey<T> key) { return containsKey(key.location()); }
 
-    public boolean containsValue(T value) { return byValue.containsKey(value); }
-
     public Set<ResourceLocation> keySet() {
         Set<ResourceLocation> keys = new LinkedHashSet<>();
         byId.forEach((id, holder) -> { if (holder.isBound()) keys.add(id); });
@@ -119,12 +108,6 @@ public class Registry<T> implements Iterable<T> {
         Map<ResourceKey<T>, T> entries = new LinkedHashMap<>();
         byId.values().forEach(holder -> { if (holder.isBound()) entries.put(holder.key(), holder.value()); });
         return Collections.unmodifiableSet(entries.entrySet());
-    }
-
-    public Set<ResourceKey<T>> registryKeySet() {
-        Set<ResourceKey<T>> keys = new LinkedHashSet<>();
-        byId.values().forEach(holder -> { if (holder.isBound()) keys.add(holder.key()); });
-        return keys;
     }
 
     public int size() { return byIndex.size(); }
@@ -141,10 +124,6 @@ public class Registry<T> implements Iterable<T> {
         return holder != null && holder.isBound() ? Optional.of(holder) : Optional.empty();
     }
 
-    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
-        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key.location() + ": " + key));
-    }
-
     public Optional<Holder.Reference<T>> getRandom(net.minecraft.util.RandomSource random) {
         if (byIndex.isEmpty()) return Optional.empty();
         return Optional.of(byValue.get(byIndex.get(random.nextInt(byIndex.size()))));
@@ -157,11 +136,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Stream<Holder.Reference<T>> holders() {
         return byId.values().stream().filter(Holder.Reference::isBound);
-    }
-
-    /** A holder for an id that may be registered later (what DeferredRegister hands out). */
-    public Holder.Reference<T> holderFor(ResourceLocation id) {
-        return byId.computeIfAbsent(id, i -> new Holder.Reference<>(ResourceKey.create(key, i), null));
     }
 
     @Override

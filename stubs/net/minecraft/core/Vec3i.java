@@ -22,17 +22,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3i other, double distance) { return distSqr(other) < distance * distance; }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3i v && v.getX() == x && v.getY() == y && v.getZ() == z;

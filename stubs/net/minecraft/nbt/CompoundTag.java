@@ -23,7 +23,6 @@ public class CompoundTag implements Tag {
     public Tag put(String key, Tag value) { return tags.put(key, value); }
 
     public void putByte(String key, byte value) { tags.put(key, ByteTag.valueOf(value)); }
-    public void putShort(String key, short value) { tags.put(key, ShortTag.valueOf(value)); }
     public void putInt(String key, int value) { tags.put(key, IntTag.valueOf(value)); }
     public void putLong(String key, long value) { tags.put(key, LongTag.valueOf(value)); }
     public void putFloat(String key, float value) { tags.put(key, FloatTag.valueOf(value)); }
@@ -71,7 +70,6 @@ public class CompoundTag implements Tag {
     }
 
     public byte getByte(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsByte(); }
-    public short getShort(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsShort(); }
     public int getInt(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsInt(); }
     public long getLong(String key) { NumericTag n = number(key); return n == null ? 0L : n.getAsLong(); }
     public float getFloat(String key) { NumericTag n = number(key); return n == null ? 0.0F : n.getAsFloat(); }

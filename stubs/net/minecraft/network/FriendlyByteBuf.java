@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -20,8 +19,6 @@ public class FriendlyByteBuf {
 
     public byte[] array() { return out.toByteArray(); }
 
-    public int readableBytes() { return out.size() - readerIndex; }
-
     private byte next() {
         if (readBuffer.length != out.size()) readBuffer = out.toByteArray();
         if (readerIndex >= readBuffer.length) throw new IndexOutOfBoundsException("No more bytes to read");
@@ -29,8 +26,6 @@ public class FriendlyByteBuf {
     }
 
     public FriendlyByteBuf writeByte(int value) { out.write(value); return this; }
-
-    public byte readByte() { return next(); }
 
     public FriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }
 
@@ -51,14 +46,6 @@ public class FriendlyByteBuf {
     }
 
     public long readLong() { return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL; }
-
-    public FriendlyByteBuf writeFloat(float value) { return writeInt(Float.floatToIntBits(value)); }
-
-    public float readFloat() { return Float.intBitsToFloat(readInt()); }
-
-    public FriendlyByteBuf writeDouble(double value) { return writeLong(Double.doubleToLongBits(value)); }
-
-    public double readDouble() { return Double.longBitsToDouble(readLong()); }
 
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
@@ -98,8 +85,4 @@ public class FriendlyByteBuf {
         for (int i = 0; i < bytes.length; i++) bytes[i] = next();
         return new String(bytes, StandardCharsets.UTF_8);
     }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
-
-    public ResourceLocation readResourceLocation() { return ResourceLocation.parse(readUtf()); }
 }

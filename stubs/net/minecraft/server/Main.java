@@ -24,6 +24,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -63,13 +68,19 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import software.bernie.geckolib.animatable.GeoItem;
 
 public final class Main {
     public final MinecraftServer server;
     public final IEventBus modBus;
     /** What each creative tab holds after the mods filled it. */
     public final Map<ResourceLocation, List<ItemStack>> creativeTabs = new java.util.LinkedHashMap<>();
+    /** In the client dist: the renderer built for each entity type and animated item. */
+    public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new java.util.LinkedHashMap<>();
+    public final Map<Item, BlockEntityWithoutLevelRenderer> itemRenderers = new java.util.LinkedHashMap<>();
     private boolean running = true;
+    /** How long each player last held a skill key, handed on with the release. */
+    private final Map<java.util.UUID, Integer> heldTicks = new java.util.HashMap<>();
 
     public static void main(String[] args) throws IOException {
         List<String> names = new ArrayList<>(List.of(args));
@@ -89,6 +100,8 @@ public final class Main {
 
     private Main(Path runDir, Dist dist, String... players) {
         modBus = BusBuilder.builder().build();
+        // The mods this one depends on (ManasCore and Tensura) load first.
+        io.github.manasmods.tensura.Tensura.init();
         for (Class<?> type : modClasses()) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             if (subscriber != null && List.of(subscriber.value()).contains(dist)) {
@@ -105,16 +118,25 @@ public final class Main {
             creativeTabs.put(tab.location(), event.getParentEntries());
         }
         if (dist == Dist.CLIENT) {
-            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
-            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            var layers = modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+            var renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
             modBus.post(new FMLClientSetupEvent());
-            modBus.post(new RegisterMenuScreensEvent());
+            modBus.post(new RegisterMenuScreensEvent()).getScreens().forEach(MenuScreens::register);
+            // The client builds every entity renderer when its resources load, and each animated item's renderer.
+            var context = new EntityRendererProvider.Context(layers.getLayers());
+            renderers.getRenderers().forEach((type, provider) -> entityRenderers.put(type, provider.create(context)));
+            for (Item item : BuiltInRegistries.ITEM) {
+                if (item instanceof GeoItem geo) geo.createGeoRenderer(p -> itemRenderers.put(item, p.getGeoItemRenderer()));
+            }
+            System.out.println("[client] " + entityRenderers.size() + " entity renderers, " + itemRenderers.size() + " item renderers");
         }
         server = new MinecraftServer(runDir);
         registerVanillaCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         reload();
         for (String name : players) server.addPlayer(name);
+        // In the client dist the first named player is the one at this client's controls.
+        if (dist == Dist.CLIENT && players.length > 0) Minecraft.getInstance().joinSingleplayer(server, player(players[0]));
     }
 
     /** The classes of every mod on the classpath (each root that holds a META-INF/neoforge.mods.toml). */
@@ -158,7 +180,8 @@ public final class Main {
     public void reload() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         NeoForge.EVENT_BUS.post(event);
-        MultiPackResourceManager resources = MultiPackResourceManager.ofClasspath();
+        MultiPackResourceManager resources = MultiPackResourceManager.withWorldPacks(
+                server.getWorldPath(net.minecraft.world.level.storage.LevelResource.DATAPACK_DIR));
         for (PreparableReloadListener listener : event.getListeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resources);
         }
@@ -217,12 +240,17 @@ public final class Main {
     private void verb(ServerPlayer player, String[] words) {
         switch (words.length > 1 ? words[1] : "") {
             case "attack" -> player.attack(entity(words[2]));
+            case "interact" -> player.interactOn(entity(words[2]), InteractionHand.MAIN_HAND);
             case "use" -> use(player, words.length > 2 ? Integer.parseInt(words[2]) : 0);
             case "click" -> {
                 if (player.containerMenu == player.inventoryMenu) throw new IllegalArgumentException("No menu is open for " + words[0]);
                 player.containerMenu.clickMenuButton(player, Integer.parseInt(words[2]));
             }
             case "skill" -> skill(player, words);
+            case "craft" -> craft(player, ResourceLocation.parse(words[2]));
+            case "select" -> player.getInventory().selected = Integer.parseInt(words[2]);
+            case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown());
+            case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, Integer.MAX_VALUE), false, true);
             default -> throw new IllegalArgumentException("Unknown verb: " + String.join(" ", words));
         }
     }
@@ -235,6 +263,14 @@ public final class Main {
             if (entity != null) return entity;
         }
         throw new IllegalArgumentException("No entity " + target);
+    }
+
+    /** Takes a crafting result as the crafting grid's output slot does: the item comes to the inventory and ItemCraftedEvent is posted. */
+    private void craft(ServerPlayer player, ResourceLocation id) {
+        if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("Unknown item " + id);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, stack, player.getInventory()));
+        player.getInventory().add(stack);
     }
 
     private void use(ServerPlayer player, int ticks) {
@@ -258,14 +294,34 @@ public final class Main {
             case "press" -> storage.handleSkillPress(instance, mode);
             case "hold" -> {
                 int ticks = Integer.parseInt(words[4]);
-                for (int held = 1; held <= ticks && storage.handleSkillHeldTick(instance, held, mode); held++) tick(1);
+                // ManasCore counts held ticks from 0, the tick the key goes down.
+                int held = 0;
+                while (held < ticks && storage.handleSkillHeldTick(instance, held, mode)) {
+                    held++;
+                    tick(1);
+                }
+                heldTicks.put(player.getUUID(), held);
             }
-            case "release" -> storage.handleSkillRelease(instance, 0, mode);
-            default -> throw new IllegalArgumentException("press, hold <ticks> or release");
+            case "release" -> {
+                Integer held = heldTicks.remove(player.getUUID());
+                storage.handleSkillRelease(instance, held == null ? 0 : held, mode);
+            }
+            case "toggle" -> storage.handleSkillToggle(instance);
+            default -> throw new IllegalArgumentException("press, hold <ticks>, release or toggle");
         }
     }
 
     /** The vanilla commands that the mod's jobs need, each plain. */
+    /** /damage: generic damage, or damage of the named damage type. */
+    private static int damage(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, ResourceLocation type) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        Entity target = EntityArgument.getEntity(c, "target");
+        float amount = FloatArgumentType.getFloat(c, "amount");
+        boolean hurt = target.hurt(type == null ? target.damageSources().generic() : target.damageSources().source(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, type)), amount);
+        c.getSource().sendSuccess(() -> Component.literal((hurt ? "Applied " : "Blocked ") + amount + " damage to " + target.getName().getString()), true);
+        return hurt ? 1 : 0;
+    }
+
     private void registerVanillaCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("op").requires(s -> s.hasPermission(4))
                 .then(Commands.argument("player", EntityArgument.player()).executes(c -> {
@@ -301,13 +357,9 @@ public final class Main {
                 })));
         dispatcher.register(Commands.literal("damage").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("target", EntityArgument.entity())
-                        .then(Commands.argument("amount", FloatArgumentType.floatArg(0.0F)).executes(c -> {
-                            Entity target = EntityArgument.getEntity(c, "target");
-                            float amount = FloatArgumentType.getFloat(c, "amount");
-                            boolean hurt = target.hurt(target.damageSources().generic(), amount);
-                            c.getSource().sendSuccess(() -> Component.literal((hurt ? "Applied " : "Blocked ") + amount + " damage to " + target.getName().getString()), true);
-                            return hurt ? 1 : 0;
-                        }))));
+                        .then(Commands.argument("amount", FloatArgumentType.floatArg(0.0F)).executes(c -> damage(c, null))
+                                .then(Commands.argument("damageType", ResourceLocationArgument.id())
+                                        .executes(c -> damage(c, ResourceLocationArgument.getId(c, "damageType")))))));
         dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("target", EntityArgument.entity())
                         .then(Commands.argument("x", IntegerArgumentType.integer())

@@ -53,6 +53,12 @@ public class MinecraftServer implements CommandSource {
     public MinecraftServer(Path runDir) {
         Bootstrap.bootStrap();
         this.runDir = runDir;
+        // The world folder exists from the start, as a game's save folder does.
+        try {
+            java.nio.file.Files.createDirectories(runDir.resolve("world"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         this.playerList = new PlayerList(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         // Other dimensions come from the data packs' dimension/*.json files, as in the game.

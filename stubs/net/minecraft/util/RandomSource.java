@@ -26,10 +26,6 @@ public interface RandomSource {
 
     default int nextInt(int origin, int bound) { return origin >= bound ? origin : origin + nextInt(bound - origin); }
 
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
-
-    default RandomSource fork() { return create(nextLong()); }
-
     final class Simple implements RandomSource {
         private final Random random;
 

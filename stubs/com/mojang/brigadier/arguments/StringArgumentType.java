@@ -30,22 +30,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return type == StringType.SINGLE_WORD ? reader.readUnquotedString() : reader.readString();
     }
 
-    public static String escapeIfRequired(String input) {
-        for (char c : input.toCharArray()) {
-            if (!StringReader.isAllowedInUnquotedString(c)) return escape(input);
-        }
-        return input;
-    }
-
-    private static String escape(String input) {
-        StringBuilder result = new StringBuilder("\"");
-        for (char c : input.toCharArray()) {
-            if (c == '\\' || c == '"') result.append('\\');
-            result.append(c);
-        }
-        return result.append('"').toString();
-    }
-
     @Override
     public String toString() { return "string()"; }
 

@@ -18,8 +18,7 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 
     @Override
     public LiteralCommandNode<S> build() {
-        LiteralCommandNode<S> result = new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect(),
-                getRedirectModifier(), isFork());
+        LiteralCommandNode<S> result = new LiteralCommandNode<>(literal, getCommand(), getRequirement());
         for (CommandNode<S> argument : getArguments()) result.addChild(argument);
         return result;
     }

@@ -25,8 +25,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return getThis();
     }
 
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
-
     @Override
     protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 
@@ -37,7 +35,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
     @Override
     public ArgumentCommandNode<S, T> build() {
         ArgumentCommandNode<S, T> result = new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(),
-                getRedirect(), getRedirectModifier(), isFork(), suggestionsProvider);
+                suggestionsProvider);
         for (CommandNode<S> argument : getArguments()) result.addChild(argument);
         return result;
     }

@@ -21,8 +21,6 @@ public class Suggestion implements Comparable<Suggestion> {
 
     public String getText() { return text; }
 
-    public Message getTooltip() { return tooltip; }
-
     public String apply(String input) {
         if (range.getStart() == 0 && range.getEnd() == input.length()) return text;
         return input.substring(0, range.getStart()) + text + input.substring(range.getEnd());

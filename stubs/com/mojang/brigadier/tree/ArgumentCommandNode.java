@@ -2,10 +2,8 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.ParsedArgument;
@@ -22,17 +20,14 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final SuggestionProvider<S> customSuggestions;
 
     public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
-                               CommandNode<S> redirect, RedirectModifier<S> modifier, boolean forks,
                                SuggestionProvider<S> customSuggestions) {
-        super(command, requirement, redirect, modifier, forks);
+        super(command, requirement);
         this.name = name;
         this.type = type;
         this.customSuggestions = customSuggestions;
     }
 
     public ArgumentType<T> getType() { return type; }
-
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
 
     @Override
     public String getName() { return name; }
@@ -54,15 +49,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
             throws CommandSyntaxException {
         return customSuggestions == null ? type.listSuggestions(context, builder)
                 : customSuggestions.getSuggestions(context, builder);
-    }
-
-    @Override
-    public RequiredArgumentBuilder<S, T> createBuilder() {
-        RequiredArgumentBuilder<S, T> builder = RequiredArgumentBuilder.<S, T>argument(name, type)
-                .requires(getRequirement()).suggests(customSuggestions);
-        if (getRedirect() != null) builder.forward(getRedirect(), getRedirectModifier(), isFork());
-        if (getCommand() != null) builder.executes(getCommand());
-        return builder;
     }
 
     @Override

@@ -2,9 +2,7 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -22,18 +20,11 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     private final Map<String, LiteralCommandNode<S>> literals = new LinkedHashMap<>();
     private final Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
     private final Predicate<S> requirement;
-    private final CommandNode<S> redirect;
-    private final RedirectModifier<S> modifier;
-    private final boolean forks;
     private Command<S> command;
 
-    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect,
-                          RedirectModifier<S> modifier, boolean forks) {
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
         this.command = command;
         this.requirement = requirement;
-        this.redirect = redirect;
-        this.modifier = modifier;
-        this.forks = forks;
     }
 
     public Command<S> getCommand() { return command; }
@@ -41,12 +32,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
 
     public CommandNode<S> getChild(String name) { return children.get(name); }
-
-    public CommandNode<S> getRedirect() { return redirect; }
-
-    public RedirectModifier<S> getRedirectModifier() { return modifier; }
-
-    public boolean isFork() { return forks; }
 
     public Predicate<S> getRequirement() { return requirement; }
 
@@ -64,12 +49,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
         children.put(node.getName(), node);
         if (node instanceof LiteralCommandNode<S> literal) literals.put(node.getName(), literal);
         else if (node instanceof ArgumentCommandNode<S, ?> argument) arguments.put(node.getName(), argument);
-    }
-
-    public void removeChild(String name) {
-        children.remove(name);
-        literals.remove(name);
-        arguments.remove(name);
     }
 
     /** The children worth trying at the reader: the literal that matches the next word, else the arguments. */
@@ -93,8 +72,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
 
     public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
             throws CommandSyntaxException;
-
-    public abstract ArgumentBuilder<S, ?> createBuilder();
 
     @Override
     public int compareTo(CommandNode<S> o) {

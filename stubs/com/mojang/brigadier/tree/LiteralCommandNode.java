@@ -2,9 +2,7 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.StringRange;
@@ -18,9 +16,8 @@ import java.util.function.Predicate;
 public class LiteralCommandNode<S> extends CommandNode<S> {
     private final String literal;
 
-    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect,
-                              RedirectModifier<S> modifier, boolean forks) {
-        super(command, requirement, redirect, modifier, forks);
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
         this.literal = literal;
     }
 
@@ -52,14 +49,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 
     @Override
     public String getUsageText() { return literal; }
-
-    @Override
-    public LiteralArgumentBuilder<S> createBuilder() {
-        LiteralArgumentBuilder<S> builder = LiteralArgumentBuilder.<S>literal(literal).requires(getRequirement());
-        if (getRedirect() != null) builder.forward(getRedirect(), getRedirectModifier(), isFork());
-        if (getCommand() != null) builder.executes(getCommand());
-        return builder;
-    }
 
     @Override
     public String toString() { return "<literal " + literal + ">"; }

@@ -2,7 +2,6 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -10,7 +9,7 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.concurrent.CompletableFuture;
 
 public class RootCommandNode<S> extends CommandNode<S> {
-    public RootCommandNode() { super(null, s -> true, null, null, false); }
+    public RootCommandNode() { super(null, s -> true); }
 
     @Override
     public String getName() { return ""; }
@@ -25,9 +24,6 @@ public class RootCommandNode<S> extends CommandNode<S> {
     public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
         return Suggestions.empty();
     }
-
-    @Override
-    public ArgumentBuilder<S, ?> createBuilder() { throw new IllegalStateException("Cannot convert root into a builder"); }
 
     @Override
     public String toString() { return "<root>"; }

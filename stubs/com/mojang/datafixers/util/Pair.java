@@ -18,8 +18,6 @@ public class Pair<F, S> {
 
     public S getSecond() { return second; }
 
-    public Pair<S, F> swap() { return of(second, first); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Pair<?, ?> p && Objects.equals(p.first, first) && Objects.equals(p.second, second);

@@ -8,7 +8,6 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.damage.TensuraDamageSource;
@@ -16,20 +15,18 @@ import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.Holder;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,26 +38,11 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public final class Tensura {
-    /** A skill key held down by console: ticks still to hold, ticks held so far, and whether to release afterwards. */
-    private static final class HeldKey {
-        final ResourceLocation skill;
-        final int mode;
-        int remaining;
-        int held;
-        boolean release;
-
-        HeldKey(ResourceLocation skill, int mode) {
-            this.skill = skill;
-            this.mode = mode;
-        }
-    }
-
-    private static final Map<UUID, HeldKey> HELD = new HashMap<>();
     private static boolean initialized;
 
     private Tensura() {
@@ -72,6 +54,8 @@ public final class Tensura {
         initialized = true;
         UniqueSkills.init();
         IntrinsicSkills.init();
+        io.github.manasmods.tensura.registry.skill.Spells.init();
+        ExtraSkills.init();
         TensuraRaces.init();
         TensuraAttributes.MAX_MAGICULE.value();
         TensuraMobEffects.FEAR.value();
@@ -94,8 +78,9 @@ public final class Tensura {
     }
 
     /**
-     * Tensura's edit command, the part the mod falls back on and a host needs to hand out races and skills:
-     * /tensura edit race <player> set <race> [evolution], /tensura edit skill <player> learn|forget <skill>.
+     * Tensura's edit command, the part the mod falls back on and a host needs to hand out races, skills and awakenings:
+     * /tensura edit race <player> set <race> [evolution], /tensura edit skill <player> learn|forget <skill>,
+     * /tensura edit awaken <player> hero|demon_lord.
      */
     private static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("tensura").then(Commands.literal("edit")
@@ -105,6 +90,10 @@ public final class Tensura {
                                         .executes(ctx -> setRace(ctx, false))
                                         .then(Commands.argument("evolution", BoolArgumentType.bool())
                                                 .executes(ctx -> setRace(ctx, BoolArgumentType.getBool(ctx, "evolution"))))))))
+                .then(Commands.literal("awaken").requires(source -> source.hasPermission(2))
+                        .then(Commands.argument("player", EntityArgument.player())
+                                .then(Commands.literal("hero").executes(ctx -> awaken(ctx, true)))
+                                .then(Commands.literal("demon_lord").executes(ctx -> awaken(ctx, false)))))
                 .then(Commands.literal("skill").requires(source -> source.hasPermission(2))
                         .then(Commands.argument("player", EntityArgument.player())
                                 .then(Commands.literal("learn").then(Commands.argument("skill", ResourceLocationArgument.id())
@@ -126,6 +115,16 @@ public final class Tensura {
             return 0;
         }
         ctx.getSource().sendSuccess(() -> Component.literal("Set the race of " + player.getGameProfile().getName() + " to " + id), true);
+        return 1;
+    }
+
+    private static int awaken(CommandContext<CommandSourceStack> ctx, boolean hero) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        if (!awaken(player, hero)) {
+            ctx.getSource().sendFailure(Component.literal(player.getGameProfile().getName() + " could not awaken."));
+            return 0;
+        }
+        ctx.getSource().sendSuccess(() -> Component.literal(player.getGameProfile().getName() + " awakened as a " + (hero ? "True Hero" : "True Demon Lord")), true);
         return 1;
     }
 
@@ -158,10 +157,8 @@ public final class Tensura {
         if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide()) tick(living);
     }
 
-    /** One server tick of a living entity: held skill keys, skills, race, then energy and spiritual-health regeneration. */
+    /** One server tick of a living entity: skills, race, then energy and spiritual-health regeneration. */
     public static void tick(LivingEntity entity) {
-        HeldKey key = HELD.get(entity.getUUID());
-        if (key != null) stepHeldKey(entity, key);
         SkillAPI.getSkillsFrom(entity).tick();
         RaceAPI.getRaceFrom(entity).tick();
         if (entity.tickCount % 20 == 0 && entity.isAlive()) regenerate(entity);
@@ -232,63 +229,5 @@ public final class Tensura {
         else existence.setTrueDemonLord(true);
         existence.markDirty();
         return true;
-    }
-
-    // --- the skill key, as ManasCore delivers it from the client ---
-
-    /** Presses the key of a learned skill. False when the entity has not learned it. */
-    public static boolean pressSkill(LivingEntity entity, ResourceLocation skill, int mode) {
-        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
-        ManasSkillInstance instance = storage.getSkill(skill).orElse(null);
-        if (instance == null) return false;
-        storage.handleSkillPress(instance, mode);
-        return true;
-    }
-
-    /** Holds the key of a learned skill for the given number of ticks, one held tick per following server tick. */
-    public static boolean holdSkill(LivingEntity entity, ResourceLocation skill, int ticks, int mode) {
-        if (SkillAPI.getSkillsFrom(entity).getSkill(skill).isEmpty()) return false;
-        HeldKey key = HELD.get(entity.getUUID());
-        if (key == null || !key.skill.equals(skill) || key.mode != mode) {
-            key = new HeldKey(skill, mode);
-            HELD.put(entity.getUUID(), key);
-        }
-        key.remaining += Math.max(0, ticks);
-        return true;
-    }
-
-    /** Releases the key; if held ticks are still to run, the release follows them. False when the skill is not learned. */
-    public static boolean releaseSkill(LivingEntity entity, ResourceLocation skill, int mode) {
-        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
-        ManasSkillInstance instance = storage.getSkill(skill).orElse(null);
-        if (instance == null) return false;
-        HeldKey key = HELD.get(entity.getUUID());
-        if (key != null && key.skill.equals(skill) && key.remaining > 0) {
-            key.release = true;
-            return true;
-        }
-        int held = key != null && key.skill.equals(skill) ? key.held : 0;
-        int keyMode = key != null && key.skill.equals(skill) ? key.mode : mode;
-        HELD.remove(entity.getUUID());
-        storage.handleSkillRelease(instance, held, keyMode);
-        return true;
-    }
-
-    private static void stepHeldKey(LivingEntity entity, HeldKey key) {
-        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
-        ManasSkillInstance instance = storage.getSkill(key.skill).orElse(null);
-        if (instance == null) {
-            HELD.remove(entity.getUUID());
-            return;
-        }
-        if (key.remaining > 0) {
-            key.remaining--;
-            boolean goOn = key.held < instance.getMaxHeldTime(entity) && storage.handleSkillHeldTick(instance, ++key.held, key.mode);
-            if (!goOn) key.remaining = 0;
-        }
-        if (key.remaining == 0 && key.release) {
-            HELD.remove(entity.getUUID());
-            storage.handleSkillRelease(instance, key.held, key.mode);
-        }
     }
 }

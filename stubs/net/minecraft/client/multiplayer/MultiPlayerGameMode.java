@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's requests to the server; a menu button click goes to the player's open menu.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's requests to the server; a menu button click goes to the player's open menu (on the server in single-player).
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -13,6 +13,10 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         Player player = minecraft.player;
+        // In a single-player game the click goes to the local player's menu on the server.
+        if (player != null && minecraft.getSingleplayerServer() != null) {
+            player = minecraft.getSingleplayerServer().getPlayerList().getPlayer(player.getUUID());
+        }
         if (player != null && player.containerMenu != null && player.containerMenu.containerId == containerId) {
             player.containerMenu.clickMenuButton(player, buttonId);
         }

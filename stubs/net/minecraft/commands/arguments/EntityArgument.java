@@ -77,11 +77,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return players;
     }
 
-    public static Collection<ServerPlayer> getOptionalPlayers(CommandContext<CommandSourceStack> context, String name)
-            throws CommandSyntaxException {
-        return selector(context, name).findPlayers(context.getSource());
-    }
-
     @Override
     public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

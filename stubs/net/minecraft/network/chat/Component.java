@@ -12,8 +12,6 @@ public interface Component extends com.mojang.brigadier.Message {
 
     MutableComponent copy();
 
-    default MutableComponent plainCopy() { return MutableComponent.literalText(getString()); }
-
     static MutableComponent literal(String text) { return MutableComponent.literalText(String.valueOf(text)); }
 
     static MutableComponent empty() { return MutableComponent.literalText(""); }

@@ -17,17 +17,9 @@ public final class Style {
 
     public Integer getColor() { return color; }
 
-    public boolean isBold() { return formats.contains(ChatFormatting.BOLD); }
-
-    public boolean isItalic() { return formats.contains(ChatFormatting.ITALIC); }
-
     public Style withColor(ChatFormatting format) { return format == null ? this : new Style(format.getColor(), formats); }
 
     public Style withColor(int rgb) { return new Style(rgb, formats); }
-
-    public Style withBold(Boolean bold) { return with(ChatFormatting.BOLD, Boolean.TRUE.equals(bold)); }
-
-    public Style withItalic(Boolean italic) { return with(ChatFormatting.ITALIC, Boolean.TRUE.equals(italic)); }
 
     private Style with(ChatFormatting format, boolean on) {
         EnumSet<ChatFormatting> set = formats.isEmpty() ? EnumSet.noneOf(ChatFormatting.class) : EnumSet.copyOf(formats);

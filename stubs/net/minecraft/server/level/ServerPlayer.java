@@ -71,17 +71,25 @@ public class ServerPlayer extends Player {
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
         sendSystemMessage(Component.literal("[menu] " + provider.getDisplayName().getString()));
+        net.minecraft.network.RegistryFriendlyByteBuf data = openingExtraData;
+        openingExtraData = null;
+        // In a single-player client the local player's client shows the screen registered for the menu's type.
+        if (net.neoforged.fml.loading.FMLEnvironment.dist == net.neoforged.api.distmarker.Dist.CLIENT) {
+            net.minecraft.client.gui.screens.MenuScreens.openFor(this, menu.getType(), containerCounter, provider.getDisplayName(), data);
+        }
         return OptionalInt.of(containerCounter);
     }
 
     /** The extra data the last menu opened with, as the client's menu factory would read it. */
     public net.minecraft.network.RegistryFriendlyByteBuf menuExtraData;
+    private net.minecraft.network.RegistryFriendlyByteBuf openingExtraData;
 
     /** NeoForge's openMenu with extra data written for the client-side menu. */
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
         net.minecraft.network.RegistryFriendlyByteBuf data = new net.minecraft.network.RegistryFriendlyByteBuf();
         extraDataWriter.accept(data);
         menuExtraData = data;
+        openingExtraData = data;
         return openMenu(provider);
     }
 
@@ -89,6 +97,7 @@ public class ServerPlayer extends Player {
     public void closeContainer() {
         if (containerMenu != inventoryMenu) containerMenu.removed(this);
         super.closeContainer();
+        if (net.neoforged.fml.loading.FMLEnvironment.dist == net.neoforged.api.distmarker.Dist.CLIENT) net.minecraft.client.gui.screens.MenuScreens.closeFor(this);
     }
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }

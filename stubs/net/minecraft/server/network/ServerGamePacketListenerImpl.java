@@ -19,13 +19,4 @@ public class ServerGamePacketListenerImpl {
     public void send(Object packet) { }
     public void teleport(double x, double y, double z, float yRot, float xRot) { player.moveTo(x, y, z, yRot, xRot); }
     public void disconnect(Component reason) { server.getPlayerList().remove(player); }
-
-    /** A chat line from the player: posts ServerChatEvent and, unless cancelled, shows "<NAME> text" to everyone. */
-    public void handleChat(String message) {
-        net.neoforged.neoforge.event.ServerChatEvent event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.ServerChatEvent(player, message, Component.literal(message)));
-        if (event.isCanceled()) return;
-        server.getPlayerList().broadcastSystemMessage(
-                Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage()), false);
-    }
 }

@@ -174,7 +174,9 @@ public abstract class Entity implements CommandSource {
     public boolean isCurrentlyGlowing() { return glowing; }
     public void setGlowingTag(boolean v) { this.glowing = v; }
     public boolean isSpectator() { return false; }
-    public boolean isShiftKeyDown() { return false; }
+    private boolean shiftKeyDown;
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSprinting() { return false; }
     public boolean isInWater() { return false; }
     public boolean isPickable() { return false; }

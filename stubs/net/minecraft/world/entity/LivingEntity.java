@@ -336,6 +336,7 @@ public abstract class LivingEntity extends Entity {
         swinging = false;
         if (isDeadOrDying()) { deathTime++; return; }
         detectEquipmentUpdates();
+        if (health > getMaxHealth()) setHealth(getMaxHealth());
         tickEffects();
         updatingUsingItem();
         aiStep();

@@ -131,7 +131,10 @@ public final class ItemStack {
     public ItemAttributeModifiers getAttributeModifiers() { return getItem().getDefaultAttributeModifiers(); }
 
     // Names
-    public Component getHoverName() { return getItem().getName(this); }
+    public Component getHoverName() {
+        Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName(this);
+    }
     public Component getDisplayName() { return Component.literal("[" + getHoverName().getString() + "]"); }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
     public Rarity getRarity() { return getItem().getRarity(); }

@@ -41,6 +41,11 @@ public class Items {
             new SwordItem(Tiers.DIAMOND, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.DIAMOND, 3, -2.4F))));
     public static final Item NETHERITE_SWORD = register("netherite_sword",
             new SwordItem(Tiers.NETHERITE, new Item.Properties().fireResistant().attributes(SwordItem.createAttributes(Tiers.NETHERITE, 3, -2.4F))));
+    // The tools a mystery box of each kind can hold.
+    public static final Item IRON_AXE = register("iron_axe", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_HOE = register("iron_hoe", new Item(new Item.Properties().durability(250)));
 
     private static Item registerBlock(String name, Block block) { return register(name, new BlockItem(block, new Item.Properties())); }
 

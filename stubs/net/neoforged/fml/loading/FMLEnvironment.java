@@ -5,7 +5,6 @@ import net.neoforged.api.distmarker.Dist;
 
 public class FMLEnvironment {
     public static Dist dist = Dist.DEDICATED_SERVER;
-    public static boolean production = true;
 
     private FMLEnvironment() {}
 }

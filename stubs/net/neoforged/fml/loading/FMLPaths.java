@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), MODSDIR("mods"), CONFIGDIR("config");
+    GAMEDIR(""), CONFIGDIR("config");
 
     private static Path gameDir = Path.of("").toAbsolutePath();
     private final String relative;

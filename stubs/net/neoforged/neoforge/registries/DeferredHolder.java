@@ -34,8 +34,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @SuppressWarnings("unchecked")
     public T get() { return (T) value(); }
 
-    public Optional<T> asOptional() { return isBound() ? Optional.of(get()) : Optional.empty(); }
-
     public ResourceLocation getId() { return key.location(); }
 
     @Override

@@ -1,12 +1,49 @@
 // Stand-in for Minecraft's MenuScreens: the screen factory type for menu types.
 package net.minecraft.client.gui.screens;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public final class MenuScreens {
+    private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
     private MenuScreens() {
+    }
+
+    /** The screen factories that RegisterMenuScreensEvent collected, kept by the client. */
+    public static void register(MenuType<?> type, ScreenConstructor<?, ?> factory) {
+        SCREENS.put(type, factory);
+    }
+
+    /**
+     * The client's side of a menu the server opened for the local player: the client copy of the menu is built
+     * from the extra data the server wrote, and the screen registered for its type is shown.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void openFor(Player serverPlayer, MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
+        Minecraft minecraft = Minecraft.getInstance();
+        ScreenConstructor factory = SCREENS.get(type);
+        if (factory == null || minecraft.player == null || !minecraft.player.getUUID().equals(serverPlayer.getUUID())) return;
+        AbstractContainerMenu menu = extraData == null ? type.create(containerId, minecraft.player.getInventory())
+                : type.create(containerId, minecraft.player.getInventory(), new RegistryFriendlyByteBuf(extraData.array()));
+        minecraft.player.containerMenu = menu;
+        minecraft.setScreen(factory.create(menu, minecraft.player.getInventory(), title));
+        System.out.println("[screen] " + title.getString());
+    }
+
+    /** The server closed the local player's menu: the client closes its screen. */
+    public static void closeFor(Player serverPlayer) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || !minecraft.player.getUUID().equals(serverPlayer.getUUID()) || minecraft.screen == null) return;
+        minecraft.player.containerMenu = minecraft.player.inventoryMenu;
+        minecraft.setScreen(null);
     }
 
     /** U is bounded by Screen alone (not also MenuAccess) so that javac can infer it for implicitly typed lambdas. */

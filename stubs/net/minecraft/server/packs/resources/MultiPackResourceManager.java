@@ -50,6 +50,19 @@ public class MultiPackResourceManager implements ResourceManager {
         return new MultiPackResourceManager(roots);
     }
 
+    /** The mod's resources, then each pack folder of the world's datapacks folder, as the game loads them on a reload. */
+    public static MultiPackResourceManager withWorldPacks(Path datapacks) {
+        List<Path> roots = new ArrayList<>(ofClasspath().roots);
+        if (Files.isDirectory(datapacks)) {
+            try (Stream<Path> s = Files.list(datapacks)) {
+                s.filter(p -> Files.isDirectory(p.resolve("data"))).sorted().forEach(roots::add);
+            } catch (IOException e) {
+                System.err.println("Could not list the world's data packs: " + e);
+            }
+        }
+        return new MultiPackResourceManager(roots);
+    }
+
     @Override
     public Set<String> getNamespaces() {
         Set<String> out = new TreeSet<>();

@@ -1,11 +1,10 @@
 package com.jz.jeremistensura.domain;
 
 import com.jz.jeremistensura.config.DomainConfig;
-import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.network.MarianaChatNetwork;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
 
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.HashMap;
@@ -247,41 +246,6 @@ public final class DomainManager {
 
     // ---- Open Domains ----
 
-    /**
-     * Opens the best Domain the player has unlocked around them, for the Domain skills to call.
-     * Returns 1 when a Domain opened.
-     */
-    public static int open(ServerPlayer player) {
-        CompoundTag data = data(player);
-        long now = player.level().getGameTime();
-        if (ACTIVE.containsKey(player.getUUID())) {
-            player.sendSystemMessage(Component.literal("Your Domain is already open.").withStyle(ChatFormatting.RED));
-            return 0;
-        }
-        if (!data.getBoolean(EMPTY)) {
-            player.sendSystemMessage(Component.literal("You have not unlocked a Domain.").withStyle(ChatFormatting.RED));
-            return 0;
-        }
-        if (data.getLong(COOLDOWN) > now) {
-            player.sendSystemMessage(Component.literal("Your Domain is on cooldown for "
-                    + ((data.getLong(COOLDOWN) - now) / 20L) + " s.").withStyle(ChatFormatting.RED));
-            return 0;
-        }
-        boolean advanced = data.getBoolean(ADVANCED);
-        boolean mariana = advanced && SkillAPI.getSkillsFrom(player).getSkill(ModSkills.HADAL_LORD_OF_THE_ABYSS.get()).isPresent();
-        CursedEnergyType type = type(player);
-        ActiveDomain domain = new ActiveDomain(player.getUUID(), player.level().dimension(), player.position(),
-                DomainConfig.radius(), advanced, mariana, type, mastered(player, type),
-                now + DomainConfig.durationSeconds(advanced) * 20L);
-        ACTIVE.put(player.getUUID(), domain);
-        addProgress(player, advanced ? "advanced_uses" : "empty_uses", 1.0D);
-        player.sendSystemMessage(Component.literal((mariana ? "Mariana" : advanced ? "Advanced Domain" : "Empty Domain")
-                + " opened.").withStyle(ChatFormatting.LIGHT_PURPLE));
-        StoryEventDispatcher.fire(player, StoryEventType.DOMAIN_OPENED);
-        if (advanced) startClash(player, domain, now);
-        return 1;
-    }
-
     public static int dismiss(ServerPlayer player) {
         if (!ACTIVE.containsKey(player.getUUID())) {
             player.sendSystemMessage(Component.literal("You have no active Domain.").withStyle(ChatFormatting.RED));
@@ -304,22 +268,6 @@ public final class DomainManager {
             if (reason != null) {
                 player.sendSystemMessage(Component.literal("Your Domain closed (" + reason + ").").withStyle(ChatFormatting.GRAY));
             }
-        }
-    }
-
-    private static void startClash(ServerPlayer player, ActiveDomain domain, long now) {
-        for (ActiveDomain other : ACTIVE.values()) {
-            if (other == domain || !other.advanced || other.clashWith != null || !other.dimension.equals(domain.dimension)
-                    || other.center.distanceTo(domain.center) >= other.radius + domain.radius) continue;
-            domain.clashWith = other.owner;
-            other.clashWith = domain.owner;
-            domain.clashEnds = other.clashEnds = now + DomainConfig.clashSeconds() * 20L;
-            ServerPlayer rival = player.getServer().getPlayerList().getPlayer(other.owner);
-            Component message = Component.literal("Domain Clash! The stronger Domain will swallow the other.")
-                    .withStyle(ChatFormatting.DARK_PURPLE);
-            player.sendSystemMessage(message);
-            if (rival != null) rival.sendSystemMessage(message);
-            return;
         }
     }
 
@@ -395,6 +343,7 @@ public final class DomainManager {
         if (type == CursedEnergyType.STORM && last != null) {
             addProgress(player, "storm_travel", Math.min(200.0D, last.distanceTo(player.position())));
         }
+        MarianaChatNetwork.sync(player, isInsideMariana(player));
     }
 
     /**

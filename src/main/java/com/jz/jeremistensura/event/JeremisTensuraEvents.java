@@ -1250,6 +1250,7 @@ public final class JeremisTensuraEvents {
         }
 
         event.setCanceled(true);
+        player.getInventory().add(event.getEntity().getItem());
         player.displayClientMessage(Component.literal("God's Holy Weapon is soulbound.")
                 .withStyle(ChatFormatting.GOLD), true);
     }

@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.gui;
 
 import com.jz.jeremistensura.registry.ModMenus;
+import com.jz.jeremistensura.scenario.ScenarioShop;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 
 import java.util.ArrayList;
@@ -117,6 +118,7 @@ public final class TensuraListMenu extends AbstractContainerMenu {
         if (HubMenus.handle(player, action)) return;
         if (ScenarioTensuraMenus.handle(player, action)) return;
         if (StarStreamMenus.handle(player, action)) return;
+        if (ScenarioShop.handle(player, action)) return;
         switch (action) {
             // Accepting reopens the card so the player sees the new state; declining closes it.
             case "world_accept" -> {

@@ -40,10 +40,6 @@ public final class Nebula {
     public long score() { return score; }
 
     void addMember(UUID player) { members.add(player); }
-    void removeMember(UUID player) {
-        members.remove(player);
-        if (player.equals(leader) && !members.isEmpty()) leader = members.iterator().next();
-    }
     void setHeadquarters(BlockPos pos, String dimension) { headquarters = pos; headquartersDimension = dimension; }
     void addScore(long amount) { score = Math.max(0L, score + amount); }
 

@@ -12,9 +12,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
- * /jeremistensura nebula create &lt;name&gt; | add &lt;player&gt; | leave | headquarters: founding a
- * Nebula, taking players in (leader only), leaving it, and setting its headquarters where the
- * leader stands.
+ * /jeremistensura nebula create &lt;name&gt; | add &lt;player&gt; | headquarters: founding a
+ * Nebula, taking players in (leader only), and setting its headquarters where the leader stands.
  */
 @EventBusSubscriber(modid = "jeremis_tensura")
 public final class NebulaCommand {
@@ -28,7 +27,6 @@ public final class NebulaCommand {
                                 .executes(ctx -> create(ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "name")))))
                         .then(Commands.literal("add").then(Commands.argument("player", EntityArgument.player())
                                 .executes(ctx -> add(ctx.getSource().getPlayerOrException(), EntityArgument.getPlayer(ctx, "player")))))
-                        .then(Commands.literal("leave").executes(ctx -> leave(ctx.getSource().getPlayerOrException())))
                         .then(Commands.literal("headquarters").executes(ctx -> headquarters(ctx.getSource().getPlayerOrException())))));
     }
 
@@ -48,15 +46,6 @@ public final class NebulaCommand {
         if (data.membership(target.getUUID()) != null) return fail(leader, target.getGameProfile().getName() + " already belongs to a Nebula.");
         data.addMember(nebula, target.getUUID());
         NebulaManager.tell(leader.getServer(), nebula, target.getGameProfile().getName() + " joined the Nebula " + nebula.name() + ".", ChatFormatting.DARK_PURPLE);
-        return 1;
-    }
-
-    private static int leave(ServerPlayer player) {
-        NebulaSavedData data = NebulaSavedData.get(player.getServer());
-        Nebula nebula = data.membership(player.getUUID());
-        if (nebula == null) return fail(player, "You do not belong to a Nebula.");
-        data.removeMember(nebula, player.getUUID());
-        player.sendSystemMessage(Component.literal("You left the Nebula " + nebula.name() + ".").withStyle(ChatFormatting.GRAY));
         return 1;
     }
 

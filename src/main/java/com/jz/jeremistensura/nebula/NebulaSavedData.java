@@ -53,13 +53,6 @@ public final class NebulaSavedData extends SavedData {
 
     void addMember(Nebula nebula, UUID player) { nebula.addMember(player); setDirty(); }
 
-    /** The last member to leave dissolves the Nebula. */
-    void removeMember(Nebula nebula, UUID player) {
-        nebula.removeMember(player);
-        if (nebula.members().isEmpty()) nebulas.remove(nebula.id());
-        setDirty();
-    }
-
     void setHeadquarters(Nebula nebula, BlockPos pos, String dimension) { nebula.setHeadquarters(pos, dimension); setDirty(); }
     void addScore(Nebula nebula, long amount) { nebula.addScore(amount); setDirty(); }
 

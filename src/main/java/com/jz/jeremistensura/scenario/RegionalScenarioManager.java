@@ -100,6 +100,9 @@ public final class RegionalScenarioManager {
             return started;
         }
         Region region = new Region(level, pos, grade.get(), level.getServer().overworld().getGameTime() + TIME_LIMIT);
+        // Registered first: the join handler lets a regional Incarnation in only while its scenario is active.
+        Map<UUID, Region> regions = ACTIVE.computeIfAbsent(level.getServer(), ignored -> new LinkedHashMap<>());
+        regions.put(region.id, region);
         int count = 1 + grade.get().ordinal() / 3;
         for (int i = 0; i < count; i++) {
             BlockPos spot = pos.offset(6 * (i % 2 == 0 ? 1 : -1), 0, 3 * i);
@@ -107,10 +110,10 @@ public final class RegionalScenarioManager {
             if (npc != null) region.enemies.add(npc.getUUID());
         }
         if (region.enemies.isEmpty()) {
+            regions.remove(region.id);
             player.sendSystemMessage(Component.literal("No Incarnation could be summoned for the Regional Scenario.").withStyle(ChatFormatting.RED));
             return 0;
         }
-        ACTIVE.computeIfAbsent(level.getServer(), ignored -> new LinkedHashMap<>()).put(region.id, region);
         for (ServerPlayer participant : inRange) {
             region.participants.add(participant.getUUID());
             announce(participant, region);

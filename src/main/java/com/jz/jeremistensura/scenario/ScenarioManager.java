@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.scenario;
 
 import com.jz.jeremistensura.config.FeatureConfig;
+import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.race.DokkaebiRace;
@@ -410,6 +411,7 @@ public final class ScenarioManager {
         player.sendSystemMessage(Component.literal("[Scenario] Cleared: " + scenario.title() + " [" + scenario.shortId() + "]"
                 + (rewards.isEmpty() ? "." : ". Reward: " + String.join(", ", rewards) + ".")).withStyle(ChatFormatting.GREEN));
         if (scenario.allowPrivilegedCustomCommands) HostingConfig.executeCommands(player, scenario.customRewardCommands);
+        if (scenario.sponsor != null) ConstellationData.recordHostedScenario(player.getServer(), scenario.sponsor, true);
         ChannelScenarioManager.onCompleted(player, scenario);
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, player)
                 .grade(scenario.difficulty.name()).related(related(scenario)).unique(scenario.id)
@@ -424,6 +426,7 @@ public final class ScenarioManager {
                 + (scenario.customFailureFavor > 0 ? " Lost " + scenario.customFailureFavor + " Favor." : "")).withStyle(ChatFormatting.RED));
         if (scenario.customFailureFavor > 0) addFavor(player, -scenario.customFailureFavor);
         if (scenario.allowPrivilegedCustomCommands) HostingConfig.executeCommands(player, scenario.customFailureCommands);
+        if (scenario.sponsor != null) ConstellationData.recordHostedScenario(player.getServer(), scenario.sponsor, false);
         ChannelScenarioManager.onFailed(player, scenario);
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_FAILED, player)
                 .grade(scenario.difficulty.name()).related(related(scenario)).unique(scenario.id).build());

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import com.jz.jeremistensura.network.JudgementNetwork;
 import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -70,8 +71,9 @@ public final class JudgementManager {
             }
             if (isJudge(victim) && !isJudged(attacker)) {
                 JUDGED_UNTIL.put(attacker.getUUID(), now + JUDGED_TICKS);
-                attacker.sendSystemMessage(Component.literal("[Judgement] " + victim.getName().getString() + " has judged you.")
-                        .withStyle(ChatFormatting.GOLD));
+                if (attacker instanceof ServerPlayer judged) {
+                    JudgementNetwork.send(judged, "[Judgement] " + victim.getName().getString() + " has judged you.");
+                }
             }
         }
         if (!isJudge(victim) || event.getAmount() < victim.getHealth() + victim.getAbsorptionAmount()

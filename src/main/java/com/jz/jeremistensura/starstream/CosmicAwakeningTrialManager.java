@@ -122,6 +122,8 @@ public final class CosmicAwakeningTrialManager {
             if (CosmicTrialTiming.skillCooldownWave(ticks)) applyFiveSkillCooldowns(player);
             if (CosmicTrialTiming.exposedFinished(ticks)) {
                 CosmicAwakeningManager.Alignment alignment = parseAlignment(data.getString("Alignment"));
+                // The trial's own 10% caps come off first, so the EP requirement reads the player's real maximum.
+                restoreModifiers(player);
                 // Returns right after cancel without reaching store. Storing the mutated tag would
                 // bring back the trial that cancel just cleared.
                 if (!CosmicAwakeningManager.trialRequirementsStillMet(player, alignment)) { cancel(player); player.sendSystemMessage(Component.literal("Your awakening trial ended: its conditions are no longer met.").withStyle(ChatFormatting.RED)); return; }

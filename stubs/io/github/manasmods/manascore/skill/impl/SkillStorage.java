@@ -136,16 +136,20 @@ public class SkillStorage {
     public void handleSkillPress(ManasSkillInstance instance, int mode) {
         if (!activate(instance, 0, mode)) return;
         if (!instance.getSkill().onActivation(instance, owner, mode)) return;
-        if (instance.canBeToggled(owner)) {
-            if (instance.isToggled()) {
-                instance.setToggled(false);
-                instance.onToggleOff(owner);
-            } else {
-                instance.setToggled(true);
-                instance.onToggleOn(owner);
-            }
-        }
         instance.onPressed(owner, 0, mode);
+        markDirty();
+    }
+
+    /** The toggle request, apart from the skill key: flips a toggleable skill on or off. */
+    public void handleSkillToggle(ManasSkillInstance instance) {
+        if (!instance.canBeToggled(owner)) return;
+        if (instance.isToggled()) {
+            instance.setToggled(false);
+            instance.onToggleOff(owner);
+        } else {
+            instance.setToggled(true);
+            instance.onToggleOn(owner);
+        }
         markDirty();
     }
 

@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class IntrinsicSkills {
-    /** Divine Ki Release is switched on and off with the skill key. */
+    /** Divine Ki Release is switched on and off with the toggle request. */
     public static final Supplier<ManasSkill> DIVINE_KI_RELEASE = UniqueSkills.register("divine_ki_release", new Skill(Skill.SkillType.INTRINSIC) {
         @Override
         public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {

@@ -1,0 +1,91 @@
+package com.jz.jeremistensura.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import com.jz.jeremistensura.TestServer;
+import com.jz.jeremistensura.gui.TensuraListMenu;
+import com.jz.jeremistensura.item.JudicialWeaponItem;
+import com.jz.jeremistensura.network.AwakeningNetwork;
+import com.jz.jeremistensura.network.MarianaChatNetwork;
+import com.jz.jeremistensura.network.TranscendenceProgressNetwork;
+import com.jz.jeremistensura.registry.ModEntities;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.RenderPlayerEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/** The client dist: renderers, screens and payload receivers joined by ClientInit, Alice at the controls. */
+class ClientModeTest {
+    private static final TestServer SERVER = TestServer.startClient("Alice", "Bob");
+
+    @Test
+    void everyRendererIsRegisteredAndBuilt() {
+        assertEquals(8, SERVER.host.entityRenderers.size());
+        assertInstanceOf(InsideBarrierRenderer.class, SERVER.host.entityRenderers.get(ModEntities.INSIDE_BARRIER.get()));
+        assertInstanceOf(AvatarRenderer.class, SERVER.host.entityRenderers.get(ModEntities.AVATAR.get()));
+        assertEquals(7, SERVER.host.itemRenderers.size());
+        SERVER.host.itemRenderers.forEach((item, renderer) -> assertNotNull(renderer, item.toString()));
+        assertTrue(SERVER.host.itemRenderers.keySet().stream().anyMatch(JudicialWeaponItem.class::isInstance));
+        assertInstanceOf(FourTigerEvilCuttingSwordRenderer.class, SERVER.host.itemRenderers.get(BuiltInRegistries.ITEM.get(
+                ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "four_tiger_evil_cutting_sword"))));
+    }
+
+    @Test
+    void hubOpensAListScreenWhoseRowClickReachesTheServer() {
+        SERVER.run("/op Alice", "Alice: /jeremistensura");
+        TensuraListScreen screen = assertInstanceOf(TensuraListScreen.class, Minecraft.getInstance().screen);
+        TensuraListMenu shown = screen.getMenu();
+        assertEquals("Player Terminal", shown.title());
+        assertEquals(((TensuraListMenu) SERVER.player("Alice").containerMenu).entries(), shown.entries());
+        int admin = shown.entries().stream().map(TensuraListMenu.Entry::action).toList().indexOf("hub|admin");
+        // The screen is 256 wide and centred in the 320x240 window; rows of 22 start 32 below its top.
+        int top = (240 - (32 + 22 * shown.entries().size() + 8)) / 2;
+        screen.mouseClicked(40, top + 32 + 22 * admin + 5, 0);
+        assertEquals("Admin Terminal", ((TensuraListMenu) SERVER.player("Alice").containerMenu).title());
+        assertEquals("Admin Terminal", ((TensuraListScreen) Minecraft.getInstance().screen).getMenu().title());
+        SERVER.run("Bob: /jeremistensura");
+        assertEquals("Admin Terminal", ((TensuraListScreen) Minecraft.getInstance().screen).getMenu().title());
+        SERVER.player("Alice").closeContainer();
+        assertNull(Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void payloadsReachTheClientReceivers() {
+        SERVER.run("/tensura edit skill Bob learn jeremis_tensura:judgement");
+        String out = SERVER.run("Alice attack Bob");
+        assertEquals("[Judgement] Bob has judged you.", JudgementClient.lastVerdict());
+        assertTrue(out.contains("[client] [Judgement] Bob has judged you."), out);
+
+        MarianaChatNetwork.sync(SERVER.player("Alice"), true);
+        assertTrue(MarianaChatClient.inside());
+        MarianaChatNetwork.sync(SERVER.player("Alice"), false);
+        assertTrue(!MarianaChatClient.inside());
+
+        SERVER.run("tick 40");
+        TranscendenceProgressNetwork.Snapshot snapshot = TranscendenceProgressNetwork.forClient(Minecraft.getInstance().player);
+        assertNotNull(snapshot);
+        assertTrue(snapshot.notCosmic());
+
+        AtomicInteger buffers = new AtomicInteger();
+        Runnable render = () -> NeoForge.EVENT_BUS.post(new RenderPlayerEvent.Post(SERVER.player("Bob"), 0.0F, new PoseStack(),
+                type -> { buffers.incrementAndGet(); return VertexConsumer.NONE; }, 0));
+        AwakeningNetwork.sendAura(SERVER.player("Bob"), 0xFFD700, 200);
+        render.run();
+        assertEquals(1, buffers.get());
+        AwakeningNetwork.sendAura(SERVER.player("Bob"), 0, 0);
+        render.run();
+        assertEquals(1, buffers.get());
+    }
+}
