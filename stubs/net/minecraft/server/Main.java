@@ -50,6 +50,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootTable;
+import dev.architectury.event.events.common.LootEvent;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -78,6 +80,8 @@ public final class Main {
     /** In the client dist: the renderer built for each entity type and animated item. */
     public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new java.util.LinkedHashMap<>();
     public final Map<Item, BlockEntityWithoutLevelRenderer> itemRenderers = new java.util.LinkedHashMap<>();
+    /** The loot tables loaded at start and by /reload. */
+    public final Map<ResourceLocation, LootTable> lootTables = new java.util.HashMap<>();
     private boolean running = true;
     /** How long each player last held a skill key, handed on with the release. */
     private final Map<java.util.UUID, Integer> heldTicks = new java.util.HashMap<>();
@@ -184,6 +188,15 @@ public final class Main {
                 server.getWorldPath(net.minecraft.world.level.storage.LevelResource.DATAPACK_DIR));
         for (PreparableReloadListener listener : event.getListeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resources);
+        }
+        // The vanilla loot tables that mods hook, loaded empty; each mod may add pools while it loads.
+        lootTables.clear();
+        for (String path : List.of("chests/ancient_city")) {
+            var key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                    ResourceLocation.withDefaultNamespace(path));
+            LootTable table = LootTable.lootTable().build();
+            LootEvent.MODIFY_LOOT_TABLE.invoker().modifyLootTable(key, pool -> table.addPool(pool.build()), true);
+            lootTables.put(key.location(), table);
         }
     }
 
@@ -370,6 +383,16 @@ public final class Main {
                                             c.getSource().sendSuccess(() -> Component.literal("Teleported " + target.getName().getString()), true);
                                             return 1;
                                         }))))));
+        dispatcher.register(Commands.literal("loot").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("give").then(Commands.argument("player", EntityArgument.player())
+                        .then(Commands.literal("loot").then(Commands.argument("table", ResourceLocationArgument.id()).executes(c -> {
+                            ServerPlayer player = EntityArgument.getPlayer(c, "player");
+                            LootTable table = lootTables.getOrDefault(ResourceLocationArgument.getId(c, "table"), LootTable.EMPTY);
+                            List<ItemStack> items = table.getRandomItems(player.getRandom());
+                            for (ItemStack stack : items) if (!player.getInventory().add(stack)) player.drop(stack, false);
+                            c.getSource().sendSuccess(() -> Component.literal("Dropped " + items.size() + " items"), true);
+                            return items.size();
+                        }))))));
         dispatcher.register(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
             reload();
             c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);

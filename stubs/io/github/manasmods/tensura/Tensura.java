@@ -210,14 +210,23 @@ public final class Tensura {
         event.setAmount(Math.max(0F, amount));
     }
 
-    /** A player killed by a living entity counts toward that entity's human kills. */
+    /**
+     * A player killed by a living entity counts toward that entity's human kills. A killer gains a tenth of the
+     * victim's maximum EP, and a player who dies loses half of their base maximum EP.
+     */
     private static void onDeath(LivingDeathEvent event) {
-        if (event.getEntity().level().isClientSide()) return;
-        if (event.getEntity() instanceof Player && event.getSource().getEntity() instanceof LivingEntity killer && killer != event.getEntity()) {
-            IExistence existence = TensuraStorages.getExistenceFrom(killer);
-            existence.setHumanKill(existence.getHumanKill() + 1);
-            existence.markDirty();
+        LivingEntity victim = event.getEntity();
+        if (victim.level().isClientSide()) return;
+        if (event.getSource().getEntity() instanceof LivingEntity killer && killer != victim) {
+            if (victim instanceof Player) {
+                IExistence existence = TensuraStorages.getExistenceFrom(killer);
+                existence.setHumanKill(existence.getHumanKill() + 1);
+                existence.markDirty();
+            }
+            double gain = EnergyHelper.getMaxEP(victim) * 0.1;
+            if (gain > 0) EnergyHelper.increaseMaxEP(killer, gain);
         }
+        if (victim instanceof Player) EnergyHelper.setBaseMaxEP(victim, EnergyHelper.getBaseMaxEP(victim) * 0.5);
     }
 
     /** Tensura's awakening: fires AWAKENING_EVENT and, unless vetoed, makes the entity a True Hero or True Demon Lord. */

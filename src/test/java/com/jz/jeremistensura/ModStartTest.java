@@ -49,4 +49,18 @@ class ModStartTest {
         assertEquals(op.get(0), player.get(0));
         assertTrue(SERVER.host.server.getCommands().getDispatcher().getRoot().getChild("tensura") != null);
     }
+
+    @Test
+    void ancientCityChestsCanHoldTheModsDiscsOnly() {
+        for (int i = 0; i < 300; i++) SERVER.run("/loot give Bob loot minecraft:chests/ancient_city");
+        var inventory = SERVER.player("Bob").getInventory();
+        int discs = 0;
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (stack.isEmpty() || BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath().equals("guidebook")) continue;
+            assertTrue(BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath().startsWith("music_disc_"), stack.toString());
+            discs += stack.getCount();
+        }
+        assertTrue(discs > 0);
+    }
 }
