@@ -57,6 +57,7 @@ public final class Tensura {
         io.github.manasmods.tensura.registry.skill.Spells.init();
         ExtraSkills.init();
         TensuraRaces.init();
+        io.github.manasmods.tensura.registry.entity.TensuraEntityTypes.init();
         TensuraAttributes.MAX_MAGICULE.value();
         TensuraMobEffects.FEAR.value();
         NeoForge.EVENT_BUS.addListener(Tensura::onEntityTick);
