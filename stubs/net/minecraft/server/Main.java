@@ -89,7 +89,7 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         List<String> names = new ArrayList<>(List.of(args));
         boolean client = names.remove("--client");
-        Main host = start(Path.of(""), client ? Dist.CLIENT : Dist.DEDICATED_SERVER, names.toArray(String[]::new));
+        Main host = start(Path.of("run"), client ? Dist.CLIENT : Dist.DEDICATED_SERVER, names.toArray(String[]::new));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; host.running && (line = in.readLine()) != null; ) host.run(line);
         host.stop();
