@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's DamageSources: makes DamageSources from damage-type keys. Damage types are
-// data in the game; here a key not seen before gets a type whose message id is the key's path.
+// data in the game: a mod's type is read from its data pack's damage_type/<path>.json (message_id,
+// exhaustion) on first use; a key with no such file gets its path as message id.
 package net.minecraft.world.damagesource;
 
 import java.util.Map;
@@ -29,10 +30,25 @@ public class DamageSources {
         synchronized (TYPES) {
             return TYPES.getHolder(key).map(h -> (Holder<DamageType>) h).orElseGet(() -> {
                 String path = key.location().getPath();
-                String msgId = "minecraft".equals(key.location().getNamespace()) ? VANILLA_MSG_IDS.getOrDefault(path, path) : path;
-                return TYPES.register(key.location(), new DamageType(msgId));
+                if ("minecraft".equals(key.location().getNamespace())) return TYPES.register(key.location(), new DamageType(VANILLA_MSG_IDS.getOrDefault(path, path)));
+                return TYPES.register(key.location(), fromData(key.location()));
             });
         }
+    }
+
+    private static DamageType fromData(net.minecraft.resources.ResourceLocation id) {
+        var file = net.minecraft.server.packs.resources.MultiPackResourceManager.ofClasspath()
+                .getResource(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "damage_type/" + id.getPath() + ".json"));
+        if (file.isPresent()) {
+            try (java.io.Reader reader = file.get().openAsReader()) {
+                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                return new DamageType(json.has("message_id") ? json.get("message_id").getAsString() : id.getPath(),
+                        json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.1F);
+            } catch (java.io.IOException | RuntimeException e) {
+                System.err.println("Could not read damage type " + id + ": " + e);
+            }
+        }
+        return new DamageType(id.getPath());
     }
 
     public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(holder(key)); }
