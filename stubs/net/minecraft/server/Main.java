@@ -254,6 +254,8 @@ public final class Main {
         switch (words.length > 1 ? words[1] : "") {
             case "attack" -> player.attack(entity(words[2]));
             case "interact" -> player.interactOn(entity(words[2]), InteractionHand.MAIN_HAND);
+            case "break" -> player.gameMode.destroyBlock(new net.minecraft.core.BlockPos(
+                    Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])));
             case "use" -> use(player, words.length > 2 ? Integer.parseInt(words[2]) : 0);
             case "click" -> {
                 if (player.containerMenu == player.inventoryMenu) throw new IllegalArgumentException("No menu is open for " + words[0]);

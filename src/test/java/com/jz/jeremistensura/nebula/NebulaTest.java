@@ -34,9 +34,11 @@ class NebulaTest {
         BlockPos far = near.offset(40, 0, 0);
         level.setBlockAndUpdate(near, Blocks.STONE.defaultBlockState());
         level.setBlockAndUpdate(far, Blocks.STONE.defaultBlockState());
-        assertFalse(SERVER.player("Carol").gameMode.destroyBlock(near));
+        SERVER.run("Carol break " + near.getX() + " " + near.getY() + " " + near.getZ(),
+                "Carol break " + far.getX() + " " + far.getY() + " " + far.getZ());
         assertTrue(level.getBlockState(near).is(Blocks.STONE));
-        assertTrue(SERVER.player("Carol").gameMode.destroyBlock(far));
-        assertTrue(SERVER.player("Bob").gameMode.destroyBlock(near));
+        assertFalse(level.getBlockState(far).is(Blocks.STONE));
+        SERVER.run("Bob break " + near.getX() + " " + near.getY() + " " + near.getZ());
+        assertFalse(level.getBlockState(near).is(Blocks.STONE));
     }
 }
