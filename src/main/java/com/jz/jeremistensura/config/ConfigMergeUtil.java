@@ -9,8 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Shared handling of the plain TOML-like config files: missing default keys are merged into an
@@ -19,7 +17,6 @@ import java.util.regex.Pattern;
  */
 public final class ConfigMergeUtil {
 
-    private static final Pattern ESCAPE = Pattern.compile("\\\\([\\\\\"'])");
     private static final String MERGE_HEADER =
             "# Added by Jeremi's Tensura: merged missing defaults without replacing your existing config.";
 
@@ -40,7 +37,7 @@ public final class ConfigMergeUtil {
 
         String section = "root";
         for (String original : defaultText.split("\n")) {
-            String line = stripComment(original).trim();
+            String line = HostingConfig.stripComment(original).trim();
             if (line.startsWith("[") && line.endsWith("]")) {
                 section = line.substring(1, line.length() - 1).trim().toLowerCase(Locale.ROOT);
                 continue;
@@ -109,7 +106,7 @@ public final class ConfigMergeUtil {
         String section = "root";
         sections.put(section, new LinkedHashMap<>());
         for (String original : lines) {
-            String line = stripComment(original).trim();
+            String line = HostingConfig.stripComment(original).trim();
             if (line.isEmpty()) {
                 continue;
             }
@@ -129,45 +126,7 @@ public final class ConfigMergeUtil {
     }
 
     private static String key(String raw) {
-        return unquote(raw).toLowerCase(Locale.ROOT);
-    }
-
-    /**
-     * Drops a '#' comment unless it sits inside quotes.
-     */
-    static String stripComment(String line) {
-        boolean quoted = false;
-        char quote = 0;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if ((c == '"' || c == '\'') && (i == 0 || line.charAt(i - 1) != '\\')) {
-                if (!quoted) {
-                    quoted = true;
-                    quote = c;
-                } else if (quote == c) {
-                    quoted = false;
-                }
-            }
-            if (c == '#' && !quoted) {
-                return line.substring(0, i);
-            }
-        }
-        return line;
-    }
-
-    static String unquote(String value) {
-        String trimmed = value == null ? "" : value.trim();
-        if (trimmed.length() >= 2
-                && ((trimmed.startsWith("\"") && trimmed.endsWith("\""))
-                || (trimmed.startsWith("'") && trimmed.endsWith("'")))) {
-            trimmed = trimmed.substring(1, trimmed.length() - 1);
-        }
-        // One pass, so an escaped backslash before a quote stays a backslash.
-        return ESCAPE.matcher(trimmed).replaceAll(match -> Matcher.quoteReplacement(match.group(1)));
-    }
-
-    static String quote(String value) {
-        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return HostingConfig.unquote(raw).toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -186,13 +145,13 @@ public final class ConfigMergeUtil {
         }
 
         boolean bool(String section, String key, boolean fallback) {
-            String value = unquote(raw(section, key)).toLowerCase(Locale.ROOT);
+            String value = HostingConfig.unquote(raw(section, key)).toLowerCase(Locale.ROOT);
             return value.equals("true") || (!value.equals("false") && fallback);
         }
 
         int integer(String section, String key, int fallback, int minimum, int maximum) {
             try {
-                return Math.max(minimum, Math.min(maximum, Integer.parseInt(unquote(raw(section, key)))));
+                return Math.max(minimum, Math.min(maximum, Integer.parseInt(HostingConfig.unquote(raw(section, key)))));
             } catch (NumberFormatException exception) {
                 return fallback;
             }
@@ -200,7 +159,7 @@ public final class ConfigMergeUtil {
 
         long longValue(String section, String key, long fallback, long minimum, long maximum) {
             try {
-                return Math.max(minimum, Math.min(maximum, Long.parseLong(unquote(raw(section, key)))));
+                return Math.max(minimum, Math.min(maximum, Long.parseLong(HostingConfig.unquote(raw(section, key)))));
             } catch (NumberFormatException exception) {
                 return fallback;
             }
@@ -208,7 +167,7 @@ public final class ConfigMergeUtil {
 
         double decimal(String section, String key, double fallback, double minimum, double maximum) {
             try {
-                double value = Double.parseDouble(unquote(raw(section, key)));
+                double value = Double.parseDouble(HostingConfig.unquote(raw(section, key)));
                 return Double.isFinite(value) ? Math.max(minimum, Math.min(maximum, value)) : fallback;
             } catch (NumberFormatException exception) {
                 return fallback;
@@ -247,7 +206,7 @@ public final class ConfigMergeUtil {
         }
 
         private static void add(List<String> result, String item) {
-            String parsed = unquote(item);
+            String parsed = HostingConfig.unquote(item);
             if (!parsed.isBlank()) {
                 result.add(parsed);
             }

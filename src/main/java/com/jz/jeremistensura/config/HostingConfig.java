@@ -212,7 +212,7 @@ public final class HostingConfig {
      * Drops a '#' comment unless the '#' sits inside single or double quotes. A quote preceded by
      * a backslash does not change the quoting state.
      */
-    private static String stripComment(String line) {
+    static String stripComment(String line) {
         boolean quoted = false;
         char quote = 0;
         for (int i = 0; i < line.length(); i++) {
@@ -352,7 +352,7 @@ public final class HostingConfig {
      * Strips one pair of matching outer quotes, then turns \\, \n, \" and \' into their
      * characters in one pass, the reverse of tomlQuote. Null becomes "".
      */
-    private static String unquote(String value) {
+    static String unquote(String value) {
         String trimmed = value == null ? "" : value.trim();
         if (trimmed.length() >= 2
                 && ((trimmed.startsWith("\"") && trimmed.endsWith("\""))
@@ -365,7 +365,7 @@ public final class HostingConfig {
                         match.group(1).equals("n") ? "\n" : match.group(1)));
     }
 
-    private static String quote(String value) {
+    static String quote(String value) {
         // Backslashes and inner double quotes are escaped so unquote gives back the same text.
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }

@@ -90,7 +90,7 @@ public final class ScenarioShopItemRules {
             return;
         }
         List<String> quoted = new ArrayList<>();
-        entries.forEach(entry -> quoted.add(ConfigMergeUtil.quote(entry)));
+        entries.forEach(entry -> quoted.add(HostingConfig.quote(entry)));
         writeKey("rules", "blacklist", "[" + String.join(", ", quoted) + "]");
     }
 
@@ -119,7 +119,7 @@ public final class ScenarioShopItemRules {
      * Saves a price for an item in a currency and re-reads the file.
      */
     public static synchronized void setPrice(ResourceLocation id, String currency, double amount) throws IOException {
-        writeKey(priceSection(currency), ConfigMergeUtil.quote(id.toString()), Double.toString(amount));
+        writeKey(priceSection(currency), HostingConfig.quote(id.toString()), Double.toString(amount));
     }
 
     private static String priceSection(String currency) {
@@ -133,12 +133,12 @@ public final class ScenarioShopItemRules {
     private static void writeKey(String section, String key, String value) throws IOException {
         values();
         List<String> lines = new ArrayList<>(Files.readAllLines(PATH, StandardCharsets.UTF_8));
-        String wanted = ConfigMergeUtil.unquote(key).toLowerCase(Locale.ROOT);
+        String wanted = HostingConfig.unquote(key).toLowerCase(Locale.ROOT);
         String current = "root";
         int sectionEnd = -1;
         boolean replaced = false;
         for (int i = 0; i < lines.size(); i++) {
-            String line = ConfigMergeUtil.stripComment(lines.get(i)).trim();
+            String line = HostingConfig.stripComment(lines.get(i)).trim();
             if (line.startsWith("[") && line.endsWith("]")) {
                 current = line.substring(1, line.length() - 1).trim().toLowerCase(Locale.ROOT);
                 continue;
@@ -148,7 +148,7 @@ public final class ScenarioShopItemRules {
             }
             sectionEnd = i + 1;
             int equals = line.indexOf('=');
-            if (equals > 0 && ConfigMergeUtil.unquote(line.substring(0, equals)).toLowerCase(Locale.ROOT).equals(wanted)) {
+            if (equals > 0 && HostingConfig.unquote(line.substring(0, equals)).toLowerCase(Locale.ROOT).equals(wanted)) {
                 lines.set(i, key + " = " + value);
                 replaced = true;
             }
