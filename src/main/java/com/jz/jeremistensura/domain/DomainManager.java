@@ -2,9 +2,13 @@ package com.jz.jeremistensura.domain;
 
 import com.jz.jeremistensura.config.DomainConfig;
 import com.jz.jeremistensura.network.MarianaChatNetwork;
+import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.HashMap;
@@ -155,6 +159,7 @@ public final class DomainManager {
         }
         target.sendSystemMessage(Component.literal("You were granted the " + (domain.equals("empty") ? "Empty" : "Advanced")
                 + " Domain.").withStyle(ChatFormatting.LIGHT_PURPLE));
+        learnSkills(target);
         return 1;
     }
 
@@ -203,11 +208,21 @@ public final class DomainManager {
         if (!data.getBoolean(EMPTY) && meets(player, "empty", EMPTY_REQUIREMENTS)) {
             data.putBoolean(EMPTY, true);
             player.sendSystemMessage(Component.literal("You unlocked the Empty Domain.").withStyle(ChatFormatting.LIGHT_PURPLE));
+            learnSkills(player);
         }
         if (data.getBoolean(EMPTY) && !data.getBoolean(ADVANCED) && meets(player, "advanced", ADVANCED_REQUIREMENTS)) {
             data.putBoolean(ADVANCED, true);
             player.sendSystemMessage(Component.literal("You unlocked the Advanced Domain.").withStyle(ChatFormatting.LIGHT_PURPLE));
+            learnSkills(player);
         }
+    }
+
+    /** An unlocked Domain is opened through its skill. */
+    private static void learnSkills(ServerPlayer player) {
+        CompoundTag data = data(player);
+        SkillStorage skills = SkillAPI.getSkillsFrom(player);
+        if (data.getBoolean(EMPTY)) skills.learnSkill((ManasSkill) ModSkills.EMPTY_DOMAIN.get());
+        if (data.getBoolean(ADVANCED)) skills.learnSkill((ManasSkill) ModSkills.ADVANCED_DOMAIN.get());
     }
 
     public static int status(ServerPlayer player) {
@@ -245,6 +260,44 @@ public final class DomainManager {
     }
 
     // ---- Open Domains ----
+
+    /**
+     * Opens the player's Empty or Advanced Domain around them once it is unlocked and off cooldown.
+     * The Advanced Domain of a holder of Hadal, Lord of the Abyss is Mariana; an Advanced Domain
+     * that overlaps another one starts a Domain Clash.
+     */
+    public static int open(ServerPlayer player, boolean advanced) {
+        CompoundTag data = data(player);
+        long now = player.level().getGameTime();
+        String name = advanced ? "Advanced Domain" : "Empty Domain";
+        String refusal = !data.getBoolean(advanced ? ADVANCED : EMPTY) ? "You have not unlocked the " + name + "."
+                : ACTIVE.containsKey(player.getUUID()) ? "Your Domain is already open."
+                : data.getLong(COOLDOWN) > now ? "Your Domain is on cooldown (" + (data.getLong(COOLDOWN) - now) / 20L + " s)." : null;
+        if (refusal != null) {
+            player.sendSystemMessage(Component.literal(refusal).withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        boolean mariana = advanced && SkillAPI.getSkillsFrom(player).getSkill(ModSkills.HADAL_LORD_OF_THE_ABYSS.get()).isPresent();
+        CursedEnergyType type = type(player);
+        ActiveDomain domain = new ActiveDomain(player.getUUID(), player.level().dimension(), player.position(),
+                DomainConfig.radius(), advanced, mariana, type, mastered(player, type), now + DomainConfig.durationSeconds(advanced) * 20L);
+        for (ActiveDomain other : ACTIVE.values()) {
+            if (advanced && other.advanced && other.clashWith == null && other.dimension.equals(domain.dimension)
+                    && other.center.distanceTo(domain.center) <= other.radius + domain.radius) {
+                domain.clashWith = other.owner;
+                other.clashWith = domain.owner;
+                domain.clashEnds = other.clashEnds = now + DomainConfig.clashSeconds() * 20L;
+                player.getServer().getPlayerList().broadcastSystemMessage(Component.literal("A Domain Clash has begun!")
+                        .withStyle(ChatFormatting.DARK_PURPLE), false);
+                break;
+            }
+        }
+        ACTIVE.put(player.getUUID(), domain);
+        addProgress(player, advanced ? "advanced_uses" : "empty_uses", 1.0D);
+        player.sendSystemMessage(Component.literal((mariana ? "Mariana" : name) + " opened.").withStyle(ChatFormatting.LIGHT_PURPLE));
+        MarianaChatNetwork.sync(player, isInsideMariana(player));
+        return 1;
+    }
 
     public static int dismiss(ServerPlayer player) {
         if (!ACTIVE.containsKey(player.getUUID())) {

@@ -8,6 +8,7 @@ import com.jz.jeremistensura.skill.CosmicAuraSkill;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.skill.DivineBlessingSkill;
 import com.jz.jeremistensura.skill.DokkaebiIntrinsicSkill;
+import com.jz.jeremistensura.skill.DomainSkill;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
 import com.jz.jeremistensura.skill.EquivalentExchangeSkill;
 import com.jz.jeremistensura.skill.MadeInHeavenLordOfAccelerationSkill;
@@ -48,6 +49,8 @@ public final class ModSkills {
 
     public static final DeferredHolder<ManasSkill, AdaptorSkill> ADAPTOR =
             SKILLS.register("adaptor", AdaptorSkill::new);
+    public static final DeferredHolder<ManasSkill, DomainSkill> ADVANCED_DOMAIN =
+            SKILLS.register("advanced_domain", () -> new DomainSkill(true));
     public static final DeferredHolder<ManasSkill, BeastTamerSkill> BEAST_TAMER =
             SKILLS.register("beast_tamer", BeastTamerSkill::new);
     public static final DeferredHolder<ManasSkill, Skill> BREAKING_THE_SKY_SWORDSMANSHIP =
@@ -82,6 +85,8 @@ public final class ModSkills {
             SKILLS.register("dokkaebi_royal_enforcement", DokkaebiIntrinsicSkill::new);
     public static final DeferredHolder<ManasSkill, Skill> DOKKAEBI_STAR_STREAM_SENSE =
             SKILLS.register("dokkaebi_star_stream_sense", DokkaebiIntrinsicSkill::new);
+    public static final DeferredHolder<ManasSkill, DomainSkill> EMPTY_DOMAIN =
+            SKILLS.register("empty_domain", () -> new DomainSkill(false));
     public static final DeferredHolder<ManasSkill, EquivalentExchangeSkill> EQUIVALENT_EXCHANGE =
             SKILLS.register("equivalent_exchange", EquivalentExchangeSkill::new);
     public static final DeferredHolder<ManasSkill, Skill> EVIL_KITCHEN =

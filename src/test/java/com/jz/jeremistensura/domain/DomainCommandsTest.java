@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import com.jz.jeremistensura.TestServer;
 
-/** The domain commands: status, dismiss, progress toward the unlocks, grants and Cursed Energy Types. */
+/** The domain commands: status, dismiss, progress toward the unlocks, grants, Cursed Energy Types and Mariana. */
 class DomainCommandsTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dana");
 
     static {
         SERVER.run("/op Alice");
@@ -51,5 +51,19 @@ class DomainCommandsTest {
         List<String> rerolled = SERVER.shown("Carol", "Alice: /jeremistensura admin domain cursedenergy reroll Carol");
         assertTrue(rerolled.get(0).startsWith("Your Cursed Energy Type is now "), rerolled.toString());
         assertFalse(rerolled.get(0).contains("Storm"));
+    }
+
+    @Test
+    void marianaKeepsChatOutUntilItIsDismissed() {
+        assertEquals(List.of("You have not unlocked the Advanced Domain."),
+                SERVER.shown("Dana", "/tensura edit skill Dana learn jeremis_tensura:advanced_domain",
+                        "Dana skill jeremis_tensura:advanced_domain press 1"));
+        SERVER.run("/tensura edit skill Dana learn jeremis_tensura:hadal_lord_of_the_abyss",
+                "Alice: /jeremistensura admin domain grant Dana advanced");
+        assertEquals(List.of("Mariana opened.", "Chat cannot reach Mariana."),
+                SERVER.shown("Dana", "Dana skill jeremis_tensura:advanced_domain press 1", "Dana: hello"));
+        assertTrue(SERVER.shown("Bob", "Dana: hello").isEmpty());
+        assertTrue(SERVER.shown("Dana", "Dana: /jeremistensura domain dismiss").contains("Your Domain closed (dismissed)."));
+        assertTrue(SERVER.shown("Bob", "Dana: hello").contains("<Dana> hello"));
     }
 }
