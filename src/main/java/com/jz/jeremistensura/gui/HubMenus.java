@@ -60,6 +60,7 @@ public final class HubMenus {
         }
         if (StarStreamManager.isStreaming(player)) {
             e.add(entry("Host Channel Scenario", "Choose the grade and type of a scenario for your channel.", "star|grades", "minecraft:paper"));
+            e.add(entry("Invite Incarnation", "Offer an online player a contract with your channel.", "star|invites", "minecraft:name_tag"));
         }
         if (player.hasPermissions(2)) {
             e.add(entry("Admin Terminal", "Server controls.", "hub|admin", "minecraft:command_block"));

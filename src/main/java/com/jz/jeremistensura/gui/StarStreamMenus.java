@@ -7,6 +7,7 @@ import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.starstream.ChannelScenarioManager;
 import com.jz.jeremistensura.starstream.NpcDokkaebiEntity;
 import com.jz.jeremistensura.starstream.NpcDokkaebiManager;
+import com.jz.jeremistensura.starstream.StarStreamManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Star Stream pages: an NPC Dokkaebi's contract offer, a channel member's page (call the Dokkaebi,
- * request a scenario) and the host's grade and type picker for a channel scenario.
+ * request a scenario), and a streaming host's invitations and grade and type picker for a channel
+ * scenario.
  */
 public final class StarStreamMenus {
     private StarStreamMenus() {
@@ -64,6 +66,46 @@ public final class StarStreamMenus {
         TensuraListMenu.open(owner, TensuraListMenu.Kind.HUB, "Channel Scenario", "Choose a type.", "star_types", e);
     }
 
+    /** Online players a streaming Dokkaebi may invite: no Dokkaebi, and in no channel yet. */
+    static void openInvites(ServerPlayer owner) {
+        List<TensuraListMenu.Entry> e = new ArrayList<>();
+        for (ServerPlayer target : owner.getServer().getPlayerList().getPlayers()) {
+            if (target == owner || DokkaebiRace.currentStage(target) != null || StarStreamManager.channelOwner(target) != null) continue;
+            String name = target.getGameProfile().getName();
+            e.add(new TensuraListMenu.Entry(name, "Offer " + name + " a contract.", "star|invite|" + name, "minecraft:player_head"));
+        }
+        if (e.isEmpty()) e.add(info("Nobody", "No online player can join a channel now."));
+        e.add(new TensuraListMenu.Entry("Close", "", "star|close", "minecraft:arrow"));
+        TensuraListMenu.open(owner, TensuraListMenu.Kind.HUB, "Invite Incarnation", "", "star_invites", e);
+    }
+
+    private static void invite(ServerPlayer owner, String name) {
+        ServerPlayer target = owner.getServer().getPlayerList().getPlayerByName(name);
+        if (target == null || !StarStreamManager.isStreaming(owner)) {
+            owner.sendSystemMessage(Component.literal("That player cannot be invited now.").withStyle(ChatFormatting.RED));
+            return;
+        }
+        String host = owner.getGameProfile().getName();
+        List<TensuraListMenu.Entry> e = new ArrayList<>();
+        e.add(info("Dokkaebi", host));
+        e.add(info("Shares", "50% of the channel Coins to you, 50% to the Dokkaebi"));
+        e.add(new TensuraListMenu.Entry("ACCEPT", "Sign the channel contract.", "star|join|" + owner.getUUID(), "minecraft:lime_dye"));
+        e.add(new TensuraListMenu.Entry("DECLINE", "Refuse the offer.", "star|close", "minecraft:red_dye"));
+        TensuraListMenu.open(target, TensuraListMenu.Kind.SCENARIO_POPUP, host + "'s Contract", "", "dokkaebi_invite", e);
+        owner.sendSystemMessage(Component.literal("Invitation sent to " + name + ".").withStyle(ChatFormatting.AQUA));
+        owner.closeContainer();
+    }
+
+    private static void join(ServerPlayer member, String owner) {
+        ServerPlayer host = member.getServer().getPlayerList().getPlayer(java.util.UUID.fromString(owner));
+        if (StarStreamManager.joinPlayerChannel(member, host) <= 0) {
+            member.sendSystemMessage(Component.literal("That invitation expired.").withStyle(ChatFormatting.RED));
+            return;
+        }
+        member.sendSystemMessage(Component.literal("You joined " + host.getGameProfile().getName() + "'s channel.").withStyle(ChatFormatting.GREEN));
+        host.sendSystemMessage(Component.literal("[Star Stream] " + member.getGameProfile().getName() + " joined your channel.").withStyle(ChatFormatting.AQUA));
+    }
+
     /** A channel member's page, reached from the hub. */
     static void openChannel(ServerPlayer member) {
         List<TensuraListMenu.Entry> e = new ArrayList<>();
@@ -83,6 +125,9 @@ public final class StarStreamMenus {
             case "call" -> NpcDokkaebiManager.callDokkaebi(player);
             case "request" -> NpcDokkaebiManager.requestScenario(player);
             case "grades" -> openChannelScenarioGrades(player);
+            case "invites" -> openInvites(player);
+            case "invite" -> invite(player, parts.length > 2 ? parts[2] : "");
+            case "join" -> { join(player, parts[2]); player.closeContainer(); }
             case "grade" -> openChannelScenarioTypes(player, parts.length > 2 ? parts[2] : "");
             case "start" -> {
                 if (ChannelScenarioManager.start(player, parts.length > 2 ? parts[2] : "", parts.length > 3 ? parts[3] : "random") > 0) {

@@ -107,18 +107,31 @@ public final class StarStreamManager {
      * success and 0 when the Dokkaebi is gone or the player is a Dokkaebi.
      */
     public static int joinNpcDokkaebiChannel(ServerPlayer player, NpcDokkaebiEntity dokkaebi, ContractTerms terms) {
-        if (player == null || dokkaebi == null || terms == null || !dokkaebi.isAlive()
-                || DokkaebiRace.currentStage(player) != null) return 0;
+        if (player == null || dokkaebi == null || terms == null || !dokkaebi.isAlive()) return 0;
+        return join(player, dokkaebi.getUUID(), terms, true);
+    }
+
+    /**
+     * Signs the player into a streaming Dokkaebi player's channel on the terms of an invitation:
+     * sponsors allowed, an even Coin split, no Bag access.
+     */
+    public static int joinPlayerChannel(ServerPlayer player, ServerPlayer owner) {
+        if (player == null || player == owner || !isStreaming(owner)) return 0;
+        return join(player, owner.getUUID(), new ContractTerms(true, 50, true, true, false), false);
+    }
+
+    private static int join(ServerPlayer player, UUID owner, ContractTerms terms, boolean npc) {
+        if (DokkaebiRace.currentStage(player) != null) return 0;
         StarStreamWorldData data = StarStreamWorldData.get(player.getServer());
         UUID previous = channelOwner(player);
-        if (previous != null && !previous.equals(dokkaebi.getUUID())) leave(data, previous, player.getUUID(), "Members");
-        CompoundTag channel = data.channel(dokkaebi.getUUID());
+        if (previous != null && !previous.equals(owner)) leave(data, previous, player.getUUID(), "Members");
+        CompoundTag channel = data.channel(owner);
         CompoundTag members = channel.getCompound("Members");
         members.put(player.getUUID().toString(), terms.save());
         channel.put("Members", members);
-        channel.putBoolean("Npc", true);
-        data.putChannel(dokkaebi.getUUID(), channel);
-        data.addFeed(dokkaebi.getUUID(), player.getGameProfile().getName() + " signed a contract ("
+        channel.putBoolean("Npc", npc);
+        data.putChannel(owner, channel);
+        data.addFeed(owner, player.getGameProfile().getName() + " signed a contract ("
                 + terms.dokkaebiSharePercent() + "% Dokkaebi share).");
         return 1;
     }

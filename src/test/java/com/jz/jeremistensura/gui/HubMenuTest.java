@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** The terminal menus: a row click reaches the handler that owns its action's prefix. */
 class HubMenuTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus", "Hal");
 
     private static TensuraListMenu menu(String name) {
         return (TensuraListMenu) SERVER.player(name).containerMenu;
@@ -136,5 +136,27 @@ class HubMenuTest {
         click("Finn", "star|grade|D");
         String out = click("Finn", "star|start|D|random");
         assertTrue(out.contains("[to Finn] No eligible channel Incarnations are online or loaded."), out);
+    }
+
+    @Test
+    void anInvitedPlayerJoinsTheChannelAndItsHostOffersSavedScenariosOnlyWhenTheGameruleAllows() {
+        paidService();
+        SERVER.run("/op Alice", "Alice: /jeremistensura admin scenario custom create f \"hub_hunt\" \"Hub Hunt\" kill_entities 5 10 50 3",
+                "/tensura edit race Gus set jeremis_tensura:low_grade_dokkaebi", "/kill Gus", "tick", "Gus: /jeremistensura");
+        click("Gus", "star|invites");
+        click("Gus", "star|invite|Hal");
+        assertEquals("Gus's Contract", menu("Hal").title());
+        String joined = click("Hal", "star|join|" + SERVER.player("Gus").getUUID());
+        assertTrue(joined.contains("[to Gus] [Star Stream] Hal joined your channel."), joined);
+
+        SERVER.run("Gus: /jeremistensura");
+        click("Gus", "star|grades");
+        click("Gus", "star|grade|F");
+        assertFalse(menu("Gus").entries().stream().anyMatch(e -> e.action().equals("star|start|F|hub_hunt")));
+        SERVER.run("/gamerule dokkaebiUseCustom true", "Gus: /jeremistensura");
+        click("Gus", "star|grades");
+        click("Gus", "star|grade|F");
+        String out = click("Gus", "star|start|F|hub_hunt");
+        assertTrue(out.contains("1/1 online player and 0 NPC Incarnation(s) enrolled"), out);
     }
 }
