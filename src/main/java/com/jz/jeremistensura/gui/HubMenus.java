@@ -61,6 +61,7 @@ public final class HubMenus {
         if (StarStreamManager.isStreaming(player)) {
             e.add(entry("Host Channel Scenario", "Choose the grade and type of a scenario for your channel.", "star|grades", "minecraft:paper"));
             e.add(entry("Invite Incarnation", "Offer an online player a contract with your channel.", "star|invites", "minecraft:name_tag"));
+            e.add(entry("Place Bounty", "Send your channel's NPC Incarnations after a player.", "star|bounties", "minecraft:iron_sword"));
         }
         if (player.hasPermissions(2)) {
             e.add(entry("Admin Terminal", "Server controls.", "hub|admin", "minecraft:command_block"));

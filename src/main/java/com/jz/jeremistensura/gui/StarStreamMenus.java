@@ -18,8 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Star Stream pages: an NPC Dokkaebi's contract offer, a channel member's page (call the Dokkaebi,
- * request a scenario), and a streaming host's invitations and grade and type picker for a channel
- * scenario.
+ * request a scenario), and a streaming host's invitations, bounties and grade and type picker for
+ * a channel scenario.
  */
 public final class StarStreamMenus {
     private StarStreamMenus() {
@@ -66,17 +66,23 @@ public final class StarStreamMenus {
         TensuraListMenu.open(owner, TensuraListMenu.Kind.HUB, "Channel Scenario", "Choose a type.", "star_types", e);
     }
 
-    /** Online players a streaming Dokkaebi may invite: no Dokkaebi, and in no channel yet. */
-    static void openInvites(ServerPlayer owner) {
+    /**
+     * Online players a streaming Dokkaebi may invite (no Dokkaebi, in no channel yet) or place a
+     * bounty on (outside its channel).
+     */
+    static void openPlayers(ServerPlayer owner, boolean bounty) {
         List<TensuraListMenu.Entry> e = new ArrayList<>();
         for (ServerPlayer target : owner.getServer().getPlayerList().getPlayers()) {
-            if (target == owner || DokkaebiRace.currentStage(target) != null || StarStreamManager.channelOwner(target) != null) continue;
+            java.util.UUID channel = StarStreamManager.channelOwner(target);
+            if (target == owner || (bounty ? owner.getUUID().equals(channel)
+                    : DokkaebiRace.currentStage(target) != null || channel != null)) continue;
             String name = target.getGameProfile().getName();
-            e.add(new TensuraListMenu.Entry(name, "Offer " + name + " a contract.", "star|invite|" + name, "minecraft:player_head"));
+            e.add(new TensuraListMenu.Entry(name, (bounty ? "Send your NPC Incarnations after " : "Offer a contract to ") + name + ".",
+                    (bounty ? "star|bounty|" : "star|invite|") + name, "minecraft:player_head"));
         }
-        if (e.isEmpty()) e.add(info("Nobody", "No online player can join a channel now."));
+        if (e.isEmpty()) e.add(info("Nobody", "No online player can be chosen now."));
         e.add(new TensuraListMenu.Entry("Close", "", "star|close", "minecraft:arrow"));
-        TensuraListMenu.open(owner, TensuraListMenu.Kind.HUB, "Invite Incarnation", "", "star_invites", e);
+        TensuraListMenu.open(owner, TensuraListMenu.Kind.HUB, bounty ? "Place Bounty" : "Invite Incarnation", "", "star_players", e);
     }
 
     private static void invite(ServerPlayer owner, String name) {
@@ -125,7 +131,12 @@ public final class StarStreamMenus {
             case "call" -> NpcDokkaebiManager.callDokkaebi(player);
             case "request" -> NpcDokkaebiManager.requestScenario(player);
             case "grades" -> openChannelScenarioGrades(player);
-            case "invites" -> openInvites(player);
+            case "invites" -> openPlayers(player, false);
+            case "bounties" -> openPlayers(player, true);
+            case "bounty" -> {
+                if (ChannelScenarioManager.startBounty(player, player.getServer().getPlayerList()
+                        .getPlayerByName(parts.length > 2 ? parts[2] : "")) > 0) player.closeContainer();
+            }
             case "invite" -> invite(player, parts.length > 2 ? parts[2] : "");
             case "join" -> { join(player, parts[2]); player.closeContainer(); }
             case "grade" -> openChannelScenarioTypes(player, parts.length > 2 ? parts[2] : "");

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** The terminal menus: a row click reaches the handler that owns its action's prefix. */
 class HubMenuTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus", "Hal");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus", "Hal", "Ivy");
 
     private static TensuraListMenu menu(String name) {
         return (TensuraListMenu) SERVER.player(name).containerMenu;
@@ -139,7 +139,7 @@ class HubMenuTest {
     }
 
     @Test
-    void anInvitedPlayerJoinsTheChannelAndItsHostOffersSavedScenariosOnlyWhenTheGameruleAllows() {
+    void anInvitedPlayerJoinsTheChannelWhoseHostOffersSavedScenariosOnlyWhenTheGameruleAllowsAndPlacesBounties() {
         paidService();
         SERVER.run("/op Alice", "Alice: /jeremistensura admin scenario custom create f \"hub_hunt\" \"Hub Hunt\" kill_entities 5 10 50 3",
                 "/tensura edit race Gus set jeremis_tensura:low_grade_dokkaebi", "/kill Gus", "tick", "Gus: /jeremistensura");
@@ -158,5 +158,11 @@ class HubMenuTest {
         click("Gus", "star|grade|F");
         String out = click("Gus", "star|start|F|hub_hunt");
         assertTrue(out.contains("1/1 online player and 0 NPC Incarnation(s) enrolled"), out);
+
+        SERVER.run("Alice: /jeremistensura admin incarnation spawn charlie_player", "tick 100", "Gus: /jeremistensura");
+        click("Gus", "star|bounties");
+        assertFalse(menu("Gus").entries().stream().anyMatch(e -> e.action().equals("star|bounty|Hal")));
+        out = click("Gus", "star|bounty|Ivy");
+        assertTrue(out.contains("[to Ivy] [Bounty Scenario] Gus placed a bounty on Ivy. 1 Incarnations are hunting"), out);
     }
 }
