@@ -176,6 +176,20 @@ class ScenarioJobsTest {
     }
 
     @Test
+    void aSubwayRunHeldInTheWorldDataSparesStationMatesAndEndsWithItsPhase() {
+        net.minecraft.server.MinecraftServer server = SERVER.player("Bob").getServer();
+        SubwayScenarioData data = SubwayScenarioData.get(server);
+        data.begin("stations", server.overworld().getGameTime() + 40L);
+        data.player(SERVER.player("Bob").getUUID(), 1);
+        data.player(SERVER.player("Cara").getUUID(), 1);
+        float health = SERVER.player("Cara").getHealth();
+        SERVER.run("Bob attack " + SERVER.player("Cara").getId());
+        assertEquals(health, SERVER.player("Cara").getHealth());
+        assertTrue(SERVER.shown("Cara", "tick 41").contains("[Main Scenario #4] The subway scenario has ended."));
+        assertFalse(SubwayScenarioManager.hasActive(server) || SubwayScenarioManager.hasParticipants(server));
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE - 1)
     void proofOfValueKillsThoseWhoNeverKilledInThirtyMinutes() {
         List<String> shown = SERVER.shown("Finn", "tick 36000");
