@@ -12,7 +12,11 @@ import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
 
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.battlewill.Battlewill;
+import io.github.manasmods.tensura.ability.magic.Magic;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.ArrayList;
@@ -65,7 +69,8 @@ public final class ScenarioManager {
     private static MinecraftServer runtimeServer;
 
     /** What the player looked like at the last check, so each second only the change counts. */
-    private record Tracking(ResourceKey<Level> dimension, Vec3 position, float health, double ep, int skills) {}
+    private record Tracking(ResourceKey<Level> dimension, Vec3 position, float health, double ep, int skills,
+                            int magic, int battlewill, double mastery, String race) {}
 
     private ScenarioManager() {}
 
@@ -128,6 +133,14 @@ public final class ScenarioManager {
             case "gain_ep" -> "Gain " + amount + " EP";
             case "reach_ep" -> "Reach " + amount + " EP";
             case "learn_skill" -> "Learn " + amount + " skill(s)";
+            case "learn_magic" -> "Learn " + amount + " magic";
+            case "learn_battlewill" -> "Learn " + amount + " battlewill";
+            case "gain_mastery" -> "Gain " + amount + " skill mastery";
+            case "master_skill" -> "Master " + target;
+            case "evolve_race" -> "Evolve your race";
+            case "true_demon_lord", "hero_egg", "true_hero" -> "Become a " + scenario.objective.replace('_', ' ');
+            case "demon_lord_seed" -> scenario.type == Scenario.Type.GROWTH ? "Become a demon lord seed" : "Kill " + amount + " demon lord seeds";
+            case "damage" -> "Deal " + amount + " damage to " + target;
             case "souls" -> "Collect " + amount + " souls";
             case "item" -> scenario.type == Scenario.Type.COLLECTION ? "Collect " + amount + " " + target : "Carry " + target;
             case "dimension" -> "Reach the dimension " + target;
@@ -256,6 +269,8 @@ public final class ScenarioManager {
                 case "monsters" -> victim instanceof Enemy;
                 case "players" -> victim instanceof ServerPlayer && victim != player;
                 case "entity" -> type != null && (scenario.target.equals(type.toString()) || scenario.target.equals(type.getPath()));
+                case "demon_lord_seed" -> scenario.type == Scenario.Type.ELIMINATION
+                        && TensuraStorages.getExistenceFrom(victim).isDemonLordSeed();
                 case "win", "no_heal", "no_ultimate", "lower_ep" -> namedTarget(scenario.target, victim, type);
                 default -> false;
             };
@@ -304,6 +319,7 @@ public final class ScenarioManager {
         }
     }
 
+    /** Every landed hit: a channel boss's damage share, and a duel's damage objective. */
     public static void recordChannelBossDamage(ServerPlayer attacker, LivingEntity target, float amount) {
         if (attacker == null || target == null || amount <= 0.0F) return;
         String id = target.getUUID().toString();
@@ -313,8 +329,15 @@ public final class ScenarioManager {
                 scenario.channelBossDamage += amount;
                 changed = true;
             }
+            if ("damage".equals(scenario.objective) && namedTarget(scenario.target, target, BuiltInRegistries.ENTITY_TYPE.getKey(target.getType()))) {
+                scenario.progress += amount;
+                changed = true;
+            }
         }
-        if (changed) store(attacker);
+        if (changed) {
+            store(attacker);
+            resolve(attacker);
+        }
     }
 
     /** A survived fatal blow counts as the player's whole health in damage taken. */
@@ -514,6 +537,19 @@ public final class ScenarioManager {
             case "gain_ep" -> before == null ? 0 : Math.max(0, after.ep() - before.ep());
             case "reach_ep" -> after.ep();
             case "learn_skill" -> before == null ? 0 : Math.max(0, after.skills() - before.skills());
+            case "learn_magic" -> before == null ? 0 : Math.max(0, after.magic() - before.magic());
+            case "learn_battlewill" -> before == null ? 0 : Math.max(0, after.battlewill() - before.battlewill());
+            case "gain_mastery" -> before == null ? 0 : Math.max(0, after.mastery() - before.mastery());
+            case "master_skill" -> SkillAPI.getSkillsFrom(player).getLearnedSkills().stream().anyMatch(skill ->
+                    String.valueOf(skill.getSkillId()).equals(scenario.target) && skill.isMastered(player)) ? 1 : 0;
+            case "evolve_race" -> before != null && !before.race().equals(after.race()) ? 1 : 0;
+            case "demon_lord_seed", "true_demon_lord", "hero_egg", "true_hero" -> scenario.type == Scenario.Type.GROWTH
+                    && switch (scenario.objective) {
+                        case "demon_lord_seed" -> TensuraStorages.getExistenceFrom(player).isDemonLordSeed();
+                        case "true_demon_lord" -> TensuraStorages.getExistenceFrom(player).isTrueDemonLord();
+                        case "hero_egg" -> TensuraStorages.getExistenceFrom(player).isHeroEgg();
+                        default -> TensuraStorages.getExistenceFrom(player).isTrueHero();
+                    } ? 1 : 0;
             case "nearby_entity" -> player.serverLevel().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(16),
                     entity -> entity != player && namedTarget(scenario.target, entity, BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()))).isEmpty() ? 0 : 20;
             case "location" -> withinLocation(scenario.target, after) ? 20 : 0;
@@ -545,8 +581,13 @@ public final class ScenarioManager {
     }
 
     private static Tracking snapshot(ServerPlayer player) {
+        Collection<ManasSkillInstance> skills = SkillAPI.getSkillsFrom(player).getLearnedSkills();
         return new Tracking(player.level().dimension(), player.position(), player.getHealth(),
-                TensuraStorages.getExistenceFrom(player).getEP(), SkillAPI.getSkillsFrom(player).getLearnedSkills().size());
+                TensuraStorages.getExistenceFrom(player).getEP(), skills.size(),
+                (int) skills.stream().filter(skill -> skill.getSkill() instanceof Magic).count(),
+                (int) skills.stream().filter(skill -> skill.getSkill() instanceof Battlewill).count(),
+                skills.stream().mapToDouble(ManasSkillInstance::getMastery).sum(),
+                RaceAPI.getRaceFrom(player).getRace().map(race -> race.getRaceId().toString()).orElse(""));
     }
 
     private static List<Scenario> playerBoss(ServerPlayer participant, UUID boss, UUID encounter) {

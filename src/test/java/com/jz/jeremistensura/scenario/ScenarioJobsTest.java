@@ -27,11 +27,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The scenario jobs from the console, after the Paid Service has begun. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScenarioJobsTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gia");
 
     static {
         SERVER.run("/op Alice", "/jeremistensura admin startpaidservice", "tick 1210");
-        for (String name : List.of("Alice", "Bob", "Cara", "Dan", "Eve")) {
+        for (String name : List.of("Alice", "Bob", "Cara", "Dan", "Eve", "Gia")) {
             SERVER.player(name).getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1000);
             slay(name, 1); // clears Main Scenario #1, so its Coins do not mix with the ones below
         }
@@ -173,6 +173,18 @@ class ScenarioJobsTest {
         SERVER.run("Cara: /jeremistensura shop");
         assertEquals(30, CoinManager.balance(SERVER.player("Cara")));
         SERVER.player("Cara").closeContainer();
+    }
+
+    @Test
+    void growthAndDuelObjectivesCountWhatThePlayerDoes() {
+        SERVER.run("Alice: /jeremistensura admin scenario custom create c \"study\" \"Study\" learn_magic 1 10 5 1",
+                "Alice: /jeremistensura admin scenario custom create c \"spar\" \"Spar\" duel_damage minecraft:zombie 5 10 5 1");
+        for (String name : List.of("study", "spar")) {
+            SERVER.run("Gia: /jeremistensura scenario accept " + shortId(SERVER.shown("Gia", "Alice: /jeremistensura admin scenario custom start " + name + " Gia")));
+        }
+        assertFalse(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:aura_slash", "tick 40"), "Cleared: Study"));
+        assertTrue(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:fire_bolt", "tick 40"), "[Scenario] Cleared: Study"));
+        assertTrue(has(SERVER.shown("Gia", "Gia attack " + spawnZombie()), "[Scenario] Cleared: Spar"));
     }
 
     @Test
