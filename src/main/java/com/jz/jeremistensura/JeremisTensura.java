@@ -19,6 +19,7 @@ import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.registry.ModMenus;
 import com.jz.jeremistensura.registry.ModRaces;
 import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.starstream.NpcDokkaebiEntity;
 
 import net.minecraft.world.entity.animal.IronGolem;
@@ -55,6 +56,7 @@ public final class JeremisTensura {
         TranscendenceProgressNetwork.init();
         JudgementNetwork.init();
         MarianaChatNetwork.init();
+        ScenarioManager.init();
 
         if (FMLEnvironment.dist == Dist.CLIENT) {
             modEventBus.addListener(ClientInit::onRegisterLayerDefinitions);

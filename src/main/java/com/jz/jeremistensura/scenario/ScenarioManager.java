@@ -15,10 +15,12 @@ import com.jz.jeremistensura.story.StoryEventType;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.ability.battlewill.Battlewill;
 import io.github.manasmods.tensura.ability.magic.Magic;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
+import dev.architectury.event.EventResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -66,13 +68,55 @@ public final class ScenarioManager {
 
     private static final Map<UUID, List<Scenario>> LOADED = new HashMap<>();
     private static final Map<UUID, Tracking> TRACKING = new HashMap<>();
+    private static final Map<UUID, Activation> LAST_ACTIVATION = new HashMap<>();
+    /** A kill within five seconds of a skill's activation is made with that skill. */
+    private static final long SKILL_KILL_TICKS = 100L;
     private static MinecraftServer runtimeServer;
 
     /** What the player looked like at the last check, so each second only the change counts. */
     private record Tracking(ResourceKey<Level> dimension, Vec3 position, float health, double ep, int skills,
                             int magic, int battlewill, double mastery, String race) {}
 
+    /** A player's last skill activation, for the kills a skill trial counts. */
+    private record Activation(String skill, boolean magic, long tick) {}
+
     private ScenarioManager() {}
+
+    /**
+     * Skill trials watch activations: a disabled skill does not activate, the forbidden skill fails
+     * its trial, and each use of a named skill counts.
+     */
+    public static void init() {
+        SkillEvents.ACTIVATE_SKILL.register((selected, entity, heldTicks, mode) -> {
+            if (!(entity instanceof ServerPlayer player) || selected == null || selected.isEmpty() || heldTicks != 0) {
+                return EventResult.pass();
+            }
+            String skill = String.valueOf(selected.get().getSkillId());
+            boolean used = false;
+            for (Scenario scenario : activeList(player)) {
+                if (!skill.equals(scenario.target)) continue;
+                switch (scenario.objective) {
+                    case "disabled_skill" -> {
+                        player.sendSystemMessage(Component.literal("[Scenario] That skill is disabled during " + scenario.title() + ".")
+                                .withStyle(ChatFormatting.RED));
+                        return EventResult.interruptFalse();
+                    }
+                    case "no_skill" -> fail(player, scenario, "You used the forbidden skill.");
+                    case "use_skill" -> {
+                        scenario.progress++;
+                        used = true;
+                    }
+                    default -> { }
+                }
+            }
+            LAST_ACTIVATION.put(player.getUUID(), new Activation(skill, selected.get().getSkill() instanceof Magic, now(player)));
+            if (used) {
+                store(player);
+                resolve(player);
+            }
+            return EventResult.pass();
+        });
+    }
 
     // Queries
 
@@ -141,6 +185,11 @@ public final class ScenarioManager {
             case "true_demon_lord", "hero_egg", "true_hero" -> "Become a " + scenario.objective.replace('_', ' ');
             case "demon_lord_seed" -> scenario.type == Scenario.Type.GROWTH ? "Become a demon lord seed" : "Kill " + amount + " demon lord seeds";
             case "damage" -> "Deal " + amount + " damage to " + target;
+            case "use_skill" -> "Use " + target + " " + amount + " time(s)";
+            case "kill_with_skill" -> "Kill " + amount + " entities with " + target;
+            case "no_skill" -> "Kill " + amount + " entities without using " + target;
+            case "magic_only" -> "Kill " + amount + " entities with magic";
+            case "disabled_skill" -> "Survive " + seconds + " seconds without " + target;
             case "souls" -> "Collect " + amount + " souls";
             case "item" -> scenario.type == Scenario.Type.COLLECTION ? "Collect " + amount + " " + target : "Carry " + target;
             case "dimension" -> "Reach the dimension " + target;
@@ -263,9 +312,13 @@ public final class ScenarioManager {
     public static void onKill(ServerPlayer player, LivingEntity victim) {
         if (player == null || victim == null) return;
         ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType());
+        Activation last = LAST_ACTIVATION.get(player.getUUID());
+        boolean skillKill = last != null && now(player) - last.tick() <= SKILL_KILL_TICKS;
         for (Scenario scenario : activeList(player)) {
             boolean counts = switch (scenario.objective) {
-                case "entities", "souls" -> true;
+                case "entities", "souls", "no_skill" -> true;
+                case "kill_with_skill" -> skillKill && last.skill().equals(scenario.target);
+                case "magic_only" -> skillKill && last.magic();
                 case "monsters" -> victim instanceof Enemy;
                 case "players" -> victim instanceof ServerPlayer && victim != player;
                 case "entity" -> type != null && (scenario.target.equals(type.toString()) || scenario.target.equals(type.getPath()));
@@ -377,6 +430,7 @@ public final class ScenarioManager {
 
     public static void clearRuntimeTracking(UUID player) {
         TRACKING.remove(player);
+        LAST_ACTIVATION.remove(player);
     }
 
     /** Once a second: lapsing offers, hidden modifiers, progress measured over time, and the time limit. */

@@ -54,6 +54,11 @@ class ScenarioJobsTest {
         return id.group(1);
     }
 
+    /** Offers the saved scenario to Gia, who accepts it. */
+    private static void giaAccepts(String name) {
+        SERVER.run("Gia: /jeremistensura scenario accept " + shortId(SERVER.shown("Gia", "Alice: /jeremistensura admin scenario custom start " + name + " Gia")));
+    }
+
     private static boolean has(List<String> shown, String text) {
         return shown.stream().anyMatch(line -> line.contains(text));
     }
@@ -179,12 +184,29 @@ class ScenarioJobsTest {
     void growthAndDuelObjectivesCountWhatThePlayerDoes() {
         SERVER.run("Alice: /jeremistensura admin scenario custom create c \"study\" \"Study\" learn_magic 1 10 5 1",
                 "Alice: /jeremistensura admin scenario custom create c \"spar\" \"Spar\" duel_damage minecraft:zombie 5 10 5 1");
-        for (String name : List.of("study", "spar")) {
-            SERVER.run("Gia: /jeremistensura scenario accept " + shortId(SERVER.shown("Gia", "Alice: /jeremistensura admin scenario custom start " + name + " Gia")));
-        }
-        assertFalse(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:aura_slash", "tick 40"), "Cleared: Study"));
-        assertTrue(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:fire_bolt", "tick 40"), "[Scenario] Cleared: Study"));
+        giaAccepts("study");
+        giaAccepts("spar");
+        assertFalse(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:formhide", "tick 40"), "Cleared: Study"));
+        assertTrue(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:water_blade", "tick 40"), "[Scenario] Cleared: Study"));
         assertTrue(has(SERVER.shown("Gia", "Gia attack " + spawnZombie()), "[Scenario] Cleared: Spar"));
+    }
+
+    @Test
+    void skillTrialsWatchEachActivation() {
+        String create = "Alice: /jeremistensura admin scenario custom create c ";
+        SERVER.run("/tensura edit skill Gia learn tensura:fire_bolt", "/tensura edit skill Gia learn tensura:aura_slash",
+                create + "\"drill\" \"Drill\" use_skill tensura:fire_bolt 2 10 5 1", create + "\"pure\" \"Pure\" no_skill tensura:aura_slash 5 10 5 1",
+                create + "\"spell\" \"Spell\" kill_with_skill tensura:fire_bolt 1 10 5 1", create + "\"calm\" \"Calm\" disabled_skill tensura:aura_slash 600 10 5 1");
+        giaAccepts("drill");
+        assertTrue(has(SERVER.shown("Gia", "Gia skill tensura:fire_bolt press 1", "Gia skill tensura:fire_bolt press 1"), "[Scenario] Cleared: Drill"));
+        giaAccepts("pure");
+        assertTrue(has(SERVER.shown("Gia", "Gia skill tensura:aura_slash press 1"), "You used the forbidden skill."));
+        giaAccepts("spell");
+        assertFalse(has(SERVER.shown("Gia", "Gia attack " + spawnZombie()), "Cleared: Spell"));
+        assertTrue(has(SERVER.shown("Gia", "Gia skill tensura:fire_bolt press 1", "Gia attack " + spawnZombie()), "[Scenario] Cleared: Spell"));
+        giaAccepts("calm");
+        assertTrue(has(SERVER.shown("Gia", "Gia skill tensura:aura_slash press 1"), "That skill is disabled during Calm."));
+        SERVER.run("Alice: /jeremistensura admin scenario Gia cancel");
     }
 
     @Test
