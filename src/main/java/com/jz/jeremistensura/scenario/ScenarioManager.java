@@ -18,6 +18,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.ability.battlewill.Battlewill;
 import io.github.manasmods.tensura.ability.magic.Magic;
+import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import dev.architectury.event.EventResult;
@@ -84,7 +85,7 @@ public final class ScenarioManager {
 
     /**
      * Skill trials watch activations: a disabled skill does not activate, the forbidden skill fails
-     * its trial, and each use of a named skill counts.
+     * its trial, and each use of a named skill counts. An ultimate skill fails a duel that forbids it.
      */
     public static void init() {
         SkillEvents.ACTIVATE_SKILL.register((selected, entity, heldTicks, mode) -> {
@@ -93,7 +94,9 @@ public final class ScenarioManager {
             }
             String skill = String.valueOf(selected.get().getSkillId());
             boolean used = false;
+            boolean ultimate = selected.get().getSkill() instanceof Skill held && held.getType() == Skill.SkillType.ULTIMATE;
             for (Scenario scenario : activeList(player)) {
+                if (ultimate && "no_ultimate".equals(scenario.objective)) fail(player, scenario, "You used an ultimate skill.");
                 if (!skill.equals(scenario.target)) continue;
                 switch (scenario.objective) {
                     case "disabled_skill" -> {
@@ -193,7 +196,10 @@ public final class ScenarioManager {
             case "souls" -> "Collect " + amount + " souls";
             case "item" -> scenario.type == Scenario.Type.COLLECTION ? "Collect " + amount + " " + target : "Carry " + target;
             case "dimension" -> "Reach the dimension " + target;
-            case "win", "no_heal", "no_ultimate", "lower_ep" -> "Defeat " + target;
+            case "win" -> "Defeat " + target;
+            case "no_heal" -> "Defeat " + target + " without healing";
+            case "no_ultimate" -> "Defeat " + target + " without ultimate skills";
+            case "lower_ep" -> "Defeat " + target + " while holding less EP";
             case "survive" -> "Survive against " + target + " for " + seconds + " seconds";
             default -> (scenario.objective + " " + target).trim() + " x" + amount;
         };
@@ -324,7 +330,9 @@ public final class ScenarioManager {
                 case "entity" -> type != null && (scenario.target.equals(type.toString()) || scenario.target.equals(type.getPath()));
                 case "demon_lord_seed" -> scenario.type == Scenario.Type.ELIMINATION
                         && TensuraStorages.getExistenceFrom(victim).isDemonLordSeed();
-                case "win", "no_heal", "no_ultimate", "lower_ep" -> namedTarget(scenario.target, victim, type);
+                case "win", "no_heal", "no_ultimate" -> namedTarget(scenario.target, victim, type);
+                case "lower_ep" -> namedTarget(scenario.target, victim, type)
+                        && TensuraStorages.getExistenceFrom(player).getEP() < TensuraStorages.getExistenceFrom(victim).getEP();
                 default -> false;
             };
             if (counts) scenario.progress++;
@@ -453,6 +461,11 @@ public final class ScenarioManager {
         }
         if (changed) store(player);
         resolve(player);
+        for (Scenario scenario : activeList(player)) {
+            if ("no_heal".equals(scenario.objective) && before != null && after.health() > before.health()) {
+                fail(player, scenario, "You healed during the duel.");
+            }
+        }
         long grace = StoryEffectManager.scenarioFailureGraceSeconds(player) * 20L;
         for (Scenario scenario : activeList(player)) {
             if (scenario.timeLimitTicks > 0 && now - scenario.startedTick >= scenario.timeLimitTicks + grace) {

@@ -196,7 +196,8 @@ class ScenarioJobsTest {
         String create = "Alice: /jeremistensura admin scenario custom create c ";
         SERVER.run("/tensura edit skill Gia learn tensura:fire_bolt", "/tensura edit skill Gia learn tensura:aura_slash",
                 create + "\"drill\" \"Drill\" use_skill tensura:fire_bolt 2 10 5 1", create + "\"pure\" \"Pure\" no_skill tensura:aura_slash 5 10 5 1",
-                create + "\"spell\" \"Spell\" kill_with_skill tensura:fire_bolt 1 10 5 1", create + "\"calm\" \"Calm\" disabled_skill tensura:aura_slash 600 10 5 1");
+                create + "\"spell\" \"Spell\" kill_with_skill tensura:fire_bolt 1 10 5 1", create + "\"calm\" \"Calm\" disabled_skill tensura:aura_slash 600 10 5 1",
+                create + "\"brave\" \"Brave\" duel_no_ultimate minecraft:zombie 10 5 1", "/tensura edit skill Gia learn jeremis_tensura:hadal_lord_of_the_abyss");
         giaAccepts("drill");
         assertTrue(has(SERVER.shown("Gia", "Gia skill tensura:fire_bolt press 1", "Gia skill tensura:fire_bolt press 1"), "[Scenario] Cleared: Drill"));
         giaAccepts("pure");
@@ -204,6 +205,8 @@ class ScenarioJobsTest {
         giaAccepts("spell");
         assertFalse(has(SERVER.shown("Gia", "Gia attack " + spawnZombie()), "Cleared: Spell"));
         assertTrue(has(SERVER.shown("Gia", "Gia skill tensura:fire_bolt press 1", "Gia attack " + spawnZombie()), "[Scenario] Cleared: Spell"));
+        giaAccepts("brave");
+        assertTrue(has(SERVER.shown("Gia", "Gia skill jeremis_tensura:hadal_lord_of_the_abyss press 1"), "You used an ultimate skill."));
         giaAccepts("calm");
         assertTrue(has(SERVER.shown("Gia", "Gia skill tensura:aura_slash press 1"), "That skill is disabled during Calm."));
         SERVER.run("Alice: /jeremistensura admin scenario Gia cancel");
