@@ -18,6 +18,15 @@ public class BlockPos extends Vec3i {
         return ((long) getX() & 0x3FFFFFFL) << 38 | ((long) getZ() & 0x3FFFFFFL) << 12 | (long) getY() & 0xFFFL;
     }
 
+    /** Every position of the box between two corners, corners included. */
+    public static java.util.stream.Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
+        java.util.List<BlockPos> all = new java.util.ArrayList<>();
+        for (int x = Math.min(a.getX(), b.getX()); x <= Math.max(a.getX(), b.getX()); x++)
+            for (int y = Math.min(a.getY(), b.getY()); y <= Math.max(a.getY(), b.getY()); y++)
+                for (int z = Math.min(a.getZ(), b.getZ()); z <= Math.max(a.getZ(), b.getZ()); z++) all.add(new BlockPos(x, y, z));
+        return all.stream();
+    }
+
     public static BlockPos of(long packed) {
         return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }

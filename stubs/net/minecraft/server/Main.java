@@ -256,6 +256,8 @@ public final class Main {
             case "interact" -> player.interactOn(entity(words[2]), InteractionHand.MAIN_HAND);
             case "break" -> player.gameMode.destroyBlock(new net.minecraft.core.BlockPos(
                     Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])));
+            case "place" -> place(player, new net.minecraft.core.BlockPos(
+                    Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4])));
             case "use" -> use(player, words.length > 2 ? Integer.parseInt(words[2]) : 0);
             case "click" -> {
                 if (player.containerMenu == player.inventoryMenu) throw new IllegalArgumentException("No menu is open for " + words[0]);
@@ -286,6 +288,30 @@ public final class Main {
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id));
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, stack, player.getInventory()));
         player.getInventory().add(stack);
+    }
+
+    /**
+     * Right-clicks the top of the block at pos with the held item. A held block, or the fire that
+     * flint and steel lights, is placed on top unless a place handler cancels it.
+     */
+    private void place(ServerPlayer player, net.minecraft.core.BlockPos pos) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                player, InteractionHand.MAIN_HAND, pos, net.minecraft.core.Direction.UP)).isCanceled()) return;
+        ItemStack stack = player.getMainHandItem();
+        net.minecraft.world.level.block.state.BlockState placed = stack.getItem() instanceof net.minecraft.world.item.BlockItem block
+                ? block.getBlock().defaultBlockState() : stack.is(net.minecraft.world.item.Items.FLINT_AND_STEEL)
+                ? net.minecraft.world.level.block.Blocks.FIRE.defaultBlockState() : null;
+        if (placed == null) return;
+        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+        net.minecraft.core.BlockPos at = pos.above();
+        net.minecraft.world.level.block.state.BlockState before = level.getBlockState(at);
+        level.setBlockAndUpdate(at, placed);
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(
+                level, at, placed, level.getBlockState(pos), player)).isCanceled()) {
+            level.setBlockAndUpdate(at, before);
+        } else if (placed.getBlock() != net.minecraft.world.level.block.Blocks.FIRE) {
+            stack.shrink(1);
+        }
     }
 
     private void use(ServerPlayer player, int ticks) {

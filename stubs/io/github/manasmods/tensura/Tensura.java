@@ -48,7 +48,7 @@ public final class Tensura {
     private Tensura() {
     }
 
-    /** Registers Tensura's skills, races, attributes and effects, and the ManasCore/Tensura game-bus listeners. Idempotent. */
+    /** Registers Tensura's skills, races, blocks, attributes and effects, and the ManasCore/Tensura game-bus listeners. Idempotent. */
     public static synchronized void init() {
         if (initialized) return;
         initialized = true;
@@ -58,6 +58,7 @@ public final class Tensura {
         ExtraSkills.init();
         TensuraRaces.init();
         io.github.manasmods.tensura.registry.entity.TensuraEntityTypes.init();
+        io.github.manasmods.tensura.registry.block.TensuraBlocks.init();
         TensuraAttributes.MAX_MAGICULE.value();
         TensuraMobEffects.FEAR.value();
         NeoForge.EVENT_BUS.addListener(Tensura::onEntityTick);

@@ -48,6 +48,7 @@ public class EntityType<T extends Entity> {
     public float getHeight() { return height; }
     public boolean fireImmune() { return fireImmune; }
     public ResourceLocation getKey() { return BuiltInRegistries.ENTITY_TYPE.getKey(this); }
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return net.minecraft.tags.EntityTypeTags.contains(tag, this); }
     public String getDescriptionId() { ResourceLocation k = getKey(); return k == null ? "entity.unknown" : "entity." + k.getNamespace() + "." + k.getPath(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }

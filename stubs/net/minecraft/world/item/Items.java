@@ -22,6 +22,7 @@ public class Items {
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
     public static final Item BLAZE_ROD = register("blaze_rod", new Item(new Item.Properties()));
     public static final Item CHICKEN = register("chicken", new Item(new Item.Properties()
             .food(new net.minecraft.world.food.FoodProperties.Builder().nutrition(2).saturationModifier(0.3F).build())));

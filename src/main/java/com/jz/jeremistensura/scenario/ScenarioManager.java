@@ -4,6 +4,7 @@ import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.race.DokkaebiRace;
 import com.jz.jeremistensura.starstream.ChannelScenarioManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
@@ -34,6 +35,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -41,6 +43,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,6 +51,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -72,6 +76,8 @@ public final class ScenarioManager {
     private static final Map<UUID, Activation> LAST_ACTIVATION = new HashMap<>();
     /** A kill within five seconds of a skill's activation is made with that skill. */
     private static final long SKILL_KILL_TICKS = 100L;
+    /** A block is found when it is within reach: this many blocks from the player on each axis. */
+    private static final int FIND_RADIUS = 4;
     private static MinecraftServer runtimeServer;
 
     /** What the player looked like at the last check, so each second only the change counts. */
@@ -166,6 +172,7 @@ public final class ScenarioManager {
         return switch (scenario.objective == null ? "" : scenario.objective) {
             case "entities" -> "Kill " + amount + " entities";
             case "monsters" -> "Kill " + amount + " monsters";
+            case "humanoids", "undead", "majin" -> "Kill " + amount + " " + scenario.objective;
             case "players" -> "Defeat " + amount + " player(s)";
             case "entity" -> "Kill " + amount + " " + target;
             case "bosses" -> "Defeat " + amount + " scenario boss(es)";
@@ -196,6 +203,7 @@ public final class ScenarioManager {
             case "souls" -> "Collect " + amount + " souls";
             case "item" -> scenario.type == Scenario.Type.COLLECTION ? "Collect " + amount + " " + target : "Carry " + target;
             case "dimension" -> "Reach the dimension " + target;
+            case "block" -> "Find " + target;
             case "win" -> "Defeat " + target;
             case "no_heal" -> "Defeat " + target + " without healing";
             case "no_ultimate" -> "Defeat " + target + " without ultimate skills";
@@ -326,6 +334,9 @@ public final class ScenarioManager {
                 case "kill_with_skill" -> skillKill && last.skill().equals(scenario.target);
                 case "magic_only" -> skillKill && last.magic();
                 case "monsters" -> victim instanceof Enemy;
+                case "humanoids" -> victim instanceof Player || victim instanceof NpcIncarnationEntity;
+                case "undead" -> victim.getType().is(EntityTypeTags.UNDEAD);
+                case "majin" -> victim instanceof NpcIncarnationEntity npc && "Majin".equalsIgnoreCase(npc.raceName());
                 case "players" -> victim instanceof ServerPlayer && victim != player;
                 case "entity" -> type != null && (scenario.target.equals(type.toString()) || scenario.target.equals(type.getPath()));
                 case "demon_lord_seed" -> scenario.type == Scenario.Type.ELIMINATION
@@ -622,6 +633,9 @@ public final class ScenarioManager {
             case "location" -> withinLocation(scenario.target, after) ? 20 : 0;
             case "dimension" -> after.dimension().location().toString().equals(scenario.target) ? 1 : 0;
             case "item" -> itemCount(player, scenario.target);
+            case "block" -> BlockPos.betweenClosedStream(player.blockPosition().offset(-FIND_RADIUS, -FIND_RADIUS, -FIND_RADIUS),
+                    player.blockPosition().offset(FIND_RADIUS, FIND_RADIUS, FIND_RADIUS)).anyMatch(pos ->
+                    String.valueOf(BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock())).equals(scenario.target)) ? 1 : 0;
             default -> 0;
         };
     }

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's EntityTypeTags: the entity-type tags the mod reads, with the vanilla types of this world that they hold.
+package net.minecraft.tags;
+
+import java.util.Set;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+
+public interface EntityTypeTags {
+    TagKey<EntityType<?>> UNDEAD = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("undead"));
+
+    /** Whether an entity type belongs to a tag (tags not declared here hold nothing). */
+    static boolean contains(TagKey<EntityType<?>> tag, EntityType<?> type) {
+        return tag.location().equals(UNDEAD.location()) && Set.of(EntityType.ZOMBIE).contains(type);
+    }
+}
