@@ -189,6 +189,15 @@ class ScenarioJobsTest {
         assertFalse(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:formhide", "tick 40"), "Cleared: Study"));
         assertTrue(has(SERVER.shown("Gia", "/tensura edit skill Gia learn tensura:water_blade", "tick 40"), "[Scenario] Cleared: Study"));
         assertTrue(has(SERVER.shown("Gia", "Gia attack " + spawnZombie()), "[Scenario] Cleared: Spar"));
+
+        SERVER.run("Alice: /jeremistensura admin scenario custom create c \"grave\" \"Grave\" kill_undead 1 10 5 1",
+                "Alice: /jeremistensura admin scenario custom create c \"seek\" \"Seek\" find_block minecraft:gold_block 10 5 1");
+        giaAccepts("grave");
+        giaAccepts("seek");
+        assertTrue(has(SERVER.shown("Gia", "Gia attack " + spawnZombie(), "tick 40"), "[Scenario] Cleared: Grave"));
+        SERVER.player("Gia").serverLevel().setBlockAndUpdate(SERVER.player("Gia").blockPosition().offset(3, 0, 0),
+                net.minecraft.world.level.block.Blocks.GOLD_BLOCK.defaultBlockState());
+        assertTrue(has(SERVER.shown("Gia", "tick 40"), "[Scenario] Cleared: Seek"));
     }
 
     @Test
