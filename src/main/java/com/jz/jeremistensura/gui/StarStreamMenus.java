@@ -70,7 +70,7 @@ public final class StarStreamMenus {
      * Online players a streaming Dokkaebi may invite (no Dokkaebi, in no channel yet) or place a
      * bounty on (outside its channel).
      */
-    static void openPlayers(ServerPlayer owner, boolean bounty) {
+    private static void openPlayers(ServerPlayer owner, boolean bounty) {
         List<TensuraListMenu.Entry> e = new ArrayList<>();
         for (ServerPlayer target : owner.getServer().getPlayerList().getPlayers()) {
             java.util.UUID channel = StarStreamManager.channelOwner(target);
