@@ -1,6 +1,7 @@
 // Stand-in for Architectury's NetworkManager: payload types and receivers by id. With no real client, a payload
 // sent to a player is encoded, kept in that player's sent list, and decoded for the client receiver if one is
-// registered and the player is the local one (the client dist of the example host registers them).
+// registered and the player is the local one (the client dist of the example host registers them). A payload the
+// local client sends to the server is encoded and decoded for the server receiver, with the local player as sender.
 package dev.architectury.networking;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ public final class NetworkManager {
     private static final int KEPT_PER_PLAYER = 64;
     private static final Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> S2C_TYPES = new HashMap<>();
     private static final Map<ResourceLocation, Receiver<?>> S2C_RECEIVERS = new HashMap<>();
+    private static final Map<ResourceLocation, Receiver<?>> C2S_RECEIVERS = new HashMap<>();
     private static final Map<UUID, List<CustomPacketPayload>> SENT = new HashMap<>();
 
     private NetworkManager() {}
@@ -51,6 +53,8 @@ public final class NetworkManager {
         if (side == Side.S2C) {
             S2C_TYPES.putIfAbsent(type.id(), codec);
             S2C_RECEIVERS.put(type.id(), new Receiver<>(codec, receiver));
+        } else {
+            C2S_RECEIVERS.put(type.id(), new Receiver<>(codec, receiver));
         }
     }
 
@@ -73,14 +77,35 @@ public final class NetworkManager {
         Player local = net.minecraft.client.Minecraft.getInstance().player;
         if (receiver != null && local != null && local.getUUID().equals(player.getUUID())) {
             CustomPacketPayload decoded = receiver.codec().decode(new RegistryFriendlyByteBuf(buf.array()));
-            receiver.receiver().receive(decoded, new PacketContext() {
-                @Override
-                public Player getPlayer() { return player; }
-
-                @Override
-                public void queue(Runnable runnable) { runnable.run(); }
-            });
+            receiver.receiver().receive(decoded, context(player));
         }
+    }
+
+    /** The local client's payload to the single-player server, received there as sent by the local player. */
+    @SuppressWarnings("unchecked")
+    public static void sendToServer(CustomPacketPayload payload) {
+        Receiver<CustomPacketPayload> receiver;
+        synchronized (NetworkManager.class) {
+            receiver = (Receiver<CustomPacketPayload>) C2S_RECEIVERS.get(payload.type().id());
+        }
+        if (receiver == null) throw new IllegalStateException("Unknown payload type " + payload.type().id());
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (client.player == null || client.getSingleplayerServer() == null) return;
+        Player sender = client.getSingleplayerServer().getPlayerList().getPlayer(client.player.getUUID());
+        if (sender == null) return;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        receiver.codec().encode(buf, payload);
+        receiver.receiver().receive(receiver.codec().decode(new RegistryFriendlyByteBuf(buf.array())), context(sender));
+    }
+
+    private static PacketContext context(Player player) {
+        return new PacketContext() {
+            @Override
+            public Player getPlayer() { return player; }
+
+            @Override
+            public void queue(Runnable runnable) { runnable.run(); }
+        };
     }
 
     /** The payloads last sent to a player (most recent last), for the host and tests to read. */

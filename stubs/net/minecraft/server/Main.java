@@ -264,12 +264,23 @@ public final class Main {
                 player.containerMenu.clickMenuButton(player, Integer.parseInt(words[2]));
             }
             case "skill" -> skill(player, words);
+            case "type" -> type(player, String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length)));
             case "craft" -> craft(player, ResourceLocation.parse(words[2]));
             case "select" -> player.getInventory().selected = Integer.parseInt(words[2]);
             case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown());
             case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, Integer.MAX_VALUE), false, true);
             default -> throw new IllegalArgumentException("Unknown verb: " + String.join(" ", words));
         }
+    }
+
+    /** Types the text into the screen the player's client shows (the local player's, with --client), then presses Enter. */
+    private void type(ServerPlayer player, String text) {
+        Minecraft client = Minecraft.getInstance();
+        if (client.player == null || !client.player.getUUID().equals(player.getUUID()) || client.screen == null) {
+            throw new IllegalArgumentException("No screen is open for " + player.getGameProfile().getName() + " at this client");
+        }
+        for (char c : text.toCharArray()) client.screen.charTyped(c, 0);
+        client.screen.keyPressed(257, 0, 0);
     }
 
     private Entity entity(String target) {

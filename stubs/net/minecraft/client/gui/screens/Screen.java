@@ -94,6 +94,10 @@ public abstract class Screen {
         return false;
     }
 
+    public boolean charTyped(char codePoint, int modifiers) {
+        return false;
+    }
+
     public boolean shouldCloseOnEsc() {
         return true;
     }

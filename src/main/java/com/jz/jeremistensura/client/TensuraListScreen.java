@@ -1,10 +1,14 @@
 package com.jz.jeremistensura.client;
 
 import com.jz.jeremistensura.gui.TensuraListMenu;
+import com.jz.jeremistensura.network.AwakeningNetwork;
+
+import dev.architectury.networking.NetworkManager;
 
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -12,16 +16,45 @@ import net.minecraft.world.entity.player.Inventory;
 /**
  * Shows a TensuraListMenu: title, subtitle, then one row per entry (label over detail). A click on
  * a row is sent to the server as a menu button click with the row's index; "noop" rows are shown
- * dimmed and send nothing.
+ * dimmed and send nothing. The cosmic modifier form also has a text field; Enter sends its text.
  */
 public final class TensuraListScreen extends AbstractContainerScreen<TensuraListMenu> {
     private static final int HEADER = 32;
     private static final int ROW_HEIGHT = 22;
+    private EditBox field;
 
     public TensuraListScreen(TensuraListMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         this.imageWidth = 256;
-        this.imageHeight = HEADER + ROW_HEIGHT * Math.max(1, menu.entries().size()) + 8;
+        this.imageHeight = HEADER + ROW_HEIGHT * (Math.max(1, menu.entries().size()) + (typed() ? 1 : 0)) + 8;
+    }
+
+    private boolean typed() {
+        return "cosmic_modifier".equals(menu.context());
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        if (!typed()) return;
+        // Below the rows; 48 characters is the longest modifier the server takes.
+        field = addRenderableWidget(new EditBox(font, leftPos + 8, topPos + HEADER + ROW_HEIGHT * menu.entries().size(), imageWidth - 16, 18, Component.literal("Modifier")));
+        field.setMaxLength(48);
+        field.setFocused(true);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return field != null ? field.charTyped(codePoint, modifiers) : super.charTyped(codePoint, modifiers);
+    }
+
+    /** While the field is shown every key but Escape edits it, and Enter sends its text. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (field == null || keyCode == 256) return super.keyPressed(keyCode, scanCode, modifiers);
+        if (keyCode == 257 || keyCode == 335) NetworkManager.sendToServer(new AwakeningNetwork.ModifierText(field.getValue()));
+        else field.keyPressed(keyCode, scanCode, modifiers);
+        return true;
     }
 
     @Override

@@ -233,13 +233,6 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onServerChat(ServerChatEvent event) {
         DisasterOfQuestionsSkill.handlePlayerAnswer(event.getPlayer(), event.getMessage());
-        // Text sent while the modifier form is open is the typed modifier, not chat.
-        if (event.getPlayer().containerMenu instanceof com.jz.jeremistensura.gui.TensuraListMenu menu
-                && "cosmic_modifier".equals(menu.context())) {
-            event.setCanceled(true);
-            com.jz.jeremistensura.gui.CosmicAwakeningMenus.submitModifier(event.getPlayer(), event.getMessage().getString());
-            return;
-        }
         if (DomainManager.isInsideMariana(event.getPlayer())) {
             event.setCanceled(true);
             event.getPlayer().displayClientMessage(Component.literal("Chat cannot reach Mariana.")

@@ -6,6 +6,10 @@ import com.jz.jeremistensura.race.RaceEvolutionManager;
 import com.jz.jeremistensura.race.TranscendenceManager;
 import com.jz.jeremistensura.race.TranscendentRace;
 import com.jz.jeremistensura.starstream.StarStreamManager;
+import com.jz.jeremistensura.story.GiantStoryChronicle;
+import com.jz.jeremistensura.story.PlayerStoryData;
+import com.jz.jeremistensura.story.StoryEffectManager;
+import com.jz.jeremistensura.story.StoryNarrationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +20,7 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -63,6 +68,7 @@ public final class HubMenus {
             e.add(entry("Invite Incarnation", "Offer an online player a contract with your channel.", "star|invites", "minecraft:name_tag"));
             e.add(entry("Place Bounty", "Send your channel's NPC Incarnations after a player.", "star|bounties", "minecraft:iron_sword"));
         }
+        e.add(entry("Stories", "Your completed Stories; equip them with Story Control.", "hub|stories", "minecraft:written_book"));
         if (player.hasPermissions(2)) {
             e.add(entry("Admin Terminal", "Server controls.", "hub|admin", "minecraft:command_block"));
         }
@@ -144,6 +150,38 @@ public final class HubMenus {
         TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "Player Stats", "", "hub_stats", e);
     }
 
+    /** Completed and awakened Giant Stories; with Story Control a click equips or unequips one. */
+    private static void openStories(ServerPlayer player) {
+        OPEN_PAGE.put(player.getUUID(), "stories");
+        PlayerStoryData data = PlayerStoryData.get(player);
+        boolean control = StoryNarrationManager.hasControl(player);
+        List<ResourceLocation> stories = new ArrayList<>(data.awakenedGiantStories());
+        stories.addAll(data.completedStories());
+        List<TensuraListMenu.Entry> e = new ArrayList<>();
+        for (ResourceLocation id : stories) {
+            String kind = PlayerStoryData.kind(id);
+            String detail = kind.equals("giant") ? "Giant Story, chronicle stage: " + GiantStoryChronicle.stageName(
+                    GiantStoryChronicle.get(player.getServer()).stage(player, id)) : "A " + kind + " Story";
+            boolean on = data.isEquipped(id);
+            e.add(entry(StoryNarrationManager.name(id) + (on ? " (equipped)" : ""), detail
+                    + (control ? on ? ". Click to unequip." : ". Click to equip." : "."), control ? "hub|story|" + id : "noop", "minecraft:written_book"));
+        }
+        if (!control) e.add(info("Story Control", "Earn Story Control to equip your Stories."));
+        e.add(entry("Return", "Return to the player terminal.", "hub|root", "minecraft:arrow"));
+        TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "Stories", "", "hub_stories", e);
+    }
+
+    private static void toggleStory(ServerPlayer player, ResourceLocation id) {
+        PlayerStoryData data = PlayerStoryData.get(player);
+        if (id == null || !StoryNarrationManager.hasControl(player) || !(data.isCompleted(id) || data.isGiantAwakened(id))) return;
+        boolean equip = !data.isEquipped(id);
+        data.setEquipped(id, equip);
+        data.save();
+        StoryEffectManager.reapply(player);
+        player.sendSystemMessage(Component.literal("[Story] '" + StoryNarrationManager.name(id) + "' "
+                + (equip ? "equipped as your " + PlayerStoryData.kind(id) + " Story." : "unequipped.")).withStyle(ChatFormatting.GOLD));
+    }
+
     public static boolean handle(ServerPlayer player, String action) {
         if (action == null || !action.startsWith("hub|")) return false;
         String[] parts = action.split("\\|", 3);
@@ -160,6 +198,11 @@ public final class HubMenus {
                 openTranscendence(player);
             }
             case "stats" -> openStats(player);
+            case "stories" -> openStories(player);
+            case "story" -> {
+                toggleStory(player, ResourceLocation.tryParse(rest));
+                openStories(player);
+            }
             case "stat" -> {
                 for (PlayerRaceStats.Stat stat : PlayerRaceStats.Stat.values()) {
                     if (stat.name().equalsIgnoreCase(rest)) PlayerRaceStats.invest(player, stat);

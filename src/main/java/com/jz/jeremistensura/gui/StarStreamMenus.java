@@ -18,8 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Star Stream pages: an NPC Dokkaebi's contract offer, a channel member's page (call the Dokkaebi,
- * request a scenario), and a streaming host's invitations, bounties and grade and type picker for
- * a channel scenario.
+ * request a scenario, renegotiate the contract), and a streaming host's invitations, bounties and
+ * grade and type picker for a channel scenario.
  */
 public final class StarStreamMenus {
     private StarStreamMenus() {
@@ -117,8 +117,41 @@ public final class StarStreamMenus {
         List<TensuraListMenu.Entry> e = new ArrayList<>();
         e.add(new TensuraListMenu.Entry("Call Dokkaebi", "Ask your channel's Dokkaebi to come to you.", "star|call", "minecraft:bell"));
         e.add(new TensuraListMenu.Entry("Request Scenario", "Ask your Dokkaebi to host a scenario for you.", "star|request", "minecraft:writable_book"));
+        StarStreamManager.ContractTerms terms = StarStreamManager.terms(member);
+        if (terms != null) {
+            e.add(new TensuraListMenu.Entry("Renegotiate Contract", "Propose new terms to your NPC Dokkaebi.", "star|terms|" + encode(terms), "minecraft:paper"));
+        }
         e.add(new TensuraListMenu.Entry("Return", "Return to the player terminal.", "hub|root", "minecraft:arrow"));
         TensuraListMenu.open(member, TensuraListMenu.Kind.HUB, "Star Stream Channel", "", "star_channel", e);
+    }
+
+    /** A draft of new channel terms: each row changes one term of the draft, Propose submits it. */
+    private static void openTerms(ServerPlayer member, StarStreamManager.ContractTerms t) {
+        int share = t.dokkaebiSharePercent();
+        List<TensuraListMenu.Entry> e = new ArrayList<>();
+        e.add(info("Draft", share + "% Dokkaebi / " + t.incarnationSharePercent() + "% Incarnation"));
+        e.add(terms("Dokkaebi share -10%", new StarStreamManager.ContractTerms(t.mayReceiveSponsor(), Math.max(0, share - 10), t.mayKillPlayers(), t.publicStream(), t.mayUseDokkaebiBag())));
+        e.add(terms("Dokkaebi share +10%", new StarStreamManager.ContractTerms(t.mayReceiveSponsor(), Math.min(100, share + 10), t.mayKillPlayers(), t.publicStream(), t.mayUseDokkaebiBag())));
+        e.add(terms("Sponsor: " + (t.mayReceiveSponsor() ? "allowed" : "restricted"), new StarStreamManager.ContractTerms(!t.mayReceiveSponsor(), share, t.mayKillPlayers(), t.publicStream(), t.mayUseDokkaebiBag())));
+        e.add(terms("PvP: " + (t.mayKillPlayers() ? "allowed" : "restricted"), new StarStreamManager.ContractTerms(t.mayReceiveSponsor(), share, !t.mayKillPlayers(), t.publicStream(), t.mayUseDokkaebiBag())));
+        e.add(terms("Bag: " + (t.mayUseDokkaebiBag() ? "permitted" : "restricted"), new StarStreamManager.ContractTerms(t.mayReceiveSponsor(), share, t.mayKillPlayers(), t.publicStream(), !t.mayUseDokkaebiBag())));
+        e.add(new TensuraListMenu.Entry("Propose", "Submit these terms to your Dokkaebi.", "star|propose|" + encode(t), "minecraft:writable_book"));
+        e.add(new TensuraListMenu.Entry("Back", "", "star|channel", "minecraft:arrow"));
+        TensuraListMenu.open(member, TensuraListMenu.Kind.HUB, "Contract Terms", "", "star_terms", e);
+    }
+
+    private static TensuraListMenu.Entry terms(String label, StarStreamManager.ContractTerms changed) {
+        return new TensuraListMenu.Entry(label, "Click to change.", "star|terms|" + encode(changed), "minecraft:paper");
+    }
+
+    private static String encode(StarStreamManager.ContractTerms t) {
+        return t.mayReceiveSponsor() + "," + t.dokkaebiSharePercent() + "," + t.mayKillPlayers() + "," + t.publicStream() + "," + t.mayUseDokkaebiBag();
+    }
+
+    private static StarStreamManager.ContractTerms decode(String terms) {
+        String[] f = terms.split(",");
+        return new StarStreamManager.ContractTerms(Boolean.parseBoolean(f[0]), Integer.parseInt(f[1]),
+                Boolean.parseBoolean(f[2]), Boolean.parseBoolean(f[3]), Boolean.parseBoolean(f[4]));
     }
 
     public static boolean handle(ServerPlayer player, String action) {
@@ -142,6 +175,12 @@ public final class StarStreamMenus {
             case "grade" -> openChannelScenarioTypes(player, parts.length > 2 ? parts[2] : "");
             case "start" -> {
                 if (ChannelScenarioManager.start(player, parts.length > 2 ? parts[2] : "", parts.length > 3 ? parts[3] : "random") > 0) {
+                    player.closeContainer();
+                }
+            }
+            case "terms" -> openTerms(player, decode(parts[2]));
+            case "propose" -> {
+                if (NpcDokkaebiManager.reviewContractRequest(player, StarStreamManager.channelOwner(player), decode(parts[2])) > 0) {
                     player.closeContainer();
                 }
             }

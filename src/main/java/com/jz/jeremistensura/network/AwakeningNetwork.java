@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.network;
 
+import com.jz.jeremistensura.gui.CosmicAwakeningMenus;
+
 import dev.architectury.networking.NetworkManager;
 
 import java.util.HashMap;
@@ -45,6 +47,20 @@ public final class AwakeningNetwork {
         }
     }
 
+    /** The text typed into the cosmic modifier form, sent by the client's list screen. */
+    public record ModifierText(String text) implements CustomPacketPayload {
+        public static final Type<ModifierText> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "cosmic_modifier"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, ModifierText> CODEC = StreamCodec.of(
+                (buf, packet) -> buf.writeUtf(packet.text()),
+                buf -> new ModifierText(buf.readUtf())
+        );
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     public static void init() {
         if (initialized) {
             return;
@@ -55,6 +71,9 @@ public final class AwakeningNetwork {
         if (FMLEnvironment.dist != Dist.CLIENT) {
             NetworkManager.registerS2CPayloadType(AuraState.TYPE, AuraState.CODEC);
         }
+        // submitModifier takes the text only while the sender's open menu is the modifier form.
+        NetworkManager.registerReceiver(NetworkManager.Side.C2S, ModifierText.TYPE, ModifierText.CODEC,
+                (packet, context) -> context.queue(() -> CosmicAwakeningMenus.submitModifier((ServerPlayer) context.getPlayer(), packet.text())));
     }
 
     public static void sendAura(ServerPlayer owner, int color, int remainingTicks) {

@@ -142,6 +142,26 @@ public final class PlayerStoryData {
         return Collections.unmodifiableList(equippedMinor);
     }
 
+    public boolean isEquipped(ResourceLocation story) {
+        return story != null && (story.equals(equippedGiant) || equippedMajor.contains(story) || equippedMinor.contains(story));
+    }
+
+    /** "giant" for a Giant Story, "major" for a Legendary or higher Story, "minor" for the others. */
+    public static String kind(ResourceLocation story) {
+        if (StoryNarrationManager.isGiant(story)) return "giant";
+        return StoryRegistry.get(story).filter(s -> s.grade().power() >= StoryGrade.LEGENDARY.power()).isPresent() ? "major" : "minor";
+    }
+
+    /** Equips the Story in the place of its kind (one Giant Story at a time), or takes it off. */
+    public void setEquipped(ResourceLocation story, boolean equipped) {
+        if (story == null) return;
+        switch (kind(story)) {
+            case "giant" -> equippedGiant = equipped ? story : story.equals(equippedGiant) ? null : equippedGiant;
+            case "major" -> { equippedMajor.remove(story); if (equipped) equippedMajor.add(story); }
+            default -> { equippedMinor.remove(story); if (equipped) equippedMinor.add(story); }
+        }
+    }
+
     // Titles
 
     public ResourceLocation displayedTitle() {

@@ -18,9 +18,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
-/** Cosmic awakening from the edit commands, the hub's awakening page and the trial's ticks. */
+/** Cosmic awakening from the edit commands, the hub's awakening page and the trial's ticks; Alice is at the client. */
 class CosmicAwakeningTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dave");
+    private static final TestServer SERVER = TestServer.startClient("Alice", "Bob", "Carol", "Dave");
 
     @BeforeAll
     static void paidService() {
@@ -81,9 +81,9 @@ class CosmicAwakeningTest {
         assertFalse(CosmicAwakeningTrialManager.active(SERVER.player("Alice")));
         assertFalse(SERVER.player("Alice").isInvulnerable());
 
-        // The awakening opened the modifier form: the next chat line is the modifier.
-        SERVER.run("Alice: Star   Eater");
-        assertEquals("Star Eater", CosmicAwakeningManager.modifier(SERVER.player("Alice")));
+        // The awakening opened the modifier form: its text field takes the modifier, chat does not.
+        SERVER.run("Alice: Mere Chat");
+        assertTrue(SERVER.shown("Alice", "Alice type Star   Eater").contains("The Star Stream recognizes your chosen modifier: Star Eater."));
 
         SERVER.run("Alice: /jeremistensura", "Alice click 1");
         int fall = ((TensuraListMenu) SERVER.player("Alice").containerMenu).entries().stream()

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.gui.TensuraListMenu;
@@ -24,6 +27,7 @@ import net.minecraft.world.item.ItemStack;
  * An NPC Dokkaebi appears by the server tick once the Paid Service runs, offers Alice a channel
  * contract and hosts her channel scenario; it refuses an ordinary player's hits, spiritual ones too.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NpcDokkaebiTest {
     private static final TestServer SERVER = TestServer.start("Alice");
 
@@ -33,6 +37,7 @@ class NpcDokkaebiTest {
     }
 
     @Test
+    @Order(1)
     void spawnedByTheTickItSignsAliceAndHostsHerChannelScenarioButTakesNoHits() {
         SERVER.run("/gamerule npcDokkaebisOn false", "/jeremistensura admin startpaidservice", "tick 2500");
         assertNull(dokkaebi());
@@ -63,5 +68,21 @@ class NpcDokkaebiTest {
         SERVER.run("Alice attack " + npc.getId());
         assertEquals(health, npc.getHealth());
         assertEquals(spirit, TensuraStorages.getExistenceFrom(npc).getSpiritualHealth());
+    }
+
+    /** The channel page's Renegotiate Contract: rows 1 and 2 lower and raise the share, 5 switches the Bag, 6 proposes. */
+    @Test
+    @Order(2)
+    void aRenegotiatedContractIsRefusedUnder30PercentOrBagUnder50AndAcceptedOtherwise() {
+        String name = dokkaebi().dokkaebiName();
+        SERVER.run("Alice: /jeremistensura", "Alice click 2", "Alice click 2");
+        for (int i = 0; i < 10; i++) SERVER.run("Alice click 1");
+        assertTrue(SERVER.shown("Alice", "Alice click 6").contains(name + " rejected your proposal: an NPC Dokkaebi requires at least 30% of the Coins."));
+        for (int i = 0; i < 4; i++) SERVER.run("Alice click 2");
+        if (!StarStreamManager.terms(SERVER.player("Alice")).mayUseDokkaebiBag()) SERVER.run("Alice click 5");
+        assertTrue(SERVER.shown("Alice", "Alice click 6").contains(name + " rejected your proposal: Bag permission requires at least a 50% Dokkaebi share."));
+        for (int i = 0; i < 5; i++) SERVER.run("Alice click 2");
+        assertTrue(SERVER.shown("Alice", "Alice click 6").stream().anyMatch(l -> l.startsWith(name + " accepted your Behind-the-Scenes Contract: 90% Dokkaebi / 10% Incarnation")));
+        assertEquals(90, StarStreamManager.terms(SERVER.player("Alice")).dokkaebiSharePercent());
     }
 }

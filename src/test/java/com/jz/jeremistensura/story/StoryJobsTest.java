@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
+import com.jz.jeremistensura.gui.TensuraListMenu;
 
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,5 +148,29 @@ class StoryJobsTest {
         SERVER.run("/reload");
         assertTrue(StoryRegistry.get(id("night_walker")).isEmpty());
         assertTrue(StoryRegistry.get(id("first_blood")).isPresent());
+    }
+
+    /** The index of the row with this action in the menu open for the player. */
+    private static int row(String name, String action) {
+        return ((TensuraListMenu) SERVER.player(name).containerMenu).entries().stream().map(TensuraListMenu.Entry::action).toList().indexOf(action);
+    }
+
+    @Test
+    @Order(7)
+    void storyControlEquipsAStoryFromTheTerminalAndItActsAtFullWeight() {
+        SERVER.run("Bob: /jeremistensura");
+        SERVER.run("Bob click " + row("Bob", "hub|stories"));
+        assertEquals("Giant Story, chronicle stage: Recognized by the Star Stream.",
+                ((TensuraListMenu) SERVER.player("Bob").containerMenu).entries().get(0).detail());
+        assertTrue(slay("Cara", 3).contains("[to Cara] [Story] Cara completed the Historical Story 'First Blood'."));
+        SERVER.run("/tensura edit skill Cara learn jeremis_tensura:story_control", "Cara: /jeremistensura");
+        SERVER.run("Cara click " + row("Cara", "hub|stories"));
+        List<String> shown = SERVER.shown("Cara", "Cara click " + row("Cara", "hub|story|jeremis_tensura:first_blood"));
+        assertTrue(shown.contains("[Story] 'First Blood' equipped as your minor Story."), shown.toString());
+        // Equipped, First Blood is not scaled by narration: +50% damage x 0.6 (one fragment).
+        SERVER.player("Cara").getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(2);
+        String target = zombie();
+        SERVER.run("Cara attack " + target);
+        assertEquals(17.4F, ((LivingEntity) SERVER.player("Cara").serverLevel().getEntity(Integer.parseInt(target))).getHealth(), 0.01F);
     }
 }
