@@ -76,6 +76,14 @@ public final class NpcSponsorManager {
         return true;
     }
 
+    /** Favor a scenario gives or takes goes to the sponsor the player holds; none is kept without one. */
+    public static void addFavor(ServerPlayer player, int delta) {
+        if (sponsor(player).isEmpty()) return;
+        CompoundTag data = persisted(player);
+        data.putInt(FAVOR, Math.max(0, data.getInt(FAVOR) + delta));
+        save(player, data);
+    }
+
     public static int completedScenarios(ServerPlayer player) {
         return player == null ? 0 : persisted(player).getInt(COMPLETED);
     }

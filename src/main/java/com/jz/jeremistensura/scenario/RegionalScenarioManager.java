@@ -31,7 +31,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 /**
- * Regional scenarios: NPC Incarnations of the chosen grade appear around an anchor, and every
+ * Regional scenarios: NPC Incarnations of the chosen grade and the enemies of the selected World
+ * Scenario challenge (random, a type or a challenge id) appear around an anchor, and every
  * Survival/Adventure player within RADIUS of it takes part unless they decline. Defeating all of
  * them in time clears it for the participants still in the region, who share the grade's EP pool
  * (capped per player) and get the participation Coins. A saved custom scenario named as the
@@ -47,15 +48,17 @@ public final class RegionalScenarioManager {
         final ServerLevel level;
         final BlockPos center;
         final WorldScenarioManager.Grade grade;
+        final String challenge;
         final long deadline;
         final List<UUID> enemies = new ArrayList<>();
         final Set<UUID> participants = new LinkedHashSet<>();
         final Set<UUID> declined = new LinkedHashSet<>();
 
-        Region(ServerLevel level, BlockPos center, WorldScenarioManager.Grade grade, long deadline) {
+        Region(ServerLevel level, BlockPos center, WorldScenarioManager.Grade grade, String challenge, long deadline) {
             this.level = level;
             this.center = center;
             this.grade = grade;
+            this.challenge = challenge;
             this.deadline = deadline;
         }
 
@@ -99,7 +102,14 @@ public final class RegionalScenarioManager {
                     + " player(s) in the region.").withStyle(ChatFormatting.AQUA));
             return started;
         }
-        Region region = new Region(level, pos, grade.get(), level.getServer().overworld().getGameTime() + TIME_LIMIT);
+        Optional<String> challenge = WorldScenarioManager.regionalChallenge(level.getServer(), grade.get(), selection);
+        if (challenge.isEmpty()) {
+            player.sendSystemMessage(Component.literal("No " + grade.get().display() + " Regional Scenario matches '" + selection
+                    + "'. Use random, boss, kill_entities, survival, pvp, a challenge ID or a custom scenario name.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        Region region = new Region(level, pos, grade.get(), WorldScenarioManager.describeChallenge(level.getServer(), rawGrade, challenge.get()),
+                level.getServer().overworld().getGameTime() + TIME_LIMIT);
         // Registered first: the join handler lets a regional Incarnation in only while its scenario is active.
         Map<UUID, Region> regions = ACTIVE.computeIfAbsent(level.getServer(), ignored -> new LinkedHashMap<>());
         regions.put(region.id, region);
@@ -109,9 +119,10 @@ public final class RegionalScenarioManager {
             NpcIncarnationEntity npc = NpcIncarnationManager.spawn(level, spot, grade.get(), NpcIncarnationData.ScenarioScope.REGIONAL, region.id);
             if (npc != null) region.enemies.add(npc.getUUID());
         }
+        region.enemies.addAll(WorldScenarioManager.spawnRegionalChallenge(player, pos, grade.get(), challenge.get(), region.id));
         if (region.enemies.isEmpty()) {
             regions.remove(region.id);
-            player.sendSystemMessage(Component.literal("No Incarnation could be summoned for the Regional Scenario.").withStyle(ChatFormatting.RED));
+            player.sendSystemMessage(Component.literal("No enemy could be summoned for the Regional Scenario.").withStyle(ChatFormatting.RED));
             return 0;
         }
         for (ServerPlayer participant : inRange) {
@@ -130,7 +141,7 @@ public final class RegionalScenarioManager {
             return 0;
         }
         long seconds = Math.max(0L, (region.deadline - player.getServer().overworld().getGameTime() + 19L) / 20L);
-        player.sendSystemMessage(Component.literal("[Regional Scenario] " + region.grade.display() + " | Incarnations left: "
+        player.sendSystemMessage(Component.literal("[Regional Scenario] " + region.grade.display() + " | Enemies left: "
                 + region.remaining() + "/" + region.enemies.size() + " | Time left: " + seconds / 60L + "m " + seconds % 60L
                 + "s | You are " + (region.inside(player) ? "inside" : "outside") + " the region.").withStyle(ChatFormatting.AQUA));
         return 1;
@@ -212,8 +223,8 @@ public final class RegionalScenarioManager {
     }
 
     private static void announce(ServerPlayer player, Region region) {
-        player.sendSystemMessage(Component.literal("[Regional Scenario] " + region.grade.display() + ": defeat the " + region.enemies.size()
-                + " Incarnation(s) within " + RADIUS + " blocks of " + region.center.getX() + ", " + region.center.getY() + ", "
+        player.sendSystemMessage(Component.literal("[Regional Scenario] " + region.grade.display() + " — " + region.challenge + ": defeat the "
+                + region.enemies.size() + " enemies within " + RADIUS + " blocks of " + region.center.getX() + ", " + region.center.getY() + ", "
                 + region.center.getZ() + " in " + TIME_LIMIT / 1200L + " minutes. /jeremistensura scenario regional decline to leave.")
                 .withStyle(ChatFormatting.AQUA));
     }

@@ -5,6 +5,7 @@ import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
+import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.race.DokkaebiRace;
 import com.jz.jeremistensura.starstream.ChannelScenarioManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
@@ -66,7 +67,6 @@ import net.minecraft.world.phys.Vec3;
 public final class ScenarioManager {
     private static final String PERSISTED = "PlayerPersisted";
     private static final String KEY = "JeremisScenarios";
-    private static final String FAVOR = "JeremisScenarioFavor";
     static final String BOSS_TAG = "JeremisScenarioBoss";
     /** An offer not accepted within five minutes lapses. */
     private static final long OFFER_TICKS = 6000L;
@@ -507,9 +507,11 @@ public final class ScenarioManager {
             rewards.add("Full heal");
         }
         if (scenario.customRewardFavor > 0) {
-            addFavor(player, scenario.customRewardFavor);
+            NpcSponsorManager.addFavor(player, scenario.customRewardFavor);
             rewards.add(scenario.customRewardFavor + " Favor");
         }
+        String typed = scenario.allowPrivilegedCustomCommands ? CustomScenarioOutcomes.describe(scenario.customRewardCommands) : "";
+        if (!typed.isEmpty()) rewards.add(typed);
         player.sendSystemMessage(Component.literal("[Scenario] Cleared: " + scenario.title() + " [" + scenario.shortId() + "]"
                 + (rewards.isEmpty() ? "." : ". Reward: " + String.join(", ", rewards) + ".")).withStyle(ChatFormatting.GREEN));
         if (scenario.allowPrivilegedCustomCommands) HostingConfig.executeCommands(player, scenario.customRewardCommands);
@@ -524,16 +526,18 @@ public final class ScenarioManager {
 
     private static void fail(ServerPlayer player, Scenario scenario, String reason) {
         end(player, scenario, Scenario.Status.FAILED);
+        String typed = scenario.allowPrivilegedCustomCommands ? CustomScenarioOutcomes.describe(scenario.customFailureCommands) : "";
+        String penalty = typed.isEmpty() ? "" : " Penalty: " + typed + ".";
         player.sendSystemMessage(Component.literal("[Scenario] Failed: " + scenario.title() + " [" + scenario.shortId() + "]. " + reason
-                + (scenario.customFailureFavor > 0 ? " Lost " + scenario.customFailureFavor + " Favor." : "")).withStyle(ChatFormatting.RED));
-        if (scenario.customFailureFavor > 0) addFavor(player, -scenario.customFailureFavor);
+                + (scenario.customFailureFavor > 0 ? " Lost " + scenario.customFailureFavor + " Favor." : "") + penalty).withStyle(ChatFormatting.RED));
+        if (scenario.customFailureFavor > 0) NpcSponsorManager.addFavor(player, -scenario.customFailureFavor);
         if (scenario.allowPrivilegedCustomCommands) HostingConfig.executeCommands(player, scenario.customFailureCommands);
         if (scenario.sponsor != null) ConstellationData.recordHostedScenario(player.getServer(), scenario.sponsor, false);
         ChannelScenarioManager.onFailed(player, scenario);
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_FAILED, player)
                 .grade(scenario.difficulty.name()).related(related(scenario)).unique(scenario.id).build());
         ScenarioTensuraMenus.queueResult(player, false, scenario.title(), scenario.difficulty.display(), objectiveDescription(scenario),
-                number(scenario.progress) + " / " + number(scenario.amount), "Forfeited", reason);
+                number(scenario.progress) + " / " + number(scenario.amount), "Forfeited", reason + penalty);
     }
 
     private static void end(ServerPlayer player, Scenario scenario, Scenario.Status status) {
@@ -700,14 +704,6 @@ public final class ScenarioManager {
 
     private static ResourceLocation related(Scenario scenario) {
         return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "scenario/" + scenario.id.toLowerCase(Locale.ROOT));
-    }
-
-    /** Favor earned or lost through scenarios, kept in the player's persisted data. */
-    private static void addFavor(ServerPlayer player, int delta) {
-        CompoundTag root = player.getPersistentData();
-        CompoundTag persisted = root.getCompound(PERSISTED);
-        persisted.putInt(FAVOR, persisted.getInt(FAVOR) + delta);
-        root.put(PERSISTED, persisted);
     }
 
     private static long now(ServerPlayer player) {

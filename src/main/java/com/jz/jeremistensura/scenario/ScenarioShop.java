@@ -178,7 +178,7 @@ public final class ScenarioShop extends SavedData {
     private static void buyItem(ServerPlayer player, ResourceLocation id) {
         Optional<Item> item = id == null ? Optional.empty() : BuiltInRegistries.ITEM.getOptional(id);
         double price = id == null ? 0 : ScenarioShopItemRules.price(id, "coins");
-        if (item.isEmpty() || price <= 0 || !ScenarioShopItemRules.isAllowed(id) || !pay(player, (long) Math.ceil(price))) return;
+        if (item.isEmpty() || price <= 0 || !ScenarioShopItemRules.isAllowed(id) || !pay(player, Math.round(price))) return;
         give(player, new ItemStack(item.get()));
         player.sendSystemMessage(Component.literal("[Bag] Bought " + id + ".").withStyle(ChatFormatting.GREEN));
     }
@@ -198,7 +198,7 @@ public final class ScenarioShop extends SavedData {
             }
             existence.setEP(existence.getEP() - listing.price());
             existence.markDirty();
-        } else if (!pay(player, (long) Math.ceil(listing.price()))) {
+        } else if (!pay(player, Math.round(listing.price()))) {
             return;
         }
         shop.listings.remove(listing.number());

@@ -303,7 +303,7 @@ public final class WorldScenarioManager {
      * once teardown begins.
      */
     private static final class ActiveScenario {
-        final UUID id = UUID.randomUUID();
+        UUID id = UUID.randomUUID();
         Grade grade; final Challenge challenge; final int requiredPlayers;
         int startedParticipantCount;
         final Set<UUID> accepted = new LinkedHashSet<>();
@@ -441,6 +441,26 @@ public final class WorldScenarioManager {
         return selection.equalsIgnoreCase("random")
                 ? parsed.get().display() + " Regional Scenario"
                 : selection.replace('_', ' ');
+    }
+
+    /** The challenge id a regional selection picks, as a World Scenario's would; empty when none of the grade matches. */
+    static Optional<String> regionalChallenge(MinecraftServer server, Grade grade, String selection) {
+        return selectChallenge(server, grade, selection, survivalPlayers(server).size() > 1)
+                .map(challenge -> challenge.name().toLowerCase(Locale.ROOT));
+    }
+
+    /** Spawns a regional challenge's enemies around the region's centre, tagged with the region's id; returns their ids. */
+    static List<UUID> spawnRegionalChallenge(ServerPlayer anchor, BlockPos center, Grade grade, String challenge, UUID region) {
+        MinecraftServer server = anchor.getServer();
+        ActiveScenario scenario = new ActiveScenario(grade, Challenge.valueOf(challenge.toUpperCase(Locale.ROOT)), 1, server.overworld().getGameTime());
+        scenario.id = region;
+        spawnChallenge(server, scenario, anchor);
+        for (UUID id : scenario.trackedBosses) {
+            Entity boss = anchor.serverLevel().getEntity(id);
+            if (boss != null) boss.teleportTo(center.getX() + 0.5D + boss.getX() - anchor.getX(), center.getY() + boss.getY() - anchor.getY(),
+                    center.getZ() + 0.5D + boss.getZ() - anchor.getZ());
+        }
+        return List.copyOf(scenario.trackedBosses);
     }
 
     public static List<String> challengeNames(String rawGrade) {
@@ -2113,6 +2133,7 @@ public final class WorldScenarioManager {
         if (!isScenarioBoss(entity) || entity.getServer() == null) return false;
         CompoundTag tag = entity.getPersistentData();
         if (!tag.hasUUID(TAG_WORLD_SCENARIO_ID)) return false;
+        if (RegionalScenarioManager.isActiveScenario(entity.getServer(), tag.getUUID(TAG_WORLD_SCENARIO_ID))) return true;
         ActiveScenario scenario = ACTIVE.get(entity.getServer());
         return scenario != null && !scenario.ending
                 && scenario.id.equals(tag.getUUID(TAG_WORLD_SCENARIO_ID));

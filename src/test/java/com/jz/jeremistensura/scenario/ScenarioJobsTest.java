@@ -126,10 +126,34 @@ class ScenarioJobsTest {
     }
 
     @Test
+    void typedCoinRewardAndCoinLossAreNamedAndApplied() {
+        String run = "Alice: /jeremistensura admin scenario custom run Bob b \"purse\" \"Purse\" kill_entities 1 reward coins 250 time 60 fail coinloss 20";
+        SERVER.run("/jeremistensura admin coins set Bob 300", run);
+        assertTrue(has(SERVER.shown("Bob", "Bob attack " + spawnZombie()), "]. Reward: Full heal, 250 Coins."));
+        assertEquals(550, CoinManager.balance(SERVER.player("Bob")));
+        assertTrue(nextCard("Bob").contains("Reward: Full heal, 250 Coins"));
+        SERVER.run(run);
+        assertTrue(has(SERVER.shown("Bob", "tick 1220"), "The time limit ran out. Penalty: Lose 20 Coins."));
+        assertEquals(530, CoinManager.balance(SERVER.player("Bob")));
+        assertTrue(nextCard("Bob").contains("Failure: The time limit ran out. Penalty: Lose 20 Coins."));
+    }
+
+    /** The lines of the next result card the player is shown, once other menus are closed; the card is closed after. */
+    private static List<String> nextCard(String name) {
+        for (int i = 0; i < 5 && !(SERVER.player(name).containerMenu instanceof ScenarioRewardMenu); i++) {
+            SERVER.player(name).closeContainer();
+            SERVER.run("tick");
+        }
+        List<String> lines = ((ScenarioRewardMenu) SERVER.player(name).containerMenu).lines();
+        SERVER.player(name).closeContainer();
+        return lines;
+    }
+
+    @Test
     void playerBossEndsWithTheBossDeathOrAnAdminCancel() {
         long coins = CoinManager.balance(SERVER.player("Dan"));
         SERVER.run("Alice: /jeremistensura admin scenario player_boss start Cara Dan b 5 reward coins 100");
-        assertTrue(has(SERVER.shown("Dan", "Dan attack Cara"), "[Scenario] Cleared: Player Boss: Cara"));
+        assertTrue(has(SERVER.shown("Dan", "Dan attack Cara"), "]. Reward: 100 Coins."));
         assertEquals(coins + 100, CoinManager.balance(SERVER.player("Dan")));
 
         SERVER.run("Alice: /jeremistensura admin scenario player_boss start Cara Dan b 5");
@@ -141,11 +165,17 @@ class ScenarioJobsTest {
 
     @Test
     void regionalTheatreAndGreenZoneScenariosStartAndEnd() {
-        List<String> regional = SERVER.shown("Eve", "Alice: /jeremistensura admin scenario regional b",
+        List<String> regional = SERVER.shown("Eve", "Alice: /jeremistensura admin scenario regional d d_orc_lord",
+                "Eve: /jeremistensura scenario regional status", "/kill @e[type=tensura:orc_lord]", "tick 20",
                 "Eve: /jeremistensura scenario regional status", "Eve: /jeremistensura scenario regional decline",
                 "tick 40", "Eve: /jeremistensura scenario regional status");
-        assertTrue(has(regional, "Incarnations left: 2/2"), String.join("\n", regional));
+        assertTrue(has(regional, "[Regional Scenario] D-Grade — Defeat the Orc Lord: defeat the 2 enemies"), String.join("\n", regional));
+        assertTrue(has(regional, "Enemies left: 2/2") && has(regional, "Enemies left: 1/2"));
         assertTrue(has(regional, "You are not in a Regional Scenario."));
+        String random = String.join("\n", SERVER.shown("Eve", "Alice: /jeremistensura admin scenario regional d random",
+                "/kill @e[type=tensura:orc_lord]", "/kill @e[type=tensura:elemental_colossus]", "Eve: /jeremistensura scenario regional decline"));
+        assertTrue(Pattern.compile("D-Grade — (Survive for 15 minutes at 10% health without healing|Defeat the Orc Lord"
+                + "|Eliminate 100 entities|Defeat the Elemental Colossus|Defeat two players): defeat").matcher(random).find(), random);
 
         assertTrue(has(SERVER.shown("Alice", "Alice: /jeremistensura admin scenario theatre"), "[Theatre Dungeon] The curtain rises."));
         assertTrue(TheatreDungeonManager.isActiveParticipant(SERVER.player("Alice")));
@@ -178,6 +208,17 @@ class ScenarioJobsTest {
         SERVER.run("Cara: /jeremistensura shop");
         assertEquals(30, CoinManager.balance(SERVER.player("Cara")));
         SERVER.player("Cara").closeContainer();
+    }
+
+    @Test
+    void aFractionalBagPriceIsChargedAsShown() {
+        SERVER.run("/jeremistensura admin coins set Finn 10", "Alice: /jeremistensura shop price minecraft:diamond coins 3.4",
+                "Finn: /jeremistensura shop");
+        var menu = (com.jz.jeremistensura.gui.TensuraListMenu) SERVER.player("Finn").containerMenu;
+        assertEquals("3 Coins", menu.entries().get(0).detail());
+        SERVER.run("Finn click 0");
+        assertEquals(7, CoinManager.balance(SERVER.player("Finn")));
+        SERVER.player("Finn").closeContainer();
     }
 
     @Test
