@@ -130,6 +130,7 @@ import io.github.manasmods.manascore.race.api.RaceEvents;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.event.TensuraSkillEvents;
@@ -410,6 +411,14 @@ public final class JeremisTensuraEvents {
         TensuraEntityEvents.AWAKENING_EVENT.register((entity, hero) -> {
             if (entity instanceof ServerPlayer player && !CosmicAwakeningManager
                     .allowBaseAwakening(player, Boolean.TRUE.equals(hero.get()))) {
+                return EventResult.interruptFalse();
+            }
+            return EventResult.pass();
+        });
+        // A skill sealed by probability backlash does not activate until its lock ends.
+        SkillEvents.ACTIVATE_SKILL.register((selected, entity, heldTicks, mode) -> {
+            if (entity instanceof ServerPlayer player && selected != null && !selected.isEmpty()
+                    && ProbabilityLawManager.isSkillLocked(player, selected.get().getSkillId(), heldTicks)) {
                 return EventResult.interruptFalse();
             }
             return EventResult.pass();

@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,7 +123,8 @@ class StoryJobsTest {
         SERVER.run("Alice: /jeremistensura admin scenario custom create f \"trial\" \"Trial\" survive 600 reward favor 1 time 900 fail death");
         Matcher offer = Pattern.compile("\\[([0-9a-f]{8})]").matcher(SERVER.run("Alice: /jeremistensura admin scenario custom start trial Cara"));
         assertTrue(offer.find());
-        SERVER.run("Cara: /jeremistensura scenario accept " + offer.group(1), "/tensura edit awakening Alice constellation awakened true");
+        SERVER.run("Cara: /jeremistensura scenario accept " + offer.group(1), "/tensura edit awakening Alice constellation awakened true",
+                "/tensura edit skill Alice learn jeremis_tensura:stab");
         ServerPlayer alice = SERVER.player("Alice");
         alice.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(10_000_000);
         alice.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1);
@@ -131,6 +133,12 @@ class StoryJobsTest {
         assertTrue(ProbabilityLawManager.stage(alice) >= 2);
         SERVER.run("tick 20");
         assertTrue(alice.hasEffect(MobEffects.WEAKNESS));
+        // At stage 3 and above her skills are sealed, Stab among them, until the lock ends.
+        List<String> sealed = SERVER.shown("Alice", "Alice skill jeremis_tensura:stab press");
+        assertTrue(sealed.get(0).startsWith("Probability backlash: stab is sealed for "), sealed.toString());
+        assertEquals(1, sealed.size());
+        SERVER.run("tick 600");
+        assertEquals(List.of("You aim for the weak point."), SERVER.shown("Alice", "Alice skill jeremis_tensura:stab press"));
     }
 
     @Test
