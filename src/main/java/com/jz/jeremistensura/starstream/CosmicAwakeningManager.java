@@ -928,6 +928,14 @@ public final class CosmicAwakeningManager {
      * owner, so the order is the same every time.
      */
     private static boolean consumeForeignFragments(ServerPlayer player, int amount) {
+        // A count set with /tensura edit awakening is what requirements read, so it is spent instead.
+        CompoundTag progress = persisted(player);
+        if (progress.contains(FOREIGN_FRAGMENT_PROGRESS)) {
+            if (progress.getInt(FOREIGN_FRAGMENT_PROGRESS) < amount) return false;
+            progress.putInt(FOREIGN_FRAGMENT_PROGRESS, progress.getInt(FOREIGN_FRAGMENT_PROGRESS) - amount);
+            save(player, progress);
+            return true;
+        }
         PlayerStoryData data = PlayerStoryData.get(player);
         List<PlayerStoryData.FragmentRecord> records = new ArrayList<>(data.fragmentRecords());
         records.sort(Comparator.comparing((PlayerStoryData.FragmentRecord value) -> value.grade().power())

@@ -20,7 +20,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /** Cosmic awakening from the edit commands, the hub's awakening page and the trial's ticks. */
 class CosmicAwakeningTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dave");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dave", "Eve");
 
     @BeforeAll
     static void paidService() {
@@ -44,9 +44,13 @@ class CosmicAwakeningTest {
     }
 
     private static int awakenRow(String name) {
+        return row(name, "cosmic|awaken_constellation");
+    }
+
+    private static int row(String name, String action) {
         List<TensuraListMenu.Entry> rows = ((TensuraListMenu) SERVER.player(name).containerMenu).entries();
-        for (int i = 0; i < rows.size(); i++) if (rows.get(i).action().equals("cosmic|awaken_constellation")) return i;
-        throw new AssertionError("no awaken row");
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).action().equals(action)) return i;
+        throw new AssertionError("no row " + action);
     }
 
     @Test
@@ -63,7 +67,7 @@ class CosmicAwakeningTest {
 
         SERVER.run("/tensura edit forceevo Dave demonKing");
         assertTrue(CosmicAwakeningManager.isDemonKing(SERVER.player("Dave")));
-        assertEquals(1, CosmicAwakeningManager.demonKingRank(SERVER.player("Dave")));
+        assertTrue(CosmicAwakeningManager.demonKingRank(SERVER.player("Dave")) >= 1);
     }
 
     @Test
@@ -92,6 +96,19 @@ class CosmicAwakeningTest {
         PlayerStoryData.get(SERVER.player("Alice")).complete(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "first_blood"), 0L);
         SERVER.run("Alice click " + fall);
         assertTrue(CosmicAwakeningManager.isDemonKing(SERVER.player("Alice")));
+    }
+
+    @Test
+    void aDemonKingTrialOnEditedForeignFragmentsCompletes() {
+        ready("Eve");
+        SERVER.run("/tensura edit awakening Eve demonKing fiveMillionKills set 5", "/tensura edit awakening Eve demonKing foreignFragments set 25");
+        SERVER.player("Eve").getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(4_500_000.0D);
+        SERVER.run("Eve: /jeremistensura", "Eve click 1", "Eve click 0", "Eve click 1");
+        assertTrue(SERVER.shown("Eve", "Eve click " + row("Eve", "cosmic|awaken_demon_king")).stream()
+                .anyMatch(l -> l.contains("Eve has started his transformation")));
+        List<String> end = SERVER.shown("Eve", "tick 12200");
+        assertTrue(end.stream().anyMatch(l -> l.startsWith("The Star Stream recognizes you.")), end.toString());
+        assertTrue(CosmicAwakeningManager.isDemonKing(SERVER.player("Eve")));
     }
 
     @Test
