@@ -1,9 +1,11 @@
 package com.jz.jeremistensura.command;
 
 import com.jz.jeremistensura.constellation.ConstellationData;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 
 import java.util.UUID;
 
@@ -11,17 +13,21 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
  * Player Constellations and sponsorship commands. An awakened player Constellation takes a player
- * under sponsorship and can spend Probability to guard them against one death for ten minutes;
- * NPC sponsor offers are answered here, and operators manage Probability.
+ * under sponsorship and can spend Probability to guard them against one death for ten minutes, and
+ * from Narrative grade bestows unique skills on NPC Incarnations; NPC sponsor offers are answered here, and operators manage Probability.
  */
 @EventBusSubscriber(modid = "jeremis_tensura")
 public final class ConstellationCommand {
@@ -42,7 +48,11 @@ public final class ConstellationCommand {
                         .then(Commands.literal("sponsor").then(Commands.argument("player", EntityArgument.player())
                                 .executes(ctx -> sponsor(ctx.getSource().getPlayerOrException(), EntityArgument.getPlayer(ctx, "player")))))
                         .then(Commands.literal("protect").then(Commands.argument("player", EntityArgument.player())
-                                .executes(ctx -> protect(ctx.getSource().getPlayerOrException(), EntityArgument.getPlayer(ctx, "player"))))))
+                                .executes(ctx -> protect(ctx.getSource().getPlayerOrException(), EntityArgument.getPlayer(ctx, "player")))))
+                        .then(Commands.literal("incarnation").then(Commands.literal("npc").then(Commands.literal("bestow_unique")
+                                .then(Commands.argument("npc", StringArgumentType.string()).then(Commands.argument("unique_id", ResourceLocationArgument.id())
+                                        .executes(ctx -> bestowUnique(ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "npc"),
+                                                ResourceLocationArgument.getId(ctx, "unique_id")))))))))
                 .then(Commands.literal("admin").requires(source -> source.hasPermission(2))
                         .then(Commands.literal("probability").then(Commands.argument("player", EntityArgument.player())
                                 .then(Commands.literal("get").executes(ctx -> probability(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"), "get", 0.0D)))
@@ -55,7 +65,7 @@ public final class ConstellationCommand {
     }
 
     private static int sponsor(ServerPlayer constellation, ServerPlayer target) {
-        if (!CosmicAwakeningManager.isAwakened(constellation)) {
+        if (!CosmicAwakeningManager.isConstellation(constellation)) {
             return fail(constellation, "Only an awakened Constellation can sponsor a player.");
         }
         if (target == constellation) {
@@ -88,6 +98,29 @@ public final class ConstellationCommand {
         constellation.sendSystemMessage(Component.literal("[Star Stream] Your Probability guards "
                 + target.getGameProfile().getName() + " against one death for ten minutes.").withStyle(ChatFormatting.LIGHT_PURPLE));
         target.sendSystemMessage(Component.literal("[Star Stream] Your sponsor guards you against one death for ten minutes.")
+                .withStyle(ChatFormatting.LIGHT_PURPLE));
+        return 1;
+    }
+
+    /**
+     * A Narrative or Mythical-grade Constellation bestows a unique skill on the NPC Incarnation of
+     * that name; each skill once per NPC.
+     */
+    private static int bestowUnique(ServerPlayer constellation, String npcName, ResourceLocation skillId) {
+        if (!CosmicAwakeningManager.isConstellation(constellation)
+                || CosmicAwakeningManager.grade(constellation).level() < CosmicAwakeningManager.Grade.NARRATIVE.level()) {
+            return fail(constellation, "Only a Narrative or Mythical-grade Constellation can bestow a unique skill.");
+        }
+        NpcIncarnationEntity npc = null;
+        for (ServerLevel level : constellation.getServer().getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (entity instanceof NpcIncarnationEntity found && found.isAlive() && found.incarnationName().equalsIgnoreCase(npcName)) npc = found;
+            }
+        }
+        if (npc == null) return fail(constellation, "No NPC Incarnation is named " + npcName + ".");
+        if (npc.hasBestowedUnique(skillId)) return fail(constellation, npc.incarnationName() + " was already bestowed " + skillId + ".");
+        if (!npc.grantBestowedUnique(constellation, skillId)) return fail(constellation, npc.incarnationName() + " can't learn " + skillId + ".");
+        constellation.sendSystemMessage(Component.literal("[Star Stream] You bestowed " + skillId + " on " + npc.incarnationName() + ".")
                 .withStyle(ChatFormatting.LIGHT_PURPLE));
         return 1;
     }

@@ -12,10 +12,11 @@ import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 /** The regression offer, player Constellation sponsorship with its death guard, and admin Probability. */
 class SponsorCommandsTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dan", "Eve");
 
     static {
         SERVER.run("/op Alice", "/jeremistensura admin startpaidservice", "tick 1250");
@@ -59,5 +60,23 @@ class SponsorCommandsTest {
         assertTrue(out.contains("[to Bob] [Star Stream] Your sponsor's Probability turns death aside.") && !out.contains("Bob died"), out);
         assertTrue(SERVER.player("Bob").isAlive());
         assertTrue(SERVER.run("/damage Bob 1000").contains("Bob died"));
+    }
+
+    @Test
+    void aDemonKingIsRefusedConstellationSponsorship() {
+        SERVER.run("/tensura edit forceevo Dan demonKing");
+        assertEquals(List.of("Only an awakened Constellation can sponsor a player."),
+                SERVER.shown("Dan", "Dan: /jeremistensura constellation sponsor Bob"));
+    }
+
+    @Test
+    void aNarrativeConstellationBestowsAUniqueOnANamedNpcIncarnationOnce() {
+        String bestow = "Eve: /jeremistensura constellation incarnation npc bestow_unique \"Sakai Fushiguro\" tensura:observer";
+        SERVER.run("/tensura edit forceevo Eve constellation", "Alice: /jeremistensura admin incarnation spawn juliet_player");
+        assertEquals(List.of("Only a Narrative or Mythical-grade Constellation can bestow a unique skill."), SERVER.shown("Eve", bestow));
+        SERVER.player("Eve").getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(60_000_000.0D);
+        assertEquals(List.of("No NPC Incarnation is named Nobody.", "[Star Stream] You bestowed tensura:observer on Sakai Fushiguro.",
+                "Sakai Fushiguro was already bestowed tensura:observer."), SERVER.shown("Eve",
+                "Eve: /jeremistensura constellation incarnation npc bestow_unique Nobody tensura:observer", bestow, bestow));
     }
 }
