@@ -4,6 +4,7 @@ import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.config.RegressorConfig;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.skill.RegressorSkill;
 import com.jz.jeremistensura.util.SponsorAbilityGrantHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -88,6 +89,7 @@ public final class RegressorCommand {
             player.sendSystemMessage(Component.literal("Regressor could not be learned.").withStyle(ChatFormatting.RED));
             return 0;
         }
+        RegressorSkill.markSponsorGift(player);
         Registry registry = Registry.get(player.getServer());
         registry.permanent.add(player.getUUID());
         registry.setDirty();

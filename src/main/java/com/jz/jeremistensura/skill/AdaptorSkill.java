@@ -18,8 +18,8 @@ import net.minecraft.world.entity.player.Player;
 
 /**
  * Survivor's evolution. Its holder adapts to each kind of damage: every hit of a kind already
- * taken is 5% weaker per earlier hit, down to half. It replaces Survivor and the resistances
- * Survivor gathered.
+ * taken is 5% weaker per earlier hit, down to half, and each hit adds mastery. It replaces Survivor
+ * and the resistances Survivor gathered.
  */
 public class AdaptorSkill extends Skill {
     private static final String TAG_ADAPTATION = "Adaptation";
@@ -38,6 +38,7 @@ public class AdaptorSkill extends Skill {
         amount.set(amount.get() * (1.0F - Math.min(0.5F, 0.05F * taken)));
         adaptation.putInt(kind, taken + 1);
         instance.getOrCreateTag().put(TAG_ADAPTATION, adaptation);
+        instance.addMasteryPoint(entity);
         instance.markDirty();
         return true;
     }

@@ -17,8 +17,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * Once a minute a blow that would kill the holder leaves them at 1 health instead, and the
- * blessing inspires them: +20% attack damage for 10 seconds. It counts those survivals and the
- * Demon Lord Seeds its holder has slain.
+ * blessing inspires them: +20% attack damage for 10 seconds. Each survival adds mastery. It counts
+ * those survivals and the Demon Lord Seeds its holder has slain.
  */
 public class DivineBlessingSkill extends Skill {
     private static final String TAG_SEED_KILLS = "DemonLordSeedKills";
@@ -43,6 +43,7 @@ public class DivineBlessingSkill extends Skill {
         amount.set(Math.max(0.0F, player.getHealth() + player.getAbsorptionAmount() - 1.0F));
         tag.putInt(TAG_FATAL_SURVIVALS, tag.getInt(TAG_FATAL_SURVIVALS) + 1);
         tag.putLong(TAG_READY_AT, now + 1200L);
+        instance.addMasteryPoint(player);
         instance.markDirty();
         AttributeInstance attack = player.getAttribute(Attributes.ATTACK_DAMAGE);
         if (attack != null) {

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 /**
  * A toggled mirage that draws every creature's eye (the attention pull runs in the player tick).
  * Each hit its holder takes while it is on rolls a d20: a natural twenty turns the hit into an
- * illusion, 15 to 19 halves it.
+ * illusion, 15 to 19 halves it. Each roll adds mastery.
  */
 public class PridefulMirrageSkill extends Skill {
     private static final String TAG_NATURAL_TWENTIES = "NaturalTwenties";
@@ -29,6 +29,8 @@ public class PridefulMirrageSkill extends Skill {
             return true;
         }
         int roll = 1 + entity.getRandom().nextInt(20);
+        instance.addMasteryPoint(entity);
+        instance.markDirty();
         if (roll == 20) {
             amount.set(0.0F);
             instance.getOrCreateTag().putInt(TAG_NATURAL_TWENTIES, getNaturalTwentyCount(instance) + 1);

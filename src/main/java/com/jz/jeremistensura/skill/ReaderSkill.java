@@ -19,7 +19,8 @@ import net.minecraft.world.entity.player.Player;
 
 /**
  * Reads the kinds of beings its holder has killed: each kill of a kind is remembered, and later
- * hits on that kind deal 5% more per kill, up to 50%. The Oldest Dream reads the same way.
+ * hits on that kind deal 5% more per kill, up to 50%, and each kill such a hit makes adds mastery.
+ * The Oldest Dream reads the same way.
  */
 public class ReaderSkill extends Skill {
     private static final String TAG_READ = "ReadEntities";
@@ -56,7 +57,12 @@ public class ReaderSkill extends Skill {
 
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         if (!entity.level().isClientSide()) {
-            amount.set(amount.get() * (1.0F + readBonus(instance, target)));
+            float bonus = readBonus(instance, target);
+            amount.set(amount.get() * (1.0F + bonus));
+            if (bonus > 0.0F && amount.get() >= target.getHealth() + target.getAbsorptionAmount()) {
+                instance.addMasteryPoint(entity);
+                instance.markDirty();
+            }
         }
         return true;
     }

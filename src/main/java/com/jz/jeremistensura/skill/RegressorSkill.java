@@ -18,13 +18,14 @@ import net.minecraft.world.entity.LivingEntity;
 /**
  * A Regressor refuses death: each death is taken as a regression, counted for good, and the usual
  * death records are skipped. It is a natural gift, so it is sealed while the holder carries a
- * permanent sponsor record.
+ * permanent sponsor record, unless it is the Regressor that the sponsor's accepted offer gave.
  */
 public class RegressorSkill extends Skill {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String REGRESSIONS = "JeremisRegressions";
     private static final String TAG_SPONSOR_LOCKED = "SponsorLocked";
     private static final String TAG_KILLS = "KillsSinceRegression";
+    private static final String TAG_SPONSOR_GIFT = "SponsorGift";
 
     public RegressorSkill() {
         super(SkillType.UNIQUE);
@@ -62,9 +63,18 @@ public class RegressorSkill extends Skill {
         });
     }
 
+    /** Marks the player's Regressor as the one an accepted sponsor offer gave. */
+    public static void markSponsorGift(ServerPlayer player) {
+        regressor(player).ifPresent(instance -> {
+            instance.getOrCreateTag().putBoolean(TAG_SPONSOR_GIFT, true);
+            instance.markDirty();
+        });
+    }
+
     public static void enforceSponsorNaturalSkillLock(ServerPlayer player) {
         regressor(player).ifPresent(instance -> {
-            boolean locked = RegressorCommand.hasPermanentSponsorRecord(player);
+            boolean locked = RegressorCommand.hasPermanentSponsorRecord(player)
+                    && !instance.getOrCreateTag().getBoolean(TAG_SPONSOR_GIFT);
             if (locked == instance.getOrCreateTag().getBoolean(TAG_SPONSOR_LOCKED)) {
                 return;
             }

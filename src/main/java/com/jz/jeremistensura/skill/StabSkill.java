@@ -18,7 +18,7 @@ import net.minecraft.world.entity.LivingEntity;
 /**
  * Every direct melee stab stacks on its target; the 20th stack makes the target glow for 5
  * seconds, and stabs into a glowing target deal half again as much. Pressing readies a weak-point
- * stab: the next stab within 2 seconds deals half again as much. Each kind of stab, kill and boss
+ * stab and adds mastery: the next stab within 2 seconds deals half again as much. Each kind of stab, kill and boss
  * finish is counted on the skill.
  */
 public class StabSkill extends Skill {
@@ -36,6 +36,7 @@ public class StabSkill extends Skill {
         }
         WEAK_READY_UNTIL.put(entity.getUUID(), entity.level().getGameTime() + WEAK_STAB_TICKS);
         count(instance, "WeakUses");
+        instance.addMasteryPoint(entity);
         instance.setCoolDown(3, 0);
         NewSkillSupport.send(entity, "You aim for the weak point.", ChatFormatting.GRAY);
     }

@@ -21,12 +21,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * The Transcendent's skill. Toggled on, it releases the transcendent body: +10% attack damage and
- * +5% speed per Transcendence level, paid with 1% of max aura every second. The release ends when
- * the aura runs dry or the level falls to 0.
+ * +5% speed per Transcendence level, paid with 1% of max aura every second, and each paid second
+ * adds mastery. The release ends when the aura runs dry or the level falls to 0.
  */
 public class TranscendenceSkill extends Skill {
     private static final ResourceLocation RELEASE_ATTACK = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "transcendence_release_attack");
     private static final ResourceLocation RELEASE_SPEED = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "transcendence_release_speed");
+    private static final String TAG_PAID_SECOND = "ReleasePaidSecond";
 
     public TranscendenceSkill() {
         super(SkillType.INTRINSIC);
@@ -36,12 +37,13 @@ public class TranscendenceSkill extends Skill {
         return true;
     }
 
-    /** Runs once a second from the Transcendence tick: pays for a release or undoes it. */
+    /** Runs from the Transcendence ticks: pays for a release once a game second, or undoes it. */
     public static void reconcileRelease(ServerPlayer player) {
         ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill((ManasSkill) ModSkills.TRANSCENDENCE.get()).orElse(null);
         int level = TranscendenceManager.skillLevel(player);
         boolean released = instance != null && instance.isToggled() && level > 0;
-        if (released) {
+        long second = player.level().getGameTime() / 20L;
+        if (released && instance.getOrCreateTag().getLong(TAG_PAID_SECOND) != second) {
             IExistence existence = TensuraStorages.getExistenceFrom(player);
             double cost = EnergyHelper.getMaxAura(player) * 0.01D;
             if (existence.getAura() < cost) {
@@ -52,6 +54,9 @@ public class TranscendenceSkill extends Skill {
             } else {
                 existence.setAura(existence.getAura() - cost);
                 existence.markDirty();
+                instance.getOrCreateTag().putLong(TAG_PAID_SECOND, second);
+                instance.addMasteryPoint(player);
+                instance.markDirty();
             }
         }
         set(player.getAttribute(Attributes.ATTACK_DAMAGE), RELEASE_ATTACK, released ? 0.10D * level : 0.0D);

@@ -12,10 +12,12 @@ import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
-/** The regression offer, player Constellation sponsorship with its death guard, and admin Probability. */
+/** The regression offer, Reader's road to The Oldest Dream, player Constellation sponsorship with its death guard, and admin Probability. */
 class SponsorCommandsTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dave", "Erin");
 
     static {
         SERVER.run("/op Alice", "/jeremistensura admin startpaidservice", "tick 1250");
@@ -59,5 +61,26 @@ class SponsorCommandsTest {
         assertTrue(out.contains("[to Bob] [Star Stream] Your sponsor's Probability turns death aside.") && !out.contains("Bob died"), out);
         assertTrue(SERVER.player("Bob").isAlive());
         assertTrue(SERVER.run("/damage Bob 1000").contains("Bob died"));
+    }
+
+    @Test
+    void theRegressorTheOldestDreamGrantsRefusesTheFirstDeath() {
+        List<String> shown = SERVER.shown("Dave", "/jeremistensura admin offer oldest_dream_regressor Dave",
+                "Dave: /jeremistensura regression accept", "tick 40", "/damage Dave 1000");
+        assertFalse(shown.contains("Your sponsor's record seals Regressor, a natural gift."), shown.toString());
+        assertTrue(shown.contains("Regression #1: death refuses you, and you begin again."), shown.toString());
+    }
+
+    @Test
+    void readerKillsItBoostsMasterItIntoTheOldestDream() {
+        SERVER.run("/tensura edit skill Erin learn jeremis_tensura:reader");
+        EnergyHelper.setMaxMagicule(SERVER.player("Erin"), 30_000_000.0D);
+        TensuraStorages.getExistenceFrom(SERVER.player("Erin")).setMagicule(10_000_000.0D);
+        SkillAPI.getSkillsFrom(SERVER.player("Erin")).getSkill(ModSkills.READER.get()).orElseThrow().setMastery(99.0D);
+        for (int kill = 0; kill < 2; kill++) {
+            String id = SERVER.run("/summon minecraft:zombie").replaceAll("(?s).*with id (\\d+).*", "$1");
+            SERVER.run("/damage @e[type=minecraft:zombie,limit=1] 19", "Erin attack " + id);
+        }
+        assertTrue(SERVER.shown("Erin", "tick 100").contains("Reader \u2192 The Oldest Dream"));
     }
 }

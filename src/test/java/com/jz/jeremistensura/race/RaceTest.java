@@ -17,12 +17,14 @@ import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import net.minecraft.server.level.ServerPlayer;
 
 /** Races set with Tensura's edit command and evolved from the terminal's race pages. */
 class RaceTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus", "Hal");
 
     private static ManasRace race(String name) {
         return RaceAPI.getRaceFrom(SERVER.player(name)).getRace().orElseThrow().getRace();
@@ -139,5 +141,21 @@ class RaceTest {
         var last = (TranscendenceProgressNetwork.Snapshot) sent.get(sent.size() - 1);
         assertEquals(100, last.hpShpLevels());
         assertTrue(last.masteredSkills() >= 25);
+    }
+
+    @Test
+    void aReleasedTranscendencePaysOnePercentASecondAndItsMasteryOpensStageFour() {
+        SERVER.run("/tensura edit race Hal set jeremis_tensura:third_stage_transcendent", "tick 20");
+        ServerPlayer hal = SERVER.player("Hal");
+        EnergyHelper.setMaxAura(hal, 20_000_000.0D);
+        hal.getAttribute(TensuraAttributes.AURA_REGENERATION_MULTIPLIER).setBaseValue(0.0D);
+        TensuraStorages.getExistenceFrom(hal).setAura(2_000_000.0D);
+        String ended = "Transcendence release ended: not enough aura.";
+        assertTrue(!SERVER.shown("Hal", "Hal skill jeremis_tensura:transcendence toggle", "tick 180").contains(ended));
+        assertTrue(SERVER.shown("Hal", "tick 60").contains(ended));
+        open("Hal", "hub|transcendence");
+        assertTrue(rows("Hal").contains("Transcendence mastered | READY"), rows("Hal").toString());
+        clickRow("Hal", "hub|transcend");
+        assertEquals(TranscendentRace.Stage.FOURTH, TranscendenceManager.currentStage(hal));
     }
 }
