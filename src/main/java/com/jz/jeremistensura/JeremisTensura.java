@@ -19,6 +19,7 @@ import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.registry.ModMenus;
 import com.jz.jeremistensura.registry.ModRaces;
 import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.returner.DemonLordEntity;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.starstream.NpcDokkaebiEntity;
 
@@ -72,5 +73,6 @@ public final class JeremisTensura {
         event.put(ModEntities.CONSTELLATION_MANIFESTATION.get(), IronGolem.createAttributes().build());
         event.put(ModEntities.NPC_DOKKAEBI.get(), NpcDokkaebiEntity.createAttributes().build());
         event.put(ModEntities.AVATAR.get(), AvatarEntity.createAttributes().build());
+        event.put(ModEntities.DEMON_LORD.get(), DemonLordEntity.createAttributes().build());
     }
 }

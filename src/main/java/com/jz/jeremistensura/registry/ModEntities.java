@@ -3,6 +3,7 @@ package com.jz.jeremistensura.registry;
 import com.jz.jeremistensura.avatar.AvatarEntity;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.npc.ConstellationManifestationEntity;
+import com.jz.jeremistensura.returner.DemonLordEntity;
 import com.jz.jeremistensura.skill.CosmicAuraField;
 import com.jz.jeremistensura.starstream.NpcDokkaebiEntity;
 
@@ -17,8 +18,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * Entity types of the mod. The living ones get their attributes from the mod class
- * (EntityAttributeCreationEvent). Demon Lord, Inside Barrier and Abyssal Tentacle have no entity
- * class of their own, so they are plain markers that only their renderers give a look.
+ * (EntityAttributeCreationEvent). Inside Barrier and Abyssal Tentacle have no entity class of their
+ * own, so they are plain markers that only their renderers give a look.
  */
 public final class ModEntities {
     private ModEntities() {
@@ -37,8 +38,8 @@ public final class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<NpcDokkaebiEntity>> NPC_DOKKAEBI =
             ENTITIES.register("npc_dokkaebi", () -> EntityType.Builder.<NpcDokkaebiEntity>of(NpcDokkaebiEntity::new, MobCategory.MISC)
                     .sized(0.6F, 1.2F).clientTrackingRange(10).build("npc_dokkaebi"));
-    public static final DeferredHolder<EntityType<?>, EntityType<Entity>> DEMON_LORD =
-            ENTITIES.register("demon_lord", () -> EntityType.Builder.<Entity>of(Marker::new, MobCategory.MISC)
+    public static final DeferredHolder<EntityType<?>, EntityType<DemonLordEntity>> DEMON_LORD =
+            ENTITIES.register("demon_lord", () -> EntityType.Builder.<DemonLordEntity>of(DemonLordEntity::new, MobCategory.MONSTER)
                     .sized(0.6F, 1.8F).build("demon_lord"));
     public static final DeferredHolder<EntityType<?>, EntityType<Entity>> INSIDE_BARRIER =
             ENTITIES.register("inside_barrier", () -> EntityType.Builder.<Entity>of(Marker::new, MobCategory.MISC)

@@ -11,9 +11,9 @@ import com.jz.jeremistensura.TestServer;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/** The Returner: the soulbound Holy Weapon on respawn, the overflow-damage veto, the instruction books and the fragment. */
+/** The Returner: the soulbound Holy Weapon on respawn, the overflow-damage veto, the Demon Lord, the instruction books and the fragment. */
 class ReturnerJobsTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dan");
 
     private static long holyWeapons(ServerPlayer player) {
         return player.getInventory().items.stream()
@@ -49,5 +49,15 @@ class ReturnerJobsTest {
                 "Carol use", "Carol use", "Carol use");
         assertEquals("This book holds no battlewill art you do not already know.", manual.get(manual.size() - 1));
         assertEquals(1, SERVER.player("Carol").getInventory().getItem(1).getCount());
+    }
+
+    @Test
+    void theHolyWeaponStrikesTheDemonLordTwiceAsHardAndItsSlayerIsRewarded() {
+        SERVER.run("/tensura edit skill Dan learn jeremis_tensura:returner", "/kill Dan", "tick 2");
+        String id = SERVER.run("/summon jeremis_tensura:demon_lord").replaceAll("(?s).*with id (\\d+).*", "$1");
+        assertTrue(SERVER.run("/damage @e[type=jeremis_tensura:demon_lord,limit=1] 480").contains("Applied 480.0 damage"));
+        // 20 health left: the Holy Weapon's 8 x 1.5 kills only when doubled against the Demon Lord.
+        assertTrue(SERVER.shown("Dan", "Dan attack " + id)
+                .contains("The Demon Lord falls again. A fragment of your Otherworld knowledge returns."));
     }
 }
