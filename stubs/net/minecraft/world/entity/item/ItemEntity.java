@@ -6,6 +6,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -35,6 +36,13 @@ public class ItemEntity extends Entity {
     public void setTarget(UUID target) { this.target = target; }
     public int getAge() { return age; }
     public void setExtendedLifetime() { age = -32768; }
+
+    /** A touching player takes what their inventory holds of the item once the pickup delay is over. */
+    public void playerTouch(Player player) {
+        if (pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
+    }
 
     @Override
     public void tick() {

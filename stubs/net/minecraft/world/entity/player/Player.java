@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: profile, inventory, abilities, open menu, melee attack and item tossing;
+// Stand-in for Minecraft's Player: profile, inventory, abilities, open menu, melee attack, item tossing and pickup;
 // posts PlayerTickEvent and AttackEntityEvent. A dead player stays in the level until respawned.
 package net.minecraft.world.entity.player;
 
@@ -79,6 +79,9 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         if (!isDeadOrDying()) inventory.tick();
+        if (!isDeadOrDying() && !isSpectator() && level() != null) {
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) item.playerTouch(this);
+        }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 

@@ -5,6 +5,7 @@ import com.jz.jeremistensura.skill.AwakenerSkill;
 import com.jz.jeremistensura.skill.BeastTamerSkill;
 import com.jz.jeremistensura.skill.CombatRecordSkill;
 import com.jz.jeremistensura.skill.CosmicAuraSkill;
+import com.jz.jeremistensura.skill.DeadlySentencingSkill;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.skill.DivineBlessingSkill;
 import com.jz.jeremistensura.skill.DokkaebiIntrinsicSkill;
@@ -60,7 +61,7 @@ public final class ModSkills {
     public static final DeferredHolder<ManasSkill, CosmicAuraSkill> CONSTELLATION_AURA =
             SKILLS.register("constellation_aura", CosmicAuraSkill::new);
     public static final DeferredHolder<ManasSkill, Skill> DEADLY_SENTENCING =
-            SKILLS.register("deadly_sentencing", () -> plain(Skill.SkillType.UNIQUE));
+            SKILLS.register("deadly_sentencing", DeadlySentencingSkill::new);
     public static final DeferredHolder<ManasSkill, CosmicAuraSkill> DEMON_KING_AURA =
             SKILLS.register("demon_king_aura", CosmicAuraSkill::new);
     public static final DeferredHolder<ManasSkill, Skill> DISASTER_OF_FLOODS =

@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.skill;
 
 import com.jz.jeremistensura.item.JudicialWeaponItem;
+import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -240,6 +241,23 @@ public final class DeadlySentencingManager {
         }
         return kind != JudicialWeaponItem.Kind.EXECUTIONERS_SWORD || SENTENCED.values().stream()
                 .anyMatch(sentenced -> isMatchingSentence(player, sentenced));
+    }
+
+    /**
+     * Manifests a judicial weapon marked with its judge: the executioner's sword while one of their
+     * death sentences stands, else a gavel.
+     */
+    public static void manifestWeapon(ServerPlayer judge) {
+        boolean sentence = SENTENCED.values().stream().anyMatch(sentenced -> isMatchingSentence(judge, sentenced));
+        ItemStack weapon = new ItemStack(sentence ? ModItems.EXECUTIONERS_SWORD.get() : ModItems.GAVEL.get());
+        CompoundTag tag = new CompoundTag();
+        tag.putUUID(WEAPON_OWNER, judge.getUUID());
+        weapon.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        if (!judge.getInventory().add(weapon)) {
+            judge.drop(weapon, false);
+        }
+        judge.sendSystemMessage(Component.literal("[JUDGEMAN] Your " + (sentence ? "executioner's sword" : "gavel")
+                + " manifests.").withStyle(ChatFormatting.GOLD));
     }
 
     /** Takes every manifested judicial weapon the player may not wield out of their inventory. */
