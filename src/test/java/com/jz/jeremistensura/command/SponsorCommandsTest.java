@@ -13,10 +13,12 @@ import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
-/** The regression offer, player Constellation sponsorship with its death guard, and admin Probability. */
+/** The regression offer, Reader's road to The Oldest Dream, player Constellation sponsorship with its death guard, and admin Probability. */
 class SponsorCommandsTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dan", "Eve");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Carol", "Dan", "Eve", "Dave", "Erin");
 
     static {
         SERVER.run("/op Alice", "/jeremistensura admin startpaidservice", "tick 1250");
@@ -78,5 +80,26 @@ class SponsorCommandsTest {
         assertEquals(List.of("No NPC Incarnation is named Nobody.", "[Star Stream] You bestowed tensura:observer on Sakai Fushiguro.",
                 "Sakai Fushiguro was already bestowed tensura:observer."), SERVER.shown("Eve",
                 "Eve: /jeremistensura constellation incarnation npc bestow_unique Nobody tensura:observer", bestow, bestow));
+    }
+
+    @Test
+    void theRegressorTheOldestDreamGrantsRefusesTheFirstDeath() {
+        List<String> shown = SERVER.shown("Dave", "/jeremistensura admin offer oldest_dream_regressor Dave",
+                "Dave: /jeremistensura regression accept", "tick 40", "/damage Dave 1000");
+        assertFalse(shown.contains("Your sponsor's record seals Regressor, a natural gift."), shown.toString());
+        assertTrue(shown.contains("Regression #1: death refuses you, and you begin again."), shown.toString());
+    }
+
+    @Test
+    void readerKillsItBoostsMasterItIntoTheOldestDream() {
+        SERVER.run("/tensura edit skill Erin learn jeremis_tensura:reader");
+        EnergyHelper.setMaxMagicule(SERVER.player("Erin"), 30_000_000.0D);
+        TensuraStorages.getExistenceFrom(SERVER.player("Erin")).setMagicule(10_000_000.0D);
+        SkillAPI.getSkillsFrom(SERVER.player("Erin")).getSkill(ModSkills.READER.get()).orElseThrow().setMastery(99.0D);
+        for (int kill = 0; kill < 2; kill++) {
+            String id = SERVER.run("/summon minecraft:zombie").replaceAll("(?s).*with id (\\d+).*", "$1");
+            SERVER.run("/damage @e[type=minecraft:zombie,limit=1] 19", "Erin attack " + id);
+        }
+        assertTrue(SERVER.shown("Erin", "tick 100").contains("Reader \u2192 The Oldest Dream"));
     }
 }
