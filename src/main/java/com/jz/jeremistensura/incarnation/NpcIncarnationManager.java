@@ -55,8 +55,15 @@ public final class NpcIncarnationManager {
     /** Rolls a scenario Incarnation and puts it in the world; null when disabled or refused. */
     public static NpcIncarnationEntity spawn(ServerLevel level, BlockPos pos, WorldScenarioManager.Grade grade,
                                              NpcIncarnationData.ScenarioScope scope, UUID scenarioId) {
+        return spawn(level, pos, grade, scope, scenarioId, null);
+    }
+
+    /** As above; a given tag is set on the Incarnation before it joins the level, where join rules read it. */
+    public static NpcIncarnationEntity spawn(ServerLevel level, BlockPos pos, WorldScenarioManager.Grade grade,
+                                             NpcIncarnationData.ScenarioScope scope, UUID scenarioId, String tag) {
         if (level == null || pos == null || !FeatureConfig.npcIncarnationsEnabled()) return null;
         NpcIncarnationEntity npc = NpcIncarnationEntity.createForScenario(level, grade, scope, scenarioId);
+        if (npc != null && tag != null) npc.getPersistentData().putBoolean(tag, true);
         return place(level, pos, npc);
     }
 

@@ -6,6 +6,7 @@ import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.Level;
  * can be harmed by anyone. Every Survival/Adventure player online takes part; whoever stands in
  * the zone when the time runs out clears the scenario, the rest fail. Breaking blocks inside the
  * zone, by hand or by explosion, wears down its integrity; at zero it collapses and all fail.
+ * Those who clear it go on to Main Scenario #4, the subway.
  */
 public final class GreenZoneScenarioManager {
     private static final int RADIUS = 24;
@@ -104,11 +106,13 @@ public final class GreenZoneScenarioManager {
         Zone zone = ZONES.get(server);
         if (zone == null || server.overworld().getGameTime() < zone.deadline) return;
         ZONES.remove(server);
+        List<ServerPlayer> cleared = new ArrayList<>();
         for (UUID id : zone.participants) {
             ServerPlayer player = server.getPlayerList().getPlayer(id);
             if (player == null) continue;
             boolean inside = player.isAlive() && zone.contains(player.level(), player.blockPosition());
             if (inside) {
+                cleared.add(player);
                 CoinManager.add(player, REWARD_COINS);
                 player.sendSystemMessage(Component.literal("[Main Scenario #3] You reached the Green Zone in time. +" + REWARD_COINS + " Coins.")
                         .withStyle(ChatFormatting.GREEN));
@@ -118,6 +122,7 @@ public final class GreenZoneScenarioManager {
             }
             story(player, zone, inside);
         }
+        SubwayScenarioManager.start(server, cleared);
     }
 
     public static boolean isActiveParticipant(ServerPlayer player) {

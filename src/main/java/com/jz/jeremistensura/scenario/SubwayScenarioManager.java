@@ -1,8 +1,11 @@
 package com.jz.jeremistensura.scenario;
 
+import com.jz.jeremistensura.registry.ModItems;
+
+import java.util.List;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -13,6 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
  * Main Scenario #4, the subway, held in the World Scenario arena dimension. Its state is
@@ -20,12 +24,14 @@ import net.minecraft.world.level.Level;
  * owners and flags, and the players with their station, kills and king titles. While a run is on,
  * the arena is protected, members of one station cannot hurt each other, station flags stay with
  * their bearer, and a king rises once from death. The run ends when its phase runs out.
+ * It begins when Main Scenario #3, the Green Zone, is cleared.
  */
 public final class SubwayScenarioManager {
     private static final String NPC_TAG = "JeremisSubwayNpc";
     private static final String FORFEIT = "JeremisSubwayPortalForfeit";
     private static final String RESURRECTED = "JeremisSubwayKingResurrectedRun";
-    private static final String FLAG_PREFIX = "Station ";
+    private static final long DURATION = 6000L;
+    private static final int STATION_SPACING = 16;
 
     private SubwayScenarioManager() {}
 
@@ -39,13 +45,60 @@ public final class SubwayScenarioManager {
         return server != null && !SubwayScenarioData.get(server).players().isEmpty();
     }
 
-    /** Ends the run once its phase has run out. */
+    /**
+     * Starts a run in the World Scenario arena for those who cleared Main Scenario #3: they are put
+     * on stations 1 to 6 in turn, each station's first player represents it and holds its flag, and
+     * every station targets the next one held by another station.
+     */
+    public static void start(MinecraftServer server, List<ServerPlayer> participants) {
+        ServerLevel arena = server.getLevel(WorldScenarioManager.WORLD_SCENARIO_ARENA);
+        if (participants.isEmpty() || arena == null || hasActive(server)) return;
+        SubwayScenarioData data = SubwayScenarioData.get(server);
+        long now = server.overworld().getGameTime();
+        data.resetRun();
+        data.begin("stations", now + DURATION);
+        for (int i = 0; i < participants.size(); i++) {
+            ServerPlayer player = participants.get(i);
+            SubwayScenarioData.StationState station = data.station(data.player(player.getUUID(), i % 6 + 1).station);
+            if (station.representative == null) {
+                station.representative = station.flagHolder = player.getUUID();
+                station.flagHoldStarted = now;
+                player.getInventory().add(new ItemStack(ModItems.SUBWAY_FLAG.get()));
+            }
+            int x = (station.number - 1) * STATION_SPACING;
+            player.teleportTo(arena, x + 0.5D, arena.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, 0), 0.5D,
+                    player.getYRot(), player.getXRot());
+        }
+        for (SubwayScenarioData.StationState station : data.stations().values()) {
+            station.targetStation = SubwayStationTargeting.findNextEnemy(station.ownerStation, station.number,
+                    number -> data.stations().containsKey(number) ? data.stations().get(number).ownerStation : 0);
+        }
+        data.changed();
+        for (ServerPlayer player : participants) {
+            SubwayScenarioData.StationState station = data.stations().get(data.players().get(player.getUUID()).station);
+            player.sendSystemMessage(Component.literal("[Main Scenario #4] The subway opens. You are on Station " + station.number
+                    + (station.targetStation == SubwayStationTargeting.NO_TARGET ? "." : ", target: Station " + station.targetStation + ".")
+                    + (player.getUUID().equals(station.flagHolder) ? " You hold its flag." : "")).withStyle(ChatFormatting.GOLD));
+        }
+    }
+
+    /** Ends the run once its phase has run out; participants still in the arena go to the world spawn. */
     public static void tick(MinecraftServer server) {
         if (!hasActive(server)) return;
         SubwayScenarioData data = SubwayScenarioData.get(server);
         long now = server.overworld().getGameTime();
         if (data.phaseEnds() <= 0L || now < data.phaseEnds()) return;
         data.begin("complete", now);
+        BlockPos spawn = server.overworld().getSharedSpawnPos();
+        for (SubwayScenarioData.PlayerState state : data.players().values()) {
+            ServerPlayer player = server.getPlayerList().getPlayer(state.player);
+            if (player == null) continue;
+            player.sendSystemMessage(Component.literal("[Main Scenario #4] Station " + state.station + " | Kills: " + state.kills
+                    + " | Captures: " + state.captures).withStyle(ChatFormatting.AQUA));
+            if (player.level().dimension().equals(WorldScenarioManager.WORLD_SCENARIO_ARENA)) {
+                player.teleportTo(server.overworld(), spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, player.getYRot(), player.getXRot());
+            }
+        }
         data.players().clear();
         data.changed();
         server.getPlayerList().broadcastSystemMessage(Component.literal("[Main Scenario #4] The subway scenario has ended.")
@@ -110,12 +163,12 @@ public final class SubwayScenarioManager {
     }
 
     public static boolean isSubwayFlag(ItemStack stack) {
-        return !stack.isEmpty() && BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath().endsWith("_banner")
-                && stack.getHoverName().getString().startsWith(FLAG_PREFIX);
+        return stack.is(ModItems.SUBWAY_FLAG.get());
     }
 
     public static boolean preventFlagToss(ServerPlayer player, ItemStack stack) {
         if (!isSubwayFlag(stack) || !hasActive(player.getServer())) return false;
+        player.getInventory().add(stack);
         player.sendSystemMessage(Component.literal("A station flag can't be thrown away.").withStyle(ChatFormatting.RED));
         return true;
     }
@@ -143,6 +196,11 @@ public final class SubwayScenarioManager {
     public static void copyPersistentOnClone(ServerPlayer original, ServerPlayer clone) {
         CompoundTag from = original.getPersistentData(), to = clone.getPersistentData();
         if (from.contains(RESURRECTED)) to.putString(RESURRECTED, from.getString(RESURRECTED));
+        // A flag that did not drop at death goes back to its holder.
+        if (!hasActive(clone.getServer()) || clone.getInventory().countItem(ModItems.SUBWAY_FLAG.get()) > 0) return;
+        for (SubwayScenarioData.StationState station : SubwayScenarioData.get(clone.getServer()).stations().values()) {
+            if (clone.getUUID().equals(station.flagHolder)) clone.getInventory().add(new ItemStack(ModItems.SUBWAY_FLAG.get()));
+        }
     }
 
     private static boolean inActiveArena(Level level) {

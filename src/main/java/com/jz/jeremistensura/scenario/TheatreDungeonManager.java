@@ -62,12 +62,11 @@ public final class TheatreDungeonManager {
         UUID runId = UUID.randomUUID();
         BlockPos stage = player.blockPosition().offset(8, 0, 0);
         NpcIncarnationEntity boss = NpcIncarnationManager.spawn(level, stage, WorldScenarioManager.Grade.B,
-                NpcIncarnationData.ScenarioScope.PERSONAL, runId);
+                NpcIncarnationData.ScenarioScope.PERSONAL, runId, BOSS_TAG);
         if (boss == null) {
             player.sendSystemMessage(Component.literal("The Theatre Dungeon's boss could not take the stage.").withStyle(ChatFormatting.RED));
             return 0;
         }
-        boss.getPersistentData().putBoolean(BOSS_TAG, true);
         RUNS.put(player.getUUID(), new Run(runId, boss.getUUID(), player.getServer().overworld().getGameTime() + TIME_LIMIT,
                 returnDimension, returnPosition));
         player.sendSystemMessage(Component.literal("[Theatre Dungeon] The curtain rises. Defeat " + boss.getName().getString()

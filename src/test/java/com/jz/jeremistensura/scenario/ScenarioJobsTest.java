@@ -140,15 +140,12 @@ class ScenarioJobsTest {
     }
 
     @Test
-    void regionalTheatreAndGreenZoneScenariosStartAndEnd() {
+    void regionalAndGreenZoneScenariosStartAndEnd() {
         List<String> regional = SERVER.shown("Eve", "Alice: /jeremistensura admin scenario regional b",
                 "Eve: /jeremistensura scenario regional status", "Eve: /jeremistensura scenario regional decline",
                 "tick 40", "Eve: /jeremistensura scenario regional status");
         assertTrue(has(regional, "Incarnations left: 2/2"), String.join("\n", regional));
         assertTrue(has(regional, "You are not in a Regional Scenario."));
-
-        assertTrue(has(SERVER.shown("Alice", "Alice: /jeremistensura admin scenario theatre"), "[Theatre Dungeon] The curtain rises."));
-        assertTrue(TheatreDungeonManager.isActiveParticipant(SERVER.player("Alice")));
 
         List<String> zone = SERVER.shown("Eve", "Alice: /jeremistensura admin scenario green_zone start",
                 "Eve: /jeremistensura scenario green_zone status", "Alice: /jeremistensura admin scenario green_zone cancel",
@@ -222,26 +219,38 @@ class ScenarioJobsTest {
     }
 
     @Test
-    void aSubwayRunHeldInTheWorldDataSparesStationMatesAndEndsWithItsPhase() {
-        net.minecraft.server.MinecraftServer server = SERVER.player("Bob").getServer();
-        SubwayScenarioData data = SubwayScenarioData.get(server);
-        data.begin("stations", server.overworld().getGameTime() + 40L);
-        data.player(SERVER.player("Bob").getUUID(), 1);
-        data.player(SERVER.player("Cara").getUUID(), 1);
-        float health = SERVER.player("Cara").getHealth();
-        SERVER.run("Bob attack " + SERVER.player("Cara").getId());
-        assertEquals(health, SERVER.player("Cara").getHealth());
-        assertTrue(SERVER.shown("Cara", "tick 41").contains("[Main Scenario #4] The subway scenario has ended."));
-        assertFalse(SubwayScenarioManager.hasActive(server) || SubwayScenarioManager.hasParticipants(server));
+    @Order(Integer.MAX_VALUE - 2)
+    void clearingTheGreenZoneStartsTheSubwayWhereFlagsStayAndKillsCount() {
+        net.minecraft.world.item.Item flag = com.jz.jeremistensura.registry.ModItems.SUBWAY_FLAG.get();
+        String start = SERVER.run("Alice: /jeremistensura admin scenario green_zone start", "tick 6000");
+        assertTrue(start.contains("[to Bob] [Main Scenario #4] The subway opens. You are on Station 2, target: Station 3. You hold its flag."), start);
+        assertTrue(start.contains("[to Gia] [Main Scenario #4] The subway opens. You are on Station 1, target: Station 2.\n"));
+        float health = SERVER.player("Alice").getHealth();
+        SERVER.run("Gia attack Alice");
+        assertEquals(health, SERVER.player("Alice").getHealth());
+        SERVER.run("Bob select " + SERVER.player("Bob").getInventory().findSlotMatchingItem(new ItemStack(flag)));
+        assertTrue(has(SERVER.shown("Bob", "Bob drop", "Alice attack Bob", "Alice attack Bob", "Alice attack Bob", "tick"), "A station flag can't be thrown away."));
+        assertEquals(1, SERVER.player("Bob").getInventory().countItem(flag), "kept through the toss and the death");
+        List<String> end = SERVER.shown("Alice", "tick 6000");
+        assertTrue(has(end, "[Main Scenario #4] Station 1 | Kills: 1 | Captures: 0"), String.join("\n", end));
+        assertTrue(has(end, "[Main Scenario #4] The subway scenario has ended."));
     }
 
     @Test
-    @Order(Integer.MAX_VALUE - 1)
+    @Order(Integer.MAX_VALUE - 3)
     void proofOfValueKillsThoseWhoNeverKilledInThirtyMinutes() {
         List<String> shown = SERVER.shown("Finn", "tick 36000");
         assertTrue(has(shown, "[Main Scenario #1] You failed to prove your value."));
         assertTrue(has(shown, "Finn died"));
         assertFalse(has(SERVER.shown("Finn", "tick 40"), "Main Scenario #1"), "it runs once");
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void theTheatreRunsInItsOwnDimensionWhereNothingCanBeEdited() {
+        List<String> shown = SERVER.shown("Alice", "Alice: /jeremistensura admin scenario theatre", "Alice break 0 63 0");
+        assertTrue(has(shown, "[Theatre Dungeon] The curtain rises."), String.join("\n", shown));
+        assertTrue(has(shown, "You can't edit the Theatre Dungeon."));
     }
 
     @Test
