@@ -73,7 +73,10 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import software.bernie.geckolib.animatable.GeoItem;
 
 public final class Main {
-    public final MinecraftServer server;
+    public MinecraftServer server;
+    private final Path runDir;
+    private final Dist dist;
+    private final String[] players;
     public final IEventBus modBus;
     /** What each creative tab holds after the mods filled it. */
     public final Map<ResourceLocation, List<ItemStack>> creativeTabs = new java.util.LinkedHashMap<>();
@@ -134,6 +137,15 @@ public final class Main {
             }
             System.out.println("[client] " + entityRenderers.size() + " entity renderers, " + itemRenderers.size() + " item renderers");
         }
+        this.runDir = runDir;
+        this.dist = dist;
+        this.players = players;
+        startServer();
+    }
+
+    /** Starts a server on the world in the run folder, with the named players. */
+    private void startServer() {
+        running = true;
         server = new MinecraftServer(runDir);
         registerVanillaCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -141,6 +153,12 @@ public final class Main {
         for (String name : players) server.addPlayer(name);
         // In the client dist the first named player is the one at this client's controls.
         if (dist == Dist.CLIENT && players.length > 0) Minecraft.getInstance().joinSingleplayer(server, player(players[0]));
+    }
+
+    /** Stops the server and starts it again on the same world, as running the example server again does (the mods stay loaded). */
+    public void restart() {
+        stop();
+        startServer();
     }
 
     /** The classes of every mod on the classpath (each root that holds a META-INF/neoforge.mods.toml). */
@@ -224,9 +242,15 @@ public final class Main {
         try {
             if (line.equals("stop")) stop();
             else if (words[0].equals("tick")) tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            else if (line.startsWith("/")) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
-            else if (words[0].endsWith(":")) asPlayer(player(words[0].substring(0, words[0].length() - 1)), line.substring(words[0].length()).strip());
-            else verb(player(words[0]), words);
+            else {
+                // The server handles a console line or a player's packet as one task, and the tasks it queues right after.
+                String text = line;
+                server.runTask(() -> {
+                    if (text.startsWith("/")) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), text);
+                    else if (words[0].endsWith(":")) asPlayer(player(words[0].substring(0, words[0].length() - 1)), text.substring(words[0].length()).strip());
+                    else verb(player(words[0]), words);
+                });
+            }
         } catch (RuntimeException e) {
             System.out.println("[console] " + e.getMessage());
         }
@@ -267,6 +291,7 @@ public final class Main {
             case "craft" -> craft(player, ResourceLocation.parse(words[2]));
             case "select" -> player.getInventory().selected = Integer.parseInt(words[2]);
             case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown());
+            case "close" -> player.closeContainer();
             case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, Integer.MAX_VALUE), false, true);
             default -> throw new IllegalArgumentException("Unknown verb: " + String.join(" ", words));
         }

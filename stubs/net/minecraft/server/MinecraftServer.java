@@ -48,6 +48,7 @@ public class MinecraftServer implements CommandSource {
         }
     };
     private int tickCount;
+    private int runningTasks;
     private boolean running = true;
 
     public MinecraftServer(Path runDir) {
@@ -100,31 +101,66 @@ public class MinecraftServer implements CommandSource {
                 "Server", Component.literal("Server"), this, null);
     }
 
-    /** Queues a task for the next tick. */
-    public void execute(Runnable task) { synchronized (tasks) { tasks.add(task); } }
+    /**
+     * As on the server thread: while a task runs (a command, a player's line or a login) a task is queued and runs
+     * right after it; else, as during a tick, it runs at once.
+     */
+    public void execute(Runnable task) {
+        if (runningTasks == 0) {
+            task.run();
+            return;
+        }
+        synchronized (tasks) { tasks.add(task); }
+    }
     public void executeIfPossible(Runnable task) { execute(task); }
     public void tell(Runnable task) { execute(task); }
 
     /** Adds a player by name to the overworld (posts PlayerLoggedInEvent). */
-    public ServerPlayer addPlayer(String name) { return playerList.placeNewPlayer(name); }
+    public ServerPlayer addPlayer(String name) {
+        ServerPlayer[] player = new ServerPlayer[1];
+        runTask(() -> player[0] = playerList.placeNewPlayer(name));
+        return player[0];
+    }
     public void removePlayer(ServerPlayer player) { playerList.remove(player); }
 
     /** One server tick: ServerTickEvent.Pre, every level's entities, queued tasks, ServerTickEvent.Post. */
     public void tickServer() { tickServer(() -> true); }
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        tickCount++;
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
-        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
-        runQueuedTasks();
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+        // A tick that a line runs (holding a key or an item) is not part of that line's task.
+        int outer = runningTasks;
+        runningTasks = 0;
+        try {
+            tickCount++;
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
+            for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+            runQueuedTasks();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+        } finally {
+            runningTasks = outer;
+        }
+    }
+
+    /** Runs one task (a console line, a player's line or a login); the tasks it queues run right after it. */
+    public void runTask(Runnable task) {
+        runningTasks++;
+        try {
+            task.run();
+        } finally {
+            if (--runningTasks == 0) runQueuedTasks();
+        }
     }
 
     public void runQueuedTasks() {
-        while (true) {
-            Runnable task;
-            synchronized (tasks) { task = tasks.poll(); }
-            if (task == null) return;
-            task.run();
+        runningTasks++;
+        try {
+            while (true) {
+                Runnable task;
+                synchronized (tasks) { task = tasks.poll(); }
+                if (task == null) return;
+                task.run();
+            }
+        } finally {
+            runningTasks--;
         }
     }
 

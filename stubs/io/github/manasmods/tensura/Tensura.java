@@ -19,6 +19,7 @@ import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.Existence;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.List;
@@ -27,6 +28,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -61,6 +64,8 @@ public final class Tensura {
         io.github.manasmods.tensura.registry.block.TensuraBlocks.init();
         TensuraAttributes.MAX_MAGICULE.value();
         TensuraMobEffects.FEAR.value();
+        NeoForge.EVENT_BUS.addListener(Tensura::onLoadFromFile);
+        NeoForge.EVENT_BUS.addListener(Tensura::onSaveToFile);
         NeoForge.EVENT_BUS.addListener(Tensura::onEntityTick);
         NeoForge.EVENT_BUS.addListener(Tensura::onIncomingDamage);
         NeoForge.EVENT_BUS.addListener(Tensura::onDeath);
@@ -77,6 +82,34 @@ public final class Tensura {
             if (instance != null) instance.setBaseValue(original.getAttributeBaseValue(attribute));
         }
         RaceAPI.getRaceFrom(player).getRace().ifPresent(race -> race.getRace().addAttributeModifiers(player));
+    }
+
+    /** A joining player's race, skills and existence, from the file that onSaveToFile wrote beside their data. */
+    private static void onLoadFromFile(PlayerEvent.LoadFromFile event) {
+        CompoundTag tag;
+        try {
+            tag = NbtIo.read(event.getPlayerFile("tensura").toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        if (tag == null) return;
+        Player player = event.getEntity();
+        RaceAPI.getRaceFrom(player).load(tag.getCompound("race"));
+        SkillAPI.getSkillsFrom(player).load(tag.getCompound("skills"));
+        ((Existence) TensuraStorages.getExistenceFrom(player)).load(tag.getCompound("existence"));
+    }
+
+    private static void onSaveToFile(PlayerEvent.SaveToFile event) {
+        Player player = event.getEntity();
+        CompoundTag tag = new CompoundTag();
+        tag.put("race", RaceAPI.getRaceFrom(player).save());
+        tag.put("skills", SkillAPI.getSkillsFrom(player).save());
+        tag.put("existence", ((Existence) TensuraStorages.getExistenceFrom(player)).save());
+        try {
+            NbtIo.write(tag, event.getPlayerFile("tensura").toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /**

@@ -23,13 +23,18 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
     private BlockPos sharedSpawn = new BlockPos(0, GROUND_TOP + 1, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        // As in the game: the overworld's data under world/data, another dimension's under world/dimensions/NS/PATH/data.
+        java.nio.file.Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        this.dataStorage = new DimensionDataStorage((dimension == Level.OVERWORLD ? root
+                : root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath())).resolve("data"),
+                server.registryAccess());
     }
 
     @Override public MinecraftServer getServer() { return server; }

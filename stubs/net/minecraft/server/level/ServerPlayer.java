@@ -141,6 +141,13 @@ public class ServerPlayer extends Player {
 
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
+    /** The level the player is in, read back by the player list when they join. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
+
     public BlockPos getRespawnPosition() { return respawnPosition; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {

@@ -1,21 +1,31 @@
-// Stand-in for Minecraft's PlayerList: the online players, the op list, chat broadcast and respawning;
-// posts PlayerLoggedIn/LoggedOut, Clone and PlayerRespawn events.
+// Stand-in for Minecraft's PlayerList: the online players, the op list, chat broadcast and respawning, and each
+// player's data in world/playerdata over a leave and a restart; posts PlayerLoggedIn/LoggedOut, Clone, PlayerRespawn
+// and LoadFromFile/SaveToFile events.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -42,11 +52,20 @@ public class PlayerList {
     /** A player's offline-mode UUID, as the game derives it from the name. */
     public static UUID offlineUUID(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 
+    /** A player joins: from their saved data where the world has it (a new player starts at the world spawn). */
     public ServerPlayer placeNewPlayer(String name) {
-        ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(offlineUUID(name), name));
-        BlockPos spawn = level.getSharedSpawnPos();
-        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        UUID id = offlineUUID(name);
+        CompoundTag saved = read(playerDataDir().resolve(id + ".dat"));
+        ServerLevel level = saved == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(saved.getString("Dimension"))));
+        if (level == null) level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, name));
+        if (saved != null) {
+            player.load(saved);
+        } else {
+            BlockPos spawn = level.getSharedSpawnPos();
+            player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player, playerDataDir().toFile(), id.toString()));
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         level.addNewPlayer(player);
@@ -58,9 +77,30 @@ public class PlayerList {
         if (!players.contains(player)) return;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.closeContainer();
+        save(player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
+    }
+
+    /** Writes the player's data to the world's playerdata folder, as the game does when a player leaves. */
+    public void save(ServerPlayer player) {
+        try {
+            NbtIo.write(player.saveWithoutId(new CompoundTag()), playerDataDir().resolve(player.getUUID() + ".dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player, playerDataDir().toFile(), player.getUUID().toString()));
+    }
+
+    private Path playerDataDir() { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR); }
+
+    private static CompoundTag read(Path file) {
+        try {
+            return NbtIo.read(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) remove(p); }

@@ -72,8 +72,27 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) { }
-    @Override protected void readAdditionalSaveData(CompoundTag tag) { if (tag.contains("Health")) health = tag.getFloat("Health"); }
-    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putFloat("Health", health); }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {
+        net.minecraft.nbt.ListTag saved = tag.getList("attributes", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag attribute = saved.getCompound(i);
+            net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.getHolder(net.minecraft.resources.ResourceLocation.parse(attribute.getString("id")))
+                    .ifPresent(holder -> getAttribute(holder).setBaseValue(attribute.getDouble("base")));
+        }
+        if (tag.contains("Health")) health = tag.getFloat("Health");
+    }
+    /** Health and each attribute's base value; modifiers come back from what applies them (a race, an effect, an item). */
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {
+        net.minecraft.nbt.ListTag saved = new net.minecraft.nbt.ListTag();
+        for (AttributeInstance instance : attributes.getInstances()) {
+            CompoundTag attribute = new CompoundTag();
+            attribute.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.getKey(instance.getAttribute().value())));
+            attribute.putDouble("base", instance.getBaseValue());
+            saved.add(attribute);
+        }
+        tag.put("attributes", saved);
+        tag.putFloat("Health", health);
+    }
 
     // Attributes
     public AttributeMap getAttributes() { return attributes; }

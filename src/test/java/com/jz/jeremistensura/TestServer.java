@@ -50,6 +50,16 @@ public final class TestServer {
         return out.toString();
     }
 
+    /** Stops the server and starts it again in the same run folder; returns what it printed. */
+    public String restart() {
+        StringBuilder out = new StringBuilder();
+        capture(() -> {
+            host.restart();
+            return null;
+        }, out);
+        return out.toString();
+    }
+
     /** The lines that the named player was shown, text only, while the console lines ran. */
     public List<String> shown(String name, String... lines) {
         String prefix = "[to " + name + "] ";

@@ -130,6 +130,25 @@ public class Inventory implements Container {
         return slot - items.size() - armor.size();
     }
 
+    /** Each stack that isn't empty, with its slot. */
+    public net.minecraft.nbt.ListTag save(net.minecraft.nbt.ListTag list) {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            if (getItem(slot).isEmpty()) continue;
+            net.minecraft.nbt.CompoundTag tag = (net.minecraft.nbt.CompoundTag) getItem(slot).save(player.registryAccess());
+            tag.putByte("Slot", (byte) slot);
+            list.add(tag);
+        }
+        return list;
+    }
+
+    public void load(net.minecraft.nbt.ListTag list) {
+        clearContent();
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag tag = list.getCompound(i);
+            setItem(tag.getByte("Slot"), net.minecraft.world.item.ItemStack.parseOptional(player.registryAccess(), tag));
+        }
+    }
+
     @Override public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
     @Override public boolean isEmpty() {
         for (List<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty()) return false;

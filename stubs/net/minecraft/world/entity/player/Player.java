@@ -131,11 +131,15 @@ public abstract class Player extends LivingEntity {
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putInt("XpLevel", experienceLevel);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
     }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         experienceLevel = tag.getInt("XpLevel");
+        inventory.load(tag.getList("Inventory", CompoundTag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
     }
 }

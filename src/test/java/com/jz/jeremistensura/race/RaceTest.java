@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.race;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,7 +110,12 @@ class RaceTest {
 
     @Test
     void onlyOnePlayerHoldsTheKingThrone() {
-        SERVER.run("/tensura edit race Dan set jeremis_tensura:dokkaebi_king", "tick 20", "/tensura edit race Eve set jeremis_tensura:dokkaebi_king", "tick 20");
+        SERVER.run("/tensura edit race Dan set jeremis_tensura:dokkaebi_king", "tick 20");
+        // The rejected King is demoted right after the command, before a tick could grant the King's Probability.
+        List<String> eve = SERVER.shown("Eve", "/tensura edit race Eve set jeremis_tensura:dokkaebi_king", "tick 20");
+        assertTrue(eve.contains("Only one Dokkaebi King may exist in this world."), eve.toString());
+        assertFalse(eve.stream().anyMatch(l -> l.contains("flooded your channel")), eve.toString());
+        assertTrue(SERVER.run("/jeremistensura admin probability Eve get").contains("Eve has 0 "));
         assertEquals(DokkaebiRace.Stage.KING, DokkaebiRace.currentStage(SERVER.player("Dan")));
         assertEquals(DokkaebiRace.Stage.GREAT, DokkaebiRace.currentStage(SERVER.player("Eve")));
         assertEquals(SERVER.player("Dan").getUUID(), DokkaebiThroneData.get(SERVER.host.server).owner());

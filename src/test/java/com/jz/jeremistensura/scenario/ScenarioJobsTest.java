@@ -77,14 +77,14 @@ class ScenarioJobsTest {
         double ep = TensuraStorages.getExistenceFrom(SERVER.player("Alice")).getEP();
         long coins = CoinManager.balance(SERVER.player("Alice"));
         slay("Alice", 50);
-        SERVER.player("Alice").closeContainer();
+        SERVER.run("Alice close");
         List<String> end = SERVER.shown("Alice", "tick 620", "Alice: /jeremistensura scenario global status");
         assertTrue(has(end, "No global scenario is currently active."));
         assertEquals(coins + 10, CoinManager.balance(SERVER.player("Alice")));
         assertEquals(ep + 15_000, TensuraStorages.getExistenceFrom(SERVER.player("Alice")).getEP(), 1.0);
         // The result card waits until no other menu (a dokkaebi may have dropped by) is open.
         for (int i = 0; i < 5 && !(SERVER.player("Alice").containerMenu instanceof ScenarioRewardMenu); i++) {
-            SERVER.player("Alice").closeContainer();
+            SERVER.run("Alice close");
             SERVER.run("tick");
         }
         ScenarioRewardMenu card = (ScenarioRewardMenu) SERVER.player("Alice").containerMenu;

@@ -6,6 +6,7 @@ import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceEvents;
 import java.util.Optional;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -79,5 +80,15 @@ public class RaceStorage {
 
     public void resetDirty() {
         dirty = false;
+    }
+
+    public CompoundTag save() {
+        return race == null ? new CompoundTag() : race.toNBT();
+    }
+
+    /** Restores a saved race, with its attribute modifiers, without the hooks of a race change. */
+    public void load(CompoundTag tag) {
+        race = ManasRaceInstance.fromNBT(tag);
+        if (race != null && owner != null) race.getRace().addAttributeModifiers(owner);
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for Tensura's existence storage: the plain per-entity record behind IExistence.
+// Stand-in for Tensura's existence storage: the plain per-entity record behind IExistence, saved as a CompoundTag.
 package io.github.manasmods.tensura.storage.ep;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.MobSpawnType;
 
 public class Existence implements IExistence {
@@ -54,4 +55,36 @@ public class Existence implements IExistence {
     public boolean isDirty() { return dirty; }
 
     public void resetDirty() { dirty = false; }
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        if (name != null) tag.putString("name", name);
+        tag.putDouble("ep", ep);
+        tag.putDouble("magicule", magicule);
+        tag.putDouble("aura", aura);
+        tag.putDouble("spiritualHealth", spiritualHealth);
+        tag.putBoolean("trueHero", trueHero);
+        tag.putBoolean("trueDemonLord", trueDemonLord);
+        tag.putBoolean("heroEgg", heroEgg);
+        tag.putBoolean("demonLordSeed", demonLordSeed);
+        tag.putInt("humanKill", humanKill);
+        if (spawnType != null) tag.putString("spawnType", spawnType.name());
+        tag.putBoolean("skippingEPDrop", skippingEPDrop);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        name = tag.contains("name") ? tag.getString("name") : null;
+        ep = tag.getDouble("ep");
+        magicule = tag.getDouble("magicule");
+        aura = tag.getDouble("aura");
+        spiritualHealth = tag.getDouble("spiritualHealth");
+        trueHero = tag.getBoolean("trueHero");
+        trueDemonLord = tag.getBoolean("trueDemonLord");
+        heroEgg = tag.getBoolean("heroEgg");
+        demonLordSeed = tag.getBoolean("demonLordSeed");
+        humanKill = tag.getInt("humanKill");
+        spawnType = tag.contains("spawnType") ? MobSpawnType.valueOf(tag.getString("spawnType")) : null;
+        skippingEPDrop = tag.getBoolean("skippingEPDrop");
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's PlayerEvent and its nested player events (login, logout, respawn, clone, crafting).
+// Stand-in for NeoForge's PlayerEvent and its nested player events (login, logout, respawn, clone, crafting,
+// the player's data read from and written to the world's playerdata folder).
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.Container;
@@ -48,6 +49,34 @@ public abstract class PlayerEvent extends LivingEvent {
         }
 
         public boolean isEndConquered() { return endConquered; }
+    }
+
+    /** The player's data was read from the playerdata folder; a mod reads its own file beside it. */
+    public static class LoadFromFile extends PlayerEvent {
+        private final java.io.File playerDirectory;
+        private final String playerUUID;
+
+        public LoadFromFile(Player player, java.io.File playerDirectory, String playerUUID) {
+            super(player);
+            this.playerDirectory = playerDirectory;
+            this.playerUUID = playerUUID;
+        }
+
+        public java.io.File getPlayerFile(String suffix) { return new java.io.File(playerDirectory, playerUUID + "." + suffix); }
+    }
+
+    /** The player's data was written to the playerdata folder; a mod writes its own file beside it. */
+    public static class SaveToFile extends PlayerEvent {
+        private final java.io.File playerDirectory;
+        private final String playerUUID;
+
+        public SaveToFile(Player player, java.io.File playerDirectory, String playerUUID) {
+            super(player);
+            this.playerDirectory = playerDirectory;
+            this.playerUUID = playerUUID;
+        }
+
+        public java.io.File getPlayerFile(String suffix) { return new java.io.File(playerDirectory, playerUUID + "." + suffix); }
     }
 
     public static class ItemCraftedEvent extends PlayerEvent {
