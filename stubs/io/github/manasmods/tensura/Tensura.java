@@ -35,6 +35,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -63,7 +64,8 @@ public final class Tensura {
         TensuraMobEffects.FEAR.value();
         NeoForge.EVENT_BUS.addListener(Tensura::onEntityTick);
         NeoForge.EVENT_BUS.addListener(Tensura::onIncomingDamage);
-        NeoForge.EVENT_BUS.addListener(Tensura::onDeath);
+        // Last, and only for a death that no handler before it cancelled; registered before the mods' own LOWEST listeners.
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, Tensura::onDeath);
         NeoForge.EVENT_BUS.addListener(Tensura::onRegisterCommands);
         NeoForge.EVENT_BUS.addListener(Tensura::onClone);
     }
@@ -214,7 +216,7 @@ public final class Tensura {
 
     /**
      * A player killed by a living entity counts toward that entity's human kills. A killer gains a tenth of the
-     * victim's maximum EP, and a player who dies loses half of their base maximum EP.
+     * victim's maximum EP, and a player who dies loses half of their base maximum EP. A cancelled death moves nothing.
      */
     private static void onDeath(LivingDeathEvent event) {
         LivingEntity victim = event.getEntity();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.TestServer;
 
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,10 +102,12 @@ class StoryJobsTest {
         float before = SERVER.player("Alice").getHealth();
         slay("Alice", 1);
         assertEquals(before + 0.78F, SERVER.player("Alice").getHealth(), 0.01F);
-        // It keeps Alice alive once, at a quarter of her health.
+        // It keeps Alice alive once, at a quarter of her health, and a death that did not happen costs no EP.
+        EnergyHelper.setBaseMaxEP(SERVER.player("Alice"), 250_000);
         String first = SERVER.run("/damage Alice 100");
         assertFalse(first.contains("Alice died"), first);
         assertEquals(5.0F, SERVER.player("Alice").getHealth(), 0.01F);
+        assertEquals(250_000, EnergyHelper.getBaseMaxEP(SERVER.player("Alice")), 1e-6);
         assertTrue(SERVER.run("/damage Alice 100").contains("Alice died"));
         // Once that narration is over, a kill narrates First Blood: +50% damage x 0.6 (one fragment) x 0.8 (narration).
         SERVER.run("tick 600");
