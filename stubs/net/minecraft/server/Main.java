@@ -267,6 +267,7 @@ public final class Main {
             case "craft" -> craft(player, ResourceLocation.parse(words[2]));
             case "select" -> player.getInventory().selected = Integer.parseInt(words[2]);
             case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown());
+            case "sprint" -> player.setSprinting(!player.isSprinting());
             case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, Integer.MAX_VALUE), false, true);
             default -> throw new IllegalArgumentException("Unknown verb: " + String.join(" ", words));
         }
@@ -426,6 +427,11 @@ public final class Main {
             c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
             return 1;
         }));
+        dispatcher.register(Commands.literal("enchant").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("player", EntityArgument.player()).then(Commands.argument("enchantment", ResourceLocationArgument.id())
+                        .executes(c -> enchant(c, 1))
+                        .then(Commands.argument("level", IntegerArgumentType.integer(1, 255))
+                                .executes(c -> enchant(c, IntegerArgumentType.getInteger(c, "level")))))));
         var gamerule = Commands.literal("gamerule").requires(s -> s.hasPermission(2));
         GameRules.visitGameRuleTypes(new GameRules.GameRuleTypeVisitor() {
             @Override
@@ -445,6 +451,17 @@ public final class Main {
             }
         });
         dispatcher.register(gamerule);
+    }
+
+    /** Enchants the player's held item. */
+    private static int enchant(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, int level) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(c, "player");
+        ResourceLocation id = ResourceLocationArgument.getId(c, "enchantment");
+        ItemStack stack = player.getMainHandItem();
+        if (stack.isEmpty()) throw new IllegalArgumentException(player.getGameProfile().getName() + " is not holding an item");
+        stack.enchant(id, level);
+        c.getSource().sendSuccess(() -> Component.literal("Applied enchantment " + id + " " + level + " to " + player.getGameProfile().getName() + "'s item"), true);
+        return 1;
     }
 
     private int give(CommandSourceStack source, ServerPlayer player, ResourceLocation id, int count) {

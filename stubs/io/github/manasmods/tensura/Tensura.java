@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura;
 
 import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.github.manasmods.manascore.network.api.util.Changeable;
@@ -84,7 +85,7 @@ public final class Tensura {
     /**
      * Tensura's edit command, the part the mod falls back on and a host needs to hand out races, skills and awakenings:
      * /tensura edit race <player> set <race> [evolution], /tensura edit skill <player> learn|forget <skill>,
-     * /tensura edit awaken <player> hero|demon_lord.
+     * /tensura edit skill <player> mastery <skill> <mastery> (of a learnt skill), /tensura edit awaken <player> hero|demon_lord.
      */
     private static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("tensura").then(Commands.literal("edit")
@@ -103,7 +104,9 @@ public final class Tensura {
                                 .then(Commands.literal("learn").then(Commands.argument("skill", ResourceLocationArgument.id())
                                         .executes(ctx -> editSkill(ctx, true))))
                                 .then(Commands.literal("forget").then(Commands.argument("skill", ResourceLocationArgument.id())
-                                        .executes(ctx -> editSkill(ctx, false))))))));
+                                        .executes(ctx -> editSkill(ctx, false))))
+                                .then(Commands.literal("mastery").then(Commands.argument("skill", ResourceLocationArgument.id())
+                                        .then(Commands.argument("mastery", IntegerArgumentType.integer()).executes(Tensura::setMastery))))))));
     }
 
     private static int setRace(CommandContext<CommandSourceStack> ctx, boolean evolution) throws CommandSyntaxException {
@@ -154,6 +157,21 @@ public final class Tensura {
             return 0;
         }
         ctx.getSource().sendSuccess(() -> Component.literal((learn ? "Taught " : "Removed ") + id + (learn ? " to " : " from ") + player.getGameProfile().getName()), true);
+        return 1;
+    }
+
+    private static int setMastery(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ResourceLocation id = ResourceLocationArgument.getId(ctx, "skill");
+        int mastery = IntegerArgumentType.getInteger(ctx, "mastery");
+        var instance = SkillAPI.getSkillsFrom(player).getSkill(id);
+        if (instance.isEmpty()) {
+            ctx.getSource().sendFailure(Component.literal(player.getGameProfile().getName() + " does not have " + id));
+            return 0;
+        }
+        instance.get().setMastery(mastery);
+        SkillAPI.getSkillsFrom(player).markDirty();
+        ctx.getSource().sendSuccess(() -> Component.literal("Set the mastery of " + id + " of " + player.getGameProfile().getName() + " to " + mastery), true);
         return 1;
     }
 

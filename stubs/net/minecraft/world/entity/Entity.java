@@ -177,7 +177,9 @@ public abstract class Entity implements CommandSource {
     private boolean shiftKeyDown;
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-    public boolean isSprinting() { return false; }
+    private boolean sprinting;
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isInWater() { return false; }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }

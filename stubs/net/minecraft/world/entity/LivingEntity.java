@@ -195,8 +195,17 @@ public abstract class LivingEntity extends Entity {
     public boolean canAttack(LivingEntity target) { return !(target instanceof Player p && p.isCreative()) && target.canBeSeenAsEnemy(); }
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && isAlive(); }
     public boolean doHurtTarget(Entity target) { setLastHurtMob(target); return false; }
-    public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
-    public boolean isBlocking() { return false; }
+    /** Blocked by a solid block on the line between the eyes (checked every quarter block). */
+    public boolean hasLineOfSight(Entity other) {
+        if (other.level() != level()) return false;
+        net.minecraft.world.phys.Vec3 from = getEyePosition(), to = other.getEyePosition();
+        int steps = (int) Math.ceil(from.distanceTo(to) * 4);
+        for (int i = 1; i < steps; i++) {
+            if (level().getBlockState(net.minecraft.core.BlockPos.containing(from.lerp(to, (double) i / steps))).isSolid()) return false;
+        }
+        return true;
+    }
+    public boolean isBlocking() { return isUsingItem() && useItem.getUseAnimation() == net.minecraft.world.item.UseAnim.BLOCK; }
     public void swing(InteractionHand hand) { swinging = true; swingingArm = hand; }
     public void swing(InteractionHand hand, boolean updateSelf) { swing(hand); }
     public boolean isSensitiveToWater() { return false; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemStack: an item, a count, damage and data components.
+// Stand-in for Minecraft's ItemStack: an item, a count, damage, enchantments (id to level) and data components.
 package net.minecraft.world.item;
 
 import java.util.HashMap;
@@ -29,6 +29,7 @@ public final class ItemStack {
     private final Item item;
     private int count;
     private int damage;
+    private final Map<ResourceLocation, Integer> enchantments = new java.util.LinkedHashMap<>();
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(ItemLike item) { this(item, 1); }
@@ -67,6 +68,7 @@ public final class ItemStack {
         out.components.clear();
         out.components.putAll(components);
         out.damage = damage;
+        out.enchantments.putAll(enchantments);
         return out;
     }
 
@@ -138,7 +140,8 @@ public final class ItemStack {
     public Component getDisplayName() { return Component.literal("[" + getHoverName().getString() + "]"); }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
     public Rarity getRarity() { return getItem().getRarity(); }
-    public boolean isEnchanted() { return false; }
+    public boolean isEnchanted() { return !enchantments.isEmpty(); }
+    public void enchant(ResourceLocation enchantment, int level) { enchantments.put(enchantment, level); }
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
         List<Component> lines = new java.util.ArrayList<>();
         lines.add(getHoverName());
@@ -152,6 +155,11 @@ public final class ItemStack {
         tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(getItem())));
         tag.putInt("count", getCount());
         if (damage > 0) tag.putInt("damage", damage);
+        if (!enchantments.isEmpty()) {
+            net.minecraft.nbt.CompoundTag levels = new net.minecraft.nbt.CompoundTag();
+            enchantments.forEach((id, level) -> levels.putInt(id.toString(), level));
+            tag.put("enchantments", levels);
+        }
         net.minecraft.world.item.component.CustomData data = get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
         if (data != null) tag.put("custom_data", data.copyTag());
         return tag;
@@ -164,6 +172,8 @@ public final class ItemStack {
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), tag.contains("count") ? tag.getInt("count") : 1);
         stack.damage = tag.getInt("damage");
+        net.minecraft.nbt.CompoundTag levels = tag.getCompound("enchantments");
+        for (String key : levels.getAllKeys()) stack.enchant(ResourceLocation.parse(key), levels.getInt(key));
         if (tag.contains("custom_data")) stack.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
                 net.minecraft.world.item.component.CustomData.of(tag.getCompound("custom_data")));
         return stack;

@@ -18,7 +18,16 @@ public class Items {
     public static final Item CHEST = registerBlock("chest", Blocks.CHEST);
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item BOW = register("bow", new Item(new Item.Properties().durability(384)));
-    public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)));
+    /** Raised (blocking) while it is used. */
+    public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)) {
+        @Override public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+                net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+            player.startUsingItem(hand);
+            return net.minecraft.world.InteractionResultHolder.consume(player.getItemInHand(hand));
+        }
+        @Override public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) { return 72000; }
+        @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.BLOCK; }
+    });
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));
