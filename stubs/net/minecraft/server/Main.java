@@ -85,6 +85,8 @@ public final class Main {
     private boolean running = true;
     /** How long each player last held a skill key, handed on with the release. */
     private final Map<java.util.UUID, Integer> heldTicks = new java.util.HashMap<>();
+    /** In the client dist: what the mods last drew around each player. */
+    private final Map<java.util.UUID, String> drawnAround = new java.util.HashMap<>();
 
     public static void main(String[] args) throws IOException {
         List<String> names = new ArrayList<>(List.of(args));
@@ -206,6 +208,43 @@ public final class Main {
             // The client's respawn button, pressed at once.
             for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
                 if (player.isDeadOrDying()) server.getPlayerList().respawn(player, false);
+            }
+            clientTick();
+        }
+    }
+
+    /**
+     * In the client dist, one client tick after each server tick: the client level takes the server's time,
+     * ClientTickEvent.Post is posted, and each other player in the client's level is drawn (RenderPlayerEvent.Post).
+     * What the mods draw around a player is printed once per change.
+     */
+    private void clientTick() {
+        Minecraft client = Minecraft.getInstance();
+        if (client.level == null) return;
+        ServerLevel level = server.getLevel(client.level.dimension());
+        client.level.setGameTime(level.getGameTime());
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+        for (ServerPlayer player : List.copyOf(level.players())) {
+            if (player.getUUID().equals(client.player.getUUID())) continue;
+            Map<String, java.util.Set<String>> drawn = new java.util.TreeMap<>();
+            int[] vertices = {0};
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderPlayerEvent.Post(player, 0.0F,
+                    new com.mojang.blaze3d.vertex.PoseStack(), type -> new com.mojang.blaze3d.vertex.VertexConsumer() {
+                        private final java.util.Set<String> colours = drawn.computeIfAbsent(type.toString(), t -> new java.util.TreeSet<>());
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer addVertex(float x, float y, float z) { vertices[0]++; return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                            colours.add(String.format("#%02x%02x%02x alpha %d", red, green, blue, alpha));
+                            return this;
+                        }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setUv(float u, float v) { return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setUv1(int u, int v) { return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setUv2(int u, int v) { return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setNormal(float x, float y, float z) { return this; }
+                    }, 0xF000F0));
+            String text = drawn.isEmpty() ? "nothing" : vertices[0] + " vertices of " + drawn;
+            if (!text.equals(drawnAround.getOrDefault(player.getUUID(), "nothing"))) {
+                drawnAround.put(player.getUUID(), text);
+                System.out.println("[client] drawn around " + player.getGameProfile().getName() + ": " + text);
             }
         }
     }

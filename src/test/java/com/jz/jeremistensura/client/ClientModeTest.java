@@ -20,6 +20,8 @@ import com.jz.jeremistensura.registry.ModEntities;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -87,5 +89,18 @@ class ClientModeTest {
         AwakeningNetwork.sendAura(SERVER.player("Bob"), 0, 0);
         render.run();
         assertEquals(1, buffers.get());
+    }
+
+    @Test
+    void aPlayerInAnAwakeningTrialIsSeenWithItsAura() {
+        SERVER.run("/jeremistensura admin startpaidservice", "tick 1200", "/tensura edit awakening Bob constellation completedStories set 50",
+                "/tensura edit awakening Bob constellation mythicalStories set 3",
+                "/tensura edit awakening Bob demonKing fiveMillionKills set 3", "Bob: /jeremistensura", "Bob click 1", "Bob click 0", "Bob click 0");
+        SERVER.player("Bob").getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(3_000_000.0D);
+        SERVER.player("Bob").getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(3_000_000.0D);
+        int awaken = ((TensuraListMenu) SERVER.player("Bob").containerMenu).entries().stream().map(TensuraListMenu.Entry::action).toList()
+                .indexOf("cosmic|awaken_constellation");
+        String out = SERVER.run("Bob click " + awaken, "tick 20");
+        assertTrue(out.contains("[client] drawn around Bob: 192 vertices of {entity_no_outline[minecraft:textures/block/white_concrete.png]=[#ffd700 alpha 40]}"), out);
     }
 }
