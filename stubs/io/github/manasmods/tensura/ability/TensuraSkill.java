@@ -24,9 +24,13 @@ public abstract class TensuraSkill extends ManasSkill {
         return 0;
     }
 
-    /** The magicule and aura costs of the mode are paid up front; without enough, the press fails. */
+    /**
+     * The magicule and aura costs of the mode are paid up front; without enough, the press fails. A mode on cooldown
+     * costs nothing: the press goes on to the skill, which decides what it does then.
+     */
     @Override
     public boolean onActivation(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        if (instance.onCoolDown(mode)) return true;
         double magicule = Math.max(0, getMagiculeCost(entity, instance, mode));
         double aura = Math.max(0, getAuraCost(entity, instance, mode));
         if (magicule <= 0 && aura <= 0) return true;

@@ -68,7 +68,7 @@ class NewHeavenSkillTest {
         assertEquals(8, SERVER.player("Cara").getHealth(), 0.01);
         assertEquals(List.of(900 - 230, 1800 - 30, 20, 20), skill("Alice").getCooldownList());
         double magicule = TensuraStorages.getExistenceFrom(SERVER.player("Alice")).getMagicule();
-        assertEquals(List.of(), alice("Alice skill " + NH + " press 2"), "a mode on cooldown is not pressed");
+        assertEquals(List.of(), alice("Alice skill " + NH + " press 2"), "a mode on cooldown does nothing");
         assertEquals(magicule, TensuraStorages.getExistenceFrom(SERVER.player("Alice")).getMagicule(), 0.01);
     }
 }

@@ -133,9 +133,8 @@ public class SkillStorage {
         return selected.get() == instance && instance.canInteractSkill(owner);
     }
 
-    /** A mode on cooldown is neither charged nor pressed. */
     public void handleSkillPress(ManasSkillInstance instance, int mode) {
-        if (instance.onCoolDown(mode) || !activate(instance, 0, mode)) return;
+        if (!activate(instance, 0, mode)) return;
         if (!instance.getSkill().onActivation(instance, owner, mode)) return;
         instance.onPressed(owner, 0, mode);
         markDirty();
