@@ -26,7 +26,7 @@ class KingChallengeTest {
                 "/tensura edit race Bob set jeremis_tensura:great_dokkaebi", "tick 20");
         EnergyHelper.setBaseMaxEP(SERVER.player("Bob"), 10_000_000);
         for (int i = 0; i < 75; i++) ConstellationData.recordHostedScenario(SERVER.host.server, SERVER.player("Bob").getUUID(), true);
-        SERVER.run("/damage Alice " + (SERVER.player("Alice").getHealth() - 0.5F));
+        SERVER.player("Alice").setHealth(0.5F);
         var bob = SERVER.shown("Bob", "Bob attack Alice", "tick 20");
         assertTrue(bob.contains("Probability Dominion accepts your claim. You are now the Dokkaebi King."), bob.toString());
         SERVER.run("tick 20");

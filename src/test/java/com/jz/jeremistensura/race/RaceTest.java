@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.race;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Races set with Tensura's edit command and evolved from the terminal's race pages. */
 class RaceTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus", "Hal");
 
     private static ManasRace race(String name) {
         return RaceAPI.getRaceFrom(SERVER.player(name)).getRace().orElseThrow().getRace();
@@ -69,7 +70,9 @@ class RaceTest {
     void aDokkaebiEggEvolvesFromTheMenuOnceItHasTheEp() {
         SERVER.run("/tensura edit race Bob set jeremis_tensura:dokkaebi_egg");
         open("Bob", "race_evo|status");
-        assertTrue(rows("Bob").contains("INCOMPLETE | Dokkaebi stage gates: Maximum EP: 0/1000 (0%)"), rows("Bob").toString());
+        // An Egg's magicules (100-150) and aura (500-750) are rolled when it is set: short of 1000.
+        assertTrue(rows("Bob").stream().anyMatch(r -> r.matches("INCOMPLETE \\| Dokkaebi stage gates: Maximum EP: [6-8]\\d\\d/1000 \\(\\d+%\\)")),
+                rows("Bob").toString());
         assertTrue(rows("Bob").contains("Evolve | Evolution is locked until every condition is fulfilled."));
         EnergyHelper.setMaxMagicule(SERVER.player("Bob"), 1_000.0D);
         clickRow("Bob", "race_evo|status");
@@ -92,6 +95,13 @@ class RaceTest {
         clickRow("Finn", "race_evo|status");
         clickRow("Finn", "race_evo|evolve");
         assertEquals("God of the Sea, Hadal", race("Finn").getName().getString());
+    }
+
+    @Test
+    void aLesserOceanSpiritHasItsConfigsHealth() {
+        SERVER.run("/tensura edit race Hal set jeremis_tensura:lesser_ocean_spirit");
+        assertFalse(SERVER.run("/damage Hal 25").contains("Hal died"));
+        assertTrue(SERVER.run("/damage Hal 5").contains("Hal died"));
     }
 
     @Test

@@ -57,6 +57,12 @@ public abstract class ManasRace {
         }
     }
 
+    /** What this race's own ADD_VALUE modifiers add to the attribute. */
+    public double getAddedValue(Holder<Attribute> attribute) {
+        return modifiers.stream().filter(m -> m.attribute().equals(attribute) && m.operation() == AttributeModifier.Operation.ADD_VALUE)
+                .mapToDouble(Modifier::amount).sum();
+    }
+
     public void removeAttributeModifiers(LivingEntity entity) {
         for (Modifier modifier : modifiers) {
             AttributeInstance instance = entity.getAttribute(modifier.attribute());

@@ -1,4 +1,5 @@
-// Stand-in for Tensura's DefaultRace: a race with a config, energy ranges, intrinsic skills and weighted evolution requirements.
+// Stand-in for Tensura's DefaultRace: a race with a config (applied when set), energy ranges, intrinsic skills and weighted
+// evolution requirements.
 package io.github.manasmods.tensura.race.template;
 
 import com.mojang.datafixers.util.Pair;
@@ -9,13 +10,21 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.config.race.RaceConfig;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public class DefaultRace extends ManasRace {
     private static final RaceConfig.Default DEFAULT_CONFIG = new RaceConfig.Default();
@@ -54,6 +63,39 @@ public class DefaultRace extends ManasRace {
         List<TensuraSkill> result = new ArrayList<>();
         for (ManasSkill skill : getIntrinsicSkills(instance, entity)) if (skill instanceof TensuraSkill tensura) result.add(tensura);
         return result;
+    }
+
+    /**
+     * Set or evolved into, the entity's stats become the race's default config (the base takes what the race's own
+     * modifiers don't add) and its magicules and aura are rolled inside the race's ranges; health, spiritual health and
+     * energy start full.
+     */
+    @Override
+    public void onRaceSet(ManasRaceInstance instance, LivingEntity entity) {
+        RaceConfig.Default config = getDefaultConfig();
+        setBase(entity, Attributes.MAX_HEALTH, config.getMaxHealth());
+        setBase(entity, Attributes.ATTACK_DAMAGE, config.getAttack());
+        setBase(entity, Attributes.ATTACK_SPEED, config.getAttackSpeed());
+        setBase(entity, Attributes.KNOCKBACK_RESISTANCE, config.getKnockbackResistance());
+        setBase(entity, Attributes.MOVEMENT_SPEED, config.getMovementSpeed());
+        setBase(entity, TensuraAttributes.MAX_SPIRITUAL_HEALTH, config.getMaxSpiritualHealth());
+        EnergyHelper.setMaxMagicule(entity, roll(entity, getBaseMagiculeRange()));
+        EnergyHelper.setMaxAura(entity, roll(entity, getBaseAuraRange()));
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        existence.setMagicule(EnergyHelper.getMaxMagicule(entity));
+        existence.setAura(EnergyHelper.getMaxAura(entity));
+        existence.setSpiritualHealth(entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
+        existence.markDirty();
+        entity.setHealth(entity.getMaxHealth());
+    }
+
+    private void setBase(LivingEntity entity, Holder<Attribute> attribute, double value) {
+        AttributeInstance instance = entity.getAttribute(attribute);
+        if (instance != null) instance.setBaseValue(value - getAddedValue(attribute));
+    }
+
+    private static double roll(LivingEntity entity, Pair<Double, Double> range) {
+        return range.getFirst() + entity.getRandom().nextDouble() * Math.max(0.0, range.getSecond() - range.getFirst());
     }
 
     /** Learns every intrinsic skill of the race that the entity lacks. */
