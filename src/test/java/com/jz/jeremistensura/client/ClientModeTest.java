@@ -20,8 +20,6 @@ import com.jz.jeremistensura.registry.ModEntities;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -93,11 +91,11 @@ class ClientModeTest {
 
     @Test
     void aPlayerInAnAwakeningTrialIsSeenWithItsAura() {
-        SERVER.run("/jeremistensura admin startpaidservice", "tick 1200", "/tensura edit awakening Bob constellation completedStories set 50",
+        // A 3rd-stage Transcendent has 10,000,000 EP, twice what the awakening asks.
+        SERVER.run("/jeremistensura admin startpaidservice", "tick 1200", "/tensura edit race Bob set jeremis_tensura:player", "tick",
+                "/tensura edit race Bob set jeremis_tensura:third_stage_transcendent", "/tensura edit awakening Bob constellation completedStories set 50",
                 "/tensura edit awakening Bob constellation mythicalStories set 3",
                 "/tensura edit awakening Bob demonKing fiveMillionKills set 3", "Bob: /jeremistensura", "Bob click 1", "Bob click 0", "Bob click 0");
-        SERVER.player("Bob").getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(3_000_000.0D);
-        SERVER.player("Bob").getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(3_000_000.0D);
         int awaken = ((TensuraListMenu) SERVER.player("Bob").containerMenu).entries().stream().map(TensuraListMenu.Entry::action).toList()
                 .indexOf("cosmic|awaken_constellation");
         String out = SERVER.run("Bob click " + awaken, "tick 20");
