@@ -19,6 +19,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -150,4 +152,20 @@ class StoryJobsTest {
         assertTrue(StoryRegistry.get(id("night_walker")).isEmpty());
         assertTrue(StoryRegistry.get(id("first_blood")).isPresent());
     }
+
+    @Test
+    @Order(7)
+    void aShieldHeldUpBesideAnAttackedPlayerCountsAsProtectingThem() throws Exception {
+        Path file = SERVER.runDir.resolve("world/datapacks/extra/data/jeremis_tensura/stories/shield_bearer.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"name\": \"Shield Bearer\", \"grade\": \"historical\", \"categories\": [\"sacrifice\"],"
+                + " \"objectives\": [{\"key\": \"guarded\", \"event\": \"player_protected\", \"amount\": 1}]}");
+        // Alice, an operator, summons a zombie beside Bob and goes home; Cara stands four blocks from Bob.
+        SERVER.run("/reload", "/tp Alice 1000 64 998", "Alice: /summon minecraft:zombie", "/tp Alice 0 64 0", "/tp Bob 1000 64 1000",
+                "/tp Cara 1000 64 1004", "/give Cara minecraft:shield");
+        SERVER.run("Cara select " + SERVER.player("Cara").getInventory().findSlotMatchingItem(new ItemStack(Items.SHIELD)));
+        assertFalse(SERVER.run("tick 40").contains("Shield Bearer"), "standing by is not protecting");
+        assertTrue(SERVER.run("Cara use 40").contains("[to Cara] [Story] Cara completed the Historical Story 'Shield Bearer'."));
+    }
 }
+
