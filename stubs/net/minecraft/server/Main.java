@@ -88,6 +88,8 @@ public final class Main {
     private boolean running = true;
     /** How long each player last held a skill key, handed on with the release. */
     private final Map<java.util.UUID, Integer> heldTicks = new java.util.HashMap<>();
+    /** In the client dist: what the mods last drew around each player. */
+    private final Map<java.util.UUID, String> drawnAround = new java.util.HashMap<>();
 
     public static void main(String[] args) throws IOException {
         List<String> names = new ArrayList<>(List.of(args));
@@ -225,6 +227,43 @@ public final class Main {
             for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
                 if (player.isDeadOrDying()) server.getPlayerList().respawn(player, false);
             }
+            clientTick();
+        }
+    }
+
+    /**
+     * In the client dist, one client tick after each server tick: the client level takes the server's time,
+     * ClientTickEvent.Post is posted, and each other player in the client's level is drawn (RenderPlayerEvent.Post).
+     * What the mods draw around a player is printed once per change.
+     */
+    private void clientTick() {
+        Minecraft client = Minecraft.getInstance();
+        if (client.level == null) return;
+        ServerLevel level = server.getLevel(client.level.dimension());
+        client.level.setGameTime(level.getGameTime());
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+        for (ServerPlayer player : List.copyOf(level.players())) {
+            if (player.getUUID().equals(client.player.getUUID())) continue;
+            Map<String, java.util.Set<String>> drawn = new java.util.TreeMap<>();
+            int[] vertices = {0};
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderPlayerEvent.Post(player, 0.0F,
+                    new com.mojang.blaze3d.vertex.PoseStack(), type -> new com.mojang.blaze3d.vertex.VertexConsumer() {
+                        private final java.util.Set<String> colours = drawn.computeIfAbsent(type.toString(), t -> new java.util.TreeSet<>());
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer addVertex(float x, float y, float z) { vertices[0]++; return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                            colours.add(String.format("#%02x%02x%02x alpha %d", red, green, blue, alpha));
+                            return this;
+                        }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setUv(float u, float v) { return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setUv1(int u, int v) { return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setUv2(int u, int v) { return this; }
+                        @Override public com.mojang.blaze3d.vertex.VertexConsumer setNormal(float x, float y, float z) { return this; }
+                    }, 0xF000F0));
+            String text = drawn.isEmpty() ? "nothing" : vertices[0] + " vertices of " + drawn;
+            if (!text.equals(drawnAround.getOrDefault(player.getUUID(), "nothing"))) {
+                drawnAround.put(player.getUUID(), text);
+                System.out.println("[client] drawn around " + player.getGameProfile().getName() + ": " + text);
+            }
         }
     }
 
@@ -293,6 +332,7 @@ public final class Main {
             case "select" -> player.getInventory().selected = Integer.parseInt(words[2]);
             case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown());
             case "close" -> player.closeContainer();
+            case "sprint" -> player.setSprinting(!player.isSprinting());
             case "drop" -> player.drop(player.getInventory().removeItem(player.getInventory().selected, Integer.MAX_VALUE), false, true);
             default -> throw new IllegalArgumentException("Unknown verb: " + String.join(" ", words));
         }
@@ -462,6 +502,11 @@ public final class Main {
             c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
             return 1;
         }));
+        dispatcher.register(Commands.literal("enchant").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("player", EntityArgument.player()).then(Commands.argument("enchantment", ResourceLocationArgument.id())
+                        .executes(c -> enchant(c, 1))
+                        .then(Commands.argument("level", IntegerArgumentType.integer(1, 255))
+                                .executes(c -> enchant(c, IntegerArgumentType.getInteger(c, "level")))))));
         var gamerule = Commands.literal("gamerule").requires(s -> s.hasPermission(2));
         GameRules.visitGameRuleTypes(new GameRules.GameRuleTypeVisitor() {
             @Override
@@ -481,6 +526,17 @@ public final class Main {
             }
         });
         dispatcher.register(gamerule);
+    }
+
+    /** Enchants the player's held item. */
+    private static int enchant(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, int level) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(c, "player");
+        ResourceLocation id = ResourceLocationArgument.getId(c, "enchantment");
+        ItemStack stack = player.getMainHandItem();
+        if (stack.isEmpty()) throw new IllegalArgumentException(player.getGameProfile().getName() + " is not holding an item");
+        stack.enchant(id, level);
+        c.getSource().sendSuccess(() -> Component.literal("Applied enchantment " + id + " " + level + " to " + player.getGameProfile().getName() + "'s item"), true);
+        return 1;
     }
 
     private int give(CommandSourceStack source, ServerPlayer player, ResourceLocation id, int count) {

@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura;
 
 import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.github.manasmods.manascore.network.api.util.Changeable;
@@ -38,6 +39,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -68,7 +70,8 @@ public final class Tensura {
         NeoForge.EVENT_BUS.addListener(Tensura::onSaveToFile);
         NeoForge.EVENT_BUS.addListener(Tensura::onEntityTick);
         NeoForge.EVENT_BUS.addListener(Tensura::onIncomingDamage);
-        NeoForge.EVENT_BUS.addListener(Tensura::onDeath);
+        // Last, and only for a death that no handler before it cancelled; registered before the mods' own LOWEST listeners.
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, Tensura::onDeath);
         NeoForge.EVENT_BUS.addListener(Tensura::onRegisterCommands);
         NeoForge.EVENT_BUS.addListener(Tensura::onClone);
     }
@@ -115,7 +118,7 @@ public final class Tensura {
     /**
      * Tensura's edit command, the part the mod falls back on and a host needs to hand out races, skills and awakenings:
      * /tensura edit race <player> set <race> [evolution], /tensura edit skill <player> learn|forget <skill>,
-     * /tensura edit awaken <player> hero|demon_lord.
+     * /tensura edit skill <player> mastery <skill> <mastery> (of a learnt skill), /tensura edit awaken <player> hero|demon_lord.
      */
     private static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("tensura").then(Commands.literal("edit")
@@ -134,7 +137,9 @@ public final class Tensura {
                                 .then(Commands.literal("learn").then(Commands.argument("skill", ResourceLocationArgument.id())
                                         .executes(ctx -> editSkill(ctx, true))))
                                 .then(Commands.literal("forget").then(Commands.argument("skill", ResourceLocationArgument.id())
-                                        .executes(ctx -> editSkill(ctx, false))))))));
+                                        .executes(ctx -> editSkill(ctx, false))))
+                                .then(Commands.literal("mastery").then(Commands.argument("skill", ResourceLocationArgument.id())
+                                        .then(Commands.argument("mastery", IntegerArgumentType.integer()).executes(Tensura::setMastery))))))));
     }
 
     private static int setRace(CommandContext<CommandSourceStack> ctx, boolean evolution) throws CommandSyntaxException {
@@ -185,6 +190,21 @@ public final class Tensura {
             return 0;
         }
         ctx.getSource().sendSuccess(() -> Component.literal((learn ? "Taught " : "Removed ") + id + (learn ? " to " : " from ") + player.getGameProfile().getName()), true);
+        return 1;
+    }
+
+    private static int setMastery(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ResourceLocation id = ResourceLocationArgument.getId(ctx, "skill");
+        int mastery = IntegerArgumentType.getInteger(ctx, "mastery");
+        var instance = SkillAPI.getSkillsFrom(player).getSkill(id);
+        if (instance.isEmpty()) {
+            ctx.getSource().sendFailure(Component.literal(player.getGameProfile().getName() + " does not have " + id));
+            return 0;
+        }
+        instance.get().setMastery(mastery);
+        SkillAPI.getSkillsFrom(player).markDirty();
+        ctx.getSource().sendSuccess(() -> Component.literal("Set the mastery of " + id + " of " + player.getGameProfile().getName() + " to " + mastery), true);
         return 1;
     }
 
@@ -247,7 +267,7 @@ public final class Tensura {
 
     /**
      * A player killed by a living entity counts toward that entity's human kills. A killer gains a tenth of the
-     * victim's maximum EP, and a player who dies loses half of their base maximum EP.
+     * victim's maximum EP, and a player who dies loses half of their base maximum EP. A cancelled death moves nothing.
      */
     private static void onDeath(LivingDeathEvent event) {
         LivingEntity victim = event.getEntity();

@@ -88,4 +88,17 @@ class ClientModeTest {
         render.run();
         assertEquals(1, buffers.get());
     }
+
+    @Test
+    void aPlayerInAnAwakeningTrialIsSeenWithItsAura() {
+        // A 3rd-stage Transcendent has 10,000,000 EP, twice what the awakening asks.
+        SERVER.run("/jeremistensura admin startpaidservice", "tick 1200", "/tensura edit race Bob set jeremis_tensura:player", "tick",
+                "/tensura edit race Bob set jeremis_tensura:third_stage_transcendent", "/tensura edit awakening Bob constellation completedStories set 50",
+                "/tensura edit awakening Bob constellation mythicalStories set 3",
+                "/tensura edit awakening Bob demonKing fiveMillionKills set 3", "Bob: /jeremistensura", "Bob click 1", "Bob click 0", "Bob click 0");
+        int awaken = ((TensuraListMenu) SERVER.player("Bob").containerMenu).entries().stream().map(TensuraListMenu.Entry::action).toList()
+                .indexOf("cosmic|awaken_constellation");
+        String out = SERVER.run("Bob click " + awaken, "tick 20");
+        assertTrue(out.contains("[client] drawn around Bob: 192 vertices of {entity_no_outline[minecraft:textures/block/white_concrete.png]=[#ffd700 alpha 40]}"), out);
+    }
 }

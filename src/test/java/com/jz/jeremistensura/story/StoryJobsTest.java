@@ -8,6 +8,7 @@ import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -103,10 +106,12 @@ class StoryJobsTest {
         float before = SERVER.player("Alice").getHealth();
         slay("Alice", 1);
         assertEquals(before + 0.78F, SERVER.player("Alice").getHealth(), 0.01F);
-        // It keeps Alice alive once, at a quarter of her health.
+        // It keeps Alice alive once, at a quarter of her health, and a death that did not happen costs no EP.
+        EnergyHelper.setBaseMaxEP(SERVER.player("Alice"), 250_000);
         String first = SERVER.run("/damage Alice 100");
         assertFalse(first.contains("Alice died"), first);
         assertEquals(5.0F, SERVER.player("Alice").getHealth(), 0.01F);
+        assertEquals(250_000, EnergyHelper.getBaseMaxEP(SERVER.player("Alice")), 1e-6);
         assertTrue(SERVER.run("/damage Alice 100").contains("Alice died"));
         // Once that narration is over, a kill narrates First Blood: +50% damage x 0.6 (one fragment) x 0.8 (narration).
         SERVER.run("tick 600");
@@ -180,4 +185,20 @@ class StoryJobsTest {
         SERVER.run("Cara attack " + target);
         assertEquals(17.4F, ((LivingEntity) SERVER.player("Cara").serverLevel().getEntity(Integer.parseInt(target))).getHealth(), 0.01F);
     }
+
+    @Test
+    @Order(8)
+    void aShieldHeldUpBesideAnAttackedPlayerCountsAsProtectingThem() throws Exception {
+        Path file = SERVER.runDir.resolve("world/datapacks/extra/data/jeremis_tensura/stories/shield_bearer.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"name\": \"Shield Bearer\", \"grade\": \"historical\", \"categories\": [\"sacrifice\"],"
+                + " \"objectives\": [{\"key\": \"guarded\", \"event\": \"player_protected\", \"amount\": 1}]}");
+        // Alice, an operator, summons a zombie beside Bob and goes home; Cara stands four blocks from Bob.
+        SERVER.run("/reload", "/tp Alice 1000 64 998", "Alice: /summon minecraft:zombie", "/tp Alice 0 64 0", "/tp Bob 1000 64 1000",
+                "/tp Cara 1000 64 1004", "/give Cara minecraft:shield");
+        SERVER.run("Cara select " + SERVER.player("Cara").getInventory().findSlotMatchingItem(new ItemStack(Items.SHIELD)));
+        assertFalse(SERVER.run("tick 40").contains("Shield Bearer"), "standing by is not protecting");
+        assertTrue(SERVER.run("Cara use 40").contains("[to Cara] [Story] Cara completed the Historical Story 'Shield Bearer'."));
+    }
 }
+
