@@ -705,9 +705,6 @@ public final class JeremisTensuraEvents {
         SoulInventoryManager.restoreAfterClone(original, clone);
         SubwayScenarioManager.copyPersistentOnClone(original, clone);
         SlaughterSkillManager.copyPersistent(original, clone);
-        // The Dokkaebi Egg's raw-chicken count sits outside PlayerPersisted, so it is carried here.
-        clone.getPersistentData().putInt(DokkaebiRace.RAW_CHICKEN_COUNT,
-                original.getPersistentData().getInt(DokkaebiRace.RAW_CHICKEN_COUNT));
         ScenarioManager.clearRuntimeTracking(clone.getUUID());
         RuleManager.clearRuntimeCache(original);
     }

@@ -1,7 +1,6 @@
 package com.jz.jeremistensura.incarnation;
 
 import com.jz.jeremistensura.config.FeatureConfig;
-import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.starstream.BountyScenarioManager;
@@ -149,18 +148,14 @@ public final class NpcIncarnationManager {
     }
 
     /**
-     * The killer of an Incarnation earns Coins by its grade. Killing one whose sponsor has not
-     * manifested angers that sponsor. The Incarnation's summons vanish with it.
+     * Killing an Incarnation whose sponsor has not manifested angers that sponsor. The
+     * Incarnation's summons vanish with it.
      */
     public static void onNpcDeath(NpcIncarnationEntity npc, Entity killer) {
         if (npc == null || !(npc.level() instanceof ServerLevel level)) return;
         discardSummons(level, npc.getUUID());
         if (npc.getServer() != null) tracked(npc.getServer()).remove(npc.getUUID());
         if (!(killer instanceof ServerPlayer player)) return;
-        long coins = 200L * (1L << Math.min(10, npc.scenarioGrade().ordinal()));
-        CoinManager.add(player, coins);
-        player.sendSystemMessage(Component.literal("You defeated the Incarnation " + npc.incarnationName() + ". +" + coins + " Coins.")
-                .withStyle(ChatFormatting.GOLD));
         if (!npc.hasImplementedSponsor() && !npc.sponsorId().isBlank()) {
             player.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 1_200, 0));
             player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 1_200, 0));

@@ -15,12 +15,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 /**
- * A Dokkaebi mystery box: opening it gives one random registered tool of its category. This mod's
- * own weapons are never inside.
+ * A Dokkaebi mystery box: opening it gives one random registered tool of its category.
  */
 public final class DokkaebiMysteryBoxItem extends Item {
     /** Tools are told apart by their registry path, as every tool id names its kind. */
@@ -53,7 +51,6 @@ public final class DokkaebiMysteryBoxItem extends Item {
         if (!(player instanceof ServerPlayer server)) return InteractionResultHolder.consume(stack);
         List<Item> pool = new ArrayList<>();
         for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
-            if ("jeremis_tensura".equals(id.getNamespace())) continue;
             Item item = BuiltInRegistries.ITEM.get(id);
             if (item != null && category.matches(id)) pool.add(item);
         }
@@ -69,11 +66,5 @@ public final class DokkaebiMysteryBoxItem extends Item {
                 .withStyle(ChatFormatting.GOLD));
         if (!server.getInventory().add(prize)) server.drop(prize, false);
         return InteractionResultHolder.success(stack);
-    }
-
-    @Override
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
-        lines.add(Component.literal("Right click to open: a random " + category.name().toLowerCase(Locale.ROOT) + ".")
-                .withStyle(ChatFormatting.GRAY));
     }
 }

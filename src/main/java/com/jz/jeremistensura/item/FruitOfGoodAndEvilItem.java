@@ -2,8 +2,6 @@ package com.jz.jeremistensura.item;
 
 import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
 
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -13,7 +11,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 /**
@@ -38,11 +35,5 @@ public final class FruitOfGoodAndEvilItem extends Item {
                     ? InteractionResultHolder.success(player.getItemInHand(hand)) : InteractionResultHolder.fail(stack);
         }
         return InteractionResultHolder.consume(stack);
-    }
-
-    @Override
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
-        lines.add(Component.literal("Right click to change sides between Constellation and Demon King.")
-                .withStyle(ChatFormatting.GRAY));
     }
 }

@@ -19,7 +19,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 /**
@@ -68,11 +67,5 @@ public final class ReturnerInstructionItem extends Item {
         server.sendSystemMessage(Component.literal("You learned the " + what + " " + learned.getName().getString() + ".")
                 .withStyle(ChatFormatting.GREEN));
         return InteractionResultHolder.success(stack);
-    }
-
-    @Override
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
-        lines.add(Component.literal(kind == Kind.MAGIC ? "Right click to learn a random magic."
-                : "Right click to learn a random battlewill art.").withStyle(ChatFormatting.GRAY));
     }
 }

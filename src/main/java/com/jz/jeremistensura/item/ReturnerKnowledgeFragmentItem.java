@@ -16,7 +16,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 /**
@@ -54,10 +53,5 @@ public final class ReturnerKnowledgeFragmentItem extends Item {
         server.sendSystemMessage(Component.literal("Your understanding of " + chosen.getSkill().getName().getString()
                 + " deepened (" + Math.round(chosen.getMastery()) + " / " + Math.round(max) + ").").withStyle(ChatFormatting.GREEN));
         return InteractionResultHolder.success(stack);
-    }
-
-    @Override
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
-        lines.add(Component.literal("Right click to deepen a magic or battlewill art.").withStyle(ChatFormatting.GRAY));
     }
 }

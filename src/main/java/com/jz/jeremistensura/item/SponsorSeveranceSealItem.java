@@ -4,8 +4,6 @@ import com.jz.jeremistensura.npc.NpcConstellation;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
 
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,7 +13,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 /**
@@ -41,10 +38,5 @@ public final class SponsorSeveranceSealItem extends Item {
         server.sendSystemMessage(Component.literal("[Star Stream] Your contract with '" + sponsor.displayName()
                 + "' was severed.").withStyle(ChatFormatting.DARK_PURPLE));
         return InteractionResultHolder.success(stack);
-    }
-
-    @Override
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
-        lines.add(Component.literal("Right click to sever your sponsor contract.").withStyle(ChatFormatting.GRAY));
     }
 }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.avatar.AvatarEntity;
-import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.registry.ModItems;
 
 import net.minecraft.world.InteractionHand;
@@ -32,7 +31,7 @@ class NpcIncarnationTest {
     }
 
     @Test
-    void presetsSpawnShowTheirInfoFightBackAndPayTheirKiller() {
+    void presetsSpawnShowTheirInfoFightBackAndDie() {
         SERVER.run("/op Alice");
         assertTrue(SERVER.shown("Alice", "Alice: /jeremistensura admin incarnation spawn nobody").contains("Unknown NPC Incarnation preset: nobody"));
         assertTrue(SERVER.shown("Alice", "Alice: /jeremistensura admin incarnation spawn charlie_player 5 64 5")
@@ -49,9 +48,7 @@ class NpcIncarnationTest {
 
         duck.setHealth(0.1F);
         SERVER.run("/tp Alice " + duck.blockPosition().getX() + " " + duck.blockPosition().getY() + " " + (duck.blockPosition().getZ() + 1));
-        String out = SERVER.run("Alice attack " + duck.getId());
-        assertTrue(out.contains("You defeated the Incarnation Duck912. +"), out);
-        assertTrue(CoinManager.balance(SERVER.player("Alice")) > 0L);
+        SERVER.run("Alice attack " + duck.getId());
         assertFalse(duck.isAlive());
     }
 
