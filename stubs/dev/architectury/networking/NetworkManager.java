@@ -1,13 +1,10 @@
 // Stand-in for Architectury's NetworkManager: payload types and receivers by id. With no real client, a payload
-// sent to a player is encoded, kept in that player's sent list, and decoded for the client receiver if one is
+// sent to a player is encoded, and decoded for the client receiver if one is
 // registered and the player is the local one (the client dist of the example host registers them).
 package dev.architectury.networking;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -16,10 +13,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
 public final class NetworkManager {
-    private static final int KEPT_PER_PLAYER = 64;
     private static final Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> S2C_TYPES = new HashMap<>();
     private static final Map<ResourceLocation, Receiver<?>> S2C_RECEIVERS = new HashMap<>();
-    private static final Map<UUID, List<CustomPacketPayload>> SENT = new HashMap<>();
 
     private NetworkManager() {}
 
@@ -63,9 +58,6 @@ public final class NetworkManager {
             codec = (StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload>) S2C_TYPES.get(id);
             receiver = (Receiver<CustomPacketPayload>) S2C_RECEIVERS.get(id);
             if (codec == null) throw new IllegalStateException("Unknown payload type " + id);
-            List<CustomPacketPayload> sent = SENT.computeIfAbsent(player.getUUID(), k -> new ArrayList<>());
-            sent.add(payload);
-            if (sent.size() > KEPT_PER_PLAYER) sent.remove(0);
         }
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
         codec.encode(buf, payload);
@@ -81,10 +73,5 @@ public final class NetworkManager {
                 public void queue(Runnable runnable) { runnable.run(); }
             });
         }
-    }
-
-    /** The payloads last sent to a player (most recent last), for the host and tests to read. */
-    public static synchronized List<CustomPacketPayload> sentTo(UUID player) {
-        return List.copyOf(SENT.getOrDefault(player, List.of()));
     }
 }

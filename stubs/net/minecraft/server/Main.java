@@ -44,12 +44,10 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
 import dev.architectury.event.events.common.LootEvent;
 import net.neoforged.api.distmarker.Dist;
@@ -454,15 +452,5 @@ public final class Main {
         if (!player.getInventory().add(stack)) player.drop(stack, false);
         source.sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + player.getGameProfile().getName()), true);
         return count;
-    }
-
-    /** The level a console command runs in. */
-    public ServerLevel overworld() {
-        return server.getLevel(Level.OVERWORLD);
-    }
-
-    /** Lets a test read whether an entity is still there. */
-    public static boolean alive(Entity entity) {
-        return entity instanceof LivingEntity living ? living.isAlive() : !entity.isRemoved();
     }
 }

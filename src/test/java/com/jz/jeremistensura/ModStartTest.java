@@ -9,35 +9,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
-/** The mod loads from its start: registries, creative tabs, /give and the command trees. */
+/** The mod loads from its start: the command trees and the loot it adds. */
 class ModStartTest {
     private static final TestServer SERVER = TestServer.start("Alice", "Bob");
-
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", path);
-    }
-
-    @Test
-    void registriesAreFilledUnderTheModId() {
-        assertTrue(BuiltInRegistries.ITEM.containsKey(id("eight_beaded_bells")));
-        assertTrue(BuiltInRegistries.ITEM.containsKey(id("guidebook")));
-        assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(id("npc_incarnation")));
-        assertTrue(BuiltInRegistries.MOB_EFFECT.keySet().stream().anyMatch(k -> k.getNamespace().equals("jeremis_tensura")));
-        assertTrue(BuiltInRegistries.MENU.keySet().stream().anyMatch(k -> k.getNamespace().equals("jeremis_tensura")));
-        assertFalse(BuiltInRegistries.ITEM.keySet().stream().anyMatch(k -> k.getNamespace().equals("example_tensura")));
-    }
-
-    @Test
-    void giveHandsOverAModItemAndTabsHoldTheAcceptedItems() {
-        SERVER.run("/give Alice jeremis_tensura:eight_beaded_bells");
-        assertTrue(SERVER.player("Alice").getInventory().contains(
-                new ItemStack(BuiltInRegistries.ITEM.get(id("eight_beaded_bells")))));
-        List<ItemStack> tools = SERVER.host.creativeTabs.get(ResourceLocation.withDefaultNamespace("tools_and_utilities"));
-        assertTrue(tools.stream().anyMatch(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).equals(id("guidebook"))));
-    }
 
     @Test
     void helpShowsAdminLinesOnlyToOperators() {

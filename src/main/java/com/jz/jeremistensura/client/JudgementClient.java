@@ -13,8 +13,6 @@ public final class JudgementClient {
      * Guards against registering the same receiver twice; later calls return at once.
      */
     private static boolean initialized;
-    /** The last verdict shown, kept for the client. */
-    private static String lastVerdict = "";
 
     private JudgementClient() {
     }
@@ -32,13 +30,8 @@ public final class JudgementClient {
     }
 
     private static void show(String text) {
-        lastVerdict = text;
         if (Minecraft.getInstance().player != null) {
             Minecraft.getInstance().player.displayClientMessage(Component.literal(text).withStyle(ChatFormatting.GOLD), true);
         }
-    }
-
-    public static String lastVerdict() {
-        return lastVerdict;
     }
 }

@@ -40,8 +40,4 @@ public final class MarianaChatClient {
                     ? "You are inside Mariana. Chat cannot reach you." : "You left Mariana.").withStyle(ChatFormatting.DARK_AQUA), true);
         }
     }
-
-    public static boolean inside() {
-        return inside;
-    }
 }

@@ -20,7 +20,6 @@ import net.minecraft.world.entity.LivingEntity;
  * healing, surviving and clearing scenarios. The score raises every member's EP gain.
  */
 public final class NebulaManager {
-    private static final String CONTRIBUTION = "JeremisNebulaContribution";
     /** Fractions of a score point carried between records, per player. */
     private static final Map<UUID, Double> PENDING_POINTS = new ConcurrentHashMap<>();
     static final double HEADQUARTERS_RADIUS = 16.0D;
@@ -65,11 +64,8 @@ public final class NebulaManager {
         player.teleportTo(hq.getX() + 0.5D, hq.getY() + 1.0D, hq.getZ() + 0.5D);
     }
 
-    /** The contribution record sits outside PlayerPersisted, so it is carried over by hand. */
+    /** Membership and score live in the world's Nebula data, by UUID, so a respawn keeps them. */
     public static void copyPlayerData(ServerPlayer original, ServerPlayer clone) {
-        if (original.getPersistentData().contains(CONTRIBUTION)) {
-            clone.getPersistentData().putLong(CONTRIBUTION, original.getPersistentData().getLong(CONTRIBUTION));
-        }
     }
 
     /** Members of one Nebula cannot hurt each other. */
@@ -149,7 +145,7 @@ public final class NebulaManager {
         }
     }
 
-    /** Whole points go to the Nebula's score and the player's contribution; fractions wait. */
+    /** Whole points go to the Nebula's score; fractions wait. */
     static void earn(ServerPlayer player, double points) {
         Nebula nebula = nebula(player);
         if (nebula == null || !(points > 0.0D)) return;
@@ -158,6 +154,5 @@ public final class NebulaManager {
         if (whole <= 0L) return;
         PENDING_POINTS.put(player.getUUID(), total - whole);
         NebulaSavedData.get(player.getServer()).addScore(nebula, whole);
-        player.getPersistentData().putLong(CONTRIBUTION, player.getPersistentData().getLong(CONTRIBUTION) + whole);
     }
 }

@@ -37,10 +37,6 @@ public class CosmicAuraField extends HakiField implements GeoEntity {
         this.auraColor = color;
     }
 
-    public int getAuraColor() {
-        return auraColor;
-    }
-
     public void setTranscendenceTexture(boolean transcendence) {
         this.transcendenceTexture = transcendence;
     }

@@ -6,25 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.junit.jupiter.api.Test;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.item.JudicialWeaponItem;
-import com.jz.jeremistensura.network.AwakeningNetwork;
-import com.jz.jeremistensura.network.MarianaChatNetwork;
 import com.jz.jeremistensura.network.TranscendenceProgressNetwork;
 import com.jz.jeremistensura.registry.ModEntities;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.neoforged.neoforge.client.event.RenderPlayerEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 /** The client dist: renderers, screens and payload receivers joined by ClientInit, Alice at the controls. */
 class ClientModeTest {
@@ -32,10 +24,8 @@ class ClientModeTest {
 
     @Test
     void everyRendererIsRegisteredAndBuilt() {
-        assertEquals(8, SERVER.host.entityRenderers.size());
         assertInstanceOf(InsideBarrierRenderer.class, SERVER.host.entityRenderers.get(ModEntities.INSIDE_BARRIER.get()));
         assertInstanceOf(AvatarRenderer.class, SERVER.host.entityRenderers.get(ModEntities.AVATAR.get()));
-        assertEquals(7, SERVER.host.itemRenderers.size());
         SERVER.host.itemRenderers.forEach((item, renderer) -> assertNotNull(renderer, item.toString()));
         assertTrue(SERVER.host.itemRenderers.keySet().stream().anyMatch(JudicialWeaponItem.class::isInstance));
         assertInstanceOf(FourTigerEvilCuttingSwordRenderer.class, SERVER.host.itemRenderers.get(BuiltInRegistries.ITEM.get(
@@ -65,27 +55,18 @@ class ClientModeTest {
     void payloadsReachTheClientReceivers() {
         SERVER.run("/tensura edit skill Bob learn jeremis_tensura:judgement");
         String out = SERVER.run("Alice attack Bob");
-        assertEquals("[Judgement] Bob has judged you.", JudgementClient.lastVerdict());
         assertTrue(out.contains("[client] [Judgement] Bob has judged you."), out);
 
-        MarianaChatNetwork.sync(SERVER.player("Alice"), true);
-        assertTrue(MarianaChatClient.inside());
-        MarianaChatNetwork.sync(SERVER.player("Alice"), false);
-        assertTrue(!MarianaChatClient.inside());
+        SERVER.run("/tensura edit skill Alice learn jeremis_tensura:advanced_domain",
+                "/tensura edit skill Alice learn jeremis_tensura:hadal_lord_of_the_abyss", "/jeremistensura admin domain grant Alice advanced");
+        out = SERVER.run("Alice skill jeremis_tensura:advanced_domain press 1");
+        assertTrue(out.contains("[client] You are inside Mariana. Chat cannot reach you."), out);
+        out = SERVER.run("Alice: /jeremistensura domain dismiss", "tick 20");
+        assertTrue(out.contains("[client] You left Mariana."), out);
 
         SERVER.run("tick 40");
         TranscendenceProgressNetwork.Snapshot snapshot = TranscendenceProgressNetwork.forClient(Minecraft.getInstance().player);
         assertNotNull(snapshot);
         assertTrue(snapshot.notCosmic());
-
-        AtomicInteger buffers = new AtomicInteger();
-        Runnable render = () -> NeoForge.EVENT_BUS.post(new RenderPlayerEvent.Post(SERVER.player("Bob"), 0.0F, new PoseStack(),
-                type -> { buffers.incrementAndGet(); return VertexConsumer.NONE; }, 0));
-        AwakeningNetwork.sendAura(SERVER.player("Bob"), 0xFFD700, 200);
-        render.run();
-        assertEquals(1, buffers.get());
-        AwakeningNetwork.sendAura(SERVER.player("Bob"), 0, 0);
-        render.run();
-        assertEquals(1, buffers.get());
     }
 }

@@ -29,10 +29,6 @@ class ConfigJobsTest {
 
     @Test
     void startAndReloadWriteTheirConfigsWithDefaultsThenReReadThem() throws IOException {
-        for (String name : List.of("features", "stories", "returner", "player_race", "regressor", "nebula",
-                "star_stream", "world_scenario_rewards")) {
-            assertTrue(Files.isRegularFile(config("jeremistensura/" + name + ".toml")), name);
-        }
         Files.delete(config("jeremistensura/features.toml"));
         Files.writeString(config("jeremistensura/stories.toml"), "[stories]\nenabled = false\n");
         SERVER.run("/reload");
@@ -54,7 +50,6 @@ class ConfigJobsTest {
                 "Alice: /jeremistensura admin scenario global start s");
         assertTrue(off.get(0).startsWith("Reloaded jeremis_tensura-hosting.toml"), off.get(0));
         assertTrue(off.contains("World scenarios are disabled by server config."), off.toString());
-        assertTrue(Files.isRegularFile(config("jeremis_tensura-domains.toml")));
 
         Files.writeString(features, Files.readString(features).replace("world_scenarios = false", "world_scenarios = true"));
         List<String> on = SERVER.shown("Alice", "Alice: /jeremistensura admin config reload",

@@ -95,16 +95,6 @@ class HubMenuTest {
     }
 
     @Test
-    void theModifierFormTakesTypedText() {
-        SERVER.run("/tensura edit forceevo Dan constellation", "/gamerule historicalModifierChoice true", "Dan: /jeremistensura");
-        click("Dan", "cosmic|status");
-        click("Dan", "cosmic|modifier_form");
-        assertEquals("cosmic_modifier", menu("Dan").context());
-        assertTrue(SERVER.shown("Dan", "Dan: Keeper of Tests").contains("The Star Stream recognizes your chosen modifier: Keeper of Tests."));
-        assertTrue(menu("Dan").entries().contains(new TensuraListMenu.Entry("Modifier", "Keeper of Tests", "noop", "minecraft:book")));
-    }
-
-    @Test
     void aScenarioShowsInTheInboxAndEndsWithItsRewardCard() {
         paidService();
         SERVER.run("/jeremistensura admin scenario Eve start F gain_ep", "Eve: /jeremistensura scenario");

@@ -105,7 +105,7 @@ class ItemUseTest {
         SERVER.run("Dan use");
         List<String> npcs = new java.util.ArrayList<>();
         int manifested = 0;
-        for (var entity : SERVER.host.overworld().getAllEntities()) {
+        for (var entity : SERVER.host.server.overworld().getAllEntities()) {
             if (entity instanceof NpcIncarnationEntity npc) npcs.add(npc.incarnationName());
             if (entity instanceof ConstellationManifestationEntity) manifested++;
         }

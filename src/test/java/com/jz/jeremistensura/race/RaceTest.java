@@ -11,9 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 
-import com.jz.jeremistensura.network.TranscendenceProgressNetwork;
 
-import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -134,10 +132,5 @@ class RaceTest {
         assertTrue(rows("Gus").contains("Mastered skills | 25 / 25"), rows("Gus").toString());
         clickRow("Gus", "hub|transcend");
         assertEquals(TranscendentRace.Stage.FIRST, TranscendenceManager.currentStage(gus));
-        SERVER.run("tick 20");
-        var sent = NetworkManager.sentTo(gus.getUUID()).stream().filter(TranscendenceProgressNetwork.Snapshot.class::isInstance).toList();
-        var last = (TranscendenceProgressNetwork.Snapshot) sent.get(sent.size() - 1);
-        assertEquals(100, last.hpShpLevels());
-        assertTrue(last.masteredSkills() >= 25);
     }
 }

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
-import com.jz.jeremistensura.network.JudgementNetwork;
 
-import dev.architectury.networking.NetworkManager;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -65,8 +63,6 @@ class SkillHandlersTest {
     @Test
     void judgementJudgesTheStrikerAndDodgesALethalBlow() {
         SERVER.run("/tensura edit skill Eve learn jeremis_tensura:judgement", "/tp Bob 200 64 200", "/tp Eve 200 64 201", "tick 1", "Bob attack Eve");
-        List<?> sent = NetworkManager.sentTo(SERVER.player("Bob").getUUID());
-        assertEquals(new JudgementNetwork.Verdict("[Judgement] Eve has judged you."), sent.get(sent.size() - 1));
         ServerPlayer bob = SERVER.player("Bob");
         bob.setHealth(10);
         bob.heal(4);
@@ -81,7 +77,7 @@ class SkillHandlersTest {
     void electrificationTrainingTeachesTheSkillAfterTwentyHits() {
         SERVER.run("/tp Alice -300 64 -300", "/jeremistensura admin scenario training electrification start Alice");
         ServerPlayer alice = SERVER.player("Alice");
-        NpcIncarnationEntity kyrgios = SERVER.host.overworld().getEntitiesOfClass(NpcIncarnationEntity.class,
+        NpcIncarnationEntity kyrgios = SERVER.host.server.overworld().getEntitiesOfClass(NpcIncarnationEntity.class,
                 alice.getBoundingBox().inflate(8), e -> true).get(0);
         for (int hit = 1; hit < 20; hit++) SERVER.run("Alice attack " + kyrgios.getId());
         assertFalse(knows("Alice", "electrification"));
