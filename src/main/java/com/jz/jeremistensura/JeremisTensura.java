@@ -8,8 +8,7 @@ import com.jz.jeremistensura.event.DecimalEpRuleEvents;
 import com.jz.jeremistensura.event.JeremisTensuraEvents;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.network.AwakeningNetwork;
-import com.jz.jeremistensura.network.JudgementNetwork;
-import com.jz.jeremistensura.network.MarianaChatNetwork;
+import com.jz.jeremistensura.network.ClientNoticeNetwork;
 import com.jz.jeremistensura.network.TranscendenceProgressNetwork;
 import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModEffects;
@@ -54,8 +53,7 @@ public final class JeremisTensura {
         JeremisTensuraEvents.registerArchitecturyHooks();
         AwakeningNetwork.init();
         TranscendenceProgressNetwork.init();
-        JudgementNetwork.init();
-        MarianaChatNetwork.init();
+        ClientNoticeNetwork.init();
         ScenarioManager.init();
 
         if (FMLEnvironment.dist == Dist.CLIENT) {

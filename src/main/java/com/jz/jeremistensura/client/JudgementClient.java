@@ -1,6 +1,6 @@
 package com.jz.jeremistensura.client;
 
-import com.jz.jeremistensura.network.JudgementNetwork;
+import com.jz.jeremistensura.network.ClientNoticeNetwork;
 
 import dev.architectury.networking.NetworkManager;
 
@@ -24,8 +24,8 @@ public final class JudgementClient {
         initialized = true;
         // The verdict is shown on the client thread, above the hotbar.
         NetworkManager.registerReceiver(NetworkManager.Side.S2C,
-                JudgementNetwork.Verdict.TYPE,
-                JudgementNetwork.Verdict.CODEC,
+                ClientNoticeNetwork.Verdict.TYPE,
+                ClientNoticeNetwork.Verdict.CODEC,
                 (packet, context) -> context.queue(() -> show(packet.text())));
     }
 

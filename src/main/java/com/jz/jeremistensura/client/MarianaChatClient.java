@@ -1,6 +1,6 @@
 package com.jz.jeremistensura.client;
 
-import com.jz.jeremistensura.network.MarianaChatNetwork;
+import com.jz.jeremistensura.network.ClientNoticeNetwork;
 
 import dev.architectury.networking.NetworkManager;
 
@@ -24,8 +24,8 @@ public final class MarianaChatClient {
         }
         initialized = true;
         NetworkManager.registerReceiver(NetworkManager.Side.S2C,
-                MarianaChatNetwork.State.TYPE,
-                MarianaChatNetwork.State.CODEC,
+                ClientNoticeNetwork.State.TYPE,
+                ClientNoticeNetwork.State.CODEC,
                 (packet, context) -> context.queue(() -> update(packet.inside())));
         // Chat does not reach Mariana: incoming chat is hidden while inside.
         NeoForge.EVENT_BUS.addListener(ClientChatReceivedEvent.class, event -> {

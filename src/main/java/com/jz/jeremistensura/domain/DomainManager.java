@@ -1,7 +1,7 @@
 package com.jz.jeremistensura.domain;
 
 import com.jz.jeremistensura.config.DomainConfig;
-import com.jz.jeremistensura.network.MarianaChatNetwork;
+import com.jz.jeremistensura.network.ClientNoticeNetwork;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
@@ -295,7 +295,7 @@ public final class DomainManager {
         ACTIVE.put(player.getUUID(), domain);
         addProgress(player, advanced ? "advanced_uses" : "empty_uses", 1.0D);
         player.sendSystemMessage(Component.literal((mariana ? "Mariana" : name) + " opened.").withStyle(ChatFormatting.LIGHT_PURPLE));
-        MarianaChatNetwork.sync(player, isInsideMariana(player));
+        ClientNoticeNetwork.sync(player, isInsideMariana(player));
         return 1;
     }
 
@@ -396,7 +396,7 @@ public final class DomainManager {
         if (type == CursedEnergyType.STORM && last != null) {
             addProgress(player, "storm_travel", Math.min(200.0D, last.distanceTo(player.position())));
         }
-        MarianaChatNetwork.sync(player, isInsideMariana(player));
+        ClientNoticeNetwork.sync(player, isInsideMariana(player));
     }
 
     /**

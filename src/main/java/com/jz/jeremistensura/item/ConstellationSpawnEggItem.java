@@ -10,43 +10,25 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * Spawns a creative manifestation of the named Constellation. The JeremisCreativeConstellation flag
  * makes it hunt the nearest player and strike with JeremisCreativeConstellationDamage
- * (ConstellationManifestationEntity.aiStep). It spawns two blocks ahead of the player.
+ * (ConstellationManifestationEntity.aiStep).
  */
-public final class ConstellationSpawnEggItem extends Item {
+public final class ConstellationSpawnEggItem extends AheadSpawnEggItem {
     private final String constellationId;
 
     public ConstellationSpawnEggItem(String constellationId) {
-        super(new Item.Properties());
         this.constellationId = constellationId;
     }
 
     @Override
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        ItemStack stack = player.getItemInHand(hand);
-        if (!(level instanceof ServerLevel server)) return InteractionResultHolder.success(stack);
-        return spawn(server, ahead(player), player, stack)
-                ? InteractionResultHolder.consume(stack) : InteractionResultHolder.fail(stack);
-    }
-
-    private static BlockPos ahead(Player player) {
-        Vec3 look = player.getLookAngle();
-        return BlockPos.containing(player.getX() + look.x * 2.0D, player.getY(), player.getZ() + look.z * 2.0D);
-    }
-
-    private boolean spawn(ServerLevel level, BlockPos pos, Player player, ItemStack stack) {
+    protected boolean spawn(ServerLevel level, BlockPos pos, Player player, ItemStack stack) {
         NpcConstellation constellation = NpcConstellation.byIdOrName(constellationId).orElse(null);
         ConstellationManifestationEntity entity = ModEntities.CONSTELLATION_MANIFESTATION.get().create(level);
         if (constellation == null || entity == null) {

@@ -11,42 +11,23 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * Spawns an NPC Incarnation: the preset named by this egg, or a randomly rolled one when the egg
  * has no preset. Like the admin spawn command, eggs spawn at grade B with regional scope and no
- * scenario. It spawns two
- * blocks ahead of the player.
+ * scenario.
  */
-public final class NpcIncarnationSpawnEggItem extends Item {
+public final class NpcIncarnationSpawnEggItem extends AheadSpawnEggItem {
     private final String presetId;
 
     public NpcIncarnationSpawnEggItem(String presetId) {
-        super(new Item.Properties());
         this.presetId = presetId;
     }
 
     @Override
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        ItemStack stack = player.getItemInHand(hand);
-        if (!(level instanceof ServerLevel server)) return InteractionResultHolder.success(stack);
-        return spawn(server, ahead(player), player, stack)
-                ? InteractionResultHolder.consume(stack) : InteractionResultHolder.fail(stack);
-    }
-
-    private static BlockPos ahead(Player player) {
-        Vec3 look = player.getLookAngle();
-        return BlockPos.containing(player.getX() + look.x * 2.0D, player.getY(), player.getZ() + look.z * 2.0D);
-    }
-
-    private boolean spawn(ServerLevel level, BlockPos pos, Player player, ItemStack stack) {
+    protected boolean spawn(ServerLevel level, BlockPos pos, Player player, ItemStack stack) {
         NpcIncarnationEntity npc;
         if (presetId == null) {
             npc = NpcIncarnationManager.spawn(level, pos, WorldScenarioManager.Grade.B, NpcIncarnationData.ScenarioScope.REGIONAL, null);

@@ -1,6 +1,6 @@
 package com.jz.jeremistensura.skill;
 
-import com.jz.jeremistensura.network.JudgementNetwork;
+import com.jz.jeremistensura.network.ClientNoticeNetwork;
 import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -72,7 +72,7 @@ public final class JudgementManager {
             if (isJudge(victim) && !isJudged(attacker)) {
                 JUDGED_UNTIL.put(attacker.getUUID(), now + JUDGED_TICKS);
                 if (attacker instanceof ServerPlayer judged) {
-                    JudgementNetwork.send(judged, "[Judgement] " + victim.getName().getString() + " has judged you.");
+                    ClientNoticeNetwork.sendVerdict(judged, "[Judgement] " + victim.getName().getString() + " has judged you.");
                 }
             }
         }

@@ -322,7 +322,8 @@ public final class StarStreamManager {
         return npc != null ? npc.dokkaebiName() : "an absent Dokkaebi";
     }
 
-    private static List<UUID> keys(CompoundTag tag) {
+    /** The keys of the tag that are UUIDs. */
+    static List<UUID> keys(CompoundTag tag) {
         List<UUID> ids = new ArrayList<>();
         for (String key : tag.getAllKeys()) {
             try {

@@ -1,8 +1,6 @@
 package com.jz.jeremistensura.starstream;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
@@ -67,7 +65,7 @@ public final class StarStreamWorldData extends SavedData {
         else section("Channels").put(owner.toString(), channel.copy());
         setDirty();
     }
-    public Collection<UUID> channelOwners() { return uuids(section("Channels")); }
+    public Collection<UUID> channelOwners() { return StarStreamManager.keys(section("Channels")); }
 
     public void addActivity(UUID owner, double amount, long gameTime) {
         if (owner == null) return;
@@ -120,7 +118,7 @@ public final class StarStreamWorldData extends SavedData {
     }
     public void storeDormantDokkaebi(UUID id, CompoundTag snapshot) { section("Dormant").put(id.toString(), snapshot.copy()); setDirty(); }
     public void removeDormantDokkaebi(UUID id) { section("Dormant").remove(id.toString()); section("EscortCheckpoints").remove(id.toString()); setDirty(); }
-    public Collection<UUID> dormantDokkaebiIds() { return uuids(section("Dormant")); }
+    public Collection<UUID> dormantDokkaebiIds() { return StarStreamManager.keys(section("Dormant")); }
 
     public CompoundTag dokkaebiEscortCheckpoints(UUID owner) { return section("EscortCheckpoints").getCompound(owner.toString()).copy(); }
     public void checkpointDokkaebiEscort(UUID owner, UUID escort, CompoundTag snapshot) {
@@ -156,17 +154,5 @@ public final class StarStreamWorldData extends SavedData {
             names.remove(name);
             setDirty();
         }
-    }
-
-    private static Collection<UUID> uuids(CompoundTag tag) {
-        List<UUID> ids = new ArrayList<>();
-        for (String key : tag.getAllKeys()) {
-            try {
-                ids.add(UUID.fromString(key));
-            } catch (IllegalArgumentException ignored) {
-                // Keys that are not UUIDs are skipped.
-            }
-        }
-        return ids;
     }
 }

@@ -15,15 +15,29 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 
 /**
- * Tells a client whether its player is inside Mariana. Chat does not cross Mariana's edge, so the
- * client (MarianaChatClient) hides incoming chat while inside; the server already refuses chat
- * sent from inside.
+ * Notices for a player's client. Verdict carries a Judgement verdict line, which JudgementClient
+ * shows above the hotbar. State tells whether the player is inside Mariana: chat does not cross
+ * Mariana's edge, so MarianaChatClient hides incoming chat while inside; the server already
+ * refuses chat sent from inside.
  */
-public final class MarianaChatNetwork {
+public final class ClientNoticeNetwork {
     private static final Set<UUID> INSIDE = new HashSet<>();
     private static boolean initialized;
 
-    private MarianaChatNetwork() {}
+    private ClientNoticeNetwork() {}
+
+    public record Verdict(String text) implements CustomPacketPayload {
+        public static final Type<Verdict> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "judgement"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, Verdict> CODEC = StreamCodec.of(
+                (buf, packet) -> buf.writeUtf(packet.text()),
+                buf -> new Verdict(buf.readUtf())
+        );
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
 
     public record State(boolean inside) implements CustomPacketPayload {
         public static final Type<State> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "mariana_chat"));
@@ -41,9 +55,16 @@ public final class MarianaChatNetwork {
     public static void init() {
         if (initialized) return;
         initialized = true;
+        // As in AwakeningNetwork: the client registers the types with their receivers.
         if (FMLEnvironment.dist != Dist.CLIENT) {
+            NetworkManager.registerS2CPayloadType(Verdict.TYPE, Verdict.CODEC);
             NetworkManager.registerS2CPayloadType(State.TYPE, State.CODEC);
         }
+    }
+
+    public static void sendVerdict(ServerPlayer player, String text) {
+        if (player == null || player.connection == null || text == null) return;
+        NetworkManager.sendToPlayer(player, new Verdict(text));
     }
 
     /** Sends only when the player's state changed since the last call. */
