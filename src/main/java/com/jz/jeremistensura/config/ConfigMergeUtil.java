@@ -9,11 +9,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Shared handling of the plain TOML-like config files: missing default keys are merged into an
  * existing file without touching the values a server owner set, and a file is read into
- * section/key maps with a line parser like the one HostingConfig uses.
+ * section/key maps with HostingConfig's line parser.
  */
 public final class ConfigMergeUtil {
 
@@ -32,7 +33,7 @@ public final class ConfigMergeUtil {
     public static void mergeMissingDefaults(Path file, String defaultText, String headerComment,
                                             String skipSectionPrefix) throws IOException {
         List<String> existingLines = Files.readAllLines(file, StandardCharsets.UTF_8);
-        Map<String, Map<String, String>> existing = parse(existingLines);
+        Map<String, Map<String, String>> existing = HostingConfig.sections(existingLines);
         Map<String, List<String>> missing = new LinkedHashMap<>();
 
         String section = "root";
@@ -50,7 +51,7 @@ public final class ConfigMergeUtil {
                     && section.startsWith(skipSectionPrefix.toLowerCase(Locale.ROOT))) {
                 continue;
             }
-            String key = key(line.substring(0, equals));
+            String key = HostingConfig.unquote(line.substring(0, equals)).toLowerCase(Locale.ROOT);
             if (!existing.getOrDefault(section, Map.of()).containsKey(key)) {
                 missing.computeIfAbsent(section, ignored -> new ArrayList<>()).add(original.trim());
             }
@@ -83,7 +84,7 @@ public final class ConfigMergeUtil {
      * Writes the defaults when the file is missing, merges missing defaults otherwise, then reads
      * the file. Any IO failure reads the defaults instead, so getters keep their fallbacks.
      */
-    static Values load(Path file, String defaultText) {
+    static Map<String, Map<String, String>> load(Path file, String defaultText) {
         try {
             Files.createDirectories(file.getParent());
             if (!Files.isRegularFile(file)) {
@@ -91,70 +92,47 @@ public final class ConfigMergeUtil {
             } else {
                 mergeMissingDefaults(file, defaultText, MERGE_HEADER, null);
             }
-            return new Values(parse(Files.readAllLines(file, StandardCharsets.UTF_8)));
+            return HostingConfig.sections(Files.readAllLines(file, StandardCharsets.UTF_8));
         } catch (IOException exception) {
-            return new Values(parse(List.of(defaultText.split("\n"))));
+            return HostingConfig.sections(List.of(defaultText.split("\n")));
         }
     }
 
     /**
-     * Sections and keys are lower-cased, a quoted key loses its quotes, values stay raw. A repeated
-     * header adds to the same section and a repeated key keeps its last value.
+     * One config file, read on first use and again on reload, with the clamped getters of
+     * HostingConfig; a missing or unreadable value gives the fallback.
      */
-    static Map<String, Map<String, String>> parse(List<String> lines) {
-        Map<String, Map<String, String>> sections = new LinkedHashMap<>();
-        String section = "root";
-        sections.put(section, new LinkedHashMap<>());
-        for (String original : lines) {
-            String line = HostingConfig.stripComment(original).trim();
-            if (line.isEmpty()) {
-                continue;
-            }
-            if (line.startsWith("[") && line.endsWith("]")) {
-                section = line.substring(1, line.length() - 1).trim().toLowerCase(Locale.ROOT);
-                sections.computeIfAbsent(section, ignored -> new LinkedHashMap<>());
-                continue;
-            }
-            int equals = line.indexOf('=');
-            if (equals <= 0) {
-                continue;
-            }
-            sections.computeIfAbsent(section, ignored -> new LinkedHashMap<>())
-                    .put(key(line.substring(0, equals)), line.substring(equals + 1).trim());
-        }
-        return sections;
-    }
+    static final class Values {
+        private final Path file;
+        private final Supplier<String> defaultText;
+        private Map<String, Map<String, String>> sections;
 
-    private static String key(String raw) {
-        return HostingConfig.unquote(raw).toLowerCase(Locale.ROOT);
-    }
-
-    /**
-     * Read-only view of one parsed file with clamped getters; a missing or unreadable value gives
-     * the fallback.
-     */
-    record Values(Map<String, Map<String, String>> sections) {
-
-        String raw(String section, String key) {
-            return sections.getOrDefault(section.toLowerCase(Locale.ROOT), Map.of())
-                    .get(key.toLowerCase(Locale.ROOT));
+        Values(Path file, Supplier<String> defaultText) {
+            this.file = file;
+            this.defaultText = defaultText;
         }
 
-        Map<String, String> section(String section) {
+        synchronized void reload() {
+            sections = load(file, defaultText.get());
+        }
+
+        synchronized Map<String, String> section(String section) {
+            if (sections == null) {
+                reload();
+            }
             return sections.getOrDefault(section.toLowerCase(Locale.ROOT), Map.of());
         }
 
+        String raw(String section, String key) {
+            return section(section).getOrDefault(key.toLowerCase(Locale.ROOT), "");
+        }
+
         boolean bool(String section, String key, boolean fallback) {
-            String value = HostingConfig.unquote(raw(section, key)).toLowerCase(Locale.ROOT);
-            return value.equals("true") || (!value.equals("false") && fallback);
+            return HostingConfig.bool(raw(section, key), fallback);
         }
 
         int integer(String section, String key, int fallback, int minimum, int maximum) {
-            try {
-                return Math.max(minimum, Math.min(maximum, Integer.parseInt(HostingConfig.unquote(raw(section, key)))));
-            } catch (NumberFormatException exception) {
-                return fallback;
-            }
+            return HostingConfig.integer(raw(section, key), fallback, minimum, maximum);
         }
 
         long longValue(String section, String key, long fallback, long minimum, long maximum) {
@@ -166,50 +144,11 @@ public final class ConfigMergeUtil {
         }
 
         double decimal(String section, String key, double fallback, double minimum, double maximum) {
-            try {
-                double value = Double.parseDouble(HostingConfig.unquote(raw(section, key)));
-                return Double.isFinite(value) ? Math.max(minimum, Math.min(maximum, value)) : fallback;
-            } catch (NumberFormatException exception) {
-                return fallback;
-            }
+            return HostingConfig.decimal(raw(section, key), fallback, minimum, maximum);
         }
 
-        /**
-         * A bracketed or bare comma-separated list of quoted or plain items; blank items dropped.
-         */
         List<String> list(String section, String key, List<String> fallback) {
-            String raw = raw(section, key);
-            if (raw == null) {
-                return fallback;
-            }
-            String value = raw.trim();
-            if (value.startsWith("[") && value.endsWith("]")) {
-                value = value.substring(1, value.length() - 1);
-            }
-            List<String> result = new ArrayList<>();
-            StringBuilder current = new StringBuilder();
-            boolean quoted = false;
-            for (int i = 0; i < value.length(); i++) {
-                char c = value.charAt(i);
-                if (c == '"' && (i == 0 || value.charAt(i - 1) != '\\')) {
-                    quoted = !quoted;
-                }
-                if (c == ',' && !quoted) {
-                    add(result, current.toString());
-                    current.setLength(0);
-                } else {
-                    current.append(c);
-                }
-            }
-            add(result, current.toString());
-            return List.copyOf(result);
-        }
-
-        private static void add(List<String> result, String item) {
-            String parsed = HostingConfig.unquote(item);
-            if (!parsed.isBlank()) {
-                result.add(parsed);
-            }
+            return HostingConfig.list(raw(section, key), fallback);
         }
     }
 }

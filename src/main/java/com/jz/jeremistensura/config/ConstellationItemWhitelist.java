@@ -1,7 +1,5 @@
 package com.jz.jeremistensura.config;
 
-import java.nio.file.Path;
-
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
@@ -9,14 +7,14 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class ConstellationItemWhitelist {
 
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("constellation_item_whitelist.toml");
-    private static ConfigMergeUtil.Values values;
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve("constellation_item_whitelist.toml"), ConstellationItemWhitelist::defaultFile);
 
     private ConstellationItemWhitelist() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
+    public static void reload() {
+        FILE.reload();
     }
 
     private static String defaultFile() {

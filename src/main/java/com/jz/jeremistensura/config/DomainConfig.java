@@ -1,7 +1,5 @@
 package com.jz.jeremistensura.config;
 
-import java.nio.file.Path;
-
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
@@ -12,47 +10,40 @@ import net.neoforged.fml.loading.FMLPaths;
 public final class DomainConfig {
 
     public static final String FILE_NAME = "jeremis_tensura-domains.toml";
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
-    private static ConfigMergeUtil.Values values;
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve(FILE_NAME), DomainConfig::defaultFile);
 
     private DomainConfig() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
-    }
-
-    private static synchronized ConfigMergeUtil.Values values() {
-        if (values == null) {
-            reload();
-        }
-        return values;
+    public static void reload() {
+        FILE.reload();
     }
 
     public static double radius() {
-        return values().decimal("domain", "radius", 16.0D, 2.0D, 128.0D);
+        return FILE.decimal("domain", "radius", 16.0D, 2.0D, 128.0D);
     }
 
     public static int durationSeconds(boolean advanced) {
-        return advanced ? values().integer("domain", "advanced_duration_seconds", 60, 1, 3600)
-                : values().integer("domain", "empty_duration_seconds", 30, 1, 3600);
+        return advanced ? FILE.integer("domain", "advanced_duration_seconds", 60, 1, 3600)
+                : FILE.integer("domain", "empty_duration_seconds", 30, 1, 3600);
     }
 
     public static int cooldownSeconds() {
-        return values().integer("domain", "cooldown_seconds", 300, 0, 86_400);
+        return FILE.integer("domain", "cooldown_seconds", 300, 0, 86_400);
     }
 
     public static int clashSeconds() {
-        return values().integer("domain", "clash_seconds", 10, 1, 600);
+        return FILE.integer("domain", "clash_seconds", 10, 1, 600);
     }
 
     public static double sureHitMultiplier(boolean mastered) {
-        return mastered ? values().decimal("domain", "mastered_sure_hit_multiplier", 1.5D, 1.0D, 100.0D)
-                : values().decimal("domain", "sure_hit_multiplier", 1.25D, 1.0D, 100.0D);
+        return mastered ? FILE.decimal("domain", "mastered_sure_hit_multiplier", 1.5D, 1.0D, 100.0D)
+                : FILE.decimal("domain", "sure_hit_multiplier", 1.25D, 1.0D, 100.0D);
     }
 
     public static double emptyDomainReduction() {
-        return values().decimal("domain", "empty_damage_reduction", 0.5D, 0.0D, 1.0D);
+        return FILE.decimal("domain", "empty_damage_reduction", 0.5D, 0.0D, 1.0D);
     }
 
     /**
@@ -60,7 +51,7 @@ public final class DomainConfig {
      * progress is not required.
      */
     public static double required(String section, String progress) {
-        return values().decimal(section, progress, 0.0D, 0.0D, 1.0E15D);
+        return FILE.decimal(section, progress, 0.0D, 0.0D, 1.0E15D);
     }
 
     private static String defaultFile() {

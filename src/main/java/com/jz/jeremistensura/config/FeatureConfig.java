@@ -2,7 +2,6 @@ package com.jz.jeremistensura.config;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 
@@ -15,25 +14,18 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class FeatureConfig {
 
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("features.toml");
-    private static ConfigMergeUtil.Values values;
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("features.toml"), FeatureConfig::defaultFile);
 
     private FeatureConfig() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
-    }
-
-    private static synchronized ConfigMergeUtil.Values values() {
-        if (values == null) {
-            reload();
-        }
-        return values;
+    public static void reload() {
+        FILE.reload();
     }
 
     private static boolean feature(String key) {
-        return values().bool("features", key, true);
+        return FILE.bool("features", key, true);
     }
 
     public static boolean customSkillsEnabled() {
@@ -88,7 +80,7 @@ public final class FeatureConfig {
             return false;
         }
         String key = id.toString().toLowerCase(Locale.ROOT);
-        return values().list("skills", "disabled", List.of()).stream()
+        return FILE.list("skills", "disabled", List.of()).stream()
                 .noneMatch(entry -> entry.trim().toLowerCase(Locale.ROOT).equals(key));
     }
 

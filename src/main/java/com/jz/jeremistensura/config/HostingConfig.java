@@ -154,14 +154,13 @@ public final class HostingConfig {
 
     /**
      * Parsing is line based, so each key and its whole value must sit on one line. Sections and
-     * keys are lower-cased and values are kept raw, quotes included. Lines before any header go to
+     * keys are lower-cased, a quoted key loses its quotes, and values are kept raw, quotes included. Lines before any header go to
      * "root", lines with nothing before '=' are skipped, and a repeated key keeps its last value.
      */
-    private static void parse(List<String> lines) {
-        SECTIONS.clear();
-        CUSTOM_SCENARIOS.clear();
+    static Map<String, Map<String, String>> sections(List<String> lines) {
+        Map<String, Map<String, String>> sections = new LinkedHashMap<>();
         String section = "root";
-        SECTIONS.put(section, new LinkedHashMap<>());
+        sections.put(section, new LinkedHashMap<>());
 
         for (String original : lines) {
             String line = stripComment(original).trim();
@@ -174,7 +173,7 @@ public final class HostingConfig {
                 // too.
                 section = line.substring(1, line.length() - 1).trim().toLowerCase(Locale.ROOT);
                 // A header seen twice adds to the same section rather than replacing it.
-                SECTIONS.computeIfAbsent(section, ignored -> new LinkedHashMap<>());
+                sections.computeIfAbsent(section, ignored -> new LinkedHashMap<>());
                 continue;
             }
 
@@ -183,10 +182,17 @@ public final class HostingConfig {
                 continue;
             }
 
-            String key = line.substring(0, equals).trim().toLowerCase(Locale.ROOT);
+            String key = unquote(line.substring(0, equals)).toLowerCase(Locale.ROOT);
             String value = line.substring(equals + 1).trim();
-            SECTIONS.computeIfAbsent(section, ignored -> new LinkedHashMap<>()).put(key, value);
+            sections.computeIfAbsent(section, ignored -> new LinkedHashMap<>()).put(key, value);
         }
+        return sections;
+    }
+
+    private static void parse(List<String> lines) {
+        SECTIONS.clear();
+        CUSTOM_SCENARIOS.clear();
+        SECTIONS.putAll(sections(lines));
 
         // Custom definitions are built only after every line is read, so they see all keys of a
         // repeated section.
@@ -248,10 +254,14 @@ public final class HostingConfig {
     }
 
     private static int integer(String section, String key, int fallback, int minimum, int maximum) {
+        return integer(raw(section, key, Integer.toString(fallback)), fallback, minimum, maximum);
+    }
+
+    static int integer(String raw, int fallback, int minimum, int maximum) {
         try {
             // Parse failures return the fallback unclamped. Parsed numbers are clamped, e.g. 5000
             // with a maximum of 1000 gives 1000.
-            int value = Integer.parseInt(unquote(raw(section, key, Integer.toString(fallback))));
+            int value = Integer.parseInt(unquote(raw));
             return Math.max(minimum, Math.min(maximum, value));
         } catch (NumberFormatException exception) {
             return fallback;
@@ -265,8 +275,12 @@ public final class HostingConfig {
             double minimum,
             double maximum
     ) {
+        return decimal(raw(section, key, Double.toString(fallback)), fallback, minimum, maximum);
+    }
+
+    static double decimal(String raw, double fallback, double minimum, double maximum) {
         try {
-            double value = Double.parseDouble(unquote(raw(section, key, Double.toString(fallback))));
+            double value = Double.parseDouble(unquote(raw));
             // Double.parseDouble accepts "NaN" and "Infinity"; those return the fallback instead
             // of being clamped.
             if (!Double.isFinite(value)) {
@@ -279,9 +293,13 @@ public final class HostingConfig {
     }
 
     private static boolean bool(String section, String key, boolean fallback) {
+        return bool(raw(section, key, Boolean.toString(fallback)), fallback);
+    }
+
+    static boolean bool(String raw, boolean fallback) {
         // Only true or false are recognised, in any case and optionally quoted; anything else
         // returns the fallback.
-        String value = unquote(raw(section, key, Boolean.toString(fallback))).toLowerCase(Locale.ROOT);
+        String value = unquote(raw).toLowerCase(Locale.ROOT);
         if (value.equals("true")) {
             return true;
         }
@@ -293,7 +311,10 @@ public final class HostingConfig {
 
     private static List<String> list(String section, String key, List<String> fallback) {
         // An empty default marks a missing key, which, like a blank value, returns the fallback.
-        String raw = raw(section, key, "");
+        return list(raw(section, key, ""), fallback);
+    }
+
+    static List<String> list(String raw, List<String> fallback) {
         if (raw.isBlank()) {
             return fallback;
         }

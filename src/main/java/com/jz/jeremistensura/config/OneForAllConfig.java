@@ -1,7 +1,5 @@
 package com.jz.jeremistensura.config;
 
-import java.nio.file.Path;
-
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
@@ -9,14 +7,14 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class OneForAllConfig {
 
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("one_for_all.toml");
-    private static ConfigMergeUtil.Values values;
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("one_for_all.toml"), OneForAllConfig::defaultFile);
 
     private OneForAllConfig() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
+    public static void reload() {
+        FILE.reload();
     }
 
     private static String defaultFile() {

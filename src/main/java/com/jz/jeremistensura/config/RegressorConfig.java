@@ -1,7 +1,5 @@
 package com.jz.jeremistensura.config;
 
-import java.nio.file.Path;
-
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
@@ -10,32 +8,25 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class RegressorConfig {
 
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("regressor.toml");
-    private static ConfigMergeUtil.Values values;
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("regressor.toml"), RegressorConfig::defaultFile);
 
     private RegressorConfig() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
-    }
-
-    private static synchronized ConfigMergeUtil.Values values() {
-        if (values == null) {
-            reload();
-        }
-        return values;
+    public static void reload() {
+        FILE.reload();
     }
 
     /**
      * Chance per hour of play that an eligible Paid-Service player is offered Regressor.
      */
     public static double naturalOfferChancePerHour() {
-        return values().decimal("offer", "natural_chance_per_hour", 0.05D, 0.0D, 3600.0D);
+        return FILE.decimal("offer", "natural_chance_per_hour", 0.05D, 0.0D, 3600.0D);
     }
 
     public static int offerWindowSeconds() {
-        return values().integer("offer", "window_seconds", 60, 5, 86_400);
+        return FILE.integer("offer", "window_seconds", 60, 5, 86_400);
     }
 
     private static String defaultFile() {

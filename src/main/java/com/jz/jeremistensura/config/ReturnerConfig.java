@@ -1,6 +1,5 @@
 package com.jz.jeremistensura.config;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.neoforged.fml.loading.FMLPaths;
@@ -11,38 +10,31 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class ReturnerConfig {
 
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("returner.toml");
-    private static ConfigMergeUtil.Values values;
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("returner.toml"), ReturnerConfig::defaultFile);
 
     private ReturnerConfig() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
-    }
-
-    private static synchronized ConfigMergeUtil.Values values() {
-        if (values == null) {
-            reload();
-        }
-        return values;
+    public static void reload() {
+        FILE.reload();
     }
 
     public static boolean starterPoolEnabled() {
-        return values().bool("returner", "starter_pool_enabled", true);
+        return FILE.bool("returner", "starter_pool_enabled", true);
     }
 
     public static int boundaryRadius() {
-        return values().integer("otherworld", "boundary_radius", 2000, 16, 30_000_000);
+        return FILE.integer("otherworld", "boundary_radius", 2000, 16, 30_000_000);
     }
 
     public static List<String> forbiddenBlocks() {
-        return values().list("otherworld", "forbidden_blocks",
+        return FILE.list("otherworld", "forbidden_blocks",
                 List.of("minecraft:respawn_anchor", "minecraft:ender_chest", "minecraft:tnt"));
     }
 
     public static double holyWeaponDamageMultiplier() {
-        return values().decimal("holy_weapon", "damage_multiplier", 1.5D, 1.0D, 100.0D);
+        return FILE.decimal("holy_weapon", "damage_multiplier", 1.5D, 1.0D, 100.0D);
     }
 
     private static String defaultFile() {

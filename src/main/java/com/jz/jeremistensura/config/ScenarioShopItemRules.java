@@ -25,6 +25,7 @@ public final class ScenarioShopItemRules {
 
     public static final String FILE_NAME = "jeremis_tensura-shop-items.toml";
     private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(PATH, ScenarioShopItemRules::defaultFile);
     /**
      * Operator and technical items that are never sold, whatever the file says.
      */
@@ -35,20 +36,11 @@ public final class ScenarioShopItemRules {
             "minecraft:bedrock", "minecraft:end_portal_frame", "minecraft:spawner", "minecraft:trial_spawner",
             "minecraft:vault", "minecraft:knowledge_book", "minecraft:reinforced_deepslate");
 
-    private static ConfigMergeUtil.Values values;
-
     private ScenarioShopItemRules() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
-    }
-
-    private static synchronized ConfigMergeUtil.Values values() {
-        if (values == null) {
-            reload();
-        }
-        return values;
+    public static void reload() {
+        FILE.reload();
     }
 
     /**
@@ -63,7 +55,7 @@ public final class ScenarioShopItemRules {
         if (BUILT_IN_BLOCKED.contains(key) || id.getPath().endsWith("_spawn_egg")) {
             return false;
         }
-        for (String namespace : values().list("rules", "blocked_namespaces", List.of())) {
+        for (String namespace : FILE.list("rules", "blocked_namespaces", List.of())) {
             if (namespace.trim().equalsIgnoreCase(id.getNamespace())) {
                 return false;
             }
@@ -73,7 +65,7 @@ public final class ScenarioShopItemRules {
 
     private static Set<String> blacklist() {
         Set<String> result = new LinkedHashSet<>();
-        for (String entry : values().list("rules", "blacklist", List.of())) {
+        for (String entry : FILE.list("rules", "blacklist", List.of())) {
             result.add(entry.trim().toLowerCase(Locale.ROOT));
         }
         return result;
@@ -98,7 +90,7 @@ public final class ScenarioShopItemRules {
      * The saved price of an item in a currency, or 0 when it has none.
      */
     public static double price(ResourceLocation id, String currency) {
-        return values().decimal(priceSection(currency), id.toString(), 0.0D, 0.0D, 1.0E15D);
+        return FILE.decimal(priceSection(currency), id.toString(), 0.0D, 0.0D, 1.0E15D);
     }
 
     /**
@@ -106,7 +98,7 @@ public final class ScenarioShopItemRules {
      */
     public static Map<ResourceLocation, Double> prices(String currency) {
         Map<ResourceLocation, Double> result = new LinkedHashMap<>();
-        for (String key : values().section(priceSection(currency)).keySet()) {
+        for (String key : FILE.section(priceSection(currency)).keySet()) {
             ResourceLocation id = ResourceLocation.tryParse(key);
             if (id != null && price(id, currency) > 0.0D) {
                 result.put(id, price(id, currency));
@@ -131,7 +123,8 @@ public final class ScenarioShopItemRules {
      * sibling .tmp file and an atomic move.
      */
     private static void writeKey(String section, String key, String value) throws IOException {
-        values();
+        // The file is written with its defaults first when it is missing.
+        FILE.section("root");
         List<String> lines = new ArrayList<>(Files.readAllLines(PATH, StandardCharsets.UTF_8));
         String wanted = HostingConfig.unquote(key).toLowerCase(Locale.ROOT);
         String current = "root";

@@ -1,7 +1,5 @@
 package com.jz.jeremistensura.config;
 
-import java.nio.file.Path;
-
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
@@ -10,105 +8,98 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class StoryConfig {
 
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("stories.toml");
-    private static ConfigMergeUtil.Values values;
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("stories.toml"), StoryConfig::defaultFile);
 
     private StoryConfig() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
-    }
-
-    private static synchronized ConfigMergeUtil.Values values() {
-        if (values == null) {
-            reload();
-        }
-        return values;
+    public static void reload() {
+        FILE.reload();
     }
 
     public static boolean storiesEnabled() {
-        return values().bool("stories", "enabled", true);
+        return FILE.bool("stories", "enabled", true);
     }
 
     public static double epGainCap() {
-        return values().decimal("caps", "ep_gain", 0.5D, 0.0D, 10.0D);
+        return FILE.decimal("caps", "ep_gain", 0.5D, 0.0D, 10.0D);
     }
 
     public static double masteryGainCap() {
-        return values().decimal("caps", "mastery_gain", 1.0D, 0.0D, 10.0D);
+        return FILE.decimal("caps", "mastery_gain", 1.0D, 0.0D, 10.0D);
     }
 
     public static double damageBonusCap() {
-        return values().decimal("caps", "damage_bonus", 0.5D, 0.0D, 10.0D);
+        return FILE.decimal("caps", "damage_bonus", 0.5D, 0.0D, 10.0D);
     }
 
     public static double damageReductionCap() {
-        return values().decimal("caps", "damage_reduction", 0.5D, 0.0D, 0.95D);
+        return FILE.decimal("caps", "damage_reduction", 0.5D, 0.0D, 0.95D);
     }
 
     public static double cooldownReductionCap() {
-        return values().decimal("caps", "cooldown_reduction", 0.5D, 0.0D, 0.95D);
+        return FILE.decimal("caps", "cooldown_reduction", 0.5D, 0.0D, 0.95D);
     }
 
     public static boolean conflictsEnabled() {
-        return values().bool("conflicts", "enabled", true);
+        return FILE.bool("conflicts", "enabled", true);
     }
 
     public static int conflictStartDelaySeconds() {
-        return values().integer("conflicts", "start_delay_seconds", 5, 0, 3600);
+        return FILE.integer("conflicts", "start_delay_seconds", 5, 0, 3600);
     }
 
     public static double conflictMaxDistance() {
-        return values().decimal("conflicts", "max_distance", 64.0D, 1.0D, 10_000.0D);
+        return FILE.decimal("conflicts", "max_distance", 64.0D, 1.0D, 10_000.0D);
     }
 
     public static int conflictCombatTimeoutSeconds() {
-        return values().integer("conflicts", "combat_timeout_seconds", 30, 1, 3600);
+        return FILE.integer("conflicts", "combat_timeout_seconds", 30, 1, 3600);
     }
 
     public static int conflictMaximumDurationSeconds() {
-        return values().integer("conflicts", "maximum_duration_seconds", 300, 1, 86_400);
+        return FILE.integer("conflicts", "maximum_duration_seconds", 300, 1, 86_400);
     }
 
     public static int sameOpponentRewardCooldownSeconds() {
-        return values().integer("conflicts", "same_opponent_reward_cooldown_seconds", 3600, 0, 604_800);
+        return FILE.integer("conflicts", "same_opponent_reward_cooldown_seconds", 3600, 0, 604_800);
     }
 
     public static boolean naturalNarrationEnabled() {
-        return values().bool("narration", "natural_enabled", true);
+        return FILE.bool("narration", "natural_enabled", true);
     }
 
     public static int narrationDurationSeconds() {
-        return values().integer("narration", "duration_seconds", 30, 1, 3600);
+        return FILE.integer("narration", "duration_seconds", 30, 1, 3600);
     }
 
     public static int narrationCooldownSeconds() {
-        return values().integer("narration", "cooldown_seconds", 600, 0, 86_400);
+        return FILE.integer("narration", "cooldown_seconds", 600, 0, 86_400);
     }
 
     public static int controlNarrationsRequired() {
-        return values().integer("narration", "control_narrations_required", 10, 0, 100_000);
+        return FILE.integer("narration", "control_narrations_required", 10, 0, 100_000);
     }
 
     public static int controlClashesRequired() {
-        return values().integer("narration", "control_clashes_required", 3, 0, 100_000);
+        return FILE.integer("narration", "control_clashes_required", 3, 0, 100_000);
     }
 
     public static boolean probabilityLawEnabled() {
-        return values().bool("probability", "law_enabled", true);
+        return FILE.bool("probability", "law_enabled", true);
     }
 
     public static double freeProbabilityAllowance() {
-        return values().decimal("probability", "free_allowance", 5000.0D, 0.0D, 1.0E12D);
+        return FILE.decimal("probability", "free_allowance", 5000.0D, 0.0D, 1.0E12D);
     }
 
     public static double scenarioProbabilityAllowance() {
-        return values().decimal("probability", "scenario_allowance", 1000.0D, 0.0D, 1.0E12D);
+        return FILE.decimal("probability", "scenario_allowance", 1000.0D, 0.0D, 1.0E12D);
     }
 
     public static double probabilityDebtRecovery() {
-        return values().decimal("probability", "debt_recovery_per_second", 50.0D, 0.0D, 1.0E12D);
+        return FILE.decimal("probability", "debt_recovery_per_second", 50.0D, 0.0D, 1.0E12D);
     }
 
     private static String defaultFile() {

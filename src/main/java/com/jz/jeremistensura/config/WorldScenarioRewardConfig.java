@@ -1,6 +1,5 @@
 package com.jz.jeremistensura.config;
 
-import java.nio.file.Path;
 import java.util.Locale;
 
 import net.neoforged.fml.loading.FMLPaths;
@@ -12,27 +11,20 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class WorldScenarioRewardConfig {
 
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("world_scenario_rewards.toml");
+    private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
+            FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("world_scenario_rewards.toml"), WorldScenarioRewardConfig::defaultFile);
     private static final String[] GRADES = {"f", "e", "d", "c", "b", "a", "s", "historical", "narrative", "mythical"};
     private static final double[] POOLS = {50_000, 100_000, 200_000, 400_000, 900_000, 2_000_000, 5_000_000,
             10_000_000, 25_000_000, 60_000_000};
     private static final double[] CAPS = {15_000, 30_000, 60_000, 120_000, 250_000, 600_000, 1_500_000,
             3_000_000, 8_000_000, 20_000_000};
     private static final long[] COINS = {10, 20, 40, 80, 150, 300, 600, 1000, 2000, 4000};
-    private static ConfigMergeUtil.Values values;
 
     private WorldScenarioRewardConfig() {
     }
 
-    public static synchronized void reload() {
-        values = ConfigMergeUtil.load(PATH, defaultFile());
-    }
-
-    private static synchronized ConfigMergeUtil.Values values() {
-        if (values == null) {
-            reload();
-        }
-        return values;
+    public static void reload() {
+        FILE.reload();
     }
 
     private static int index(String grade) {
@@ -50,7 +42,7 @@ public final class WorldScenarioRewardConfig {
      */
     public static double rewardPool(String grade) {
         int i = index(grade);
-        return i < 0 ? 0.0D : values().decimal(GRADES[i], "reward_pool", POOLS[i], 0.0D, 1.0E15D);
+        return i < 0 ? 0.0D : FILE.decimal(GRADES[i], "reward_pool", POOLS[i], 0.0D, 1.0E15D);
     }
 
     /**
@@ -58,7 +50,7 @@ public final class WorldScenarioRewardConfig {
      */
     public static double playerEpCap(String grade) {
         int i = index(grade);
-        return i < 0 ? 0.0D : values().decimal(GRADES[i], "player_ep_cap", CAPS[i], 0.0D, 1.0E15D);
+        return i < 0 ? 0.0D : FILE.decimal(GRADES[i], "player_ep_cap", CAPS[i], 0.0D, 1.0E15D);
     }
 
     /**
@@ -66,7 +58,7 @@ public final class WorldScenarioRewardConfig {
      */
     public static long participantCoins(String grade) {
         int i = index(grade);
-        return i < 0 ? 0L : values().longValue(GRADES[i], "participant_coins", COINS[i], 0L, 9_000_000_000_000_000L);
+        return i < 0 ? 0L : FILE.longValue(GRADES[i], "participant_coins", COINS[i], 0L, 9_000_000_000_000_000L);
     }
 
     private static String defaultFile() {
