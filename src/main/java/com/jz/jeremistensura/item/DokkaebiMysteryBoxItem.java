@@ -33,7 +33,7 @@ public final class DokkaebiMysteryBoxItem extends Item {
                 case PICKAXE -> path.endsWith("_pickaxe");
                 case SHOVEL -> path.endsWith("_shovel");
                 case HOE -> path.endsWith("_hoe");
-                case SCYTHE -> path.contains("scythe");
+                case SCYTHE -> path.endsWith("scythe");
             };
         }
     }

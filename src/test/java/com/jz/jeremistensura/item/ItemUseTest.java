@@ -72,6 +72,9 @@ class ItemUseTest {
         SERVER.run("Cara use");
         assertEquals(0, count("Cara", "jeremis_tensura:axe_mystery_box"));
         assertEquals(1, count("Cara", "minecraft:iron_axe"));
+        SERVER.run("/give Cara jeremis_tensura:scythe_mystery_box");
+        hold("Cara", "jeremis_tensura:scythe_mystery_box");
+        assertTrue(SERVER.shown("Cara", "Cara use").contains("The scythe mystery box held jeremis_tensura:ocean_grim_reaper_scythe."));
         hold("Cara", "jeremis_tensura:returner_knowledge_fragment");
         assertTrue(SERVER.shown("Cara", "Cara use").contains("You know no unmastered magic or battlewill art to deepen."));
         hold("Cara", "jeremis_tensura:returner_magic_instruction_book");
