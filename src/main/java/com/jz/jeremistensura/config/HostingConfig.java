@@ -154,8 +154,9 @@ public final class HostingConfig {
 
     /**
      * Parsing is line based, so each key and its whole value must sit on one line. Sections and
-     * keys are lower-cased, a quoted key loses its quotes, and values are kept raw, quotes included. Lines before any header go to
-     * "root", lines with nothing before '=' are skipped, and a repeated key keeps its last value.
+     * keys are lower-cased, a quoted key loses its quotes, and values are kept raw, quotes
+     * included. Lines before any header go to "root", lines with nothing before '=' are skipped,
+     * and a repeated key keeps its last value.
      */
     static Map<String, Map<String, String>> sections(List<String> lines) {
         Map<String, Map<String, String>> sections = new LinkedHashMap<>();
