@@ -16,8 +16,6 @@ public final class EventResult {
 
     public static EventResult pass() { return PASS; }
 
-    public static EventResult interrupt(Boolean value) { return value == null ? STOP : value ? TRUE : FALSE; }
-
     public static EventResult interruptFalse() { return FALSE; }
 
     public boolean interruptsFurtherEvaluation() { return interruptsFurtherEvaluation; }

@@ -47,7 +47,4 @@ public class Minecraft {
         task.run();
     }
 
-    public boolean isSameThread() {
-        return true;
-    }
 }

@@ -10,5 +10,4 @@ public interface CommandSource {
 
     boolean acceptsFailure();
 
-    boolean shouldInformAdmins();
 }

@@ -43,8 +43,6 @@ public class BlockPos extends Vec3i {
     public BlockPos above(int n) { return offset(0, n, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
     public BlockPos below(int n) { return offset(0, -n, 0); }
-    public BlockPos north() { return offset(0, 0, -1); }
-    public BlockPos east() { return offset(1, 0, 0); }
     public BlockPos immutable() { return this; }
 
     public net.minecraft.world.phys.Vec3 getCenter() { return new net.minecraft.world.phys.Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5); }

@@ -8,6 +8,5 @@ public interface HolderLookup<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
 
     interface Provider {
-        <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
     }
 }

@@ -134,10 +134,6 @@ public class Registry<T> implements Iterable<T> {
         return holder != null ? holder : Holder.direct(value);
     }
 
-    public Stream<Holder.Reference<T>> holders() {
-        return byId.values().stream().filter(Holder.Reference::isBound);
-    }
-
     @Override
     public String toString() { return "Registry[" + key.location() + "]"; }
 }

@@ -41,11 +41,6 @@ public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final HolderLookup.Provider registries = new HolderLookup.Provider() {
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-            return Optional.ofNullable((Registry<T>) BuiltInRegistries.get((ResourceKey<Registry<T>>) key));
-        }
     };
     private int tickCount;
     private int runningTasks;
@@ -88,12 +83,7 @@ public class MinecraftServer implements CommandSource {
     public HolderLookup.Provider registryAccess() { return registries; }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }
-    public boolean isDedicatedServer() { return true; }
-    public boolean isSingleplayer() { return false; }
-    public boolean isSameThread() { return true; }
-    public String getMotd() { return "A Minecraft Server"; }
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile.getId()); }
-    public int getFunctionCompilationLevel() { return 2; }
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();
@@ -112,7 +102,6 @@ public class MinecraftServer implements CommandSource {
         }
         synchronized (tasks) { tasks.add(task); }
     }
-    public void executeIfPossible(Runnable task) { execute(task); }
     public void tell(Runnable task) { execute(task); }
 
     /** Adds a player by name to the overworld (posts PlayerLoggedInEvent). */
@@ -121,7 +110,6 @@ public class MinecraftServer implements CommandSource {
         runTask(() -> player[0] = playerList.placeNewPlayer(name));
         return player[0];
     }
-    public void removePlayer(ServerPlayer player) { playerList.remove(player); }
 
     /** One server tick: ServerTickEvent.Pre, every level's entities, queued tasks, ServerTickEvent.Post. */
     public void tickServer() { tickServer(() -> true); }
@@ -164,8 +152,6 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    public void halt(boolean wait) { running = false; }
-
     /** Stops the server: ServerStoppingEvent, players leave, ServerStoppedEvent. */
     public void stopServer() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
@@ -178,5 +164,4 @@ public class MinecraftServer implements CommandSource {
     @Override public void sendSystemMessage(Component message) { System.out.println("[console] " + message.getString()); }
     @Override public boolean acceptsSuccess() { return true; }
     @Override public boolean acceptsFailure() { return true; }
-    @Override public boolean shouldInformAdmins() { return false; }
 }

@@ -9,7 +9,6 @@ public interface Container {
     boolean isEmpty();
     ItemStack getItem(int slot);
     ItemStack removeItem(int slot, int count);
-    ItemStack removeItemNoUpdate(int slot);
     void setItem(int slot, ItemStack stack);
     void setChanged();
     boolean stillValid(Player player);

@@ -22,10 +22,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
 
     public static double getDouble(CommandContext<?> context, String name) { return context.getArgument(name, Double.class); }
 
-    public double getMinimum() { return minimum; }
-
-    public double getMaximum() { return maximum; }
-
     @Override
     public Double parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

@@ -22,10 +22,6 @@ public class LongArgumentType implements ArgumentType<Long> {
 
     public static long getLong(CommandContext<?> context, String name) { return context.getArgument(name, Long.class); }
 
-    public long getMinimum() { return minimum; }
-
-    public long getMaximum() { return maximum; }
-
     @Override
     public Long parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

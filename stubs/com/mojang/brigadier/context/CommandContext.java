@@ -45,5 +45,4 @@ public class CommandContext<S> {
 
     public String getInput() { return input; }
 
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
 }

@@ -51,8 +51,6 @@ public class CommandContextBuilder<S> {
 
     public Command<S> getCommand() { return command; }
 
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-
     public CommandContext<S> build(String input) {
         return new CommandContext<>(source, input, arguments, command, nodes, range);
     }

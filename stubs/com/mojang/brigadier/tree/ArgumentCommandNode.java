@@ -33,9 +33,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     public String getName() { return name; }
 
     @Override
-    public String getUsageText() { return "<" + name + ">"; }
-
-    @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
         int start = reader.getCursor();
         T result = type.parse(reader);

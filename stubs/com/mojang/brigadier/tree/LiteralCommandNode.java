@@ -21,8 +21,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
-
     @Override
     public String getName() { return literal; }
 
@@ -46,9 +44,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         }
         return Suggestions.empty();
     }
-
-    @Override
-    public String getUsageText() { return literal; }
 
     @Override
     public String toString() { return "<literal " + literal + ">"; }

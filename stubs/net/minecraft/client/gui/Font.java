@@ -14,8 +14,4 @@ public class Font {
         return text == null ? 0 : width(text.getString());
     }
 
-    public String plainSubstrByWidth(String text, int maxWidth) {
-        int chars = Math.max(0, maxWidth / 6);
-        return text.length() <= chars ? text : text.substring(0, chars);
-    }
 }

@@ -28,18 +28,10 @@ public abstract class EntityModel<T extends Entity> {
 
     public abstract void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
 
-    public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) {
-    }
-
     public abstract void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color);
 
     public final void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {
         renderToBuffer(poseStack, buffer, packedLight, packedOverlay, -1);
     }
 
-    public void copyPropertiesTo(EntityModel<T> other) {
-        other.attackTime = attackTime;
-        other.riding = riding;
-        other.young = young;
-    }
 }

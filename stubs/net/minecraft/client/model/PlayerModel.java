@@ -23,10 +23,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         this.jacket = root.getChild("jacket");
     }
 
-    public boolean isSlim() {
-        return slim;
-    }
-
     @Override
     protected List<ModelPart> parts() {
         return List.of(head, hat, body, rightArm, leftArm, rightLeg, leftLeg, leftSleeve, rightSleeve, leftPants, rightPants, jacket);

@@ -9,6 +9,4 @@ public class BlockEntityWithoutLevelRenderer {
     public BlockEntityWithoutLevelRenderer() {
     }
 
-    public void renderByItem(ItemStack stack, ItemDisplayContext displayContext, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
-    }
 }

@@ -15,15 +15,9 @@ public class RenderType {
     public String name() { return name; }
     public ResourceLocation texture() { return texture; }
 
-    public static RenderType entityCutout(ResourceLocation texture) { return new RenderType("entity_cutout", texture); }
     public static RenderType entityCutoutNoCull(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull", texture); }
-    public static RenderType entitySolid(ResourceLocation texture) { return new RenderType("entity_solid", texture); }
     public static RenderType entityTranslucent(ResourceLocation texture) { return new RenderType("entity_translucent", texture); }
-    public static RenderType entityTranslucentEmissive(ResourceLocation texture) { return new RenderType("entity_translucent_emissive", texture); }
     public static RenderType entityNoOutline(ResourceLocation texture) { return new RenderType("entity_no_outline", texture); }
-    public static RenderType eyes(ResourceLocation texture) { return new RenderType("eyes", texture); }
-    public static RenderType energySwirl(ResourceLocation texture, float u, float v) { return new RenderType("energy_swirl", texture); }
-    public static RenderType lightning() { return new RenderType("lightning", null); }
     public static RenderType lines() { return new RenderType("lines", null); }
 
     @Override

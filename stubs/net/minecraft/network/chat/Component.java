@@ -6,10 +6,6 @@ import java.util.List;
 public interface Component extends com.mojang.brigadier.Message {
     String getString();
 
-    Style getStyle();
-
-    List<Component> getSiblings();
-
     MutableComponent copy();
 
     static MutableComponent literal(String text) { return MutableComponent.literalText(String.valueOf(text)); }

@@ -38,12 +38,6 @@ public class MutableComponent implements Component {
     public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 
     @Override
-    public Style getStyle() { return style; }
-
-    @Override
-    public List<Component> getSiblings() { return siblings; }
-
-    @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(text);
         for (Component sibling : siblings) sb.append(sibling.getString());

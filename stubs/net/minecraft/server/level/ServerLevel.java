@@ -41,9 +41,7 @@ public class ServerLevel extends Level {
     @Override public GameRules getGameRules() { return server.getGameRules(); }
     @Override public List<ServerPlayer> players() { return players; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
-    public long getSeed() { return 0L; }
     public BlockPos getSharedSpawnPos() { return sharedSpawn; }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawn = pos; }
     public ServerLevel getLevel() { return this; }
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.raining = raining;
@@ -60,10 +58,6 @@ public class ServerLevel extends Level {
             if (filter.test(t)) out.add(t);
         }
         return out;
-    }
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> alive = players.stream().filter(ServerPlayer::isAlive).toList();
-        return alive.isEmpty() ? null : alive.get(random.nextInt(alive.size()));
     }
 
     /** Adds a player that joins the server or arrives from another level. */

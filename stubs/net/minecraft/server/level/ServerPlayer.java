@@ -52,14 +52,6 @@ public class ServerPlayer extends Player {
 
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
-    public boolean setGameMode(GameType type) {
-        if (!gameMode.changeGameModeForPlayer(type)) return false;
-        getAbilities().mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-        getAbilities().instabuild = type == GameType.CREATIVE;
-        getAbilities().invulnerable = getAbilities().mayfly;
-        if (!getAbilities().mayfly) getAbilities().flying = false;
-        return true;
-    }
     @Override public boolean isInvulnerableTo(DamageSource source) { return super.isInvulnerableTo(source) || getAbilities().invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD); }
 
     @Override
@@ -150,13 +142,5 @@ public class ServerPlayer extends Player {
 
     public BlockPos getRespawnPosition() { return respawnPosition; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
-    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
-        respawnDimension = dimension == null ? Level.OVERWORLD : dimension;
-        respawnPosition = pos;
-    }
-    public boolean hasWonGame() { return wonGame; }
-    public boolean isChangingDimension() { return false; }
-    public String getIpAddress() { return "local"; }
-    public void resetLastActionTime() { }
     public void disconnect() { connection.disconnect(Component.literal("Disconnected")); }
 }

@@ -11,7 +11,6 @@ public class ServerPlayerGameMode {
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer;

@@ -17,6 +17,5 @@ public class ServerGamePacketListenerImpl {
 
     public ServerPlayer getPlayer() { return player; }
     public void send(Object packet) { }
-    public void teleport(double x, double y, double z, float yRot, float xRot) { player.moveTo(x, y, z, yRot, xRot); }
     public void disconnect(Component reason) { server.getPlayerList().remove(player); }
 }

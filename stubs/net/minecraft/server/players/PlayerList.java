@@ -42,7 +42,6 @@ public class PlayerList {
     public List<ServerPlayer> getPlayers() { return players; }
     public int getPlayerCount() { return players.size(); }
     public int getMaxPlayers() { return maxPlayers; }
-    public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
     public ServerPlayer getPlayer(UUID id) { return playersByUUID.get(id); }
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
@@ -133,12 +132,7 @@ public class PlayerList {
     // Operators
     public void op(GameProfile profile) { ops.put(profile.getId(), 4); }
     public void op(GameProfile profile, int level) { ops.put(profile.getId(), level); }
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
     public int getOpLevel(UUID id) { return ops.getOrDefault(id, 0); }
-    public String[] getOpNames() {
-        return players.stream().filter(p -> isOp(p.getGameProfile())).map(p -> p.getGameProfile().getName()).toArray(String[]::new);
-    }
-    public void sendPlayerPermissionLevel(ServerPlayer player) { }
 
 }

@@ -31,18 +31,11 @@ public class DamageSource {
 
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
-    public boolean isDirect() { return causingEntity == directEntity; }
     public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-    public ItemStack getWeaponItem() { return directEntity instanceof LivingEntity living ? living.getMainHandItem() : null; }
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     public String getMsgId() { return type.value().msgId(); }
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
     public boolean is(TagKey<DamageType> tag) { return DamageTypeTags.contains(tag, type.getKey()); }
-    public boolean isCreativePlayer() { return causingEntity instanceof Player p && p.isCreative(); }
-    public boolean scalesWithDifficulty() { return false; }
 
     public Component getLocalizedDeathMessage(LivingEntity victim) {
         String name = victim.getDisplayName().getString();

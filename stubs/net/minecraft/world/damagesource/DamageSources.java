@@ -58,24 +58,12 @@ public class DamageSources {
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
-    public DamageSource indirectMagic(Entity direct, Entity causing) { return source(DamageTypes.INDIRECT_MAGIC, direct, causing); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }
-    public DamageSource fall() { return source(DamageTypes.FALL); }
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-    public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
-    public DamageSource lava() { return source(DamageTypes.LAVA); }
-    public DamageSource starve() { return source(DamageTypes.STARVE); }
-    public DamageSource drown() { return source(DamageTypes.DROWN); }
     public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }
-    public DamageSource noAggroMobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK_NO_AGGRO, mob); }
     public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }
     public DamageSource arrow(AbstractArrow arrow, Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
-    public DamageSource thrown(Entity projectile, Entity owner) { return source(DamageTypes.THROWN, projectile, owner); }
-    public DamageSource thorns(Entity entity) { return source(DamageTypes.THORNS, entity); }
     public DamageSource explosion(Entity direct, Entity causing) {
         return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }
-    public DamageSource badRespawnPointExplosion(Vec3 position) { return new DamageSource(holder(DamageTypes.EXPLOSION), position); }
 }

@@ -25,8 +25,6 @@ public class MobEffect {
 
     public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-    public boolean isInstantenous() { return false; }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
         return id == null ? "effect.unregistered" : "effect." + id.getNamespace() + "." + id.getPath();
@@ -42,9 +40,6 @@ public class MobEffect {
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation operation) {
         attributeModifiers.put(attribute, new Template(id, amount, operation));
         return this;
-    }
-    public void createModifiers(int amplifier, java.util.function.BiConsumer<Holder<Attribute>, AttributeModifier> consumer) {
-        attributeModifiers.forEach((attr, t) -> consumer.accept(attr, t.create(amplifier)));
     }
     public void addAttributeModifiers(AttributeMap map, int amplifier) {
         attributeModifiers.forEach((attr, t) -> {

@@ -70,10 +70,8 @@ public abstract class Entity implements CommandSource {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }
-    public SynchedEntityData getEntityData() { return entityData; }
     public CompoundTag getPersistentData() { return persistentData; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public DamageSources damageSources() { return level.damageSources(); }
@@ -98,14 +96,12 @@ public abstract class Entity implements CommandSource {
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
-    public BlockPos getOnPos() { return blockPosition().below(); }
     public void setPos(double x, double y, double z) { this.position = new Vec3(x, y, z); }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
     public void moveTo(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(Vec3 pos) { setPos(pos); }
     public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) { moveTo(x, y, z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     /** Moves the entity, to another level if need be; coordinates named in the set are relative. */
     public boolean teleportTo(net.minecraft.server.level.ServerLevel target, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
@@ -128,21 +124,17 @@ public abstract class Entity implements CommandSource {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 v) { setDeltaMovement(deltaMovement.add(v)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
     public float getYRot() { return yRot; }
     public void setYRot(float v) { this.yRot = v; }
     public float getXRot() { return xRot; }
     public void setXRot(float v) { this.xRot = v; }
-    public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float v) { }
     public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
-    public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         double f = xRot * (Math.PI / 180.0), g = -yRot * (Math.PI / 180.0);
         return new Vec3(Math.sin(g) * Math.cos(f), -Math.sin(f), Math.cos(g) * Math.cos(f));
     }
-    public boolean onGround() { return true; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean v) { this.noGravity = v; }
     public float getBbWidth() { return type == null ? 0.6F : type.getWidth(); }
@@ -160,19 +152,14 @@ public abstract class Entity implements CommandSource {
     public Component getName() { return customName != null ? customName : getTypeName(); }
     protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return getStringUUID(); }
     public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean v) { this.customNameVisible = v; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean v) { this.invulnerable = v; }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
     public boolean isSilent() { return silent; }
     public void setSilent(boolean v) { this.silent = v; }
-    public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowingTag(boolean v) { this.glowing = v; }
     public boolean isSpectator() { return false; }
     private boolean shiftKeyDown;
     public boolean isShiftKeyDown() { return shiftKeyDown; }
@@ -181,19 +168,8 @@ public abstract class Entity implements CommandSource {
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isInWater() { return false; }
-    public boolean isPickable() { return false; }
-    public boolean isPushable() { return false; }
     public boolean isAttackable() { return true; }
     public boolean fireImmune() { return type != null && type.fireImmune(); }
-    public boolean isOnFire() { return remainingFireTicks > 0; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
-    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
-    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
-    public void igniteForTicks(int ticks) { remainingFireTicks = Math.max(remainingFireTicks, ticks); }
-    public void clearFire() { remainingFireTicks = 0; }
-    public Set<String> getTags() { return tags; }
-    public boolean addTag(String tag) { return tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
     public boolean isAlliedTo(Entity other) { return getTeam() != null && getTeam() == other.getTeam(); }
     public net.minecraft.world.scores.PlayerTeam getTeam() { return null; }
     public net.minecraft.core.HolderLookup.Provider registryAccess() { return getServer().registryAccess(); }
@@ -210,16 +186,7 @@ public abstract class Entity implements CommandSource {
     public boolean isAlive() { return !isRemoved(); }
     public boolean hurt(DamageSource source, float amount) { return false; }
     public void playSound(SoundEvent sound, float volume, float pitch) { }
-    public void lavaHurt() { }
 
-    // Riding
-    public Entity getVehicle() { return vehicle; }
-    public boolean isPassenger() { return vehicle != null; }
-    public void stopRiding() { vehicle = null; }
-    public boolean startRiding(Entity other) { vehicle = other; return true; }
-    public List<Entity> getPassengers() { return List.of(); }
-    public void ejectPassengers() { }
-    public boolean isVehicle() { return false; }
 
     // Removal
     public boolean isRemoved() { return removalReason != null; }
@@ -256,14 +223,11 @@ public abstract class Entity implements CommandSource {
         if (tag.contains("CustomName")) customName = Component.literal(tag.getString("CustomName"));
         readAdditionalSaveData(tag);
     }
-    public String getEncodeId() { return type == null ? null : String.valueOf(type.getKey()); }
-    public ResourceLocation getTypeKey() { return type == null ? null : type.getKey(); }
 
     // CommandSource
     @Override public void sendSystemMessage(Component message) { }
     @Override public boolean acceptsSuccess() { return false; }
     @Override public boolean acceptsFailure() { return false; }
-    @Override public boolean shouldInformAdmins() { return false; }
 
     @Override public String toString() { return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", " + position + "]"; }
 
@@ -273,6 +237,5 @@ public abstract class Entity implements CommandSource {
         private final boolean save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

@@ -52,7 +52,6 @@ public class EntityType<T extends Entity> {
     public String getDescriptionId() { ResourceLocation k = getKey(); return k == null ? "entity.unknown" : "entity." + k.getNamespace() + "." + k.getPath(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
-    public static java.util.Optional<EntityType<?>> byString(String id) { return BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.tryParse(id)); }
 
     @Override public String toString() { return getDescriptionId(); }
 
@@ -74,12 +73,8 @@ public class EntityType<T extends Entity> {
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>((t, l) -> null, category); }
 
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
-        public Builder<T> eyeHeight(float eyeHeight) { return this; }
         public Builder<T> fireImmune() { this.fireImmune = true; return this; }
         public Builder<T> clientTrackingRange(int range) { return this; }
-        public Builder<T> updateInterval(int interval) { return this; }
-        public Builder<T> noSummon() { return this; }
-        public Builder<T> noSave() { return this; }
         public EntityType<T> build(String id) { return new EntityType<>(factory, category, width, height, fireImmune); }
     }
 }

@@ -14,10 +14,7 @@ public class LightningBolt extends Entity {
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
 
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
-    public void setCause(ServerPlayer cause) { this.cause = cause; }
     public ServerPlayer getCause() { return cause; }
-    public void setDamage(float damage) { this.damage = damage; }
-    public float getDamage() { return damage; }
 
     @Override
     public void tick() {

@@ -99,9 +99,7 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
-    public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
     public float getSpeed() { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
-    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
     // Health
     public float getHealth() { return health; }
@@ -201,12 +199,8 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = tickCount; }
-    public void setLastHurtByPlayer(Player player) { lastHurtByPlayer = player; }
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
     public void setLastHurtMob(Entity entity) { if (entity instanceof LivingEntity living) lastHurtMob = living; }
-    public LivingEntity getLastAttacker() { return lastHurtByMob; }
-    public DamageSource getLastDamageSource() { return lastDamageSource; }
     public LivingEntity getKillCredit() {
         if (lastHurtByPlayer != null) return lastHurtByPlayer;
         return lastHurtByMob;
@@ -227,15 +221,9 @@ public abstract class LivingEntity extends Entity {
     public boolean isBlocking() { return isUsingItem() && useItem.getUseAnimation() == net.minecraft.world.item.UseAnim.BLOCK; }
     public void swing(InteractionHand hand) { swinging = true; swingingArm = hand; }
     public void swing(InteractionHand hand, boolean updateSelf) { swing(hand); }
-    public boolean isSensitiveToWater() { return false; }
 
     // Effects
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        Map<Holder<MobEffect>, MobEffectInstance> map = new LinkedHashMap<>();
-        activeEffects.values().forEach(i -> map.put(i.getEffect(), i));
-        return map;
-    }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect.value()); }
     public boolean addEffect(MobEffectInstance instance) { return addEffect(instance, null); }
@@ -257,7 +245,6 @@ public abstract class LivingEntity extends Entity {
         onEffectAdded(instance);
     }
     public boolean canBeAffected(MobEffectInstance instance) { return true; }
-    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect.value()); }
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance inst = activeEffects.get(effect.value());
         if (inst == null) return false;
@@ -292,16 +279,10 @@ public abstract class LivingEntity extends Entity {
     // Equipment and hands
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
-    public Iterable<ItemStack> getArmorSlots() {
-        List<ItemStack> list = new ArrayList<>();
-        for (EquipmentSlot s : EquipmentSlot.values()) if (s.isArmor()) list.add(getItemBySlot(s));
-        return list;
-    }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
-    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
     /** Moves the attribute modifiers of items that left or entered an equipment slot, as the game does each tick. */
     public void detectEquipmentUpdates() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
@@ -318,8 +299,6 @@ public abstract class LivingEntity extends Entity {
     // Item use
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
-    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public InteractionHand getUsedItemHand() { return usedHand; }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);

@@ -47,12 +47,9 @@ public abstract class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
     public PathNavigation getNavigation() { return navigation; }
     public LookControl getLookControl() { return lookControl; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean removeWhenFarAway(double distance) { return !persistenceRequired; }
     public boolean isNoAi() { return noAi; }
-    public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     protected float getEquipmentDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }
@@ -104,8 +101,6 @@ public abstract class Mob extends LivingEntity {
         if (attackCooldown > 0) attackCooldown--;
     }
 
-    public int getAttackCooldown() { return attackCooldown; }
-    public void setAttackCooldown(int ticks) { attackCooldown = ticks; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

@@ -12,8 +12,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
 
         public Builder nutrition(int nutrition) { this.nutrition = nutrition; return this; }
         public Builder saturationModifier(float modifier) { this.saturationModifier = modifier; return this; }
-        public Builder alwaysEdible() { canAlwaysEat = true; return this; }
-        public Builder fast() { eatSeconds = 0.8F; return this; }
         public FoodProperties build() { return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds); }
     }
 }

@@ -27,9 +27,6 @@ public abstract class AbstractContainerMenu {
         slots.add(slot);
         return slot;
     }
-    public Slot getSlot(int index) { return slots.get(index); }
-    public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack stack) { carried = stack; }
 
     /** A button in the menu's screen was pressed; true if the menu handled it. */
     public boolean clickMenuButton(Player player, int id) { return false; }
@@ -39,5 +36,4 @@ public abstract class AbstractContainerMenu {
         if (!carried.isEmpty()) { player.getInventory().placeItemBackInInventory(carried); carried = ItemStack.EMPTY; }
     }
     public void broadcastChanges() { }
-    public void slotsChanged(net.minecraft.world.Container container) { broadcastChanges(); }
 }

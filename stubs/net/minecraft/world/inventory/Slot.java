@@ -20,12 +20,7 @@ public class Slot {
     }
 
     public ItemStack getItem() { return container.getItem(slot); }
-    public boolean hasItem() { return !getItem().isEmpty(); }
     public void set(ItemStack stack) { container.setItem(slot, stack); setChanged(); }
-    public void setByPlayer(ItemStack stack) { set(stack); }
     public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
-    public boolean mayPlace(ItemStack stack) { return true; }
-    public boolean mayPickup(Player player) { return true; }
-    public int getContainerSlot() { return slot; }
     public void setChanged() { container.setChanged(); }
 }

@@ -22,12 +22,6 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
-    public Collection<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(new ItemDisplayParameters(), (stack, visibility) -> items.add(stack));
-        return items;
-    }
 
     public record ItemDisplayParameters() { }
 
@@ -38,7 +32,6 @@ public class CreativeModeTab {
         void accept(ItemStack stack, TabVisibility visibility);
         default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
         default void accept(ItemLike item) { accept(new ItemStack(item)); }
-        default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
 
     @FunctionalInterface
@@ -53,8 +46,6 @@ public class CreativeModeTab {
 
         public Builder title(Component title) { displayName = title; return this; }
         public Builder icon(Supplier<ItemStack> icon) { this.icon = icon; return this; }
-        public Builder displayItems(DisplayItemsGenerator generator) { this.generator = generator; return this; }
-        public Builder withTabsBefore(net.minecraft.resources.ResourceKey<?>... tabs) { return this; }
         public CreativeModeTab build() { return new CreativeModeTab(displayName, icon, generator); }
     }
 }

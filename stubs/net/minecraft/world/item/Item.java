@@ -35,12 +35,8 @@ public class Item implements ItemLike {
     @Override public Item asItem() { return this; }
     public int getDefaultMaxStackSize() { return properties.maxStackSize; }
     public int getMaxDamage() { return properties.maxDamage; }
-    public boolean canBeDepleted() { return properties.maxDamage > 0; }
     public Rarity getRarity() { return properties.rarity; }
-    public boolean isFireResistant() { return properties.fireResistant; }
     public ItemAttributeModifiers getDefaultAttributeModifiers() { return properties.attributeModifiers; }
-    public ResourceKey<JukeboxSong> getJukeboxSong() { return properties.jukeboxSong; }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath();
@@ -48,8 +44,6 @@ public class Item implements ItemLike {
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
-
-    public net.minecraft.world.food.FoodProperties getFoodProperties() { return properties.food; }
 
     /** Food is eaten over its eating time; other items do nothing by default. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
@@ -73,12 +67,6 @@ public class Item implements ItemLike {
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean selected) { }
     public void onCraftedBy(ItemStack stack, Level level, Player player) { }
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) { }
-    public boolean isFoil(ItemStack stack) { return false; }
-    public boolean isEnchantable(ItemStack stack) { return false; }
-    public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
-    public int getBarWidth(ItemStack stack) { return Math.round(13.0F - stack.getDamageValue() * 13.0F / Math.max(1, stack.getMaxDamage())); }
-    public int getBarColor(ItemStack stack) { return 0x00FF00; }
-    public boolean canAttackBlock(BlockState state, Level level, net.minecraft.core.BlockPos pos, Player player) { return true; }
 
     @Override public String toString() { ResourceLocation id = BuiltInRegistries.ITEM.getKey(this); return id == null ? "unregistered_item" : id.toString(); }
 
@@ -101,11 +89,8 @@ public class Item implements ItemLike {
         public Properties durability(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
         public Properties fireResistant() { fireResistant = true; return this; }
         public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
-        public Properties craftRemainder(Item item) { craftingRemainder = item; return this; }
         public Properties attributes(ItemAttributeModifiers modifiers) { attributeModifiers = modifiers; return this; }
         public Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { jukeboxSong = song; return this; }
-        public Properties setNoRepair() { return this; }
         public Properties food(net.minecraft.world.food.FoodProperties food) { this.food = food; return this; }
-        public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
     }
 }

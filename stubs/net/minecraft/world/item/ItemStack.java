@@ -43,7 +43,6 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public Holder<Item> getItemHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()); }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { if (this != EMPTY) this.count = count; }
     public void grow(int n) { setCount(count + n); }
@@ -75,7 +74,6 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(Holder<Item> other) { return getItem() == other.value(); }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
 
     // Components
     @SuppressWarnings("unchecked")
@@ -96,7 +94,6 @@ public final class ItemStack {
     public boolean isDamageableItem() { return getItem().getMaxDamage() > 0; }
     public boolean isDamaged() { return isDamageableItem() && damage > 0; }
     public int getDamageValue() { return damage; }
-    public void setDamageValue(int damage) { this.damage = Math.max(0, Math.min(getMaxDamage(), damage)); }
     public int getMaxDamage() { return getItem().getMaxDamage(); }
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || entity instanceof Player p && p.isCreative()) return;
@@ -142,12 +139,6 @@ public final class ItemStack {
     public Rarity getRarity() { return getItem().getRarity(); }
     public boolean isEnchanted() { return !enchantments.isEmpty(); }
     public void enchant(ResourceLocation enchantment, int level) { enchantments.put(enchantment, level); }
-    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
-        List<Component> lines = new java.util.ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, lines, flag);
-        return lines;
-    }
 
     /** Writes id, count, damage and the custom data as NBT. */
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {
@@ -164,7 +155,6 @@ public final class ItemStack {
         if (data != null) tag.put("custom_data", data.copyTag());
         return tag;
     }
-    public net.minecraft.nbt.Tag saveOptional(net.minecraft.core.HolderLookup.Provider registries) { return isEmpty() ? new net.minecraft.nbt.CompoundTag() : save(registries); }
 
     /** Reads what save() wrote; an unknown or missing item gives EMPTY. */
     public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
@@ -187,7 +177,6 @@ public final class ItemStack {
         if (a == b) return true;
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
         return a.getItem() == b.getItem() && a.damage == b.damage && Objects.equals(a.components, b.components);

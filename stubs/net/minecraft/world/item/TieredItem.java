@@ -9,6 +9,4 @@ public class TieredItem extends Item {
         this.tier = tier;
     }
 
-    public Tier getTier() { return tier; }
-    @Override public boolean isEnchantable(ItemStack stack) { return true; }
 }

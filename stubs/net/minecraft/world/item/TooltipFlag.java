@@ -5,11 +5,9 @@ public interface TooltipFlag {
     TooltipFlag NORMAL = new Default(false, false);
     TooltipFlag ADVANCED = new Default(true, false);
 
-    boolean isAdvanced();
     boolean isCreative();
 
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
-        @Override public boolean isAdvanced() { return advanced; }
         @Override public boolean isCreative() { return creative; }
     }
 }

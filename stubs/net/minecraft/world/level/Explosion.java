@@ -36,10 +36,8 @@ public class Explosion {
 
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public Entity getDirectSourceEntity() { return source; }
     public LivingEntity getIndirectSourceEntity() { return source instanceof LivingEntity living ? living : null; }
     public List<BlockPos> getToBlow() { return toBlow; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
 
     /** Runs the explosion; false if a listener cancelled it. */
     public boolean explode() {

@@ -88,8 +88,6 @@ public class GameRules {
         public abstract String serialize();
         /** Sets the value from its text form (what /gamerule takes). */
         public abstract void deserialize(String text);
-        public abstract int getCommandResult();
-        public abstract void setFrom(T other, MinecraftServer server);
         @Override public String toString() { return serialize(); }
     }
 
@@ -112,8 +110,6 @@ public class GameRules {
         public void set(boolean value, MinecraftServer server) { this.value = value; if (server != null) callback.accept(server, this); }
         @Override public String serialize() { return Boolean.toString(value); }
         @Override public void deserialize(String text) { value = Boolean.parseBoolean(text); }
-        @Override public int getCommandResult() { return value ? 1 : 0; }
-        @Override public void setFrom(BooleanValue other, MinecraftServer server) { set(other.value, server); }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -135,8 +131,6 @@ public class GameRules {
         public void set(int value, MinecraftServer server) { this.value = value; if (server != null) callback.accept(server, this); }
         @Override public String serialize() { return Integer.toString(value); }
         @Override public void deserialize(String text) { value = Integer.parseInt(text.trim()); }
-        @Override public int getCommandResult() { return value; }
-        @Override public void setFrom(IntegerValue other, MinecraftServer server) { set(other.value, server); }
     }
 
     public enum Category { PLAYER, MOBS, SPAWNING, DROPS, UPDATES, CHAT, MISC }

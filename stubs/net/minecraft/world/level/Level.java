@@ -67,14 +67,9 @@ public abstract class Level implements LevelAccessor {
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
     public boolean isDay() { long t = dayTime % 24000L; return t < 12300L || t > 23850L; }
-    public boolean isNight() { return !isDay(); }
     public boolean isRaining() { return raining; }
     public boolean isThundering() { return raining && thundering; }
-    public Difficulty getDifficulty() { return Difficulty.NORMAL; }
     public int getMinBuildHeight() { return MIN_Y; }
-    public int getMaxBuildHeight() { return MAX_Y; }
-    public int getSeaLevel() { return GROUND_TOP; }
-    public boolean isLoaded(BlockPos pos) { return true; }
     public boolean hasChunkAt(BlockPos pos) { return true; }
     public boolean isInWorldBounds(BlockPos pos) { return pos.getY() >= MIN_Y && pos.getY() < MAX_Y; }
 
@@ -99,7 +94,6 @@ public abstract class Level implements LevelAccessor {
         if (getBlockState(pos).isAir()) return false;
         return removeBlock(pos, false);
     }
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).is(Blocks.WATER) ? net.minecraft.world.level.material.FluidState.WATER : net.minecraft.world.level.material.FluidState.EMPTY;
     }
@@ -117,7 +111,6 @@ public abstract class Level implements LevelAccessor {
         if (pos.getY() < getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ())) return 0;
         return isDay() ? 15 : 4;
     }
-    public boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
     public int getHeight(Heightmap.Types type, int x, int z) {
         int top = Math.max(GROUND_TOP, highestSetInColumn.getOrDefault(((long) x << 32) ^ (z & 0xffffffffL), MIN_Y));
         for (int y = top; y >= MIN_Y; y--) {
@@ -126,7 +119,6 @@ public abstract class Level implements LevelAccessor {
         }
         return MIN_Y;
     }
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 
     // Entities
     public boolean addFreshEntity(Entity entity) {
@@ -173,10 +165,6 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
-    public Player getPlayerByUUID(UUID id) {
-        for (Player p : players()) if (p.getUUID().equals(id)) return p;
-        return null;
-    }
     public Player getNearestPlayer(Entity entity, double maxDistance) { return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), maxDistance, true); }
     public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativeToo) {
         Player best = null;
@@ -202,7 +190,4 @@ public abstract class Level implements LevelAccessor {
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) { }
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { }
-    public void levelEvent(Player except, int type, BlockPos pos, int data) { }
-    public void broadcastEntityEvent(Entity entity, byte event) { }
 }

@@ -12,7 +12,6 @@ public class Vec3 {
     public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
     public static Vec3 atCenterOf(BlockPos pos) { return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5); }
-    public static Vec3 atBottomCenterOf(BlockPos pos) { return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5); }
     public static Vec3 atLowerCornerOf(BlockPos pos) { return new Vec3(pos.getX(), pos.getY(), pos.getZ()); }
 
     public double x() { return x; }
@@ -22,17 +21,13 @@ public class Vec3 {
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Vec3 vectorTo(Vec3 o) { return o.subtract(this); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
-    public Vec3 reverse() { return scale(-1); }
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
-    public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
-    public double horizontalDistanceSqr() { return x * x + z * z; }
     public Vec3 normalize() { double l = length(); return l < 1.0E-4 ? ZERO : new Vec3(x / l, y / l, z / l); }
     public double distanceToSqr(double px, double py, double pz) { double dx = px - x, dy = py - y, dz = pz - z; return dx * dx + dy * dy + dz * dz; }
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }

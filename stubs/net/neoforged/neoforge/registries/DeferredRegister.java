@@ -70,10 +70,6 @@ public class DeferredRegister<T> {
         entries.forEach((holder, supplier) -> registry.register(holder.getId(), supplier.get()));
     }
 
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
-    }
-
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
     public ResourceLocation getRegistryName() { return registryKey.location(); }

@@ -28,13 +28,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
 
     @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
-        return registryKey.equals(key) ? (Registry<T>) registry : null;
-    }
-
-    public Registry<?> getRegistry() { return registry; }
-
-    @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
         if (registryKey.equals(key)) ((Registry<T>) registry).register(id, value.get());
     }

@@ -9,7 +9,4 @@ public interface GeoAnimatable {
 
     AnimatableInstanceCache getAnimatableInstanceCache();
 
-    default double getTick(Object object) {
-        return 0;
-    }
 }

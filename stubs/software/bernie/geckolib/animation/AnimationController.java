@@ -34,18 +34,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
-    public AnimationStateHandler<T> getStateHandler() {
-        return handler;
-    }
-
     public boolean tryTriggerAnimation(String animName) {
         RawAnimation animation = triggerable.get(animName);
         if (animation == null) return false;
@@ -53,7 +41,4 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
-    public RawAnimation getTriggeredAnimation() {
-        return triggered;
-    }
 }

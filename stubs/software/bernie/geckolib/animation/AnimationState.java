@@ -11,20 +11,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.animatable = animatable;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public PlayState setAndContinue(RawAnimation animation) {
-        setAnimation(animation);
-        return PlayState.CONTINUE;
-    }
-
     public void setAnimation(RawAnimation animation) {
         this.animation = animation;
     }
 
-    public RawAnimation getAnimation() {
-        return animation;
-    }
 }

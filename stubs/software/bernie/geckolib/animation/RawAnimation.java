@@ -27,7 +27,4 @@ public final class RawAnimation {
         return this;
     }
 
-    public List<Stage> getAnimationStages() {
-        return stages;
-    }
 }

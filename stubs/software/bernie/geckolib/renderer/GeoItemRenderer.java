@@ -26,10 +26,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     public GeoItemRenderer<T> withScale(float scale) {
         return withScale(scale, scale);
     }
@@ -40,29 +36,10 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         return this;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public ItemStack getCurrentItemStack() {
-        return currentItemStack;
-    }
-
     /** The stack's GeckoLib id when it has one, else the item's registry index. */
     public long getInstanceId(T animatable) {
         Long id = GeoItem.IDS.get(currentItemStack);
         return id != null ? id : -BuiltInRegistries.ITEM.getId(animatable) - 1L;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public void renderByItem(ItemStack stack, ItemDisplayContext displayContext, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
-        this.animatable = (T) stack.getItem();
-        this.currentItemStack = stack;
-        this.renderPerspective = displayContext;
-        poseStack.pushPose();
-        preRender(poseStack, animatable, new BakedGeoModel(), bufferSource, null, false, 0, packedLight, packedOverlay, -1);
-        poseStack.popPose();
     }
 
     public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer,

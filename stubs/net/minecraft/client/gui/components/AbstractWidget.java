@@ -23,9 +23,6 @@ public abstract class AbstractWidget implements Renderable {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }

@@ -23,10 +23,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -45,28 +41,9 @@ public abstract class Screen {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends AbstractWidget> T addWidget(T widget) {
-        widgets.add(widget);
-        return widget;
-    }
-
-    protected void removeWidget(AbstractWidget widget) {
-        renderables.remove(widget);
-        widgets.remove(widget);
-    }
-
     protected void clearWidgets() {
         renderables.clear();
         widgets.clear();
-    }
-
-    public List<AbstractWidget> children() {
-        return widgets;
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -79,10 +56,6 @@ public abstract class Screen {
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (AbstractWidget widget : new ArrayList<>(widgets)) if (widget.mouseClicked(mouseX, mouseY, button)) return true;
-        return false;
-    }
-
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         return false;
     }
 
@@ -112,7 +85,4 @@ public abstract class Screen {
     public void removed() {
     }
 
-    public boolean isPauseScreen() {
-        return true;
-    }
 }

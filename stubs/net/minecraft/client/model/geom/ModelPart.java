@@ -33,10 +33,6 @@ public final class ModelPart {
         return children.computeIfAbsent(name, key -> new ModelPart());
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public void setPos(float x, float y, float z) {
         this.x = x;
         this.y = y;
@@ -55,15 +51,6 @@ public final class ModelPart {
         xScale = other.xScale;
         yScale = other.yScale;
         zScale = other.zScale;
-    }
-
-    public void resetPose() {
-        setPos(0, 0, 0);
-        setRotation(0, 0, 0);
-    }
-
-    public void translateAndRotate(PoseStack poseStack) {
-        poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
     }
 
     public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {

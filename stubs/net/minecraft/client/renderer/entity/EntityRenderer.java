@@ -21,14 +21,4 @@ public abstract class EntityRenderer<T extends Entity> {
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
     }
 
-    public boolean shouldRender(T entity, Object frustum, double camX, double camY, double camZ) {
-        return true;
-    }
-
-    protected void renderNameTag(T entity, Component name, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, float partialTick) {
-    }
-
-    protected int getBlockLightLevel(T entity, net.minecraft.core.BlockPos pos) {
-        return 15;
-    }
 }

@@ -11,11 +11,4 @@ public final class OverlayTexture {
         return u | v << 16;
     }
 
-    public static int u(float value) {
-        return (int) (value * 15.0F);
-    }
-
-    public static int v(boolean hurt) {
-        return hurt ? 3 : 10;
-    }
 }

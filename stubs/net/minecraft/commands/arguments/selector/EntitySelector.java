@@ -59,8 +59,6 @@ public class EntitySelector {
 
     public boolean isSelfSelector() { return currentEntity; }
 
-    public boolean usesSelector() { return usesSelector; }
-
     private void checkPermissions(CommandSourceStack source) throws CommandSyntaxException {
         if (usesSelector && !source.hasPermission(2)) throw ERROR_SELECTORS_NOT_ALLOWED.create();
     }

@@ -16,7 +16,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public String sourcePackId() { return sourcePackId; }
     public InputStream open() throws IOException { return streamSupplier.get(); }
     public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }
 

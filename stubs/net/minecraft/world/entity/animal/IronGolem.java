@@ -30,14 +30,11 @@ public class IronGolem extends AbstractGolem implements NeutralMob {
         targetSelector.addGoal(2, new HurtByTargetGoal(this));
     }
 
-    public boolean isPlayerCreated() { return playerCreated; }
-    public void setPlayerCreated(boolean playerCreated) { this.playerCreated = playerCreated; }
 
     @Override public int getRemainingPersistentAngerTime() { return angerTime; }
     @Override public void setRemainingPersistentAngerTime(int ticks) { angerTime = ticks; }
     @Override public UUID getPersistentAngerTarget() { return angerTarget; }
     @Override public void setPersistentAngerTarget(UUID target) { angerTarget = target; }
-    @Override public void startPersistentAngerTimer() { angerTime = 400 + getRandom().nextInt(400); }
     @Override public void setTarget(LivingEntity target) { super.setTarget(target); }
     @Override public LivingEntity getTarget() { return super.getTarget(); }
 

@@ -14,13 +14,4 @@ public class ArmorStand extends LivingEntity {
 
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
 
-    public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean isMarker() { return marker; }
-    public void setSmall(boolean small) { this.small = small; }
-    public boolean isSmall() { return small; }
-    public void setShowArms(boolean showArms) { this.showArms = showArms; }
-    public boolean isShowArms() { return showArms; }
-    public void setNoBasePlate(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
-    public boolean isNoBasePlate() { return noBasePlate; }
-    @Override public boolean isPickable() { return !marker; }
 }

@@ -28,14 +28,9 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack == null ? ItemStack.EMPTY : stack; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setThrower(Entity entity) { thrower = entity == null ? null : entity.getUUID(); }
     public Entity getOwner() { return thrower == null || level() == null ? null : level().getEntityByUuid(thrower); }
     public void setTarget(UUID target) { this.target = target; }
-    public int getAge() { return age; }
-    public void setExtendedLifetime() { age = -32768; }
 
     /** A touching player takes what their inventory holds of the item once the pickup delay is over. */
     public void playerTouch(Player player) {

@@ -24,7 +24,6 @@ public class Inventory implements Container {
 
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
-    public ItemStack getArmor(int slot) { return armor.get(slot); }
 
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
@@ -158,11 +157,6 @@ public class Inventory implements Container {
     @Override public ItemStack removeItem(int slot, int count) {
         ItemStack s = getItem(slot);
         return s.isEmpty() ? ItemStack.EMPTY : s.split(count);
-    }
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return s;
     }
     @Override public void setItem(int slot, ItemStack stack) { if (slot >= 0 && slot < getContainerSize()) listFor(slot).set(indexFor(slot), stack == null ? ItemStack.EMPTY : stack); }
     @Override public void setChanged() { }

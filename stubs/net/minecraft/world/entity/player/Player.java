@@ -63,12 +63,8 @@ public abstract class Player extends LivingEntity {
     public void onUpdateAbilities() { }
     public void displayClientMessage(Component message, boolean actionBar) { }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override public String getScoreboardName() { return gameProfile.getName(); }
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
-    public boolean isLocalPlayer() { return false; }
-    public void giveExperiencePoints(int xp) { totalExperience += xp; }
-    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) { return inventory.getItemBySlot(slot); }

@@ -27,10 +27,6 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public void setBaseDamage(double damage) { baseDamage = damage; }
-    public double getBaseDamage() { return baseDamage; }
-    public ItemStack getPickupItemStackOrigin() { return pickupItem; }
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
-    public boolean isInGround() { return inGround; }
 
     @Override
     public void tick() {

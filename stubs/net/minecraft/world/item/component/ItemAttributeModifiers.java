@@ -19,20 +19,6 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
         for (Entry e : modifiers) if (e.slot().test(slot)) action.accept(e.attribute(), e.modifier());
     }
 
-    public double compute(double base, EquipmentSlot slot) {
-        double value = base;
-        for (Entry e : modifiers) {
-            if (!e.slot().test(slot)) continue;
-            double amount = e.modifier().amount();
-            value += switch (e.modifier().operation()) {
-                case ADD_VALUE -> amount;
-                case ADD_MULTIPLIED_BASE -> amount * base;
-                case ADD_MULTIPLIED_TOTAL -> amount * value;
-            };
-        }
-        return value;
-    }
-
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) { }
 
     public static class Builder {

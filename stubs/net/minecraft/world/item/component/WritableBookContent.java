@@ -10,5 +10,4 @@ public record WritableBookContent(List<Filterable<String>> pages) {
 
     public WritableBookContent { pages = List.copyOf(pages); }
 
-    public Stream<String> getPages(boolean filtered) { return pages.stream().map(p -> p.get(filtered)); }
 }

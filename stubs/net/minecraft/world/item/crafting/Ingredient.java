@@ -19,5 +19,4 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     @Override public boolean test(ItemStack stack) { return stack != null && items.contains(stack.getItem()); }
     public boolean isEmpty() { return items.isEmpty(); }
-    public ItemStack[] getItems() { return items.stream().map(ItemStack::new).toArray(ItemStack[]::new); }
 }

@@ -19,7 +19,6 @@ public class Block extends BlockBehaviour {
     }
 
     public BlockState defaultBlockState() { return defaultState; }
-    public final void registerDefaultState(BlockState state) { }
     public float getExplosionResistance() { return properties.getExplosionResistance(); }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
@@ -32,8 +31,6 @@ public class Block extends BlockBehaviour {
         if (item == null) item = Item.BY_BLOCK.getOrDefault(this, Items.AIR);
         return item;
     }
-
-    public static Block byItem(Item item) { return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR; }
 
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 }

@@ -10,5 +10,4 @@ public class FluidState {
     private FluidState(boolean water) { this.water = water; }
 
     public boolean isEmpty() { return !water; }
-    public boolean isSource() { return water; }
 }

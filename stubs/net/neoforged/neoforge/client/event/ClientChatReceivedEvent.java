@@ -17,6 +17,4 @@ public class ClientChatReceivedEvent extends Event implements ICancellableEvent 
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public UUID getSender() { return sender; }
-    public boolean isSystem() { return sender == null; }
 }

@@ -23,10 +23,8 @@ public abstract class RenderPlayerEvent extends Event {
     }
 
     public Player getEntity() { return player; }
-    public float getPartialTick() { return partialTick; }
     public PoseStack getPoseStack() { return poseStack; }
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
-    public int getPackedLight() { return packedLight; }
 
     public static class Pre extends RenderPlayerEvent implements ICancellableEvent {
         public Pre(Player player, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {

@@ -35,6 +35,5 @@ public abstract class ExplosionEvent extends Event {
         }
 
         public List<BlockPos> getAffectedBlocks() { return getExplosion().getToBlow(); }
-        public List<Entity> getAffectedEntities() { return entityList; }
     }
 }

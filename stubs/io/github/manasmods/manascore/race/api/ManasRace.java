@@ -27,10 +27,6 @@ public abstract class ManasRace {
         this.difficulty = difficulty;
     }
 
-    public Difficulty getDifficulty() {
-        return difficulty;
-    }
-
     public ResourceLocation getRegistryName() {
         return RaceAPI.getRaceRegistry().getKey(this);
     }

@@ -35,11 +35,6 @@ public class ManasRaceInstance {
         return tag;
     }
 
-    public void setTag(CompoundTag tag) {
-        this.tag = tag;
-        markDirty();
-    }
-
     public void markDirty() {
         dirty = true;
     }

@@ -44,10 +44,6 @@ public abstract class ManasSkill {
         return (id == null ? "skill" : id.getPath()) + "." + mode;
     }
 
-    public MutableComponent getModeName(ManasSkillInstance instance, int mode) {
-        return Component.translatable(getModeId(instance, mode));
-    }
-
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
         int modes = Math.max(1, getModes(instance));
         return Math.floorMod(currentMode + (reverse ? -1 : 1), modes);

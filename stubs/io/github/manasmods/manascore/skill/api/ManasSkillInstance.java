@@ -45,11 +45,6 @@ public class ManasSkillInstance {
         return tag;
     }
 
-    public void setTag(CompoundTag tag) {
-        this.tag = tag;
-        markDirty();
-    }
-
     public CompoundTag getOrCreateTag() {
         if (tag == null) tag = new CompoundTag();
         return tag;
@@ -149,10 +144,6 @@ public class ManasSkillInstance {
     // --- temporary skills ---
     public boolean isTemporarySkill() {
         return removeTime >= 0;
-    }
-
-    public int getRemoveTime() {
-        return removeTime;
     }
 
     public void setRemoveTime(int removeTime) {

@@ -201,7 +201,4 @@ public class SkillStorage {
         }
     }
 
-    public List<ResourceLocation> getSkillIds() {
-        return new ArrayList<>(skills.keySet());
-    }
 }

@@ -27,7 +27,6 @@ public class Existence implements IExistence {
     }
 
     @Override public String getName() { return name; }
-    @Override public void setName(String name) { this.name = name; }
     @Override public double getEP() { return ep; }
     @Override public void setEP(double ep) { this.ep = Math.max(0, ep); }
     @Override public double getMagicule() { return magicule; }
@@ -48,7 +47,6 @@ public class Existence implements IExistence {
     @Override public void setHumanKill(int humanKill) { this.humanKill = humanKill; }
     @Override public MobSpawnType getSpawnType() { return spawnType; }
     @Override public void setSpawnType(MobSpawnType spawnType) { this.spawnType = spawnType; }
-    @Override public boolean isSkippingEPDrop() { return skippingEPDrop; }
     @Override public void setSkippingEPDrop(boolean skipping) { this.skippingEPDrop = skipping; }
     @Override public void markDirty() { dirty = true; }
 

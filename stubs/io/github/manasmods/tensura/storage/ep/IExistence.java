@@ -7,8 +7,6 @@ public interface IExistence {
     /** The name the entity was given (Tensura's naming), or null. */
     String getName();
 
-    void setName(String name);
-
     double getEP();
 
     void setEP(double ep);
@@ -48,8 +46,6 @@ public interface IExistence {
     MobSpawnType getSpawnType();
 
     void setSpawnType(MobSpawnType spawnType);
-
-    boolean isSkippingEPDrop();
 
     void setSkippingEPDrop(boolean skipping);
 

@@ -56,11 +56,4 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
     }
 
-    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }

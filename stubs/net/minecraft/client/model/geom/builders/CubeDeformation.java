@@ -8,7 +8,4 @@ public record CubeDeformation(float growX, float growY, float growZ) {
         this(grow, grow, grow);
     }
 
-    public CubeDeformation extend(float grow) {
-        return new CubeDeformation(growX + grow, growY + grow, growZ + grow);
-    }
 }

@@ -51,7 +51,4 @@ public class CubeListBuilder {
         return this;
     }
 
-    public List<Cube> getCubes() {
-        return cubes;
-    }
 }

@@ -26,10 +26,6 @@ public class PartDefinition {
         return children.get(name);
     }
 
-    public CubeListBuilder getCubes() {
-        return cubes;
-    }
-
     public ModelPart bake(int textureWidth, int textureHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();
         children.forEach((name, child) -> baked.put(name, child.bake(textureWidth, textureHeight)));

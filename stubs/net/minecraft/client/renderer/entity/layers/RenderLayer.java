@@ -14,10 +14,6 @@ public abstract class RenderLayer<T extends LivingEntity, M extends EntityModel<
         this.renderer = renderer;
     }
 
-    public M getParentModel() {
-        return renderer.getModel();
-    }
-
     public abstract void render(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, T entity, float limbSwing,
                                 float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch);
 }

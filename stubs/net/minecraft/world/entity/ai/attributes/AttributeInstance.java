@@ -32,7 +32,6 @@ public class AttributeInstance {
         return modifiers.values().stream().filter(m -> m.operation() == op).toList();
     }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
     public void addTransientModifier(AttributeModifier m) {
         if (modifiers.putIfAbsent(m.id(), m) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         onDirty.accept(this);
@@ -47,8 +46,6 @@ public class AttributeInstance {
         return removed;
     }
     public void removeModifier(AttributeModifier m) { removeModifier(m.id()); }
-    public void removeModifiers() { for (ResourceLocation id : new ArrayList<>(modifiers.keySet())) removeModifier(id); }
-    public Collection<AttributeModifier> getPermanentModifiers() { return permanent.values(); }
 
     public double getValue() {
         double base = baseValue;

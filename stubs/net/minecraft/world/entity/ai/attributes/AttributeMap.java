@@ -19,10 +19,8 @@ public class AttributeMap {
 
     // Unlike the game, an attribute the type didn't declare is created on first use with its default value.
     public AttributeInstance getInstance(Holder<Attribute> attribute) { return attribute == null ? null : getOrCreate(attribute); }
-    public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute.value()); }
     public double getValue(Holder<Attribute> attribute) { return getOrCreate(attribute).getValue(); }
     public double getBaseValue(Holder<Attribute> attribute) { return getOrCreate(attribute).getBaseValue(); }
-    public Collection<AttributeInstance> getSyncableAttributes() { return instances.values(); }
     public Collection<AttributeInstance> getInstances() { return instances.values(); }
     public void assignAllValues(AttributeMap other) {
         other.instances.values().forEach(i -> getOrCreate(i.getAttribute()).replaceFrom(i));

@@ -11,7 +11,6 @@ public class AttributeSupplier {
     AttributeSupplier(Map<Holder<Attribute>, Double> values) { this.values = Map.copyOf(values); }
 
     public Map<Holder<Attribute>, Double> values() { return values; }
-    public boolean hasAttribute(Holder<Attribute> attribute) { return values.keySet().stream().anyMatch(h -> h.value() == attribute.value()); }
     public double getBaseValue(Holder<Attribute> attribute) {
         for (Map.Entry<Holder<Attribute>, Double> e : values.entrySet()) if (e.getKey().value() == attribute.value()) return e.getValue();
         throw new IllegalArgumentException("Can't find attribute " + attribute);
@@ -29,7 +28,6 @@ public class AttributeSupplier {
             values.put(attribute, value);
             return this;
         }
-        public Builder combine(Builder other) { other.values.forEach(this::add); return this; }
         public AttributeSupplier build() { return new AttributeSupplier(values); }
     }
 }

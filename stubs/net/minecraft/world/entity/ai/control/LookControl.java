@@ -14,7 +14,6 @@ public class LookControl {
     public void setLookAt(Entity entity, float yMax, float xMax) { setLookAt(entity.getEyePosition()); }
     public void setLookAt(Vec3 pos) { wanted = pos; }
     public void setLookAt(double x, double y, double z) { setLookAt(new Vec3(x, y, z)); }
-    public boolean isLookingAtTarget() { return wanted != null; }
 
     public void tick() {
         if (wanted == null) return;

@@ -17,16 +17,8 @@ public class GoalSelector {
         goals.add(new WrappedGoal(priority, goal));
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
     }
-    public void removeGoal(Goal goal) {
-        goals.removeIf(w -> { if (w.getGoal() == goal) { w.stop(); return true; } return false; });
-    }
-    public void removeAllGoals(Predicate<Goal> filter) {
-        goals.removeIf(w -> { if (filter.test(w.getGoal())) { w.stop(); return true; } return false; });
-    }
-    public Set<WrappedGoal> getAvailableGoals() { return Set.copyOf(goals); }
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
     public void enableControlFlag(Goal.Flag flag) { disabledFlags.remove(flag); }
-    public void setControlFlag(Goal.Flag flag, boolean enabled) { if (enabled) enableControlFlag(flag); else disableControlFlag(flag); }
 
     private boolean blocked(Goal goal) {
         for (Goal.Flag f : goal.getFlags()) if (disabledFlags.contains(f)) return true;

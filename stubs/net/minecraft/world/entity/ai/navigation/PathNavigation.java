@@ -25,8 +25,6 @@ public class PathNavigation {
     }
     public void stop() { destination = null; following = null; }
     public boolean isDone() { return destination == null && following == null; }
-    public boolean isInProgress() { return !isDone(); }
-    public void setSpeedModifier(double speed) { speedModifier = speed; }
 
     public void tick() {
         Vec3 goal = following != null ? following.position() : destination;

@@ -21,24 +21,13 @@ public abstract class BlockBehaviour implements ItemLike {
         int lightEmission;
 
         public static Properties of() { return new Properties(); }
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = new Properties(), o = block.properties;
-            p.destroyTime = o.destroyTime; p.explosionResistance = o.explosionResistance; p.hasCollision = o.hasCollision;
-            p.isAir = o.isAir; p.requiresTool = o.requiresTool; p.lightEmission = o.lightEmission;
-            return p;
-        }
 
         public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; this.explosionResistance = explosionResistance; return this; }
         public Properties strength(float value) { return strength(value, value); }
         public Properties instabreak() { return strength(0.0F); }
         public Properties noCollission() { hasCollision = false; return this; }
-        public Properties noOcclusion() { return this; }
-        public Properties requiresCorrectToolForDrops() { requiresTool = true; return this; }
-        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> light) { this.lightEmission = light.applyAsInt(null); return this; }
-        public Properties noLootTable() { return this; }
         public Properties air() { isAir = true; return this; }
         public Properties replaceable() { return this; }
-        public Properties randomTicks() { return this; }
         public float getDestroyTime() { return destroyTime; }
         public float getExplosionResistance() { return explosionResistance; }
     }

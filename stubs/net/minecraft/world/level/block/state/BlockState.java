@@ -13,9 +13,6 @@ public class BlockState {
     public boolean isAir() { return block.properties().isAir; }
     public boolean blocksMotion() { return !isAir() && block.properties().hasCollision; }
     public boolean isSolid() { return blocksMotion(); }
-    public boolean canBeReplaced() { return isAir(); }
-    public float getDestroySpeed(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return block.properties().getDestroyTime(); }
-    public int getLightEmission() { return block.properties().lightEmission; }
 
     @Override public String toString() { return "Block{" + block + "}"; }
 }

@@ -24,8 +24,6 @@ public class LootPool {
 
     public static Builder lootPool() { return new Builder(); }
 
-    public List<LootPoolEntryContainer> getEntries() { return entries; }
-
     public void addRandomItems(Consumer<ItemStack> output, RandomSource random) {
         for (LootItemCondition c : conditions) if (!c.test(random)) return;
         int total = entries.stream().mapToInt(LootPoolEntryContainer::getWeight).sum();

@@ -16,7 +16,6 @@ public class LootTable {
     public static Builder lootTable() { return new Builder(); }
 
     public void addPool(LootPool pool) { pools.add(pool); }
-    public List<LootPool> getPools() { return pools; }
     public List<ItemStack> getRandomItems(RandomSource random) {
         List<ItemStack> out = new ArrayList<>();
         for (LootPool pool : pools) pool.addRandomItems(out::add, random);
@@ -26,7 +25,6 @@ public class LootTable {
     public static class Builder {
         private final List<LootPool> pools = new ArrayList<>();
 
-        public Builder withPool(LootPool.Builder pool) { pools.add(pool.build()); return this; }
         public LootTable build() { return new LootTable(pools); }
     }
 }

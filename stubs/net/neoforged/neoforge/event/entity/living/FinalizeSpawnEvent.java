@@ -32,6 +32,4 @@ public class FinalizeSpawnEvent extends LivingEvent implements ICancellableEvent
     public double getY() { return y; }
     public double getZ() { return z; }
     public MobSpawnType getSpawnType() { return spawnType; }
-    public boolean isSpawnCancelled() { return spawnCancelled; }
-    public void setSpawnCancelled(boolean cancel) { spawnCancelled = cancel; }
 }

@@ -16,7 +16,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
     }
 
     public DamageSource getSource() { return source; }
-    public float getOriginalDamage() { return originalDamage; }
 
     public static class Pre extends LivingDamageEvent {
         private float newDamage;
@@ -27,7 +26,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
         }
 
         public float getNewDamage() { return newDamage; }
-        public void setNewDamage(float newDamage) { this.newDamage = newDamage; }
     }
 
     public static class Post extends LivingDamageEvent {
@@ -41,6 +39,5 @@ public abstract class LivingDamageEvent extends LivingEvent {
         }
 
         public float getNewDamage() { return newDamage; }
-        public float getAbsorbed() { return absorbed; }
     }
 }

@@ -17,7 +17,6 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
     public ItemStack getItem() { return item; }
     public int getDuration() { return duration; }
-    public void setDuration(int duration) { this.duration = duration; }
 
     public static class Start extends LivingEntityUseItemEvent implements ICancellableEvent {
         public Start(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
@@ -40,6 +39,5 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         }
 
         public ItemStack getResultStack() { return result; }
-        public void setResultStack(ItemStack result) { this.result = result; }
     }
 }

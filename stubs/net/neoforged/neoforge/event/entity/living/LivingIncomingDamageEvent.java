@@ -18,7 +18,6 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
     }
 
     public DamageSource getSource() { return source; }
-    public float getOriginalAmount() { return originalAmount; }
     public float getAmount() { return amount; }
     public void setAmount(float amount) { this.amount = amount; }
 }

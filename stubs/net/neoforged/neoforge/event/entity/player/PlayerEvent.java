@@ -29,7 +29,6 @@ public abstract class PlayerEvent extends LivingEvent {
         }
 
         public Player getOriginal() { return original; }
-        public boolean isWasDeath() { return wasDeath; }
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
@@ -48,7 +47,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.endConquered = endConquered;
         }
 
-        public boolean isEndConquered() { return endConquered; }
     }
 
     /** The player's data was read from the playerdata folder; a mod reads its own file beside it. */

@@ -24,13 +24,9 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public InteractionHand getHand() { return hand; }
-    public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
     public BlockPos getPos() { return pos; }
-    public Direction getFace() { return face; }
     public Level getLevel() { return getEntity().level(); }
     public InteractionResult getCancellationResult() { return cancellationResult; }
-    public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;

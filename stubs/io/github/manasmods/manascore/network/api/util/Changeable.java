@@ -32,7 +32,4 @@ public class Changeable<T> {
         return value != null;
     }
 
-    public boolean hasChanged() {
-        return !Objects.equals(original, value);
-    }
 }

@@ -61,17 +61,9 @@ public class HakiField extends Entity {
         return field;
     }
 
-    public String getFieldId() { return fieldId; }
-    public HakiVariant getVariant() { return variant; }
     public double getRadius() { return radius; }
-    public void setRadius(double radius) { this.radius = radius; }
-    public double getDamage() { return damage; }
-    public int getEffectDuration() { return effectDuration; }
-    public float getScale() { return scale; }
     public UUID getOwnerId() { return ownerId; }
     public ManasSkill getSkill() { return skill; }
-    public ManasSkillInstance getSkillInstance() { return skillInstance; }
-    public int getMode() { return mode; }
 
     @Override
     public void tick() {
