@@ -70,7 +70,6 @@ public abstract class Entity implements CommandSource {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }
     public CompoundTag getPersistentData() { return persistentData; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }

@@ -4,9 +4,7 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 public interface NeutralMob {
-    int getRemainingPersistentAngerTime();
     void setRemainingPersistentAngerTime(int ticks);
-    UUID getPersistentAngerTarget();
     void setPersistentAngerTarget(UUID target);
     void setTarget(LivingEntity target);
     LivingEntity getTarget();

@@ -35,5 +35,4 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
         if (!carried.isEmpty()) { player.getInventory().placeItemBackInInventory(carried); carried = ItemStack.EMPTY; }
     }
-    public void broadcastChanges() { }
 }

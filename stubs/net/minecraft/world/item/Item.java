@@ -66,7 +66,6 @@ public class Item implements ItemLike {
     public boolean mineBlock(ItemStack stack, Level level, BlockState state, net.minecraft.core.BlockPos pos, LivingEntity miner) { return false; }
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean selected) { }
     public void onCraftedBy(ItemStack stack, Level level, Player player) { }
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) { }
 
     @Override public String toString() { ResourceLocation id = BuiltInRegistries.ITEM.getKey(this); return id == null ? "unregistered_item" : id.toString(); }
 

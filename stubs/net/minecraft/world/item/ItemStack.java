@@ -92,8 +92,6 @@ public final class ItemStack {
 
     // Damage
     public boolean isDamageableItem() { return getItem().getMaxDamage() > 0; }
-    public boolean isDamaged() { return isDamageableItem() && damage > 0; }
-    public int getDamageValue() { return damage; }
     public int getMaxDamage() { return getItem().getMaxDamage(); }
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || entity instanceof Player p && p.isCreative()) return;

@@ -42,7 +42,6 @@ public class Button extends AbstractWidget {
             this.onPress = onPress;
         }
 
-        public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
         public Builder width(int width) { this.width = width; return this; }
         public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
 

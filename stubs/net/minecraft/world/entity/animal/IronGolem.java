@@ -31,9 +31,7 @@ public class IronGolem extends AbstractGolem implements NeutralMob {
     }
 
 
-    @Override public int getRemainingPersistentAngerTime() { return angerTime; }
     @Override public void setRemainingPersistentAngerTime(int ticks) { angerTime = ticks; }
-    @Override public UUID getPersistentAngerTarget() { return angerTarget; }
     @Override public void setPersistentAngerTarget(UUID target) { angerTarget = target; }
     @Override public void setTarget(LivingEntity target) { super.setTarget(target); }
     @Override public LivingEntity getTarget() { return super.getTarget(); }

@@ -24,7 +24,6 @@ public class PathNavigation {
         following = entity; destination = null; speedModifier = speed; return true;
     }
     public void stop() { destination = null; following = null; }
-    public boolean isDone() { return destination == null && following == null; }
 
     public void tick() {
         Vec3 goal = following != null ? following.position() : destination;

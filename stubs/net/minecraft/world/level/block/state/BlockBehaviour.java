@@ -28,7 +28,6 @@ public abstract class BlockBehaviour implements ItemLike {
         public Properties noCollission() { hasCollision = false; return this; }
         public Properties air() { isAir = true; return this; }
         public Properties replaceable() { return this; }
-        public float getDestroyTime() { return destroyTime; }
         public float getExplosionResistance() { return explosionResistance; }
     }
 }
