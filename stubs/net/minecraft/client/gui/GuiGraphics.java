@@ -2,9 +2,7 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import java.util.List;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Component: chat text; getString() is the plain text (translatable keys are not looked up).
 package net.minecraft.network.chat;
 
-import java.util.List;
 
 public interface Component extends com.mojang.brigadier.Message {
     String getString();

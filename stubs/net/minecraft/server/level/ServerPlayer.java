@@ -27,7 +27,6 @@ public class ServerPlayer extends Player {
     private int containerCounter;
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
-    private boolean wonGame;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);

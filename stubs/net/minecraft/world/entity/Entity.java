@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
@@ -40,12 +38,10 @@ public abstract class Entity implements CommandSource {
     private boolean customNameVisible;
     private boolean invulnerable;
     private boolean silent;
-    private boolean glowing;
     private boolean invisible;
     private boolean noGravity;
     private int remainingFireTicks;
     private RemovalReason removalReason;
-    private Entity vehicle;
     public int tickCount;
     public float fallDistance;
     public boolean noPhysics;

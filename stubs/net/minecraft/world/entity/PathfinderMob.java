@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PathfinderMob: a mob that walks toward places.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public abstract class PathfinderMob extends Mob {

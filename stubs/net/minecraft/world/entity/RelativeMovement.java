@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's RelativeMovement: which teleport coordinates are relative.
 package net.minecraft.world.entity;
 
-import java.util.EnumSet;
 import java.util.Set;
 
 public enum RelativeMovement {

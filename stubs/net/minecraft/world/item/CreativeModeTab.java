@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab: a titled list of items (no screen here).
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;

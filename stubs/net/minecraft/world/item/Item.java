@@ -3,7 +3,6 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;

@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;

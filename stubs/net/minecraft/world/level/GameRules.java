@@ -3,7 +3,6 @@ package net.minecraft.world.level;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import net.minecraft.server.MinecraftServer;

@@ -2,9 +2,6 @@
 // mod bus, adds them when the host posts that registry's RegisterEvent.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;

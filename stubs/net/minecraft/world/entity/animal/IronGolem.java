@@ -15,7 +15,6 @@ import net.minecraft.world.level.Level;
 public class IronGolem extends AbstractGolem implements NeutralMob {
     private int angerTime;
     private UUID angerTarget;
-    private boolean playerCreated;
 
     public IronGolem(EntityType<? extends IronGolem> type, Level level) { super(type, level); }
 

@@ -6,11 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
-    private boolean invisible;
-    private boolean marker;
-    private boolean small;
-    private boolean showArms;
-    private boolean noBasePlate;
 
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
 

@@ -7,7 +7,5 @@ public class Abilities {
     public boolean mayfly;
     public boolean instabuild;
     public boolean mayBuild = true;
-    private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
 
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.component;
 
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.server.network.Filterable;
 
 public record WritableBookContent(List<Filterable<String>> pages) {

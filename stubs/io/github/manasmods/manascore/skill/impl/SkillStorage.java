@@ -8,7 +8,6 @@ import io.github.manasmods.manascore.skill.api.SkillEvents;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.nbt.CompoundTag;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeInstance: a base value plus modifiers, computed the way the game does.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;

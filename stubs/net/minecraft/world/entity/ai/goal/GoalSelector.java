@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
-import java.util.function.Predicate;
 
 public class GoalSelector {
     private final List<WrappedGoal> goals = new ArrayList<>();

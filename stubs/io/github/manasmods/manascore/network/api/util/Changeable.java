@@ -1,7 +1,6 @@
 // Stand-in for ManasCore's Changeable: a mutable box that event listeners read and replace.
 package io.github.manasmods.manascore.network.api.util;
 
-import java.util.Objects;
 
 public class Changeable<T> {
     private final T original;
