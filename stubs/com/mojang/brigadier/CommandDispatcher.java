@@ -5,10 +5,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
@@ -30,10 +26,6 @@ public class CommandDispatcher<S> {
     }
 
     public RootCommandNode<S> getRoot() { return root; }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(new StringReader(input), source));
-    }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
@@ -106,28 +98,4 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
     }
 
-    public java.util.concurrent.CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
-    }
-
-    public java.util.concurrent.CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> context = parse.getContext();
-        SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
-        CommandNode<S> parent = nodeBeforeCursor.parent;
-        int start = Math.min(nodeBeforeCursor.startPos, cursor);
-        String fullInput = parse.getReader().getString();
-        String truncatedInput = fullInput.substring(0, cursor);
-        String truncatedInputLowerCase = truncatedInput.toLowerCase(Locale.ROOT);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> node : parent.getChildren()) {
-            if (!node.canUse(context.getSource())) continue;
-            try {
-                all.add(node.listSuggestions(context.build(truncatedInput),
-                        new SuggestionsBuilder(truncatedInput, truncatedInputLowerCase, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // a provider that cannot suggest adds nothing
-            }
-        }
-        return java.util.concurrent.CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
-    }
 }

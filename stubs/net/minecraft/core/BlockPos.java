@@ -35,14 +35,9 @@ public class BlockPos extends Vec3i {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
-    public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos above() { return offset(0, 1, 0); }
-    public BlockPos above(int n) { return offset(0, n, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
-    public BlockPos below(int n) { return offset(0, -n, 0); }
     public BlockPos immutable() { return this; }
 
     public net.minecraft.world.phys.Vec3 getCenter() { return new net.minecraft.world.phys.Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5); }

@@ -61,10 +61,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String getPath() { return path; }
 
-    public String toLanguageKey() { return namespace + "." + path; }
-
-    public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);

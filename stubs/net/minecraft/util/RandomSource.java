@@ -24,8 +24,6 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) { return origin >= bound ? origin : origin + nextInt(bound - origin); }
-
     final class Simple implements RandomSource {
         private final Random random;
 

@@ -81,7 +81,6 @@ public class ServerLevel extends Level {
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
 
     /** One level tick: time moves on and every entity ticks. */
     public void tick(BooleanSupplier hasTimeLeft) {

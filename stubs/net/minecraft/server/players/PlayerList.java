@@ -130,7 +130,6 @@ public class PlayerList {
 
     // Operators
     public void op(GameProfile profile) { ops.put(profile.getId(), 4); }
-    public void op(GameProfile profile, int level) { ops.put(profile.getId(), level); }
     public int getOpLevel(UUID id) { return ops.getOrDefault(id, 0); }
 
 }

@@ -83,20 +83,13 @@ public abstract class Entity implements CommandSource {
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
-    public double getY(double scale) { return position.y + getBbHeight() * scale; }
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public float getEyeHeight() { return getBbHeight() * 0.85F; }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
-    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public void setPos(double x, double y, double z) { this.position = new Vec3(x, y, z); }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
-    public void moveTo(double x, double y, double z) { setPos(x, y, z); }
-    public void moveTo(Vec3 pos) { setPos(pos); }
-    public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     /** Moves the entity, to another level if need be; coordinates named in the set are relative. */
     public boolean teleportTo(net.minecraft.server.level.ServerLevel target, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {

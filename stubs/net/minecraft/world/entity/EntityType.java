@@ -51,7 +51,6 @@ public class EntityType<T extends Entity> {
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return net.minecraft.tags.EntityTypeTags.contains(tag, this); }
     public String getDescriptionId() { ResourceLocation k = getKey(); return k == null ? "entity.unknown" : "entity." + k.getNamespace() + "." + k.getPath(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
-    public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
 
     @Override public String toString() { return getDescriptionId(); }
 

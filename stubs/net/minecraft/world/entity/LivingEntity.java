@@ -220,7 +220,6 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isBlocking() { return isUsingItem() && useItem.getUseAnimation() == net.minecraft.world.item.UseAnim.BLOCK; }
     public void swing(InteractionHand hand) { swinging = true; swingingArm = hand; }
-    public void swing(InteractionHand hand, boolean updateSelf) { swing(hand); }
 
     // Effects
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }

@@ -4,13 +4,11 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -101,11 +99,6 @@ public final class ItemStack {
             damage = 0;
             entity.onEquippedItemBroken(broken, slot);
         }
-    }
-    public void hurtAndBreak(int amount, ServerLevel level, LivingEntity entity, Consumer<Item> onBreak) {
-        if (!isDamageableItem()) return;
-        damage += amount;
-        if (damage >= getMaxDamage()) { Item broken = getItem(); shrink(1); damage = 0; onBreak.accept(broken); }
     }
 
     // Hooks passed on to the item

@@ -87,11 +87,6 @@ public abstract class Level implements LevelAccessor {
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) {
-        if (getBlockState(pos).isAir()) return false;
-        return removeBlock(pos, false);
-    }
     public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).is(Blocks.WATER) ? net.minecraft.world.level.material.FluidState.WATER : net.minecraft.world.level.material.FluidState.EMPTY;
     }
@@ -103,7 +98,6 @@ public abstract class Level implements LevelAccessor {
                     if (getBlockState(new BlockPos(x, y, z)).blocksMotion()) return false;
         return true;
     }
-    public boolean noCollision(AABB box) { return noCollision(null, box); }
     /** Sky light only: open sky gives 15 by day and 4 by night, anything under a block 0. */
     public int getMaxLocalRawBrightness(BlockPos pos) {
         if (pos.getY() < getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ())) return 0;
@@ -186,6 +180,5 @@ public abstract class Level implements LevelAccessor {
 
     // Effects with nothing to show here
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { }
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) { }
 }

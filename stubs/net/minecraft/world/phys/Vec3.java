@@ -20,10 +20,8 @@ public class Vec3 {
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
-    public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }

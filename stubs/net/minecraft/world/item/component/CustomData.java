@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CustomData: an item stack's free-form NBT, held as an immutable copy.
 package net.minecraft.world.item.component;
 
-import java.util.function.Consumer;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
@@ -17,16 +16,10 @@ public final class CustomData {
     public static void set(DataComponentType<CustomData> type, ItemStack stack, CompoundTag tag) {
         stack.set(type, tag.isEmpty() ? null : of(tag));
     }
-    public static void update(DataComponentType<CustomData> type, ItemStack stack, Consumer<CompoundTag> updater) {
-        CompoundTag copy = stack.getOrDefault(type, EMPTY).copyTag();
-        updater.accept(copy);
-        set(type, stack, copy);
-    }
 
     public CompoundTag copyTag() { return tag.copy(); }
     public boolean isEmpty() { return tag.isEmpty(); }
     public boolean contains(String key) { return tag.contains(key); }
-    public CustomData update(Consumer<CompoundTag> updater) { CompoundTag copy = tag.copy(); updater.accept(copy); return new CustomData(copy); }
 
     @Override public boolean equals(Object o) { return o instanceof CustomData d && tag.equals(d.tag); }
     @Override public int hashCode() { return tag.hashCode(); }

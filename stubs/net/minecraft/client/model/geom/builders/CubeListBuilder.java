@@ -23,15 +23,6 @@ public class CubeListBuilder {
         return this;
     }
 
-    public CubeListBuilder mirror() {
-        return mirror(true);
-    }
-
-    public CubeListBuilder mirror(boolean mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) {
         return addBox(x, y, z, width, height, depth, CubeDeformation.NONE);
     }
@@ -43,11 +34,6 @@ public class CubeListBuilder {
 
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, boolean mirror) {
         cubes.add(new Cube(u, v, x, y, z, width, height, depth, CubeDeformation.NONE, mirror));
-        return this;
-    }
-
-    public CubeListBuilder addBox(String name, float x, float y, float z, int width, int height, int depth, CubeDeformation grow, int u, int v) {
-        cubes.add(new Cube(u, v, x, y, z, width, height, depth, grow, mirror));
         return this;
     }
 

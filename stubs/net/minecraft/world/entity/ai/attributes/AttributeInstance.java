@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -26,7 +25,6 @@ public class AttributeInstance {
     public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { if (value != baseValue) { baseValue = value; onDirty.accept(this); } }
 
-    public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
     public Collection<AttributeModifier> getModifiers(AttributeModifier.Operation op) {
         return modifiers.values().stream().filter(m -> m.operation() == op).toList();
     }
