@@ -57,24 +57,4 @@ public class CommandContextBuilder<S> {
 
     public StringRange getRange() { return range; }
 
-    /** The node whose children complete the text at the cursor, and where that word starts. */
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        if (range.getStart() > cursor) throw new IllegalStateException("Can't find node before cursor");
-        if (range.getEnd() < cursor) {
-            if (!nodes.isEmpty()) {
-                ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-                return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);
-            }
-            return new SuggestionContext<>(rootNode, range.getStart());
-        }
-        CommandNode<S> prev = rootNode;
-        for (ParsedCommandNode<S> node : nodes) {
-            StringRange nodeRange = node.getRange();
-            if (nodeRange.getStart() <= cursor && cursor <= nodeRange.getEnd()) {
-                return new SuggestionContext<>(prev, nodeRange.getStart());
-            }
-            prev = node.getNode();
-        }
-        return new SuggestionContext<>(prev, range.getStart());
-    }
 }
