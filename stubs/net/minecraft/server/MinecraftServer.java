@@ -16,6 +16,8 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -59,6 +61,19 @@ public class MinecraftServer implements CommandSource {
             String path = file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length());
             createLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path)));
         });
+        // level.dat keeps the world's time and game rules over a restart.
+        try {
+            CompoundTag data = NbtIo.read(runDir.resolve("world/level.dat"));
+            if (data != null) {
+                gameRules.loadFromTag(data.getCompound("GameRules"));
+                for (ServerLevel level : levels.values()) {
+                    level.setGameTime(data.getLong("Time"));
+                    level.setDayTime(data.getLong("DayTime"));
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public Path getServerDirectory() { return runDir; }
@@ -155,6 +170,15 @@ public class MinecraftServer implements CommandSource {
         running = false;
         playerList.removeAll();
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getDayTime());
+        data.put("GameRules", gameRules.createTag());
+        try {
+            NbtIo.write(data, runDir.resolve("world/level.dat"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 

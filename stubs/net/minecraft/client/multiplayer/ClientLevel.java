@@ -17,11 +17,6 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
-    /** The server's time, as the client is told it. */
-    public void setGameTime(long time) {
-        gameTime = time;
-    }
-
     @Override
     public MinecraftServer getServer() {
         return null;

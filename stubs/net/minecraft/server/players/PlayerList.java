@@ -35,7 +35,11 @@ public class PlayerList {
     private final Map<UUID, Integer> ops = new HashMap<>();
     private final int maxPlayers = 20;
 
-    public PlayerList(MinecraftServer server) { this.server = server; }
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+        CompoundTag saved = read(server.getFile("ops.dat"));
+        if (saved != null) saved.getAllKeys().forEach(id -> ops.put(UUID.fromString(id), saved.getInt(id)));
+    }
 
     public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
@@ -129,7 +133,17 @@ public class PlayerList {
     }
 
     // Operators
-    public void op(GameProfile profile) { ops.put(profile.getId(), 4); }
+    /** Makes the player an operator, kept in the server folder's ops.dat over a restart. */
+    public void op(GameProfile profile) {
+        ops.put(profile.getId(), 4);
+        CompoundTag tag = new CompoundTag();
+        ops.forEach((id, level) -> tag.putInt(id.toString(), level));
+        try {
+            NbtIo.write(tag, server.getFile("ops.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
     public int getOpLevel(UUID id) { return ops.getOrDefault(id, 0); }
 
 }

@@ -54,6 +54,17 @@ public class GameRules {
         return (T) rules.computeIfAbsent(key, k -> GAME_RULE_TYPES.get(k).createRule());
     }
 
+    /** The rules as level.dat keeps them: each rule's id and its text form. */
+    public net.minecraft.nbt.CompoundTag createTag() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        rules.forEach((key, value) -> tag.putString(key.getId(), value.serialize()));
+        return tag;
+    }
+
+    public void loadFromTag(net.minecraft.nbt.CompoundTag tag) {
+        GAME_RULE_TYPES.keySet().forEach(key -> { if (tag.contains(key.getId())) getRule(key).deserialize(tag.getString(key.getId())); });
+    }
+
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
     public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
 

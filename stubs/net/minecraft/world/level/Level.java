@@ -62,6 +62,7 @@ public abstract class Level implements LevelAccessor {
     public abstract List<? extends Player> players();
     public DamageSources damageSources() { return damageSources; }
     public long getGameTime() { return gameTime; }
+    public void setGameTime(long time) { gameTime = time; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
     public boolean isDay() { long t = dayTime % 24000L; return t < 12300L || t > 23850L; }

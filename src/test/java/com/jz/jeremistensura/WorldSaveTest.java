@@ -32,7 +32,8 @@ class WorldSaveTest {
 
         // Bob's channel goes live as he joins, since he is still a Dokkaebi.
         assertTrue(SERVER.restart().contains("[to Bob] [Star Stream] Your channel is live."));
-        List<String> alice = SERVER.shown("Alice", "/op Alice", "Alice: /jeremistensura admin coins get Alice",
+        // Alice is still an operator: the server folder keeps the op list.
+        List<String> alice = SERVER.shown("Alice", "Alice: /jeremistensura admin coins get Alice",
                 "Alice: /jeremistensura admin paidservicestatus", "Alice: /jeremistensura shop");
         assertTrue(alice.contains("Alice has 600 Coins."), alice.toString());
         assertTrue(alice.contains("Paid Service: ACTIVE. The Star Stream is running."));
