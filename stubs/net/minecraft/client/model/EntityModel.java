@@ -10,8 +10,6 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityModel<T extends Entity> {
     protected final Function<ResourceLocation, RenderType> renderType;
-    public float attackTime;
-    public boolean riding;
     public boolean young;
 
     protected EntityModel() {

@@ -77,7 +77,6 @@ public class Item implements ItemLike {
         int maxDamage;
         boolean fireResistant;
         Rarity rarity = Rarity.COMMON;
-        Item craftingRemainder;
         ItemAttributeModifiers attributeModifiers = ItemAttributeModifiers.EMPTY;
         ResourceKey<JukeboxSong> jukeboxSong;
         net.minecraft.world.food.FoodProperties food;

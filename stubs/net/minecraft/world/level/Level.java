@@ -30,7 +30,6 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     public static final int GROUND_TOP = 63;
     public static final int MIN_Y = -64;

@@ -17,7 +17,6 @@ public final class ModelPart {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
     private final Map<String, ModelPart> children;
 
     public ModelPart(Map<String, ModelPart> children) {

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.Entity;
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRendererProvider.Context context;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.context = context;

@@ -39,7 +39,6 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public int totalExperience;
-    public float experienceProgress;
 
     public Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);

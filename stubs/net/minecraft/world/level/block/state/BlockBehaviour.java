@@ -17,8 +17,6 @@ public abstract class BlockBehaviour implements ItemLike {
         float explosionResistance;
         boolean hasCollision = true;
         boolean isAir;
-        boolean requiresTool;
-        int lightEmission;
 
         public static Properties of() { return new Properties(); }
 
