@@ -2,7 +2,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import java.util.List;
 import java.util.Map;
 
 public class CommandContext<S> {
@@ -14,16 +13,13 @@ public class CommandContext<S> {
     private final String input;
     private final Command<S> command;
     private final Map<String, ParsedArgument<S, ?>> arguments;
-    private final List<ParsedCommandNode<S>> nodes;
     private final StringRange range;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
-                          List<ParsedCommandNode<S>> nodes, StringRange range) {
+    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command, StringRange range) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.nodes = nodes;
         this.range = range;
     }
 

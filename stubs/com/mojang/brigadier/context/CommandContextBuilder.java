@@ -1,17 +1,14 @@
-// Stand-in for Brigadier's CommandContextBuilder: collects nodes and arguments while a command is parsed.
+// Stand-in for Brigadier's CommandContextBuilder: collects the arguments and range while a command is parsed.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
     private final CommandNode<S> rootNode;
-    private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
     private final S source;
     private Command<S> command;
     private StringRange range;
@@ -35,7 +32,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
-        nodes.add(new ParsedCommandNode<>(node, range));
         this.range = StringRange.encompassing(this.range, range);
         return this;
     }
@@ -44,7 +40,6 @@ public class CommandContextBuilder<S> {
         CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, rootNode, range.getStart());
         copy.command = command;
         copy.arguments.putAll(arguments);
-        copy.nodes.addAll(nodes);
         copy.range = range;
         return copy;
     }
@@ -52,7 +47,7 @@ public class CommandContextBuilder<S> {
     public Command<S> getCommand() { return command; }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, arguments, command, nodes, range);
+        return new CommandContext<>(source, input, arguments, command, range);
     }
 
     public StringRange getRange() { return range; }
