@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatFormatting: the chat colours and formats with their code chars.
+// Stand-in for Minecraft's ChatFormatting.
 package net.minecraft;
 
 import java.util.Locale;

@@ -28,7 +28,6 @@ public class Minecraft {
         return singleplayerServer;
     }
 
-    /** A single-player game joined: the client's copy of the server player becomes the local player. */
     public void joinSingleplayer(MinecraftServer server, Player serverPlayer) {
         singleplayerServer = server;
         level = new ClientLevel(serverPlayer.level().dimension());

@@ -27,7 +27,7 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** Runs a command line as the source; a leading '/' is dropped. Returns the command's result (0 on failure). */
+    /** The command's result, 0 on failure. */
     public int performPrefixedCommand(CommandSourceStack source, String command) {
         command = command.startsWith("/") ? command.substring(1) : command;
         return performCommand(dispatcher.parse(command, source), command);

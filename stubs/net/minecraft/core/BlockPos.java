@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockPos: an immutable block position.
+// Stand-in for Minecraft's BlockPos.
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
@@ -18,7 +18,6 @@ public class BlockPos extends Vec3i {
         return ((long) getX() & 0x3FFFFFFL) << 38 | ((long) getZ() & 0x3FFFFFFL) << 12 | (long) getY() & 0xFFFL;
     }
 
-    /** Every position of the box between two corners, corners included. */
     public static java.util.stream.Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
         java.util.List<BlockPos> all = new java.util.ArrayList<>();
         for (int x = Math.min(a.getX(), b.getX()); x <= Math.max(a.getX(), b.getX()); x++)

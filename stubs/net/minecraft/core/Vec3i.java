@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Vec3i: an immutable integer x/y/z triple.
+// Stand-in for Minecraft's Vec3i.
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ByteTag: one byte value.
+// Stand-in for Minecraft's ByteTag.
 package net.minecraft.nbt;
 
 public final class ByteTag extends NumericTag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CompoundTag: a map of named tags with typed getters (missing or wrong type gives the zero value).
+// Stand-in for Minecraft's CompoundTag: a missing or mistyped key reads as the zero value.
 package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;

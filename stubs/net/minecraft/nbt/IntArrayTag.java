@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's IntArrayTag: an int array value (UUIDs are kept as four ints).
+// Stand-in for Minecraft's IntArrayTag (UUIDs are kept as four ints).
 package net.minecraft.nbt;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LongArrayTag: a long array value.
+// Stand-in for Minecraft's LongArrayTag.
 package net.minecraft.nbt;
 
 import java.util.Arrays;

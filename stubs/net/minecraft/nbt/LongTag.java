@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LongTag: one long value.
+// Stand-in for Minecraft's LongTag.
 package net.minecraft.nbt;
 
 public final class LongTag extends NumericTag {

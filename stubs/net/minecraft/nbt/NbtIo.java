@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's NbtIo: writes a CompoundTag to a file and reads it back, in a plain binary form
-// (each tag its type id, a named entry its name, then its value; a compound ends with TAG_END).
+// Stand-in for Minecraft's NbtIo: a CompoundTag to a file and back, in a plain binary form.
 package net.minecraft.nbt;
 
 import java.io.DataInputStream;
@@ -23,7 +22,6 @@ public final class NbtIo {
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** The tag in the file, or null when there is no file. */
     public static CompoundTag read(Path file) throws IOException {
         if (!Files.exists(file)) return null;
         try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {

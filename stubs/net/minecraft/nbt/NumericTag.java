@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NumericTag: a number value readable as any primitive.
+// Stand-in for Minecraft's NumericTag.
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StringTag: one string value.
+// Stand-in for Minecraft's StringTag.
 package net.minecraft.nbt;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NBT Tag: the common type of all stored values, with the type ids.
+// Stand-in for Minecraft's NBT Tag.
 package net.minecraft.nbt;
 
 public interface Tag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FriendlyByteBuf: a growable byte buffer with the typed reads and writes packets use.
+// Stand-in for Minecraft's FriendlyByteBuf.
 package net.minecraft.network;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that play-phase payloads are written to.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf.
 package net.minecraft.network;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {

@@ -1,7 +1,6 @@
-// Stand-in for the dedicated server's main (the example server): loads the mods on the classpath as the host's
-// loader does, starts a server with one overworld and the players named on the command line, and runs console
-// lines from standard input until `stop`. `--client` loads the mods with the client dist as a single-player
-// game would. What the server shows a player is printed as `[to NAME] text`.
+// Stand-in for the dedicated server's main (the example server): loads the mods on the classpath, starts a server
+// with the players named on the command line and runs console lines from stdin until `stop`; `--client` loads the
+// client dist. What a player is shown prints as `[to NAME] text`.
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -76,12 +75,10 @@ public final class Main {
     private final Dist dist;
     private final String[] players;
     public final IEventBus modBus;
-    /** What each creative tab holds after the mods filled it. */
     public final Map<ResourceLocation, List<ItemStack>> creativeTabs = new java.util.LinkedHashMap<>();
-    /** In the client dist: the renderer built for each entity type and animated item. */
+    /** Filled in the client dist only. */
     public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new java.util.LinkedHashMap<>();
     public final Map<Item, BlockEntityWithoutLevelRenderer> itemRenderers = new java.util.LinkedHashMap<>();
-    /** The loot tables loaded at start and by /reload. */
     public final Map<ResourceLocation, LootTable> lootTables = new java.util.HashMap<>();
     private boolean running = true;
     /** How long each player last held a skill key, handed on with the release. */
@@ -98,7 +95,6 @@ public final class Main {
         host.stop();
     }
 
-    /** Loads the mods, then starts the server with the named players. */
     public static Main start(Path runDir, Dist dist, String... players) {
         FMLEnvironment.dist = dist;
         FMLPaths.setGameDir(runDir);
@@ -129,7 +125,7 @@ public final class Main {
             var renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
             modBus.post(new FMLClientSetupEvent());
             modBus.post(new RegisterMenuScreensEvent()).getScreens().forEach(MenuScreens::register);
-            // The client builds every entity renderer when its resources load, and each animated item's renderer.
+            // As the client does when its resources load.
             var context = new EntityRendererProvider.Context(layers.getLayers());
             renderers.getRenderers().forEach((type, provider) -> entityRenderers.put(type, provider.create(context)));
             for (Item item : BuiltInRegistries.ITEM) {
@@ -143,7 +139,6 @@ public final class Main {
         startServer();
     }
 
-    /** Starts a server on the world in the run folder, with the named players. */
     private void startServer() {
         running = true;
         server = new MinecraftServer(runDir);
@@ -155,13 +150,12 @@ public final class Main {
         if (dist == Dist.CLIENT && players.length > 0) Minecraft.getInstance().joinSingleplayer(server, player(players[0]));
     }
 
-    /** Stops the server and starts it again on the same world, as running the example server again does (the mods stay loaded). */
+    /** As running the example server again, but the mods stay loaded. */
     public void restart() {
         stop();
         startServer();
     }
 
-    /** The classes of every mod on the classpath (each root that holds a META-INF/neoforge.mods.toml). */
     private static List<Class<?>> modClasses() {
         List<Class<?>> classes = new ArrayList<>();
         ClassLoader loader = Main.class.getClassLoader();
@@ -198,7 +192,6 @@ public final class Main {
         }
     }
 
-    /** Collects the reload listeners and runs each against the mods' data files, as /reload does. */
     public void reload() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         NeoForge.EVENT_BUS.post(event);
@@ -229,11 +222,7 @@ public final class Main {
         }
     }
 
-    /**
-     * In the client dist, one client tick after each server tick: the client level takes the server's time,
-     * ClientTickEvent.Post is posted, and each other player in the client's level is drawn (RenderPlayerEvent.Post).
-     * What the mods draw around a player is printed once per change.
-     */
+    /** In the client dist, one client tick after each server tick; what the mods draw around a player prints once per change. */
     private void clientTick() {
         Minecraft client = Minecraft.getInstance();
         if (client.level == null) return;
@@ -356,7 +345,7 @@ public final class Main {
         throw new IllegalArgumentException("No entity " + target);
     }
 
-    /** Takes a crafting result as the crafting grid's output slot does: the item comes to the inventory and ItemCraftedEvent is posted. */
+    /** As the crafting grid's output slot does. */
     private void craft(ServerPlayer player, ResourceLocation id) {
         if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("Unknown item " + id);
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id));
@@ -364,10 +353,7 @@ public final class Main {
         player.getInventory().add(stack);
     }
 
-    /**
-     * Right-clicks the top of the block at pos with the held item. A held block, or the fire that
-     * flint and steel lights, is placed on top unless a place handler cancels it.
-     */
+    /** A held block, or flint and steel's fire, is placed on top unless a place handler cancels it. */
     private void place(ServerPlayer player, net.minecraft.core.BlockPos pos) {
         if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
                 player, InteractionHand.MAIN_HAND, pos, net.minecraft.core.Direction.UP)).isCanceled()) return;
@@ -426,8 +412,6 @@ public final class Main {
         }
     }
 
-    /** The vanilla commands that the mod's jobs need, each plain. */
-    /** /damage: generic damage, or damage of the named damage type. */
     private static int damage(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, ResourceLocation type) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         Entity target = EntityArgument.getEntity(c, "target");
         float amount = FloatArgumentType.getFloat(c, "amount");
@@ -526,7 +510,6 @@ public final class Main {
         dispatcher.register(gamerule);
     }
 
-    /** Enchants the player's held item. */
     private static int enchant(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, int level) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         ServerPlayer player = EntityArgument.getPlayer(c, "player");
         ResourceLocation id = ResourceLocationArgument.getId(c, "enchantment");

@@ -84,7 +84,6 @@ public class MinecraftServer implements CommandSource {
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-    /** Adds another dimension (the stand-in starts with the overworld only). */
     public ServerLevel createLevel(ResourceKey<Level> key) { return levels.computeIfAbsent(key, k -> new ServerLevel(this, k)); }
 
     public PlayerList getPlayerList() { return playerList; }
@@ -103,10 +102,7 @@ public class MinecraftServer implements CommandSource {
                 "Server", Component.literal("Server"), this, null);
     }
 
-    /**
-     * As on the server thread: while a task runs (a command, a player's line or a login) a task is queued and runs
-     * right after it; else, as during a tick, it runs at once.
-     */
+    /** As on the server thread: while a task runs, a new one is queued to run right after it; else it runs at once. */
     public void execute(Runnable task) {
         if (runningTasks == 0) {
             task.run();
@@ -116,7 +112,6 @@ public class MinecraftServer implements CommandSource {
     }
     public void tell(Runnable task) { execute(task); }
 
-    /** Adds a player by name to the overworld (posts PlayerLoggedInEvent). */
     public ServerPlayer addPlayer(String name) {
         ServerPlayer[] player = new ServerPlayer[1];
         runTask(() -> player[0] = playerList.placeNewPlayer(name));
@@ -140,7 +135,6 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    /** Runs one task (a console line, a player's line or a login); the tasks it queues run right after it. */
     public void runTask(Runnable task) {
         runningTasks++;
         try {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundEvents: the vanilla sounds the code names, registered in BuiltInRegistries.SOUND_EVENT.
+// Stand-in for Minecraft's SoundEvents.
 package net.minecraft.sounds;
 
 import net.minecraft.core.Registry;

@@ -30,13 +30,13 @@ public interface DamageTypeTags {
             DamageTypes.FALL, DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.GENERIC, DamageTypes.GENERIC_KILL, DamageTypes.MAGIC,
             DamageTypes.INDIRECT_MAGIC, DamageTypes.WITHER, DamageTypes.LAVA, DamageTypes.IN_FIRE);
 
-    /** Whether a damage type belongs to a tag (tags not declared here hold nothing). */
+    /** Tags not declared here hold nothing. */
     static boolean contains(TagKey<DamageType> tag, ResourceKey<DamageType> type) {
         Set<ResourceKey<DamageType>> members = Members.TABLE.get(tag.location());
         return type != null && members != null && members.contains(type);
     }
 
-    /** Adds damage types to a tag, as a datapack's tag file does (used for tags of other mods, e.g. Tensura's). */
+    /** As a datapack's tag file does (for tags of other mods). */
     @SafeVarargs
     static void addToTag(TagKey<DamageType> tag, ResourceKey<DamageType>... types) {
         Members.TABLE.computeIfAbsent(tag.location(), k -> new HashSet<>()).addAll(Set.of(types));

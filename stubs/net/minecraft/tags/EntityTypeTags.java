@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityTypeTags: the entity-type tags the mod reads, with the vanilla types of this world that they hold.
+// Stand-in for Minecraft's EntityTypeTags.
 package net.minecraft.tags;
 
 import java.util.Set;
@@ -9,7 +9,6 @@ import net.minecraft.world.entity.EntityType;
 public interface EntityTypeTags {
     TagKey<EntityType<?>> UNDEAD = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("undead"));
 
-    /** Whether an entity type belongs to a tag (tags not declared here hold nothing). */
     static boolean contains(TagKey<EntityType<?>> tag, EntityType<?> type) {
         return tag.location().equals(UNDEAD.location()) && Set.of(EntityType.ZOMBIE).contains(type);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TagKey: the name of a tag in a registry.
+// Stand-in for Minecraft's TagKey.
 package net.minecraft.tags;
 
 import net.minecraft.core.Registry;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MenuProvider: makes a menu for a player and names it.
+// Stand-in for Minecraft's MenuProvider.
 package net.minecraft.world;
 
 import net.minecraft.network.chat.Component;

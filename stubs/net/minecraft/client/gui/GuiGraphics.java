@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: the 2D drawing calls of screens; accepted and not drawn.
+// Stand-in for Minecraft's GuiGraphics: the 2D drawing calls of screens; draws nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityModel: poses parts from an entity's state; draws nothing here.
+// Stand-in for Minecraft's EntityModel; draws nothing.
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HumanoidModel: head, hat, body, arms and legs taken from a baked root.
+// Stand-in for Minecraft's HumanoidModel.
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerModel: the humanoid model plus the sleeve, pants and jacket overlays.
+// Stand-in for Minecraft's PlayerModel.
 package net.minecraft.client.model;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's requests to the server; a menu button click goes to the player's open menu (on the server in single-player).
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's requests to the server.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the player at this client's controls.
+// Stand-in for Minecraft's LocalPlayer.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

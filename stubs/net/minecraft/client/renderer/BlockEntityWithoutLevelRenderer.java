@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityWithoutLevelRenderer: the custom item renderer base; draws nothing here.
+// Stand-in for Minecraft's BlockEntityWithoutLevelRenderer, the custom item renderer base; draws nothing.
 package net.minecraft.client.renderer;
 
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityArgument: one/many entities or players, given by name, UUID or selector.
+// Stand-in for Minecraft's EntityArgument.
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.LiteralMessage;

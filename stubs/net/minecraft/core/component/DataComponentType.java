@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DataComponentType: the key of one typed component an item stack may carry.
+// Stand-in for Minecraft's DataComponentType.
 package net.minecraft.core.component;
 
 public final class DataComponentType<T> {

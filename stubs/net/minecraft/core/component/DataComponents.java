@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DataComponents: the item stack component keys the code uses.
+// Stand-in for Minecraft's DataComponents.
 package net.minecraft.core.component;
 
 import net.minecraft.core.Registry;

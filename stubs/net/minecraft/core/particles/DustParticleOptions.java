@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DustParticleOptions: a coloured dust particle of a scale.
+// Stand-in for Minecraft's DustParticleOptions.
 package net.minecraft.core.particles;
 
 import org.joml.Vector3f;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ParticleTypes: the vanilla particle kinds the code names.
+// Stand-in for Minecraft's ParticleTypes.
 package net.minecraft.core.particles;
 
 import net.minecraft.core.Registry;

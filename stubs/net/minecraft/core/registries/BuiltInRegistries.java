@@ -41,8 +41,7 @@ public final class BuiltInRegistries {
         return (Registry<T>) ALL.computeIfAbsent(key, k -> new Registry<>((ResourceKey<Registry<T>>) k));
     }
 
-    /** Files a registry made elsewhere (a library's own registry class) under its key; it takes the place of one that
-     *  getOrCreate made before it and that holds nothing yet (holders look their registry up by key each time). */
+    /** Replaces an empty one getOrCreate made before (holders look their registry up by key each time). */
     public static synchronized <T> void addRegistry(Registry<T> registry) {
         Registry<?> existing = ALL.get(registry.key());
         if (existing == null || existing.size() == 0) ALL.put(registry.key(), registry);

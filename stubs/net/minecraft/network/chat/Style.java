@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Style: a text's colour and formats (kept, never drawn).
+// Stand-in for Minecraft's Style.
 package net.minecraft.network.chat;
 
 import java.util.EnumSet;

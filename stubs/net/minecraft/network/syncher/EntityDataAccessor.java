@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityDataAccessor: the id and kind of one synched entity field.
+// Stand-in for Minecraft's EntityDataAccessor.
 package net.minecraft.network.syncher;
 
 public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityDataSerializer: the kind of value a synched entity field holds.
+// Stand-in for Minecraft's EntityDataSerializer.
 package net.minecraft.network.syncher;
 
 public interface EntityDataSerializer<T> {

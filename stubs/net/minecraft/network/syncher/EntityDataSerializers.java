@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityDataSerializers: the synched field kinds the code uses.
+// Stand-in for Minecraft's EntityDataSerializers.
 package net.minecraft.network.syncher;
 
 public final class EntityDataSerializers {

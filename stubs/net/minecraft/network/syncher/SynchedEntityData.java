@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SynchedEntityData: an entity's synched fields, kept server-side (no client to sync to).
+// Stand-in for Minecraft's SynchedEntityData, kept server-side (no client to sync to).
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;

@@ -60,7 +60,6 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    /** Adds a player that joins the server or arrives from another level. */
     public void addNewPlayer(ServerPlayer player) { addPlayer(player); }
     public void addDuringTeleport(Entity entity) {
         if (entity instanceof ServerPlayer player) addPlayer(player); else addFreshEntity(entity);
@@ -82,7 +81,6 @@ public class ServerLevel extends Level {
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
 
-    /** One level tick: time moves on and every entity ticks. */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
         gameTime++;

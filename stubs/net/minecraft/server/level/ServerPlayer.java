@@ -75,7 +75,6 @@ public class ServerPlayer extends Player {
     public net.minecraft.network.RegistryFriendlyByteBuf menuExtraData;
     private net.minecraft.network.RegistryFriendlyByteBuf openingExtraData;
 
-    /** NeoForge's openMenu with extra data written for the client-side menu. */
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
         net.minecraft.network.RegistryFriendlyByteBuf data = new net.minecraft.network.RegistryFriendlyByteBuf();
         extraDataWriter.accept(data);

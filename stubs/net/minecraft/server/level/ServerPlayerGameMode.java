@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: the player's current game mode.
+// Stand-in for Minecraft's ServerPlayerGameMode.
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.GameType;

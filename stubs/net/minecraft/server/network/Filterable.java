@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Filterable: a text with an optional chat-filtered form.
+// Stand-in for Minecraft's Filterable.
 package net.minecraft.server.network;
 
 import java.util.Optional;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; there is no client,
-// so packets go nowhere and a disconnect removes the player from the server.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: no client, so packets go nowhere; a disconnect removes the player.
 package net.minecraft.server.network;
 
 import net.minecraft.network.chat.Component;

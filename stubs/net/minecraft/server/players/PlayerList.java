@@ -85,7 +85,6 @@ public class PlayerList {
         playersByUUID.remove(player.getUUID());
     }
 
-    /** Writes the player's data to the world's playerdata folder, as the game does when a player leaves. */
     public void save(ServerPlayer player) {
         try {
             NbtIo.write(player.saveWithoutId(new CompoundTag()), playerDataDir().resolve(player.getUUID() + ".dat"));
@@ -132,7 +131,6 @@ public class PlayerList {
         for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
     }
 
-    // Operators
     /** Makes the player an operator, kept in the server folder's ops.dat over a restart. */
     public void op(GameProfile profile) {
         ops.put(profile.getId(), 4);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DamageSource: a damage type plus who caused it and what hit.
+// Stand-in for Minecraft's DamageSource.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffect: a status effect type with its category, color and attribute modifiers.
+// Stand-in for Minecraft's MobEffect.
 package net.minecraft.world.effect;
 
 import java.util.LinkedHashMap;

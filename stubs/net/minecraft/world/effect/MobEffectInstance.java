@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffectInstance: an active effect with duration and amplifier.
+// Stand-in for Minecraft's MobEffectInstance.
 package net.minecraft.world.effect;
 
 import java.util.Objects;
@@ -60,7 +60,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     private static boolean longer(int a, int b) { return a == INFINITE_DURATION ? b != INFINITE_DURATION : b != INFINITE_DURATION && a > b; }
 
-    /** One tick on the entity; false once the effect has run out. */
     public boolean tick(LivingEntity entity) {
         if (duration == 0) return false;
         if (effect.value().shouldApplyEffectTickThisTick(duration, amplifier) && !effect.value().applyEffectTick(entity, amplifier)) return false;

@@ -78,7 +78,6 @@ public abstract class Entity implements CommandSource {
         tickCount++;
     }
 
-    // Position and motion
     public Vec3 position() { return position; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
@@ -136,7 +135,6 @@ public abstract class Entity implements CommandSource {
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
 
-    // Names and flags
     public Component getName() { return customName != null ? customName : getTypeName(); }
     protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
@@ -176,7 +174,6 @@ public abstract class Entity implements CommandSource {
     public void playSound(SoundEvent sound, float volume, float pitch) { }
 
 
-    // Removal
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
@@ -190,7 +187,6 @@ public abstract class Entity implements CommandSource {
     public void onAddedToLevel() { }
     public void onRemovedFromLevel() { }
 
-    // Saving
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putDouble("PosX", getX()); tag.putDouble("PosY", getY()); tag.putDouble("PosZ", getZ());
         tag.putUUID("UUID", uuid);
@@ -212,7 +208,6 @@ public abstract class Entity implements CommandSource {
         readAdditionalSaveData(tag);
     }
 
-    // CommandSource
     @Override public void sendSystemMessage(Component message) { }
     @Override public boolean acceptsSuccess() { return false; }
     @Override public boolean acceptsFailure() { return false; }

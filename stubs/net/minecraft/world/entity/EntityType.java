@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: a factory plus size and category, registered in BuiltInRegistries.ENTITY_TYPE.
+// Stand-in for Minecraft's EntityType.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;

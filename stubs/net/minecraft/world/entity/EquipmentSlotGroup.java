@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EquipmentSlotGroup: a set of equipment slots an item modifier applies in.
+// Stand-in for Minecraft's EquipmentSlotGroup.
 package net.minecraft.world.entity;
 
 public enum EquipmentSlotGroup {

@@ -94,14 +94,12 @@ public abstract class LivingEntity extends Entity {
         tag.putFloat("Health", health);
     }
 
-    // Attributes
     public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
     public float getSpeed() { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
 
-    // Health
     public float getHealth() { return health; }
     public void setHealth(float value) { health = Math.max(0.0F, Math.min(getMaxHealth(), value)); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
@@ -164,7 +162,7 @@ public abstract class LivingEntity extends Entity {
     // Players stay in the world, flagged dead, until they respawn; other entities leave the level.
     protected void onDeathRemoved() { remove(RemovalReason.KILLED); }
 
-    /** As /kill does: a generic kill that runs the normal damage and death events. */
+    /** As /kill does. */
     @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
 
     public void awardKillScore(Entity killed, int score, DamageSource source) { }
@@ -195,7 +193,6 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(getDeltaMovement().x / 2.0 - dir.x, 0.4, getDeltaMovement().z / 2.0 - dir.z);
     }
 
-    // Combat bookkeeping
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = tickCount; }
@@ -221,7 +218,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isBlocking() { return isUsingItem() && useItem.getUseAnimation() == net.minecraft.world.item.UseAnim.BLOCK; }
     public void swing(InteractionHand hand) { swinging = true; swingingArm = hand; }
 
-    // Effects
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect.value()); }
@@ -275,7 +271,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    // Equipment and hands
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
@@ -295,7 +290,6 @@ public abstract class LivingEntity extends Entity {
     }
     public void onEquippedItemBroken(net.minecraft.world.item.Item item, EquipmentSlot slot) { }
 
-    // Item use
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedHand; }

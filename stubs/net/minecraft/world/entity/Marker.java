@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Marker: an invisible entity that only holds a position and data.
+// Stand-in for Minecraft's Marker.
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;

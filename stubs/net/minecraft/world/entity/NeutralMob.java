@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NeutralMob: a mob that gets angry at whoever hurts it.
+// Stand-in for Minecraft's NeutralMob.
 package net.minecraft.world.entity;
 
 import java.util.UUID;

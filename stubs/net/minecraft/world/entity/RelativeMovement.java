@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RelativeMovement: which teleport coordinates are relative.
+// Stand-in for Minecraft's RelativeMovement.
 package net.minecraft.world.entity;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: a menu open for a player, with its slots and button clicks.
+// Stand-in for Minecraft's AbstractContainerMenu.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -28,7 +28,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    /** A button in the menu's screen was pressed; true if the menu handled it. */
     public boolean clickMenuButton(Player player, int id) { return false; }
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MenuType: a registered kind of menu with its client-side factory.
+// Stand-in for Minecraft's MenuType.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;

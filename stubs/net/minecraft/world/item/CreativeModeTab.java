@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CreativeModeTab: a titled list of items (no screen here).
+// Stand-in for Minecraft's CreativeModeTab.
 package net.minecraft.world.item;
 
 import java.util.function.Supplier;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CreativeModeTabs: the keys of the vanilla creative tabs.
+// Stand-in for Minecraft's CreativeModeTabs.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.Registries;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Item: an item type with its properties and the hooks the game calls on use,
-// attack, ticking and tooltips (defaults do nothing, as in the game).
+// Stand-in for Minecraft's Item: its properties and the hooks the game calls (defaults do nothing, as in the game).
 package net.minecraft.world.item;
 
 import java.util.HashMap;

@@ -72,7 +72,6 @@ public final class ItemStack {
     public boolean is(Holder<Item> other) { return getItem() == other.value(); }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
 
-    // Components
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) { T v = get(type); return v != null ? v : fallback; }
@@ -87,7 +86,6 @@ public final class ItemStack {
         return set(type, updater.apply(getOrDefault(type, fallback)));
     }
 
-    // Damage
     public boolean isDamageableItem() { return getItem().getMaxDamage() > 0; }
     public int getMaxDamage() { return getItem().getMaxDamage(); }
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
@@ -101,7 +99,6 @@ public final class ItemStack {
         }
     }
 
-    // Hooks passed on to the item
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
     public InteractionResult interactLivingEntity(Player player, LivingEntity target, InteractionHand hand) { return getItem().interactLivingEntity(this, player, target, hand); }
     public void onUseTick(Level level, LivingEntity entity, int remaining) { getItem().onUseTick(level, entity, this, remaining); }
@@ -119,7 +116,6 @@ public final class ItemStack {
     public void onCraftedBy(Level level, Player player, int amount) { getItem().onCraftedBy(this, level, player); }
     public ItemAttributeModifiers getAttributeModifiers() { return getItem().getDefaultAttributeModifiers(); }
 
-    // Names
     public Component getHoverName() {
         Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
@@ -130,7 +126,6 @@ public final class ItemStack {
     public boolean isEnchanted() { return !enchantments.isEmpty(); }
     public void enchant(ResourceLocation enchantment, int level) { enchantments.put(enchantment, level); }
 
-    /** Writes id, count, damage and the custom data as NBT. */
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(getItem())));
@@ -146,7 +141,7 @@ public final class ItemStack {
         return tag;
     }
 
-    /** Reads what save() wrote; an unknown or missing item gives EMPTY. */
+    /** An unknown or missing item gives EMPTY. */
     public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items: the vanilla items the code names, registered in BuiltInRegistries.ITEM.
+// Stand-in for Minecraft's Items.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's JukeboxSong: a disc's song (sound, description, length).
+// Stand-in for Minecraft's JukeboxSong.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Tiers: the vanilla tool materials.
+// Stand-in for Minecraft's Tiers.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.Registries;

@@ -39,7 +39,6 @@ public class Explosion {
     public LivingEntity getIndirectSourceEntity() { return source instanceof LivingEntity living ? living : null; }
     public List<BlockPos> getToBlow() { return toBlow; }
 
-    /** Runs the explosion; false if a listener cancelled it. */
     public boolean explode() {
         if (NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(level, this)).isCanceled()) return false;
         int r = (int) Math.ceil(radius);

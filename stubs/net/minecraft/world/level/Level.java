@@ -71,7 +71,6 @@ public abstract class Level implements LevelAccessor {
     public boolean hasChunkAt(BlockPos pos) { return true; }
     public boolean isInWorldBounds(BlockPos pos) { return pos.getY() >= MIN_Y && pos.getY() < MAX_Y; }
 
-    // Blocks
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
@@ -90,7 +89,6 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).is(Blocks.WATER) ? net.minecraft.world.level.material.FluidState.WATER : net.minecraft.world.level.material.FluidState.EMPTY;
     }
-    /** True when no solid block overlaps the box. */
     public boolean noCollision(Entity entity, AABB box) {
         for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++)
             for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++)
@@ -112,7 +110,6 @@ public abstract class Level implements LevelAccessor {
         return MIN_Y;
     }
 
-    // Entities
     public boolean addFreshEntity(Entity entity) {
         if (entity == null || entity.isRemoved() && entity.getRemovalReason().shouldDestroy()) return false;
         if (entitiesByUuid.containsKey(entity.getUUID())) return false;
@@ -178,7 +175,7 @@ public abstract class Level implements LevelAccessor {
 
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
 
-    // Effects with nothing to show here
+    // Nothing to show here
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AABB: an axis-aligned box used for area queries.
+// Stand-in for Minecraft's AABB.
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;

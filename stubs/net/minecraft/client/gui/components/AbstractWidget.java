@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: a positioned, clickable screen element.
+// Stand-in for Minecraft's AbstractWidget.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

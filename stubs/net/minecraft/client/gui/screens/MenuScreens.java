@@ -17,15 +17,11 @@ public final class MenuScreens {
     private MenuScreens() {
     }
 
-    /** The screen factories that RegisterMenuScreensEvent collected, kept by the client. */
     public static void register(MenuType<?> type, ScreenConstructor<?, ?> factory) {
         SCREENS.put(type, factory);
     }
 
-    /**
-     * The client's side of a menu the server opened for the local player: the client copy of the menu is built
-     * from the extra data the server wrote, and the screen registered for its type is shown.
-     */
+    /** The client's side of a menu the server opened: its copy is built from the extra data the server wrote. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void openFor(Player serverPlayer, MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -38,7 +34,6 @@ public final class MenuScreens {
         System.out.println("[screen] " + title.getString());
     }
 
-    /** The server closed the local player's menu: the client closes its screen. */
     public static void closeFor(Player serverPlayer) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null || !minecraft.player.getUUID().equals(serverPlayer.getUUID()) || minecraft.screen == null) return;
@@ -46,7 +41,7 @@ public final class MenuScreens {
         minecraft.setScreen(null);
     }
 
-    /** U is bounded by Screen alone (not also MenuAccess) so that javac can infer it for implicitly typed lambdas. */
+    /** U is bounded by Screen alone so that javac can infer it for implicitly typed lambdas. */
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U create(T menu, Inventory inventory, Component title);

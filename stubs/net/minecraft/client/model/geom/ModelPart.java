@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ModelPart: a posed part with named children and visibility; draws nothing.
+// Stand-in for Minecraft's ModelPart; draws nothing.
 package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -27,7 +27,7 @@ public final class ModelPart {
         this(Map.of());
     }
 
-    /** A child by name; a missing child is made empty, since this host loads no vanilla geometry. */
+    /** A missing child is made empty: this host loads no vanilla geometry. */
     public ModelPart getChild(String name) {
         return children.computeIfAbsent(name, key -> new ModelPart());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderer: draws an entity with its texture; this host draws nothing.
+// Stand-in for Minecraft's EntityRenderer; draws nothing.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -19,12 +19,11 @@ public interface EntityRendererProvider<T extends Entity> {
             this(Map.of());
         }
 
-        /** A context that bakes the layer definitions the mod registered (RegisterLayerDefinitions). */
         public Context(Map<ModelLayerLocation, Supplier<LayerDefinition>> layers) {
             this.layers = layers;
         }
 
-        /** The registered layer baked; a vanilla layer (not loaded here) bakes as an empty part. */
+        /** A vanilla layer (not loaded here) bakes as an empty part. */
         public ModelPart bakeLayer(ModelLayerLocation layer) {
             Supplier<LayerDefinition> definition = layers.get(layer);
             return definition == null ? new ModelPart() : definition.get().bakeRoot();

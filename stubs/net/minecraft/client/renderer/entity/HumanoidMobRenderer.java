@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HumanoidMobRenderer: the mob renderer for humanoid models.
+// Stand-in for Minecraft's HumanoidMobRenderer.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.HumanoidModel;

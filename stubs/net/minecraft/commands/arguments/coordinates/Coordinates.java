@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Coordinates: a position argument resolved against the command source.
+// Stand-in for Minecraft's Coordinates.
 package net.minecraft.commands.arguments.coordinates;
 
 import net.minecraft.commands.CommandSourceStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's WorldCoordinates: x y z, each absolute or "~"-relative to the source's position.
+// Stand-in for Minecraft's WorldCoordinates.
 package net.minecraft.commands.arguments.coordinates;
 
 import com.mojang.brigadier.LiteralMessage;

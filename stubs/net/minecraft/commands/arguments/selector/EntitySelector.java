@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's EntitySelector: a parsed target (player name, UUID, or @s/@p/@a/@r/@e with
-// type/name/distance/limit filters) that finds its entities on the source's server.
+// Stand-in for Minecraft's EntitySelector: a parsed target that finds its entities on the source's server.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.LiteralMessage;

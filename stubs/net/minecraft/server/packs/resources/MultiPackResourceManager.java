@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's MultiPackResourceManager: the data files of several pack roots (folders that
-// hold data/<namespace>/...); a later root overrides an earlier one. ofClasspath() takes the mod's own
-// resources (every classpath folder or jar with a data/ folder).
+// Stand-in for Minecraft's MultiPackResourceManager: the data files of several pack roots, a later root overriding
+// an earlier one; ofClasspath() takes every classpath folder or jar with a data/ folder.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;

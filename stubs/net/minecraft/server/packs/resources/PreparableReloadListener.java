@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's PreparableReloadListener: something that reloads from the data packs
-// (the host reloads in one step, without the game's preparation barrier).
+// Stand-in for Minecraft's PreparableReloadListener; the host reloads in one step, with no preparation barrier.
 package net.minecraft.server.packs.resources;
 
 public interface PreparableReloadListener {

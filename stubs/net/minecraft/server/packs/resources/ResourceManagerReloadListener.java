@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceManagerReloadListener: reloads in one call with the resource manager.
+// Stand-in for Minecraft's ResourceManagerReloadListener.
 package net.minecraft.server.packs.resources;
 
 public interface ResourceManagerReloadListener extends PreparableReloadListener {

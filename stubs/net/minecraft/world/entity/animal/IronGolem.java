@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's IronGolem: a sturdy neutral golem that fights back in melee.
+// Stand-in for Minecraft's IronGolem.
 package net.minecraft.world.entity.animal;
 
 import java.util.UUID;

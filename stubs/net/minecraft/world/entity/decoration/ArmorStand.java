@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ArmorStand: a living display entity with no AI.
+// Stand-in for Minecraft's ArmorStand.
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.world.entity.EntityType;

@@ -129,7 +129,6 @@ public class Inventory implements Container {
         return slot - items.size() - armor.size();
     }
 
-    /** Each stack that isn't empty, with its slot. */
     public net.minecraft.nbt.ListTag save(net.minecraft.nbt.ListTag list) {
         for (int slot = 0; slot < getContainerSize(); slot++) {
             if (getItem(slot).isEmpty()) continue;

@@ -80,7 +80,6 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
-    /** A melee swing at an entity, as the game's attack key does. */
     public void attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         if (!target.isAttackable()) return;
@@ -97,7 +96,7 @@ public abstract class Player extends LivingEntity {
         setLastHurtMob(target);
     }
 
-    /** Right-click on an entity, as the game's use key does: posts PlayerInteractEvent.EntityInteract, then the mob's interaction. */
+    /** Posts PlayerInteractEvent.EntityInteract, then the mob's interaction. */
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
         PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target));
         if (event.isCanceled()) return event.getCancellationResult();

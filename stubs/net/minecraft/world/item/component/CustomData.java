@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CustomData: an item stack's free-form NBT, held as an immutable copy.
+// Stand-in for Minecraft's CustomData.
 package net.minecraft.world.item.component;
 
 import net.minecraft.core.component.DataComponentType;

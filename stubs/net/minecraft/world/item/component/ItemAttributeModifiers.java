@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemAttributeModifiers: the attribute changes an item gives in given slots.
+// Stand-in for Minecraft's ItemAttributeModifiers.
 package net.minecraft.world.item.component;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's WritableBookContent: the pages of a book and quill.
+// Stand-in for Minecraft's WritableBookContent.
 package net.minecraft.world.item.component;
 
 import java.util.List;

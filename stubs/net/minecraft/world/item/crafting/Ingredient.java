@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Ingredient: a test for which items fit a recipe slot.
+// Stand-in for Minecraft's Ingredient.
 package net.minecraft.world.item.crafting;
 
 import java.util.Arrays;

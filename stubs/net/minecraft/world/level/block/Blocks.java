@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks: the vanilla blocks the code names, registered in BuiltInRegistries.BLOCK.
+// Stand-in for Minecraft's Blocks.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;

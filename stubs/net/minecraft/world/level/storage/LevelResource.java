@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelResource: a named path inside the world folder.
+// Stand-in for Minecraft's LevelResource.
 package net.minecraft.world.level.storage;
 
 public class LevelResource {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a screen bound to a container menu, centred in the window.
+// Stand-in for Minecraft's AbstractContainerScreen.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CubeListBuilder: the boxes of one model part.
+// Stand-in for Minecraft's CubeListBuilder.
 package net.minecraft.client.model.geom.builders;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LookAtPlayerGoal: faces the nearest entity of a class within range.
+// Stand-in for Minecraft's LookAtPlayerGoal.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.EnumSet;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockBehaviour: the block base class with its Properties builder.
+// Stand-in for Minecraft's BlockBehaviour.
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.item.Item;

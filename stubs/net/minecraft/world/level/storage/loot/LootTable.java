@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootTable: pools of weighted entries, rolled with a random source.
+// Stand-in for Minecraft's LootTable.
 package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;

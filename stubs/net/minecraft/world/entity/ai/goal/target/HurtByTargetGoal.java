@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HurtByTargetGoal: targets whoever last hurt the mob.
+// Stand-in for Minecraft's HurtByTargetGoal.
 package net.minecraft.world.entity.ai.goal.target;
 
 import java.util.EnumSet;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TargetGoal: the base of goals that pick a mob's target.
+// Stand-in for Minecraft's TargetGoal.
 package net.minecraft.world.entity.ai.goal.target;
 
 import net.minecraft.world.entity.LivingEntity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EmptyLootItem: a loot entry that gives nothing.
+// Stand-in for Minecraft's EmptyLootItem.
 package net.minecraft.world.level.storage.loot.entries;
 
 import java.util.function.Consumer;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootItem: a loot entry that gives one item.
+// Stand-in for Minecraft's LootItem.
 package net.minecraft.world.level.storage.loot.entries;
 
 import java.util.function.Consumer;

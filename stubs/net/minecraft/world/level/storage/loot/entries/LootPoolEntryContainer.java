@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootPoolEntryContainer: one weighted choice in a loot pool.
+// Stand-in for Minecraft's LootPoolEntryContainer.
 package net.minecraft.world.level.storage.loot.entries;
 
 import java.util.function.Consumer;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootItemCondition: a test that gates a loot pool.
+// Stand-in for Minecraft's LootItemCondition.
 package net.minecraft.world.level.storage.loot.predicates;
 
 import net.minecraft.util.RandomSource;

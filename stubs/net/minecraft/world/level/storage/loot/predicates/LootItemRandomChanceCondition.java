@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootItemRandomChanceCondition: passes with a fixed probability.
+// Stand-in for Minecraft's LootItemRandomChanceCondition.
 package net.minecraft.world.level.storage.loot.predicates;
 
 import net.minecraft.util.RandomSource;

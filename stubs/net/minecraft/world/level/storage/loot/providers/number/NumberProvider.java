@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NumberProvider: a (possibly random) number for loot rolls.
+// Stand-in for Minecraft's NumberProvider.
 package net.minecraft.world.level.storage.loot.providers.number;
 
 import net.minecraft.util.RandomSource;
