@@ -1,7 +1,5 @@
-// Stand-in for Architectury's NetworkManager: payload types and receivers by id. With no real client, a payload
-// sent to a player is encoded, and decoded for the client receiver if one is
-// registered and the player is the local one (the client dist of the example host registers them). A payload the
-// local client sends to the server is encoded and decoded for the server receiver, with the local player as sender.
+// Stand-in for Architectury's NetworkManager: payloads are encoded and decoded in-process between the server
+// and the local player's client (registered by the example host's client dist).
 package dev.architectury.networking;
 
 import java.util.HashMap;
@@ -65,7 +63,6 @@ public final class NetworkManager {
         }
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
         codec.encode(buf, payload);
-        // Only the local player's payloads reach this client (a single-player game's client dist).
         Player local = net.minecraft.client.Minecraft.getInstance().player;
         if (receiver != null && local != null && local.getUUID().equals(player.getUUID())) {
             CustomPacketPayload decoded = receiver.codec().decode(new RegistryFriendlyByteBuf(buf.array()));
@@ -73,7 +70,6 @@ public final class NetworkManager {
         }
     }
 
-    /** The local client's payload to the single-player server, received there as sent by the local player. */
     @SuppressWarnings("unchecked")
     public static void sendToServer(CustomPacketPayload payload) {
         Receiver<CustomPacketPayload> receiver;

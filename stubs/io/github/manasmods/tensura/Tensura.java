@@ -1,4 +1,4 @@
-// Stand-in for the Tensura and ManasCore mods' runtime: their content, listeners and ticks, and the skill key from the host.
+// Stand-in for the Tensura and ManasCore mods' runtime: content, listeners and ticks.
 package io.github.manasmods.tensura;
 
 import com.mojang.brigadier.arguments.BoolArgumentType;
@@ -53,7 +53,6 @@ public final class Tensura {
     private Tensura() {
     }
 
-    /** Registers Tensura's skills, races, blocks, attributes and effects, and the ManasCore/Tensura game-bus listeners. Idempotent. */
     public static synchronized void init() {
         if (initialized) return;
         initialized = true;
@@ -70,13 +69,12 @@ public final class Tensura {
         NeoForge.EVENT_BUS.addListener(Tensura::onSaveToFile);
         NeoForge.EVENT_BUS.addListener(Tensura::onEntityTick);
         NeoForge.EVENT_BUS.addListener(Tensura::onIncomingDamage);
-        // Last, and only for a death that no handler before it cancelled; registered before the mods' own LOWEST listeners.
+        // Last, for deaths not cancelled; registered before the mod's own LOWEST listeners.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, Tensura::onDeath);
         NeoForge.EVENT_BUS.addListener(Tensura::onRegisterCommands);
         NeoForge.EVENT_BUS.addListener(Tensura::onClone);
     }
 
-    /** A respawned player keeps the base energy maxima and spiritual health of the old one, and the race's modifiers. */
     private static void onClone(PlayerEvent.Clone event) {
         Player original = event.getOriginal();
         Player player = event.getEntity();
@@ -87,7 +85,6 @@ public final class Tensura {
         RaceAPI.getRaceFrom(player).getRace().ifPresent(race -> race.getRace().addAttributeModifiers(player));
     }
 
-    /** A joining player's race, skills and existence, from the file that onSaveToFile wrote beside their data. */
     private static void onLoadFromFile(PlayerEvent.LoadFromFile event) {
         CompoundTag tag;
         try {
@@ -115,11 +112,7 @@ public final class Tensura {
         }
     }
 
-    /**
-     * Tensura's edit command, the part the mod falls back on and a host needs to hand out races, skills and awakenings:
-     * /tensura edit race <player> set <race> [evolution], /tensura edit skill <player> learn|forget <skill>,
-     * /tensura edit skill <player> mastery <skill> <mastery> (of a learnt skill), /tensura edit awaken <player> hero|demon_lord.
-     */
+    /** The part of Tensura's edit command the mod falls back on. */
     private static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("tensura").then(Commands.literal("edit")
                 .then(Commands.literal("race").requires(source -> source.hasPermission(2))
@@ -212,14 +205,12 @@ public final class Tensura {
         if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide()) tick(living);
     }
 
-    /** One server tick of a living entity: skills, race, then energy and spiritual-health regeneration. */
     public static void tick(LivingEntity entity) {
         SkillAPI.getSkillsFrom(entity).tick();
         RaceAPI.getRaceFrom(entity).tick();
         if (entity.tickCount % 20 == 0 && entity.isAlive()) regenerate(entity);
     }
 
-    /** Once a second: 1% of the maximum magicules and aura (times their regeneration attributes) and the spiritual-health regeneration. */
     private static void regenerate(LivingEntity entity) {
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
         double maxMagicule = EnergyHelper.getMaxMagicule(entity);
@@ -238,10 +229,6 @@ public final class Tensura {
         }
     }
 
-    /**
-     * The attacker's skills, then the victim's skills and race, may change the damage. A spiritual Tensura source fires
-     * SPIRITUAL_HURT_EVENT and, unless vetoed, takes the damage from spiritual health.
-     */
     private static void onIncomingDamage(LivingIncomingDamageEvent event) {
         LivingEntity victim = event.getEntity();
         if (victim.level().isClientSide()) return;
@@ -265,10 +252,6 @@ public final class Tensura {
         event.setAmount(Math.max(0F, amount));
     }
 
-    /**
-     * A player killed by a living entity counts toward that entity's human kills. A killer gains a tenth of the
-     * victim's maximum EP, and a player who dies loses half of their base maximum EP. A cancelled death moves nothing.
-     */
     private static void onDeath(LivingDeathEvent event) {
         LivingEntity victim = event.getEntity();
         if (victim.level().isClientSide()) return;
@@ -284,7 +267,6 @@ public final class Tensura {
         if (victim instanceof Player) EnergyHelper.setBaseMaxEP(victim, EnergyHelper.getBaseMaxEP(victim) * 0.5);
     }
 
-    /** Tensura's awakening: fires AWAKENING_EVENT and, unless vetoed, makes the entity a True Hero or True Demon Lord. */
     public static boolean awaken(LivingEntity entity, boolean hero) {
         Changeable<Boolean> asHero = Changeable.of(hero);
         if (TensuraEntityEvents.AWAKENING_EVENT.invoker().awaken(entity, asHero).isFalse()) return false;

@@ -12,7 +12,7 @@ public class ManasRegistry<T> extends Registry<T> {
         super(key);
     }
 
-    /** A new registry, filed in BuiltInRegistries so that DeferredRegister fills this very registry. */
+    /** Filed in BuiltInRegistries so that DeferredRegister fills this very registry. */
     public static <T> ManasRegistry<T> create(ResourceKey<? extends Registry<T>> key) {
         ManasRegistry<T> registry = new ManasRegistry<>(key);
         BuiltInRegistries.addRegistry(registry);

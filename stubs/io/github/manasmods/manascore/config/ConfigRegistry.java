@@ -10,7 +10,6 @@ public final class ConfigRegistry {
     private ConfigRegistry() {
     }
 
-    /** The registered config of a class; a class with a no-argument constructor is made (and so loaded) on first use. */
     public static synchronized <T> T getConfig(Class<T> type) {
         Object config = CONFIGS.get(type);
         if (config == null) {

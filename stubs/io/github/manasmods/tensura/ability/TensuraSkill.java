@@ -24,10 +24,7 @@ public abstract class TensuraSkill extends ManasSkill {
         return 0;
     }
 
-    /**
-     * The magicule and aura costs of the mode are paid up front; without enough, the press fails. A mode on cooldown
-     * costs nothing: the press goes on to the skill, which decides what it does then.
-     */
+    /** A mode on cooldown costs nothing: the skill decides what the press does then. */
     @Override
     public boolean onActivation(ManasSkillInstance instance, LivingEntity entity, int mode) {
         if (instance.onCoolDown(mode)) return true;
@@ -45,7 +42,7 @@ public abstract class TensuraSkill extends ManasSkill {
         return true;
     }
 
-    /** Negative mastery is learning progress: it climbs toward 0 (learned); then mastery climbs to the maximum. */
+    /** Negative mastery is learning progress toward 0 (learned). */
     @Override
     public void addMasteryPoint(ManasSkillInstance instance, LivingEntity entity) {
         double before = instance.getMastery();

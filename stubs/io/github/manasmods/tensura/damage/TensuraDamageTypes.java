@@ -18,7 +18,6 @@ public final class TensuraDamageTypes {
         return new Source(DamageSources.holder(type), attacker, attacker);
     }
 
-    /** A damage source with the Tensura fields. */
     public static class Source extends DamageSource implements TensuraDamageSource {
         private ManasSkillInstance ability;
         private float bypass;

@@ -28,7 +28,7 @@ public final class TensuraStorages {
         return entity.level() != null && entity.level().getServer() != null ? entity.level().getServer() : TensuraStorages.class;
     }
 
-    /** A new existence starts full: magicules, aura and spiritual health at their maxima, EP at the maximum EP. */
+    /** A new existence starts full. */
     public static IExistence getExistenceFrom(Entity entity) {
         return EXISTENCES.computeIfAbsent(scope(entity), key -> new HashMap<>()).computeIfAbsent(entity.getUUID(), id -> {
             if (!(entity instanceof LivingEntity living)) return new Existence(0, 0, 0, 0);

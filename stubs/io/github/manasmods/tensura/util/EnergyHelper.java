@@ -46,7 +46,7 @@ public final class EnergyHelper {
         setBase(entity, TensuraAttributes.MAX_AURA, value);
     }
 
-    /** Sets the base maximum EP, split between magicules and aura in their present ratio (half each when both are 0). */
+    /** Split between magicules and aura in their present ratio. */
     public static void setBaseMaxEP(LivingEntity entity, double ep) {
         double magicule = getBaseMaxMagicule(entity);
         double aura = getBaseMaxAura(entity);
@@ -56,7 +56,6 @@ public final class EnergyHelper {
         setMaxAura(entity, total - total * share);
     }
 
-    /** Raises the base maximum EP by an amount, and the current EP with it. */
     public static void increaseMaxEP(LivingEntity entity, double amount) {
         setBaseMaxEP(entity, getBaseMaxEP(entity) + amount);
         IExistence existence = TensuraStorages.getExistenceFrom(entity);

@@ -36,7 +36,7 @@ public class RaceStorage {
         return setRace(race, evolution, false, message);
     }
 
-    /** Changes the race; reset says the character is starting over. False when a listener vetoes it. */
+    /** reset: the character is starting over. */
     public boolean setRace(ManasRace race, boolean evolution, boolean reset, Component message) {
         if (race == null) return false;
         ManasRaceInstance previous = this.race;
@@ -86,7 +86,7 @@ public class RaceStorage {
         return race == null ? new CompoundTag() : race.toNBT();
     }
 
-    /** Restores a saved race, with its attribute modifiers, without the hooks of a race change. */
+    /** Without the hooks of a race change. */
     public void load(CompoundTag tag) {
         race = ManasRaceInstance.fromNBT(tag);
         if (race != null && owner != null) race.getRace().addAttributeModifiers(owner);

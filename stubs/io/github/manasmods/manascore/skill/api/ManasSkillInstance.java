@@ -40,7 +40,6 @@ public class ManasSkillInstance {
         return fromNBT(toNBT());
     }
 
-    // --- tag ---
     public CompoundTag getTag() {
         return tag;
     }
@@ -50,7 +49,6 @@ public class ManasSkillInstance {
         return tag;
     }
 
-    // --- mastery ---
     public double getMastery() {
         return mastery;
     }
@@ -71,7 +69,6 @@ public class ManasSkillInstance {
         if (!before && isMastered(entity)) skill.onSkillMastered(this, entity);
     }
 
-    // --- cooldowns, one per mode ---
     private void ensureModes(int mode) {
         while (coolDowns.size() <= mode) coolDowns.add(0);
     }
@@ -107,7 +104,6 @@ public class ManasSkillInstance {
         markDirty();
     }
 
-    /** One second of cooldown passes: each running cooldown steps down, as SKILL_UPDATE_COOLDOWN allows. */
     public void decreaseCoolDowns(LivingEntity entity) {
         for (int mode = 0; mode < coolDowns.size(); mode++) {
             int current = coolDowns.get(mode);
@@ -119,7 +115,6 @@ public class ManasSkillInstance {
         }
     }
 
-    // --- toggle ---
     public boolean isToggled() {
         return toggled;
     }
@@ -141,7 +136,6 @@ public class ManasSkillInstance {
         skill.onToggleOff(this, entity);
     }
 
-    // --- temporary skills ---
     public boolean isTemporarySkill() {
         return removeTime >= 0;
     }
@@ -151,19 +145,17 @@ public class ManasSkillInstance {
         markDirty();
     }
 
-    /** Counts a temporary skill down by one tick; true when its time has run out. */
     public boolean decreaseRemoveTime() {
         if (removeTime < 0) return false;
         if (removeTime > 0) removeTime--;
         return removeTime == 0;
     }
 
-    /** A sub-instance is a skill granted through another one; this stand-in has none. */
+    /** This stand-in grants no skill through another. */
     public boolean isSubInstance() {
         return false;
     }
 
-    // --- hooks, handed on to the skill ---
     public boolean canTick(LivingEntity entity) {
         return skill.canTick(this, entity);
     }
@@ -212,7 +204,6 @@ public class ManasSkillInstance {
         return skill.onTakenDamage(this, entity, source, amount);
     }
 
-    // --- sync state ---
     public void markDirty() {
         dirty = true;
     }
@@ -225,7 +216,6 @@ public class ManasSkillInstance {
         dirty = false;
     }
 
-    // --- NBT ---
     public CompoundTag toNBT() {
         CompoundTag nbt = new CompoundTag();
         ResourceLocation id = getSkillId();
@@ -247,7 +237,6 @@ public class ManasSkillInstance {
         tag = nbt.contains("tag", Tag.TAG_COMPOUND) ? nbt.getCompound("tag").copy() : null;
     }
 
-    /** Rebuilds an instance from toNBT(); null when the skill id is unknown. */
     public static ManasSkillInstance fromNBT(CompoundTag nbt) {
         if (nbt == null) return null;
         ResourceLocation id = ResourceLocation.tryParse(nbt.getString("skill"));

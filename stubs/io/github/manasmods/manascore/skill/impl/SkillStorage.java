@@ -113,7 +113,6 @@ public class SkillStorage {
         skills.values().forEach(ManasSkillInstance::resetDirty);
     }
 
-    /** One game tick: ticking skills run, cooldowns step once a second, temporary skills run out. */
     public void tick() {
         if (owner == null) return;
         ticks++;
@@ -125,7 +124,6 @@ public class SkillStorage {
         }
     }
 
-    // --- the skill key, as ManasCore delivers it ---
     private boolean activate(ManasSkillInstance instance, int heldTicks, int mode) {
         Changeable<ManasSkillInstance> selected = Changeable.of(instance);
         if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(selected, owner, heldTicks, mode).isFalse()) return false;
@@ -139,7 +137,6 @@ public class SkillStorage {
         markDirty();
     }
 
-    /** The toggle request, apart from the skill key: flips a toggleable skill on or off. */
     public void handleSkillToggle(ManasSkillInstance instance) {
         if (!instance.canBeToggled(owner)) return;
         if (instance.isToggled()) {
@@ -152,7 +149,6 @@ public class SkillStorage {
         markDirty();
     }
 
-    /** One tick of the key held down; false when the skill stops the hold. */
     public boolean handleSkillHeldTick(ManasSkillInstance instance, int heldTicks, int mode) {
         if (!activate(instance, heldTicks, mode)) return false;
         boolean goOn = instance.onHeld(owner, heldTicks, mode);
@@ -165,7 +161,6 @@ public class SkillStorage {
         markDirty();
     }
 
-    // --- damage hooks ---
     public float onDamageEntity(LivingEntity target, DamageSource source, float amount) {
         Changeable<Float> value = Changeable.of(amount);
         for (ManasSkillInstance instance : getLearnedSkills()) {
@@ -182,7 +177,6 @@ public class SkillStorage {
         return value.isEmpty() ? 0F : value.get();
     }
 
-    // --- NBT ---
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         ListTag list = new ListTag();

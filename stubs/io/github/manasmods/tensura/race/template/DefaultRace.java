@@ -1,5 +1,4 @@
-// Stand-in for Tensura's DefaultRace: a race with a config (applied when set), energy ranges, intrinsic skills and weighted
-// evolution requirements.
+// Stand-in for Tensura's DefaultRace: a race with a config, energy ranges, intrinsic skills and evolution requirements.
 package io.github.manasmods.tensura.race.template;
 
 import com.mojang.datafixers.util.Pair;
@@ -65,11 +64,7 @@ public class DefaultRace extends ManasRace {
         return result;
     }
 
-    /**
-     * Set or evolved into, the entity's stats become the race's default config (the base takes what the race's own
-     * modifiers don't add) and its magicules and aura are rolled inside the race's ranges; health, spiritual health and
-     * energy start full.
-     */
+    /** The base takes what the race's own modifiers don't add to the config's stats. */
     @Override
     public void onRaceSet(ManasRaceInstance instance, LivingEntity entity) {
         RaceConfig.Default config = getDefaultConfig();
@@ -98,7 +93,6 @@ public class DefaultRace extends ManasRace {
         return range.getFirst() + entity.getRandom().nextDouble() * Math.max(0.0, range.getSecond() - range.getFirst());
     }
 
-    /** Learns every intrinsic skill of the race that the entity lacks. */
     public void learnIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
         SkillStorage storage = SkillAPI.getSkillsFrom(entity);
         boolean changed = false;
@@ -108,12 +102,12 @@ public class DefaultRace extends ManasRace {
         if (changed) storage.markDirty();
     }
 
-    /** What it takes to evolve into this race, each with its weight (the weights add up to 100). */
+    /** Weights add up to 100. */
     public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance instance, LivingEntity entity) {
         return Map.of();
     }
 
-    /** Progress toward a target race, in percent: the target's requirements, weighted. */
+    /** In percent. */
     public float getEvolutionProgress(ManasRaceInstance instance, LivingEntity entity, ManasRace targetRace) {
         if (!(targetRace instanceof DefaultRace target)) return 0.0F;
         Map<EvolutionRequirement, Float> requirements = target.getEvolutionRequirements(instance, entity);

@@ -15,7 +15,6 @@ public abstract class EvolutionRequirement {
 
     public abstract Component getRequirementComponent(ManasRaceInstance instance, LivingEntity entity);
 
-    /** Reach a maximum EP. */
     public static class EPRequirement extends EvolutionRequirement {
         private final double required;
 
@@ -34,7 +33,6 @@ public abstract class EvolutionRequirement {
         }
     }
 
-    /** Hold a skill, or hold it mastered. */
     public static class AbilityRequirement extends EvolutionRequirement {
         private final ManasSkill skill;
         private final boolean mastered;

@@ -11,7 +11,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 public final class ExtraSkills {
-    /** Pressed, Spatial Motion moves the user 10 blocks along its look, unless INSTANT_TRANSMISSION_EVENT vetoes it. */
     public static final Supplier<ManasSkill> SPATIAL_MOTION = UniqueSkills.register("spatial_motion", new Skill(Skill.SkillType.EXTRA) {
         @Override
         public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {

@@ -18,7 +18,6 @@ public final class UniqueSkills {
     public static final Supplier<ManasSkill> MERCILESS = register("merciless", new MercilessSkill());
     public static final Supplier<ManasSkill> MURDERER = register("murderer", new Skill(Skill.SkillType.UNIQUE));
     public static final Supplier<ManasSkill> OBSERVER = register("observer", new Skill(Skill.SkillType.UNIQUE));
-    /** Pressed, Usurper takes the first skill it lacks from the nearest other living entity within 5 blocks, unless SKILL_PLUNDER vetoes it. */
     public static final Supplier<ManasSkill> USURPER = register("usurper", new Skill(Skill.SkillType.UNIQUE) {
         @Override
         public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {

@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's PlayerEvent and its nested player events (login, logout, respawn, clone, crafting,
-// the player's data read from and written to the world's playerdata folder).
+// Stand-in for NeoForge's PlayerEvent and its nested player events.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.Container;
@@ -17,7 +16,7 @@ public abstract class PlayerEvent extends LivingEvent {
 
     @Override public Player getEntity() { return player; }
 
-    /** The player object is being replaced (after death, or on return from the End); getEntity() is the new one. */
+    /** After death or on return from the End; getEntity() is the new player. */
     public static class Clone extends PlayerEvent {
         private final Player original;
         private final boolean wasDeath;
@@ -49,7 +48,6 @@ public abstract class PlayerEvent extends LivingEvent {
 
     }
 
-    /** The player's data was read from the playerdata folder; a mod reads its own file beside it. */
     public static class LoadFromFile extends PlayerEvent {
         private final java.io.File playerDirectory;
         private final String playerUUID;
@@ -63,7 +61,6 @@ public abstract class PlayerEvent extends LivingEvent {
         public java.io.File getPlayerFile(String suffix) { return new java.io.File(playerDirectory, playerUUID + "." + suffix); }
     }
 
-    /** The player's data was written to the playerdata folder; a mod writes its own file beside it. */
     public static class SaveToFile extends PlayerEvent {
         private final java.io.File playerDirectory;
         private final String playerUUID;

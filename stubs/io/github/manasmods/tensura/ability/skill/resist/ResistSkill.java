@@ -23,7 +23,6 @@ public class ResistSkill extends Skill {
         this(resistType, null, null);
     }
 
-    /** A resist skill for the damage types of a tag; a resistance names the nullification it evolves into (or null). */
     public ResistSkill(ResistType resistType, TagKey<DamageType> resisted, Supplier<? extends ManasSkill> nullification) {
         super(SkillType.RESISTANCE);
         this.resistType = resistType;
@@ -39,7 +38,6 @@ public class ResistSkill extends Skill {
         return resisted != null && source != null && source.is(resisted);
     }
 
-    /** Replaces this resistance with its nullification, when it has one. */
     public void evolveToNullification(ManasSkillInstance instance, LivingEntity entity) {
         if (resistType != ResistType.RESISTANCE || nullification == null) return;
         SkillStorage storage = SkillAPI.getSkillsFrom(entity);

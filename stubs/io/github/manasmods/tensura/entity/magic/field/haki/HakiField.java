@@ -34,7 +34,6 @@ public class HakiField extends Entity {
         super(type, level);
     }
 
-    /** The owner's field with this id, kept up and moved to pos; a new one is spawned when there is none. */
     public static HakiField getHaki(EntityType<? extends HakiField> type, String id, HakiVariant variant, double radius, double damage,
                                     int effectDuration, float scale, Vec3 pos, LivingEntity owner, ManasSkillInstance instance, ManasSkill skill, int mode) {
         Level level = owner.level();
