@@ -27,11 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Main Scenario #3, the Green Zone: a zone opens around the player who starts it. Inside it nobody
- * can be harmed by anyone. Every Survival/Adventure player online takes part; whoever stands in
- * the zone when the time runs out clears the scenario, the rest fail. Breaking blocks inside the
- * zone, by hand or by explosion, wears down its integrity; at zero it collapses and all fail.
- * Those who clear it go on to Main Scenario #4, the subway.
+ * Main Scenario #3, the Green Zone, where no one can be harmed. Those inside when time runs out
+ * clear it and go on to the subway (#4); broken blocks wear the zone down, and at zero all fail.
  */
 public final class GreenZoneScenarioManager {
     private static final int RADIUS = 24;
@@ -130,7 +127,6 @@ public final class GreenZoneScenarioManager {
         return zone != null && zone.participants.contains(player.getUUID());
     }
 
-    /** Inside the zone no entity can harm a player. */
     public static boolean blockIncomingDamage(LivingEntity victim, Entity attacker) {
         if (!(victim instanceof ServerPlayer) || attacker == null || attacker == victim) return false;
         Zone zone = ZONES.get(victim.getServer());

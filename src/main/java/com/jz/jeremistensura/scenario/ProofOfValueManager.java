@@ -13,11 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Main Scenario #1, Proof of Value: once the Paid Service runs, every Survival/Adventure player
- * must kill a living being within the time limit. Clearing it pays Coins; running out of time is
- * death. Each player faces it once; the state is kept in the player's persisted data.
- */
+/** Main Scenario #1, Proof of Value: once the Paid Service runs, each player must kill in time or die. */
 public final class ProofOfValueManager {
     private static final String PERSISTED = "PlayerPersisted";
     private static final String KEY = "JeremisProofOfValue";

@@ -31,11 +31,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 /**
- * Regional scenarios: NPC Incarnations of the chosen grade and the enemies of the selected World
- * Scenario challenge (random, a type or a challenge id) appear around an anchor, and every
- * Survival/Adventure player within RADIUS of it takes part unless they decline. Defeating all of
- * them in time clears it for the participants still in the region, who share the grade's EP pool
- * (capped per player) and get the participation Coins. A saved custom scenario named as the
+ * Regional scenarios: foes around an anchor for every player within RADIUS who doesn't decline; those
+ * still there when all fall in time share the grade's EP pool. A saved custom scenario named as the
  * selection is instead started for each player in the region.
  */
 public final class RegionalScenarioManager {

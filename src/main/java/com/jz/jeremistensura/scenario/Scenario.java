@@ -5,11 +5,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 
-/**
- * One personal scenario of one player: what it asks (type, objective, target, amount), how long it
- * may take, what it grants or costs, and where it came from (custom hosting, a Dokkaebi channel, a
- * player boss). Amounts of time-based objectives are in ticks.
- */
+/** One player's personal scenario; amounts of time-based objectives are in ticks. */
 public final class Scenario {
 
     /** Grade of a scenario; level is its rank from F (0) to Mythical (9). */

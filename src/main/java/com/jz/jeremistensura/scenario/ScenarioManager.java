@@ -58,12 +58,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-/**
- * Each player's personal scenarios: offers, starts, progress from the events the game feeds in,
- * the time limit, and the end of a scenario with its reward or penalty. Scenarios are kept in the
- * player's persisted data (PlayerPersisted/JeremisScenarios); finished ones are removed. Time is
- * measured on the overworld clock.
- */
+/** Players' scenarios, kept in PlayerPersisted/JeremisScenarios until they end; timed on the overworld clock. */
 public final class ScenarioManager {
     private static final String PERSISTED = "PlayerPersisted";
     private static final String KEY = "JeremisScenarios";
@@ -90,10 +85,7 @@ public final class ScenarioManager {
 
     private ScenarioManager() {}
 
-    /**
-     * Skill trials watch activations: a disabled skill does not activate, the forbidden skill fails
-     * its trial, and each use of a named skill counts. An ultimate skill fails a duel that forbids it.
-     */
+    /** Skill trials watch activations: disabled skills don't fire, forbidden ones fail, named ones count. */
     public static void init() {
         SkillEvents.ACTIVATE_SKILL.register((selected, entity, heldTicks, mode) -> {
             if (!(entity instanceof ServerPlayer player) || selected == null || selected.isEmpty() || heldTicks != 0) {
@@ -128,9 +120,6 @@ public final class ScenarioManager {
         });
     }
 
-    // Queries
-
-    /** Offered and active scenarios of the player. */
     public static Collection<Scenario> scenarios(ServerPlayer player) {
         return Collections.unmodifiableList(list(player));
     }
@@ -214,8 +203,6 @@ public final class ScenarioManager {
         };
     }
 
-    // Offers and starts
-
     public static int offerConfigured(ServerPlayer issuer, ServerPlayer target, Scenario scenario) {
         if (!allowed(issuer, target, scenario, false)) return 0;
         scenario.status = Scenario.Status.OFFERED;
@@ -288,8 +275,6 @@ public final class ScenarioManager {
         player.sendSystemMessage(Component.literal("Declined '" + scenario.title() + "' [" + scenario.shortId() + "].").withStyle(ChatFormatting.YELLOW));
         return 1;
     }
-
-    // Cancelling
 
     /** grade and selection are "all" or must match the scenario's grade and its custom name or objective. */
     public static int cancelByAdmin(ServerPlayer player, String grade, String selection) {
@@ -380,7 +365,6 @@ public final class ScenarioManager {
         TRACKING.remove(player.getUUID());
     }
 
-    /** The entity a PROTECTION scenario guards died. */
     public static void onProtectedEntityDeath(LivingEntity entity) {
         if (entity == null || entity.getServer() == null) return;
         for (ServerPlayer player : entity.getServer().getPlayerList().getPlayers()) {
@@ -486,8 +470,6 @@ public final class ScenarioManager {
         }
     }
 
-    // Ends
-
     private static void resolve(ServerPlayer player) {
         for (Scenario scenario : activeList(player)) if (scenario.progress >= scenario.amount) complete(player, scenario);
     }
@@ -561,8 +543,6 @@ public final class ScenarioManager {
         }
         return cancelled;
     }
-
-    // Helpers
 
     private static boolean allowed(ServerPlayer issuer, ServerPlayer target, Scenario scenario, boolean starting) {
         if (issuer == null || target == null || scenario == null) return false;
@@ -726,8 +706,6 @@ public final class ScenarioManager {
     private static String number(double value) {
         return value == Math.rint(value) ? Long.toString((long) value) : String.format(Locale.ROOT, "%.1f", value);
     }
-
-    // Storage
 
     private static List<Scenario> list(ServerPlayer player) {
         if (player.getServer() != runtimeServer) {

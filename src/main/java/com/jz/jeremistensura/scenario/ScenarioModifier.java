@@ -9,12 +9,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 
-/**
- * Hidden modifiers rolled onto a scenario when it is made, stored as a comma-separated list. Higher
- * grades roll more of them. While the scenario is active they weigh on the player (weakened,
- * slowed, starving, no_heal); "chosen" instead spares the player one death (see
- * ScenarioManager.tryChosenDeathProtection).
- */
+/** Hidden modifiers, more for higher grades; "chosen" spares one death (ScenarioManager.tryChosenDeathProtection). */
 public final class ScenarioModifier {
     static final String CHOSEN = "chosen";
     private static final List<String> POOL = List.of("weakened", "slowed", "starving", "no_heal", CHOSEN);

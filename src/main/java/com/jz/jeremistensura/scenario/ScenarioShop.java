@@ -32,11 +32,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
- * The Bag: Coin items at the prices operators set, Scenario Revival Insurance, and the Player Shop
- * where players list Coins, EP or items. A listing holds what it sells until someone buys it; Coins
- * sell for EP and EP for Coins at EP_PER_COIN, items for their Coin price. Listings and unpaid
- * proceeds are kept in the overworld's saved data; proceeds are paid when the seller next opens
- * the Bag. Rows are bought through the list menu (actions "shop|buy|...").
+ * The Bag: Coin items, Scenario Revival Insurance and the Player Shop. A listing holds what it sells
+ * until bought; unpaid proceeds wait in saved data until the seller next opens the Bag.
  */
 public final class ScenarioShop extends SavedData {
     private static final String FILE = "jeremis_tensura_player_shop";

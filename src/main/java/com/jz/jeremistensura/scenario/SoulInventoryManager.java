@@ -10,11 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * A player who dies carrying a Soul Inventory keeps everything they carried: the inventory is
- * taken into the soul (persistent data, KEY) at the confirmed death, nothing drops, and the new
- * body gets it back.
- */
+/** A player who dies carrying a Soul Inventory keeps everything: the soul (KEY) holds it for the new body. */
 public final class SoulInventoryManager {
     private static final String KEY = "JeremisSoulInventory";
 

@@ -18,14 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-/**
- * Main Scenario #4, the subway, held in the World Scenario arena dimension. Its state is
- * SubwayScenarioData: a run has a phase (idle and complete mean no run), six stations with their
- * owners and flags, and the players with their station, kills and king titles. While a run is on,
- * the arena is protected, members of one station cannot hurt each other, station flags stay with
- * their bearer, and a king rises once from death. The run ends when its phase runs out.
- * It begins when Main Scenario #3, the Green Zone, is cleared.
- */
+/** Main Scenario #4, the subway: a run in the World Scenario arena for those who cleared the Green Zone (#3). */
 public final class SubwayScenarioManager {
     private static final String NPC_TAG = "JeremisSubwayNpc";
     private static final String FORFEIT = "JeremisSubwayPortalForfeit";
@@ -46,9 +39,8 @@ public final class SubwayScenarioManager {
     }
 
     /**
-     * Starts a run in the World Scenario arena for those who cleared Main Scenario #3: they are put
-     * on stations 1 to 6 in turn, each station's first player represents it and holds its flag, and
-     * every station targets the next one held by another station.
+     * Stations are dealt 1 to 6 in turn; a station's first player holds its flag, and each station
+     * targets the next one held by another station.
      */
     public static void start(MinecraftServer server, List<ServerPlayer> participants) {
         ServerLevel arena = server.getLevel(WorldScenarioManager.WORLD_SCENARIO_ARENA);

@@ -29,10 +29,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The Theatre Dungeon: a player faces the theatre's boss, an NPC Incarnation, within a time limit.
- * The run takes place in the jeremis_tensura:theatre_dungeon dimension when it is loaded (the player
- * returns afterwards), otherwise where the player stands. Nothing in the theatre may be built or
- * broken. Clearing pays Coins.
+ * The Theatre Dungeon: beat its boss, an NPC Incarnation, in time; in the theatre_dungeon dimension
+ * when it is loaded, otherwise where the player stands.
  */
 public final class TheatreDungeonManager {
     public static final ResourceKey<Level> THEATRE = ResourceKey.create(Registries.DIMENSION,
@@ -82,10 +80,7 @@ public final class TheatreDungeonManager {
         return level != null && level.dimension().equals(THEATRE);
     }
 
-    /**
-     * A fallen participant loses the run; the death itself goes on as usual. The boss's death
-     * clears the run and is settled here alone, so it returns true.
-     */
+    /** A fallen participant loses the run; the boss's death clears it and is settled here alone (true). */
     public static boolean handleDeath(LivingEntity entity) {
         if (entity == null || entity.getServer() == null) return false;
         runs(entity.getServer());
