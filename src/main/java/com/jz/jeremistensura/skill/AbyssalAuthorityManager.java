@@ -21,11 +21,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
-/**
- * Hadal, Lord of the Abyss: a holder who stays motionless for 3 seconds becomes absolutely still,
- * like the deep sea. Until they move again nothing can push, pull or teleport them, no hit or
- * spiritual blow lands (short of one that bypasses invulnerability), and they heal twice as fast.
- */
+/** Hadal, Lord of the Abyss: after 3 seconds motionless its holder can't be moved or hit and heals twice as fast. */
 public final class AbyssalAuthorityManager {
     private static final int STILL_TICKS = 60;
     private static final Map<UUID, Vec3> LAST_POSITION = new HashMap<>();

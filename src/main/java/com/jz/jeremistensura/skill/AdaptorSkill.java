@@ -16,11 +16,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
-/**
- * Survivor's evolution. Its holder adapts to each kind of damage: every hit of a kind already
- * taken is 5% weaker per earlier hit, down to half, and each hit adds mastery. It replaces Survivor
- * and the resistances Survivor gathered.
- */
+/** Survivor's evolution, replacing it and its resistances: each repeat of a damage kind hurts 5% less, down to half. */
 public class AdaptorSkill extends Skill {
     private static final String TAG_ADAPTATION = "Adaptation";
 

@@ -10,10 +10,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Awakens through adversity: killing something with more max EP than its holder adds a tenth of
- * the difference to the holder's max EP.
- */
+/** Killing something with more max EP adds a tenth of the difference to the holder's max EP. */
 public class AwakenerSkill extends Skill {
     private static final String TAG_HIGHER_EP_KILLS = "HigherEpKills";
 

@@ -5,10 +5,7 @@ import com.jz.jeremistensura.starstream.CosmicAwakeningManager;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * A character reset undoes the player's awakenings: the cosmic awakening and the Transcendence
- * progress.
- */
+/** A character reset undoes the cosmic awakening and the Transcendence progress. */
 public final class AwakeningManager {
     private AwakeningManager() {
     }

@@ -10,10 +10,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 
-/**
- * Tames the creature in sight: it is marked with its owner (JeremisBeastOwner), stops hunting
- * them and is never hurt by them or hurts them.
- */
+/** Tames the creature in sight (JeremisBeastOwner): it and its owner can no longer hurt each other. */
 public class BeastTamerSkill extends Skill {
     private static final String OWNER = "JeremisBeastOwner";
 

@@ -13,10 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Records every kind of being that killed its holder. Hits from a recorded kind are 10% weaker
- * per recorded death, down to half.
- */
+/** Hits from kinds of beings that killed the holder are 10% weaker per such death, down to half. */
 public class CombatRecordSkill extends Skill {
     private static final String TAG_RECORDS = "Records";
 

@@ -14,11 +14,7 @@ import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
-/**
- * A haki field drawn with the mod's own colour and texture. The texture flags pick the slaughter
- * or transcendence look. Unless it is visual-only, it puts Fear on every creature inside whose max
- * EP, times the EP difference multiplier, is below the field's EP.
- */
+/** A haki field in the mod's own colour and texture (slaughter or transcendence look). */
 public class CosmicAuraField extends HakiField implements GeoEntity {
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
     private int auraColor = 0xFFFFFFFF;

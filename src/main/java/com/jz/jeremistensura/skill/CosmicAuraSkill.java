@@ -14,11 +14,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * The aura of a cosmic-awakened player (Constellation Aura or Demon King Aura, one class for
- * both). Its holder's physical hits gain 10% and spiritual hits 15% per cosmic grade level,
- * unless the target's Transcendence outranks that grade.
- */
+/** Constellation or Demon King Aura: hits gain per cosmic grade level unless Transcendence outranks it. */
 public class CosmicAuraSkill extends Skill {
     public CosmicAuraSkill() {
         super(SkillType.INTRINSIC);

@@ -16,11 +16,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * The Dawn of Creation skill makes its holder the world's creator until they descend, which is for
- * good. While the authority holds: no creature can harm them, they leave nothing behind when they
- * die, no one else may aim a /tensura command at them, and their EP gains rise by half.
- */
+/** Dawn of Creation: its holder is the world's creator until they descend, for good. */
 public final class DawnOfCreationManager {
     private static final ResourceLocation DAWN_OF_CREATION = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "dawn_of_creation");
     private static final String PLAYER_PERSISTED = "PlayerPersisted";

@@ -30,14 +30,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
 /**
- * Deadly Sentencing. Every entity's crimes are recorded on it (assaults and killings). A holder
- * who strikes a living target with a gavel opens a 10-second trial: while it runs, the judge and
- * the defendant are in court, where no one may strike or be struck and the 8 blocks around can't
- * be altered. A defendant with crimes is found guilty: one who has killed is sentenced to death
- * for 5 minutes, anyone else is punished on the spot. A death sentence is carried out when its
- * judge strikes the condemned with an executioner's sword. When the defendant is a judge too,
- * the one with fewer crimes wins the clash. Judicial weapons manifested for a judge serve only
- * that judge (and the executioner's sword only while one of their death sentences stands).
+ * Deadly Sentencing's courts: a gavel blow opens a trial; a guilty killer is sentenced to death and
+ * executed by the judge's sword, other guilty ones are punished at once. Judicial weapons serve their judge alone.
  */
 public final class DeadlySentencingManager {
     private static final long TRIAL_TICKS = 200L;
@@ -115,7 +109,6 @@ public final class DeadlySentencingManager {
         return false;
     }
 
-    /** The victim stands under a death sentence that this caster passed. */
     public static boolean isMatchingSentence(ServerPlayer caster, LivingEntity victim) {
         CompoundTag data = victim.getPersistentData();
         return data.hasUUID(SENTENCE_JUDGE) && data.getUUID(SENTENCE_JUDGE).equals(caster.getUUID())
@@ -126,10 +119,7 @@ public final class DeadlySentencingManager {
         return EXECUTING.contains(entity.getUUID());
     }
 
-    /**
-     * A judge's gavel blow opens a trial; their executioner's sword carries out a death sentence.
-     * Either replaces the swing.
-     */
+    /** A judge's gavel opens a trial, the executioner's sword carries out a sentence; either replaces the swing. */
     public static boolean handleExecutionStrike(ServerPlayer attacker, LivingEntity target) {
         if (!(attacker.getMainHandItem().getItem() instanceof JudicialWeaponItem weapon) || !isJudge(attacker)
                 || !(attacker.level() instanceof ServerLevel level)) {

@@ -6,10 +6,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Deadly Sentencing. Pressed, it manifests its holder's judicial weapon; the trials and sentences
- * live in {@link DeadlySentencingManager}.
- */
+/** Pressed, it manifests its holder's judicial weapon; trials live in {@link DeadlySentencingManager}. */
 public class DeadlySentencingSkill extends Skill {
     public DeadlySentencingSkill() {
         super(SkillType.UNIQUE);

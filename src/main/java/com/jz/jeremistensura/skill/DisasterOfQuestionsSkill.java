@@ -17,11 +17,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Poses a question to the living target in sight. A player must answer in chat within 10 seconds;
- * a wrong answer, or none, brings the disaster: a quarter of max health as magic damage and
- * Weakness II. Any non-player target fails at once.
- */
+/** Questions the target in sight: a player has 10 seconds to answer in chat, anyone else fails at once. */
 public class DisasterOfQuestionsSkill extends Skill {
     private static final int ANSWER_TICKS = 200;
     private static final Map<UUID, Question> QUESTIONS = new HashMap<>();

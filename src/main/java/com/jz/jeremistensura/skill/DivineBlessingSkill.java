@@ -15,11 +15,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
-/**
- * Once a minute a blow that would kill the holder leaves them at 1 health instead, and the
- * blessing inspires them: +20% attack damage for 10 seconds. Each survival adds mastery. It counts
- * those survivals and the Demon Lord Seeds its holder has slain.
- */
+/** Once a minute a killing blow leaves the holder at 1 health and inspires them (+20% attack for 10 s). */
 public class DivineBlessingSkill extends Skill {
     private static final String TAG_SEED_KILLS = "DemonLordSeedKills";
     private static final String TAG_FATAL_SURVIVALS = "FatalSurvivals";

@@ -18,11 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 
-/**
- * The Dokkaebi race's intrinsic skills, one class for all of them. Bureau Detention (and its
- * Executive form) shut the creature in sight in a cage of iron bars for 10 (20) seconds. Cages
- * belong to their maker and vanish when they expire or the maker leaves.
- */
+/** Dokkaebi intrinsic skills; Bureau Detention cages the creature in sight until expiry or its maker leaves. */
 public class DokkaebiIntrinsicSkill extends Skill {
     private static final Map<UUID, List<Cage>> CAGES = new HashMap<>();
 

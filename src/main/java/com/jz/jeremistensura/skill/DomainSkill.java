@@ -8,10 +8,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * The Empty or the Advanced Domain, learnt when DomainManager unlocks it. Pressing it opens the
- * Domain around its holder.
- */
+/** The Empty or the Advanced Domain, learnt when DomainManager unlocks it; pressed, it opens the Domain. */
 public class DomainSkill extends Skill {
     private final boolean advanced;
 

@@ -16,11 +16,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Toggled current through the body, learned from Kyrgios Energy Training. While on it costs 1,000
- * magicules a second, gives Speed, adds 20% to hits and shocks (slows) the target, and quickens
- * healing by a quarter. It switches off when the magicules run out.
- */
+/** Toggled current through the body (1,000 magicules a second): speed, harder shocking hits, faster healing. */
 public class ElectrificationSkill extends Skill {
     public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "electrification");
     private static final double UPKEEP = 1_000;

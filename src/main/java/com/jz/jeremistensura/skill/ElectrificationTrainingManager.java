@@ -28,10 +28,8 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
- * Kyrgios Energy Training: the dwarf Kyrgios (the NPC incarnation preset "kyrgios") duels one
- * student. Twenty hits on him within 5 minutes teach Electrification; a blow that would fell the
- * student ends the training instead, and each such defeat makes his blows half again harder next
- * time. No one else can hurt either of them meanwhile, and Kyrgios himself can't be hurt.
+ * Kyrgios Energy Training: twenty hits on the dwarf (preset "kyrgios") within 5 minutes teach
+ * Electrification; each defeat makes his blows half again harder next time.
  */
 public final class ElectrificationTrainingManager {
     private static final int HITS_TO_PASS = 20;

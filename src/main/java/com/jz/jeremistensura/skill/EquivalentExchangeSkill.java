@@ -14,10 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Trades the held stack for magicules: 100 per item, up to the holder's max. Every kind of item
- * ever exchanged is remembered.
- */
+/** Trades the held stack for magicules (100 per item) and remembers every kind of item exchanged. */
 public class EquivalentExchangeSkill extends Skill {
     private static final String TAG_EXCHANGED = "ExchangedItems";
     private static final double MAGICULES_PER_ITEM = 100.0D;

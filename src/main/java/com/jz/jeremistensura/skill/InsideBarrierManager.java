@@ -15,11 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Inside Barriers are the loaded barrier entities; each closes a sphere (16 blocks, or the
- * entity's JeremisBarrierRadius) around itself. Chat reaches only players on the same side of
- * every barrier, chat commands can't cross one, and nothing inside can be teleported.
- */
+/** Barrier entities close a sphere (16 blocks or JeremisBarrierRadius) that chat and commands can't cross. */
 public final class InsideBarrierManager {
     private static final String RADIUS = "JeremisBarrierRadius";
     private static final double DEFAULT_RADIUS = 16.0D;

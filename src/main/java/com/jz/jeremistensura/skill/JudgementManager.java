@@ -26,10 +26,8 @@ import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
- * Judgement (and Last Judgement) judge whoever strikes their holder: for 10 seconds the judged
- * heal half and take half again from the holder. Once a minute a blow that would kill the holder
- * is dodged outright; the dodge opens a Final Corridor, 7 blocks around that spot that can't be
- * broken, built or blown up for 10 seconds.
+ * Judgement: whoever strikes the holder is judged for 10 seconds. Once a minute a killing blow is
+ * dodged and opens a Final Corridor that can't be altered for 10 seconds.
  */
 public final class JudgementManager {
     private static final long JUDGED_TICKS = 200L;

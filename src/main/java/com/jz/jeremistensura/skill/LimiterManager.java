@@ -8,10 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Limits how much damage one attacker can pour out within a second: 10,000 in total per 20-tick
- * window, and whatever goes past that is cut off. Sources without an attacker pass unchanged.
- */
+/** One attacker deals at most 10,000 damage per 20-tick window; the rest is cut off. */
 public final class LimiterManager {
     private static final float LIMIT_PER_WINDOW = 10_000.0F;
     private static final long WINDOW_TICKS = 20L;

@@ -10,11 +10,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Ultimate time-acceleration skill, the tier before New Heaven. While toggled and accelerating,
- * its stage grows every 10 s up to 10, and TemporalAccelerationManager runs world time at
- * 2x + stage / 5 (up to 4x).
- */
+/** While accelerating, its stage grows every 10 s up to 10; world time runs at 2x + stage / 5. */
 public class MadeInHeavenLordOfAccelerationSkill extends Skill {
     public static final int MODE_ACCELERATION = 0;
     public static final int MODE_TIME_MUST_FLOW = 1;

@@ -11,11 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Keeps each player's One For All record in sync with the skill: becoming a holder numbers the
- * generation after the generations already in the legacy, and losing the skill files the
- * generation into the legacy. Admins can wipe the status or the legacy when they go wrong.
- */
+/** Keeps One For All records in step: a new holder is numbered after the legacy, a lost one joins it. */
 public final class OneForAllManager {
     private static final ResourceLocation ONE_FOR_ALL = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "one_for_all");
     private static final String PLAYER_PERSISTED = "PlayerPersisted";

@@ -8,11 +8,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * A toggled mirage that draws every creature's eye (the attention pull runs in the player tick).
- * Each hit its holder takes while it is on rolls a d20: a natural twenty turns the hit into an
- * illusion, 15 to 19 halves it. Each roll adds mastery.
- */
+/** A toggled mirage drawing every eye; each hit taken rolls a d20: 20 makes it an illusion, 15 to 19 halve it. */
 public class PridefulMirrageSkill extends Skill {
     private static final String TAG_NATURAL_TWENTIES = "NaturalTwenties";
 

@@ -17,11 +17,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
-/**
- * Reads the kinds of beings its holder has killed: each kill of a kind is remembered, and later
- * hits on that kind deal 5% more per kill, up to 50%, and each kill such a hit makes adds mastery.
- * The Oldest Dream reads the same way.
- */
+/** Hits on kinds the holder has killed deal 5% more per kill, up to 50%; The Oldest Dream reads alike. */
 public class ReaderSkill extends Skill {
     private static final String TAG_READ = "ReadEntities";
 

@@ -16,9 +16,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * A Regressor refuses death: each death is taken as a regression, counted for good, and the usual
- * death records are skipped. It is a natural gift, so it is sealed while the holder carries a
- * permanent sponsor record, unless it is the Regressor that the sponsor's accepted offer gave.
+ * Each death is a regression, counted for good. A natural gift, it is sealed by a permanent sponsor
+ * record unless the sponsor's accepted offer gave it.
  */
 public class RegressorSkill extends Skill {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";

@@ -28,10 +28,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Opens a gambling domain of three doors for 30 seconds. Opening the jackpot door starts a Fever
- * (Strength II and Speed II for 30 seconds); either other door busts for a fifth of max health.
- * Inside the domain, a blow that would kill the gambler is survived on a coin flip, once per
- * domain. The doors are temporary and cleared when their time runs out.
+ * A 30-second domain of three doors: the jackpot starts a Fever, the others bust. One killing blow
+ * inside is survived on a coin flip.
  */
 public class RestlessGamblerSkill extends Skill {
     private static final String DOOR_OWNER = "JeremisGamblerDoorOwner";

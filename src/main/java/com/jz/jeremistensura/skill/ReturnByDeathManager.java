@@ -29,11 +29,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
- * Return by Death has one owner per world: the first player sponsored by the Witch who Consumed
- * Half the World, unless an admin already released it from them. The owner's death is undone:
- * they wake at their save point, which moves to where they stand every 5 minutes spent out of
- * combat. Speaking of it through a chat command brings the Witch's hand: the command is swallowed,
- * and for 5 seconds the hand holds the owner, out of reach of any blow or knockback.
+ * Return by Death: one owner per world, the first sponsored by the Witch; their death is undone at
+ * the save point. Speaking of it in a chat command brings the Witch's hand, holding them 5 seconds.
  */
 public final class ReturnByDeathManager {
     private static final String FILE = "jeremis_tensura_return_by_death";

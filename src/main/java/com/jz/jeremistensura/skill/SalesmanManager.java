@@ -19,10 +19,8 @@ import net.minecraft.world.item.component.WritableBookContent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 
 /**
- * Soul contracts through chat. A salesman holding a book and quill says "connect NAME": the book
- * becomes a contract stamped with the salesman's receipt and goes to that player. Its holder
- * signs by saying the sentence on its first page while holding it; the hidden pages then scatter,
- * and the salesman earns 5% more EP from scenario rewards per signed contract, up to 40%.
+ * Soul contracts: "connect NAME" turns the held book into a contract for that player, who signs by
+ * saying its first page; each signed one adds 5% to the salesman's scenario EP, up to 40%.
  */
 public final class SalesmanManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";

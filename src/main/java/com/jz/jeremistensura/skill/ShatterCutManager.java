@@ -9,10 +9,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
-/**
- * A direct melee cut by a holder of Breaking the Sky Swordsmanship shatters the target's
- * Resistance: the hit is raised by exactly what the effect will take off it.
- */
+/** Breaking the Sky Swordsmanship cuts raise the hit by exactly what the target's Resistance takes off. */
 public final class ShatterCutManager {
     private ShatterCutManager() {
     }

@@ -8,11 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
-/**
- * Evil Kitchen's evolution. Sneak-press picks the technique (kept as ShrineSelectedMode); letting
- * go of the key casts it. Dismantle cuts every enemy in a 12-block cone ahead for 20 plus half a
- * point per held tick; Cleave cuts the creature in sight for a quarter of its max health.
- */
+/** Evil Kitchen's evolution: sneak-press picks Dismantle or Cleave (ShrineSelectedMode), releasing casts it. */
 public class ShrineOfTheFallenSkill extends Skill {
     public static final int TECHNIQUE_DISMANTLE = 0;
     public static final int TECHNIQUE_CLEAVE = 1;

@@ -7,10 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
 
-/**
- * Runtime record of the skills each player copied during the session, so a copy rule can tell a
- * repeat copy apart. It is dropped whenever the player logs in or out.
- */
+/** Skills each player copied this session, dropped at login and logout, so a copy rule spots a repeat. */
 public final class SkillCopyRuleManager {
     private static final Map<UUID, Set<ResourceLocation>> COPIED = new HashMap<>();
 

@@ -15,10 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * The Emperor's dominion: each kill by its holder adds a stack (at most 10), every stack taking
- * 5% off the hits the holder takes. Without a kill for 30 seconds, a stack fades every second.
- */
+/** Each kill adds a stack (max 10) taking 5% off hits; 30 seconds without one, a stack fades each second. */
 public class SpecialConstellationSkill extends Skill {
     private static final int MAX_STACKS = 10;
     private static final long FADE_AFTER = 600L;

@@ -16,10 +16,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * Every direct melee stab stacks on its target; the 20th stack makes the target glow for 5
- * seconds, and stabs into a glowing target deal half again as much. Pressing readies a weak-point
- * stab and adds mastery: the next stab within 2 seconds deals half again as much. Each kind of stab, kill and boss
- * finish is counted on the skill.
+ * The 20th stab on a target makes it glow; stabs into a glowing target, or a readied weak-point
+ * stab, deal half again as much.
  */
 public class StabSkill extends Skill {
     private static final long WEAK_STAB_TICKS = 40L;

@@ -14,11 +14,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
-/**
- * Adaptor's evolution for the sword: each swing at the same foe adapts the holder to it, +5%
- * damage per adaptation up to +50%. Switching foes starts over, and 5 seconds without a swing
- * lets the adaptation lapse.
- */
+/** Adaptor's sword evolution: +5% per swing at the same foe, up to +50%; a new foe or 5 idle seconds reset it. */
 public class SwordDivergentSilaDivineGeneralOfAdaptionSkill extends Skill {
     private static final int MAX_ADAPTATION = 10;
     private static final long LAPSE_TICKS = 100L;

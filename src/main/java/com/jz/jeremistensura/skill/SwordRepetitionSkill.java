@@ -15,11 +15,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.SwordItem;
 
-/**
- * Mastery through repetition: every hundredth sword swing and every sword kill is a mastery
- * point, and each hundred swings add 1% to sword hits, up to 30%. The count belongs to the
- * character and is wiped by a character reset.
- */
+/** Every hundred sword swings add 1% to sword hits (up to 30%), kept per character. */
 public class SwordRepetitionSkill extends Skill {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String DATA = "JeremisSwordRepetition";

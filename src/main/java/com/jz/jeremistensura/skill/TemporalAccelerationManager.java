@@ -14,10 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Runs world time faster in each level where an online player accelerates it: Made in Heaven 2x
- * to 4x, New Heaven 6x to 8x, a New Universe window 10x. The fastest user in a level wins.
- */
+/** Runs world time faster where a player accelerates it; the fastest user in a level wins. */
 public final class TemporalAccelerationManager {
     private TemporalAccelerationManager() {
     }

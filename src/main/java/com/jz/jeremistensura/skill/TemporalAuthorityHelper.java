@@ -46,18 +46,14 @@ public final class TemporalAuthorityHelper {
         }
     }
 
-    /**
-     * Ends a Time Stop on the entity whose authority is below the given level. Returns whether one
-     * was ended.
-     */
+    /** Ends a Time Stop on the entity whose authority is below the level; true when one ended. */
     public static boolean resistStasis(LivingEntity entity, int authorityLevel) {
         return TemporalStasisManager.release(entity, authorityLevel);
     }
 
     /**
-     * The user wins when no living entity in range holds an active (toggled) time skill of equal
-     * or higher authority, and no stronger Time Stop holds the user. With winsTies, an equal
-     * authority does not stop the user.
+     * The user wins unless a living entity in range holds a toggled time skill of higher (or, without
+     * winsTies, equal) authority, or a stronger Time Stop holds the user.
      */
     public static ClashResult resolveTemporalClash(LivingEntity user, int range, int authorityLevel, boolean winsTies) {
         int stasis = TemporalStasisManager.stasisAuthority(user);
@@ -93,16 +89,12 @@ public final class TemporalAuthorityHelper {
         return instance.isPresent() && instance.get().isToggled();
     }
 
-    /** Living entities other than the user within the radius, measured from the user's position. */
     public static List<LivingEntity> nearbyLiving(LivingEntity entity, double radius) {
         return entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(radius),
                 e -> e != entity && e.isAlive() && e.distanceToSqr(entity) <= radius * radius);
     }
 
-    /**
-     * Moves the user along the look direction, one block at a time, stopping before the first
-     * block that isn't air.
-     */
+    /** Moves along the look direction block by block, stopping before the first non-air block. */
     public static void dashForward(LivingEntity entity, double distance) {
         Vec3 look = entity.getLookAngle().normalize();
         Vec3 reached = entity.position();

@@ -18,9 +18,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * An entity is frozen in stopped time while it carries the Time Stop effect; its amplifier + 1 is
- * the authority of that stop. Damage taken while frozen is held back and lands, summed, on the
- * first tick after time resumes.
+ * Time Stop freezes its carrier (authority = amplifier + 1); damage taken meanwhile lands, summed,
+ * when time resumes.
  */
 public final class TemporalStasisManager {
     private static final Map<UUID, Queued> QUEUED = new HashMap<>();
@@ -60,10 +59,7 @@ public final class TemporalStasisManager {
         return true;
     }
 
-    /**
-     * A death while frozen is put off: the entity stays at 1 health and a blow of its max health
-     * is queued for when time resumes.
-     */
+    /** A death while frozen is put off: 1 health now, a blow of max health when time resumes. */
     public static boolean interceptDeathWhileFrozen(LivingEntity entity, DamageSource source) {
         if (!queueDamageIfFrozen(entity, source, entity.getMaxHealth())) {
             return false;

@@ -21,9 +21,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * World-exclusive ultimate skill: one owner, kept in Tensura's truly-unique storage, learned only
- * with the authorization flag the evolution sets. Once every 5 minutes the world protests its
- * owner's death, and its cooldowns can't be stretched from outside.
+ * World-exclusive: one owner (Tensura's truly-unique storage), learnt only with the evolution's flag.
+ * Once every 5 minutes the world protests its owner's death.
  */
 public class TheOldestDreamSkill extends Skill {
     public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "the_oldest_dream");

@@ -19,11 +19,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
-/**
- * The Transcendent's skill. Toggled on, it releases the transcendent body: +10% attack damage and
- * +5% speed per Transcendence level, paid with 1% of max aura every second, and each paid second
- * adds mastery. The release ends when the aura runs dry or the level falls to 0.
- */
+/** Toggled, it releases the transcendent body per Transcendence level, paid with 1% of max aura a second. */
 public class TranscendenceSkill extends Skill {
     private static final ResourceLocation RELEASE_ATTACK = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "transcendence_release_attack");
     private static final ResourceLocation RELEASE_SPEED = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "transcendence_release_speed");
