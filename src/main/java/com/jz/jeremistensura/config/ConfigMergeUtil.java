@@ -11,11 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/**
- * Shared handling of the plain TOML-like config files: missing default keys are merged into an
- * existing file without touching the values a server owner set, and a file is read into
- * section/key maps with HostingConfig's line parser.
- */
+/** Plain config files: missing default keys are merged in, the owner's values are kept. */
 public final class ConfigMergeUtil {
 
     private static final String MERGE_HEADER =
@@ -25,10 +21,8 @@ public final class ConfigMergeUtil {
     }
 
     /**
-     * Appends every default key that the file lacks, under its section header, after one header
-     * comment. Root keys (before any section) are put at the top. Sections whose name starts with
-     * skipSectionPrefix are never merged, so a deleted example stays deleted. The file is written
-     * only when something was missing.
+     * Appends the default keys the file lacks under their sections, root keys at the top. Sections
+     * starting with skipSectionPrefix are never merged, so a deleted example stays deleted.
      */
     public static void mergeMissingDefaults(Path file, String defaultText, String headerComment,
                                             String skipSectionPrefix) throws IOException {
@@ -80,10 +74,7 @@ public final class ConfigMergeUtil {
         Files.writeString(file, String.join("\n", output) + "\n", StandardCharsets.UTF_8);
     }
 
-    /**
-     * Writes the defaults when the file is missing, merges missing defaults otherwise, then reads
-     * the file. Any IO failure reads the defaults instead, so getters keep their fallbacks.
-     */
+    /** Writes or merges the defaults, then reads the file; an IO failure reads the defaults. */
     static Map<String, Map<String, String>> load(Path file, String defaultText) {
         try {
             Files.createDirectories(file.getParent());
@@ -98,10 +89,7 @@ public final class ConfigMergeUtil {
         }
     }
 
-    /**
-     * One config file, read on first use and again on reload, with the clamped getters of
-     * HostingConfig; a missing or unreadable value gives the fallback.
-     */
+    /** One config file, read on first use and on reload; a bad value gives the fallback. */
     static final class Values {
         private final Path file;
         private final Supplier<String> defaultText;

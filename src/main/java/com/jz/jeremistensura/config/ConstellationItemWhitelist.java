@@ -2,9 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Constellation item whitelist in config/constellation_item_whitelist.toml, written with its defaults and re-read together with the hosting config.
- */
 public final class ConstellationItemWhitelist {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(

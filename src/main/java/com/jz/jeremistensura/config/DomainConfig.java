@@ -2,11 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Domain tuning in config/jeremis_tensura-domains.toml: the size, length and cooldown of an open
- * Domain, its sure-hit and Empty Domain strength, the clash length, and the progress each unlock
- * and each Cursed Energy mastery needs.
- */
 public final class DomainConfig {
 
     public static final String FILE_NAME = "jeremis_tensura-domains.toml";
@@ -46,10 +41,7 @@ public final class DomainConfig {
         return FILE.decimal("domain", "empty_damage_reduction", 0.5D, 0.0D, 1.0D);
     }
 
-    /**
-     * Progress needed for an unlock ("empty" or "advanced") or a mastery ("mastery"); 0 when that
-     * progress is not required.
-     */
+    /** 0 when that progress is not required. */
     public static double required(String section, String progress) {
         return FILE.decimal(section, progress, 0.0D, 0.0D, 1.0E15D);
     }

@@ -8,10 +8,6 @@ import java.util.Locale;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Server feature switches in config/jeremistensura/features.toml. Everything is on by default; a
- * switch turned off disables that whole system, and single skills can be turned off by id.
- */
 public final class FeatureConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
@@ -68,10 +64,6 @@ public final class FeatureConfig {
         return skill != null && skillEnabled(skill.getRegistryName());
     }
 
-    /**
-     * This mod's own skills also follow the custom_skills switch; any skill listed in
-     * [skills] disabled is off.
-     */
     public static boolean skillEnabled(ResourceLocation id) {
         if (id == null) {
             return false;

@@ -2,9 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Nebula settings in config/jeremistensura/nebula.toml, written with its defaults and re-read on reload.
- */
 public final class NebulaConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(

@@ -2,9 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * One for All settings in config/jeremistensura/one_for_all.toml, written with its defaults and re-read on reload.
- */
 public final class OneForAllConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(

@@ -2,9 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Player race settings in config/jeremistensura/player_race.toml, written with its defaults and re-read on reload.
- */
 public final class PlayerRaceConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(

@@ -2,10 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Regressor settings in config/jeremistensura/regressor.toml: how often the NPC Oldest Dream
- * Regressor offer comes by itself, and how long it stays open.
- */
 public final class RegressorConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
@@ -18,9 +14,6 @@ public final class RegressorConfig {
         FILE.reload();
     }
 
-    /**
-     * Chance per hour of play that an eligible Paid-Service player is offered Regressor.
-     */
     public static double naturalOfferChancePerHour() {
         return FILE.decimal("offer", "natural_chance_per_hour", 0.05D, 0.0D, 3600.0D);
     }

@@ -4,10 +4,6 @@ import java.util.List;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Returner settings in config/jeremistensura/returner.toml: whether Returner is in the starter
- * pool, the Otherworld boundary and forbidden blocks, and the Holy Weapon's strength.
- */
 public final class ReturnerConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(

@@ -16,19 +16,13 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Bag (Scenario Shop) item rules in config/jeremis_tensura-shop-items.toml: a blacklist written by
- * /jeremistensura shop blacklist, blocked namespaces, built-in safety rules for items that must
- * never be sold, and per-item prices by currency.
- */
+/** Bag (Scenario Shop) item rules: blacklist, blocked namespaces and prices by currency. */
 public final class ScenarioShopItemRules {
 
     public static final String FILE_NAME = "jeremis_tensura-shop-items.toml";
     private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(PATH, ScenarioShopItemRules::defaultFile);
-    /**
-     * Operator and technical items that are never sold, whatever the file says.
-     */
+    /** Never sold, whatever the file says. */
     private static final Set<String> BUILT_IN_BLOCKED = Set.of(
             "minecraft:command_block", "minecraft:chain_command_block", "minecraft:repeating_command_block",
             "minecraft:command_block_minecart", "minecraft:structure_block", "minecraft:structure_void",
@@ -43,10 +37,6 @@ public final class ScenarioShopItemRules {
         FILE.reload();
     }
 
-    /**
-     * An item may be listed in the Bag unless it is built-in blocked, a spawn egg, in a blocked
-     * namespace or on the blacklist.
-     */
     public static boolean isAllowed(ResourceLocation id) {
         if (id == null) {
             return false;
@@ -71,10 +61,7 @@ public final class ScenarioShopItemRules {
         return result;
     }
 
-    /**
-     * Adds the item to, or removes it from, the saved blacklist and re-reads the file. Nothing is
-     * changed when the write fails.
-     */
+    /** Nothing is changed when the write fails. */
     public static synchronized void setBlacklisted(ResourceLocation id, boolean blocked) throws IOException {
         Set<String> entries = blacklist();
         String key = id.toString().toLowerCase(Locale.ROOT);
@@ -86,16 +73,11 @@ public final class ScenarioShopItemRules {
         writeKey("rules", "blacklist", "[" + String.join(", ", quoted) + "]");
     }
 
-    /**
-     * The saved price of an item in a currency, or 0 when it has none.
-     */
+    /** 0 when the item has no price. */
     public static double price(ResourceLocation id, String currency) {
         return FILE.decimal(priceSection(currency), id.toString(), 0.0D, 0.0D, 1.0E15D);
     }
 
-    /**
-     * Every saved price in a currency, by item id.
-     */
     public static Map<ResourceLocation, Double> prices(String currency) {
         Map<ResourceLocation, Double> result = new LinkedHashMap<>();
         for (String key : FILE.section(priceSection(currency)).keySet()) {
@@ -107,9 +89,6 @@ public final class ScenarioShopItemRules {
         return result;
     }
 
-    /**
-     * Saves a price for an item in a currency and re-reads the file.
-     */
     public static synchronized void setPrice(ResourceLocation id, String currency, double amount) throws IOException {
         writeKey(priceSection(currency), HostingConfig.quote(id.toString()), Double.toString(amount));
     }
@@ -118,10 +97,7 @@ public final class ScenarioShopItemRules {
         return "prices." + (currency == null || currency.isBlank() ? "coins" : currency.trim().toLowerCase(Locale.ROOT));
     }
 
-    /**
-     * Replaces the key's line in its section, or adds it (and the section) when missing, through a
-     * sibling .tmp file and an atomic move.
-     */
+    /** Replaces or adds the key's line through a sibling .tmp file and an atomic move. */
     private static void writeKey(String section, String key, String value) throws IOException {
         // The file is written with its defaults first when it is missing.
         FILE.section("root");

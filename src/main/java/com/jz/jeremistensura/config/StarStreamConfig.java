@@ -2,9 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Star Stream settings in config/jeremistensura/star_stream.toml, written with its defaults and re-read on reload.
- */
 public final class StarStreamConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(

@@ -2,10 +2,6 @@ package com.jz.jeremistensura.config;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * Story system tuning in config/jeremistensura/stories.toml: switches, effect caps, conflict and
- * narration timing, and the Probability law.
- */
 public final class StoryConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(

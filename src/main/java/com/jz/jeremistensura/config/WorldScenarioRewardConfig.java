@@ -4,11 +4,7 @@ import java.util.Locale;
 
 import net.neoforged.fml.loading.FMLPaths;
 
-/**
- * World and player-boss scenario rewards per grade, in
- * config/jeremistensura/world_scenario_rewards.toml. Grades are matched by name in any case; an
- * unknown grade gives no reward.
- */
+/** World and player-boss scenario rewards per grade; an unknown grade gives none. */
 public final class WorldScenarioRewardConfig {
 
     private static final ConfigMergeUtil.Values FILE = new ConfigMergeUtil.Values(
@@ -37,25 +33,17 @@ public final class WorldScenarioRewardConfig {
         return -1;
     }
 
-    /**
-     * Total EP shared by the winners of one scenario of this grade.
-     */
+    /** Total EP shared by the winners of one scenario. */
     public static double rewardPool(String grade) {
         int i = index(grade);
         return i < 0 ? 0.0D : FILE.decimal(GRADES[i], "reward_pool", POOLS[i], 0.0D, 1.0E15D);
     }
 
-    /**
-     * Most EP one player may take from one scenario of this grade.
-     */
     public static double playerEpCap(String grade) {
         int i = index(grade);
         return i < 0 ? 0.0D : FILE.decimal(GRADES[i], "player_ep_cap", CAPS[i], 0.0D, 1.0E15D);
     }
 
-    /**
-     * Coins paid to each participant.
-     */
     public static long participantCoins(String grade) {
         int i = index(grade);
         return i < 0 ? 0L : FILE.longValue(GRADES[i], "participant_coins", COINS[i], 0L, 9_000_000_000_000_000L);
