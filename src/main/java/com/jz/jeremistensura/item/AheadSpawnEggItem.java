@@ -10,9 +10,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-/**
- * A spawn egg used in the air: on the server it spawns two blocks ahead of the player.
- */
+/** A spawn egg used in the air: it spawns two blocks ahead of the player. */
 public abstract class AheadSpawnEggItem extends Item {
     protected AheadSpawnEggItem() {
         super(new Item.Properties());

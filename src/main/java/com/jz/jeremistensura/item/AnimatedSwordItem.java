@@ -19,10 +19,6 @@ import software.bernie.geckolib.animation.PlayState;
 import software.bernie.geckolib.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
-/**
- * A sword drawn by its GeckoLib model: it loops animation.NAME.idle and plays animation.NAME.attack
- * on every melee hit.
- */
 public abstract class AnimatedSwordItem extends SwordItem implements GeoItem {
     private final String controller;
     private final String animation;
@@ -36,7 +32,6 @@ public abstract class AnimatedSwordItem extends SwordItem implements GeoItem {
         SingletonGeoAnimatable.registerSyncedAnimatable(this);
     }
 
-    /** The item's renderer, built on the client the first time it is drawn. */
     protected abstract BlockEntityWithoutLevelRenderer newRenderer();
 
     @Override

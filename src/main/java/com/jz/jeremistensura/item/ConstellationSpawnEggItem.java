@@ -15,11 +15,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Spawns a creative manifestation of the named Constellation. The JeremisCreativeConstellation flag
- * makes it hunt the nearest player and strike with JeremisCreativeConstellationDamage
- * (ConstellationManifestationEntity.aiStep).
- */
+/** The JeremisCreativeConstellation flag makes ConstellationManifestationEntity hunt players. */
 public final class ConstellationSpawnEggItem extends AheadSpawnEggItem {
     private final String constellationId;
 

@@ -17,9 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.Level;
 
-/**
- * A Dokkaebi mystery box: opening it gives one random registered tool of its category.
- */
+/** Opening it gives one random registered tool of its category. */
 public final class DokkaebiMysteryBoxItem extends Item {
     /** Tools are told apart by their registry path, as every tool id names its kind. */
     public enum Category {

@@ -5,10 +5,6 @@ import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Block;
 
-/**
- * A tier that is another tier in every way except its durability, which is fixed to the given
- * number of uses.
- */
 public final class FixedDurabilityTier implements Tier {
     private final Tier base;
     private final int uses;

@@ -5,10 +5,7 @@ import com.jz.jeremistensura.client.FourTigerEvilCuttingSwordRenderer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.world.item.Tier;
 
-/**
- * The Four Tiger Evil-Cutting Sword. A melee hit with it cannot be absorbed by a fatal blessing and
- * suppresses the victim (FourTigerSuppressionManager, called from JeremisTensuraEvents).
- */
+/** Its hits cannot be absorbed by a fatal blessing and suppress the victim (JeremisTensuraEvents). */
 public final class FourTigerEvilCuttingSwordItem extends AnimatedSwordItem {
     public FourTigerEvilCuttingSwordItem(Tier tier, Properties props) {
         super(tier, props, "four_tiger_controller", "four_tiger_evil_cutting_sword");

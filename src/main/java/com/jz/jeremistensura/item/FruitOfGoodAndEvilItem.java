@@ -13,10 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.Level;
 
-/**
- * Eaten by an awakened Constellation or Demon King, it switches them to the other side.
- * CosmicAwakeningManager.consumeFruit makes the switch and uses up the fruit.
- */
+/** Switches an awakened Constellation or Demon King to the other side. */
 public final class FruitOfGoodAndEvilItem extends Item {
     public FruitOfGoodAndEvilItem() {
         super(new Item.Properties().stacksTo(16).fireResistant().rarity(Rarity.EPIC));

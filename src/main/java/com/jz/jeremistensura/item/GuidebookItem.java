@@ -14,9 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.Level;
 
-/**
- * The guidebook every player gets once on first login. Using it reads its pages into chat.
- */
+/** Given once on first login; using it reads its pages into chat. */
 public final class GuidebookItem extends Item {
     private static final List<String> PAGES = List.of(
             "Welcome to the Star Stream. Open your player terminal with /jeremistensura; /jeremistensura help lists every command.",

@@ -3,9 +3,7 @@ package com.jz.jeremistensura.item;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tier;
 
-/**
- * His Sword. Its melee hits deal nothing: JeremisTensuraEvents zeroes and cancels them.
- */
+/** Its melee hits deal nothing: JeremisTensuraEvents zeroes and cancels them. */
 public final class HisSwordItem extends SwordItem {
     public HisSwordItem(Tier tier, Properties props) {
         super(tier, props);

@@ -14,10 +14,7 @@ import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
-/**
- * The three judicial weapons: gavel, long gavel and executioner's sword. Deadly Sentencing decides
- * who may wield a manifested one (JeremisTensuraEvents); the kind picks the model and its size.
- */
+/** Deadly Sentencing decides who may wield a manifested one (JeremisTensuraEvents). */
 public final class JudicialWeaponItem extends SwordItem implements GeoItem {
     /** Declaration order is the switch order in JudicialWeaponRenderer. */
     public enum Kind {
@@ -33,7 +30,6 @@ public final class JudicialWeaponItem extends SwordItem implements GeoItem {
             this.renderScale = renderScale;
         }
 
-        /** The item's registry path, which also names its model files. */
         public String id() {
             return id;
         }

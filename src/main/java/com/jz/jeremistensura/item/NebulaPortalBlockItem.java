@@ -3,9 +3,7 @@ package com.jz.jeremistensura.item;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.level.block.Block;
 
-/**
- * Places the Nebula portal block. It stacks to two, one per end of a portal pair.
- */
+/** It stacks to two, one per end of a portal pair. */
 public final class NebulaPortalBlockItem extends BlockItem {
     public NebulaPortalBlockItem(Block block, Properties props) {
         super(block, props);

@@ -14,11 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Spawns an NPC Incarnation: the preset named by this egg, or a randomly rolled one when the egg
- * has no preset. Like the admin spawn command, eggs spawn at grade B with regional scope and no
- * scenario.
- */
+/** Like the admin spawn command, eggs spawn at grade B with regional scope and no scenario. */
 public final class NpcIncarnationSpawnEggItem extends AheadSpawnEggItem {
     private final String presetId;
 

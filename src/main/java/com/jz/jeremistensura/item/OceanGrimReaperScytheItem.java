@@ -5,9 +5,6 @@ import com.jz.jeremistensura.client.OceanGrimReaperScytheRenderer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.world.item.Tier;
 
-/**
- * The Ocean Grim Reaper Scythe, forged from the schematic a Myth-grade Constellation drops.
- */
 public final class OceanGrimReaperScytheItem extends AnimatedSwordItem {
     public OceanGrimReaperScytheItem(Tier tier, Properties props) {
         super(tier, props, "scythe_controller", "ocean_grim_reaper_scythe");

@@ -21,10 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.Level;
 
-/**
- * A Returner's instruction book: reading it teaches one random magic (MAGIC) or battlewill art
- * (BATTLEWILL) the reader does not know yet, and the book is used up.
- */
+/** Teaches one random magic or battlewill art the reader does not know yet. */
 public final class ReturnerInstructionItem extends Item {
     public enum Kind { MAGIC, BATTLEWILL }
 
@@ -39,7 +36,6 @@ public final class ReturnerInstructionItem extends Item {
         return kind;
     }
 
-    /** Whether the skill is of the kind this book teaches. */
     static boolean teaches(Kind kind, ManasSkill skill) {
         return kind == Kind.MAGIC ? skill instanceof Magic : skill instanceof Battlewill;
     }

@@ -18,10 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.Level;
 
-/**
- * A fragment of a Returner's knowledge: it deepens one random magic or battlewill art the player
- * knows but has not mastered by a quarter of its maximum mastery, and is used up.
- */
+/** Deepens one random unmastered magic or battlewill art by a quarter of its maximum mastery. */
 public final class ReturnerKnowledgeFragmentItem extends Item {
     public ReturnerKnowledgeFragmentItem() {
         super(new Item.Properties().stacksTo(64).rarity(Rarity.UNCOMMON));

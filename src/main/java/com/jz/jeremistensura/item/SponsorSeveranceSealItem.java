@@ -15,10 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.Level;
 
-/**
- * Breaks the contract with the player's NPC Constellation sponsor. The seal is used up, and the
- * player counts as previously sponsored from then on.
- */
+/** Breaks the NPC sponsor contract; the player counts as previously sponsored from then on. */
 public final class SponsorSeveranceSealItem extends Item {
     public SponsorSeveranceSealItem() {
         super(new Item.Properties().stacksTo(1).fireResistant().rarity(Rarity.EPIC));

@@ -7,10 +7,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/**
- * The mod's blocks, under the "jeremis_tensura" namespace. ModItems builds their block items, so
- * this register must be bound before the items are.
- */
+/** ModItems builds the block items, so this register must be bound before the items are. */
 public final class ModBlocks {
     private ModBlocks() {
     }

@@ -9,10 +9,6 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/**
- * Mob effects of the mod. Each holder is itself a Holder of MobEffect, so callers pass it straight
- * to MobEffectInstance, hasEffect and removeEffect.
- */
 public final class ModEffects {
     private ModEffects() {
     }

@@ -16,11 +16,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/**
- * Entity types of the mod. The living ones get their attributes from the mod class
- * (EntityAttributeCreationEvent). Inside Barrier and Abyssal Tentacle have no entity class of their
- * own, so they are plain markers that only their renderers give a look.
- */
+/** Inside Barrier and Abyssal Tentacle have no class of their own: markers their renderers draw. */
 public final class ModEntities {
     private ModEntities() {
     }

@@ -2,11 +2,7 @@ package com.jz.jeremistensura.registry;
 
 import net.minecraft.world.level.GameRules;
 
-/**
- * The mod's game rules, set with /gamerule &lt;name&gt; &lt;value&gt;. Each rule is added to
- * the game's rule list when this class loads; init() loads it from the mod constructor so the
- * rules exist before any world does.
- */
+/** init() loads this class from the mod constructor, so the rules exist before any world. */
 public final class ModGameRules {
     private ModGameRules() {
     }
@@ -17,7 +13,6 @@ public final class ModGameRules {
     /** An awakening also grants the cosmic stigma authority. */
     public static final GameRules.Key<GameRules.BooleanValue> COSMIC_AWAKENING_STIGMA_OBTAIN =
             GameRules.register("cosmicAwakeningStigmaObtain", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
-    /** Lets Dokkaebis host saved custom scenarios. */
     public static final GameRules.Key<GameRules.BooleanValue> DOKKAEBI_USE_CUSTOM =
             GameRules.register("dokkaebiUseCustom", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
     /** Lets Historical and Narrative grades choose their modifier; Mythical always may. */
@@ -26,10 +21,8 @@ public final class ModGameRules {
     /** NPC Dokkaebis spawn and offer contracts; off parks the loaded ones. */
     public static final GameRules.Key<GameRules.BooleanValue> NPC_DOKKAEBIS_ON =
             GameRules.register("npcDokkaebisOn", GameRules.Category.SPAWNING, GameRules.BooleanValue.create(true));
-    /** The Player race's stat and level system. */
     public static final GameRules.Key<GameRules.BooleanValue> PLAYER_RACE_ENABLED =
             GameRules.register("playerRaceEnabled", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
-    /** Scenarios of every kind; the message of ScenarioRules names it. */
     public static final GameRules.Key<GameRules.BooleanValue> SCENARIOS_ENABLED =
             GameRules.register("scenariosEnabled", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
     /** World Scenario bosses fight in jeremis_tensura:world_scenario_arena instead of the set area. */

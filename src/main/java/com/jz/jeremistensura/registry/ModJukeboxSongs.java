@@ -5,10 +5,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.JukeboxSong;
 
-/**
- * Keys of the music disc songs. Jukebox songs are a data registry: each key is filled from
- * data/jeremis_tensura/jukebox_song/&lt;path&gt;.json, so nothing is registered here.
- */
+/** Jukebox songs are a data registry, filled from data/jeremis_tensura/jukebox_song/. */
 public final class ModJukeboxSongs {
     private ModJukeboxSongs() {
     }

@@ -10,10 +10,7 @@ import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/**
- * Menu types. Both menus are built on the client from the extra data the server writes when it
- * opens them.
- */
+/** Both menus are built on the client from the extra data the server writes on opening. */
 public final class ModMenus {
     private ModMenus() {
     }

@@ -14,10 +14,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/**
- * Races of the mod, under "jeremis_tensura". Stage races are registered under their stage's
- * registry path, which ReincarnationPoolInjector and the race icons use as well.
- */
+/** Stage races use their stage's registry path, as ReincarnationPoolInjector and the icons do. */
 public final class ModRaces {
     private ModRaces() {
     }
@@ -25,10 +22,6 @@ public final class ModRaces {
     private static final DeferredRegister<ManasRace> RACES =
             DeferredRegister.create(RaceAPI.getRaceRegistryKey(), "jeremis_tensura");
 
-    /**
-     * The plain Player race. Its stat and level system lives in PlayerRaceStats, and it leads to
-     * the Transcendent and cosmic races through TranscendenceManager and CosmicAwakeningManager.
-     */
     public static final DeferredHolder<ManasRace, DefaultRace> PLAYER =
             RACES.register("player", () -> new DefaultRace(ManasRace.Difficulty.EASY));
     public static final DeferredHolder<ManasRace, CosmicPlayerRace> CONSTELLATION =

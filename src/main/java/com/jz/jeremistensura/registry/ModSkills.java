@@ -36,11 +36,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/**
- * Skills of the mod, under "jeremis_tensura" with the lower-case field name as path. A skill with
- * a class of its own is that class; the others are plain Tensura skills of their type, whose
- * behaviour lives in the managers and event handlers that look them up here.
- */
+/** Skills without a class of their own act through the managers that look them up here. */
 public final class ModSkills {
     private ModSkills() {
     }
@@ -158,14 +154,12 @@ public final class ModSkills {
             SKILLS.register("world_after_the_fall", () -> plain(Skill.SkillType.ULTIMATE));
 
     static {
-        // Starter uniques that ReincarnationPoolInjector puts into Tensura's pools by id and that
-        // no code reads through a holder.
+        // Starter uniques that ReincarnationPoolInjector puts into Tensura's pools by id.
         SKILLS.register("awakener", AwakenerSkill::new);
         SKILLS.register("collector", () -> plain(Skill.SkillType.UNIQUE));
         SKILLS.register("avatar", () -> plain(Skill.SkillType.UNIQUE));
         SKILLS.register("one_for_all", () -> plain(Skill.SkillType.UNIQUE));
-        // Skills that their managers find by class or by id: Electrification is taught by Kyrgios
-        // Energy Training, and holding Dawn of Creation is that authority.
+        // Found by class or by id by their managers.
         SKILLS.register("combat_record", CombatRecordSkill::new);
         SKILLS.register("dawn_of_creation", () -> plain(Skill.SkillType.ULTIMATE));
         SKILLS.register("disaster_of_questions", DisasterOfQuestionsSkill::new);
