@@ -19,7 +19,6 @@ public final class CoinManager {
         return Math.max(0L, player.getPersistentData().getCompound(PLAYER_PERSISTED).getLong(COINS));
     }
 
-    /** Returns the stored balance. */
     public static long set(ServerPlayer player, long value) {
         if (player == null) return 0L;
         long next = Math.max(0L, Math.min(MAX_BALANCE, value));
@@ -30,7 +29,6 @@ public final class CoinManager {
         return next;
     }
 
-    /** Adds a positive or negative amount and returns the new balance. */
     public static long add(ServerPlayer player, long delta) {
         long before = balance(player);
         // Saturating add, so a huge delta cannot wrap around.

@@ -11,10 +11,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
-/**
- * /jeremistensura nebula create &lt;name&gt; | add &lt;player&gt; | headquarters: founding a
- * Nebula, taking players in (leader only), and setting its headquarters where the leader stands.
- */
+/** Only the leader adds players; the headquarters is set where the leader stands. */
 @EventBusSubscriber(modid = "jeremis_tensura")
 public final class NebulaCommand {
     private NebulaCommand() {}

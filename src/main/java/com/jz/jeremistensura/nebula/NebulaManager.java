@@ -14,11 +14,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * Nebula membership in play: private chat, the public chat tag, friendly-fire protection, the
- * headquarters' respawn point and regeneration, and the shared score members earn by fighting,
- * healing, surviving and clearing scenarios. The score raises every member's EP gain.
- */
 public final class NebulaManager {
     /** Fractions of a score point carried between records, per player. */
     private static final Map<UUID, Double> PENDING_POINTS = new ConcurrentHashMap<>();

@@ -9,15 +9,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * The world-wide "Paid Service" phase. An operator begins it with
- * {@code /jeremistensura admin startpaidservice}: a one-minute countdown runs, and then the Star
- * Stream is active for good. The state lives in {@link StarStreamWorldData}.
- */
+/** After its countdown, the "Paid Service" phase keeps the Star Stream active for good. */
 public final class PaidServiceManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String SEEN = "JeremisPaidServiceAnnounced";
-    /** The countdown lasts 1,200 ticks, one minute. */
     public static final long COUNTDOWN_TICKS = 1_200L;
 
     private PaidServiceManager() {}
@@ -82,10 +77,7 @@ public final class PaidServiceManager {
         return data.paidServiceActive() ? 1 : 0;
     }
 
-    /**
-     * Counts down once a second and activates the Star Stream at the end. Every online player is
-     * told once; players who were away hear it at their next login.
-     */
+    /** Every online player is told once; players who were away hear it at their next login. */
     public static void tick(MinecraftServer server) {
         if (server == null || !countingDown(server)) return;
         long remaining = remainingTicks(server);

@@ -102,19 +102,13 @@ public final class StarStreamManager {
         return null;
     }
 
-    /**
-     * Signs the player into the NPC Dokkaebi's channel, replacing any earlier terms. Returns 1 on
-     * success and 0 when the Dokkaebi is gone or the player is a Dokkaebi.
-     */
+    /** Replaces earlier terms; 0 when the Dokkaebi is gone or the player is a Dokkaebi. */
     public static int joinNpcDokkaebiChannel(ServerPlayer player, NpcDokkaebiEntity dokkaebi, ContractTerms terms) {
         if (player == null || dokkaebi == null || terms == null || !dokkaebi.isAlive()) return 0;
         return join(player, dokkaebi.getUUID(), terms, true);
     }
 
-    /**
-     * Signs the player into a streaming Dokkaebi player's channel on the terms of an invitation:
-     * sponsors allowed, an even Coin split, no Bag access.
-     */
+    /** An invitation's terms: sponsors allowed, an even Coin split, no Bag access. */
     public static int joinPlayerChannel(ServerPlayer player, ServerPlayer owner) {
         if (player == null || player == owner || !isStreaming(owner)) return 0;
         return join(player, owner.getUUID(), new ContractTerms(true, 50, true, true, false), false);
@@ -136,7 +130,6 @@ public final class StarStreamManager {
         return 1;
     }
 
-    /** Binds a loaded NPC Incarnation to a channel. */
     static void bindNpc(MinecraftServer server, UUID owner, NpcIncarnationEntity npc) {
         StarStreamWorldData data = StarStreamWorldData.get(server);
         CompoundTag channel = data.channel(owner);
@@ -238,10 +231,7 @@ public final class StarStreamManager {
         data.addFeed(owner, killer.getGameProfile().getName() + " killed a player.");
     }
 
-    /**
-     * A stored fatal blessing absorbs one hit that would kill the player. Blessings are granted
-     * as sponsor rewards.
-     */
+    /** A stored fatal blessing absorbs one hit that would kill the player. */
     public static boolean consumeFatalBlessing(ServerPlayer player, float amount) {
         if (player == null || amount < player.getHealth() + player.getAbsorptionAmount()) return false;
         CompoundTag root = player.getPersistentData();
@@ -322,7 +312,6 @@ public final class StarStreamManager {
         return npc != null ? npc.dokkaebiName() : "an absent Dokkaebi";
     }
 
-    /** The keys of the tag that are UUIDs. */
     static List<UUID> keys(CompoundTag tag) {
         List<UUID> ids = new ArrayList<>();
         for (String key : tag.getAllKeys()) {

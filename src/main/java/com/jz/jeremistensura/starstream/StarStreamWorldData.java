@@ -11,12 +11,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/**
- * World-wide Star Stream state, saved once per server in the overworld's data storage: the Paid
- * Service phase, channels and their contracts, channel activity and feeds, and the NPC Dokkaebi
- * records (names, dormant snapshots, escort checkpoints, recall generations, altar cooldown).
- * Every section is a compound inside one root tag; every mutator calls setDirty.
- */
+/** World-wide Star Stream state: sections in one root tag; every mutator calls setDirty. */
 public final class StarStreamWorldData extends SavedData {
     private static final String FILE = "jeremis_tensura_star_stream";
     private static final Factory<StarStreamWorldData> FACTORY = new Factory<>(StarStreamWorldData::new, StarStreamWorldData::load);

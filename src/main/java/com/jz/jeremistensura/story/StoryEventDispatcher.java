@@ -4,11 +4,6 @@ import com.jz.jeremistensura.config.StoryConfig;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Hands each story event to everything that listens: objective progress, natural narration,
- * running story conflicts and giant-story chronicles. Nothing happens while stories are switched
- * off in stories.toml.
- */
 public final class StoryEventDispatcher {
     private StoryEventDispatcher() {}
 

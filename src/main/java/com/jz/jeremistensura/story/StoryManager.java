@@ -13,11 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Drives a player's Stories: objective progress from story events, completion and what it grants
- * (a fragment of the Story, titles, chronicle points), Giant Story formation, and the per-player
- * upkeep of narration and Story effects.
- */
 public final class StoryManager {
     /** A hit within this many ticks keeps a player in combat. */
     private static final long COMBAT_TICKS = 200L;
