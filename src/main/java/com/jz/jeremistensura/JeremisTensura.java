@@ -30,11 +30,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 
-/**
- * The mod's entry point. The host constructs it with the mod event bus; it puts every register
- * on that bus, the plain game-event subscribers on the game bus, and the one-time hooks in place.
- * Classes marked {@code @EventBusSubscriber} are registered by the loader itself.
- */
+/** Registers go on the mod bus, plain subscribers on the game bus; the loader registers @EventBusSubscriber classes. */
 @Mod("jeremis_tensura")
 public final class JeremisTensura {
     public JeremisTensura(IEventBus modEventBus) {

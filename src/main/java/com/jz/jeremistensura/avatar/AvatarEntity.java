@@ -17,11 +17,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/**
- * An Avatar: its owner's double. It wears copies of the owner's equipment, which it never drops,
- * stays near the owner and fights whoever the owner fights. {@link AvatarManager} spawns and
- * removes it.
- */
+/** The owner's double: wears copies of their equipment, never dropped, stays near and fights their fights. */
 public class AvatarEntity extends PathfinderMob {
     private UUID owner;
 
@@ -53,7 +49,6 @@ public class AvatarEntity extends PathfinderMob {
         }
     }
 
-    /** The copies vanish with the Avatar. */
     public void clearCopiedEquipment() {
         for (EquipmentSlot slot : EquipmentSlot.values()) setItemSlot(slot, ItemStack.EMPTY);
     }

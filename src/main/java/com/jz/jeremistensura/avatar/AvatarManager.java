@@ -17,9 +17,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 
 /**
- * The Avatar unique skill: its holder is accompanied by one Avatar while online. The Avatar forms
- * at login and respawn, vanishes when its owner actually dies or goes offline, and after being
- * destroyed needs five minutes before it can form again.
+ * One Avatar per online holder: it forms at login and respawn, vanishes at the owner's actual death
+ * or logout, and once destroyed needs five minutes to form again.
  */
 public final class AvatarManager {
     public static final ResourceLocation AVATAR_SKILL = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "avatar");

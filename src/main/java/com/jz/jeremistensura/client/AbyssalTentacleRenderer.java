@@ -5,9 +5,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Renderer for an Abyssal Tentacle, a plain entity with no model of its own: only its texture and shadow.
- */
+/** No model of its own: only its texture and shadow. */
 public final class AbyssalTentacleRenderer extends EntityRenderer<Entity> {
     private static final ResourceLocation TEXTURE =
             ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "textures/entity/abyssal_tentacle.png");

@@ -8,10 +8,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.resources.ResourceLocation;
 
-/**
- * Renders an Avatar, its owner's double, with the player model and the default player skin; its
- * copied equipment is drawn by the humanoid armour and item layers.
- */
+/** Player model and default skin; the humanoid layers draw the copied equipment. */
 public final class AvatarRenderer extends HumanoidMobRenderer<AvatarEntity, PlayerModel<AvatarEntity>> {
     private static final ResourceLocation TEXTURE =
             ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png");

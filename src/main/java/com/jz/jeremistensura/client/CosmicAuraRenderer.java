@@ -6,10 +6,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
-/**
- * GeckoLib renderer for the cosmic aura field; CosmicAuraModel picks the texture from the field's
- * flags.
- */
+/** CosmicAuraModel picks the texture from the field's flags. */
 public final class CosmicAuraRenderer extends GeoEntityRenderer<CosmicAuraField> {
     public CosmicAuraRenderer(EntityRendererProvider.Context context) {
         super(context, new CosmicAuraModel());

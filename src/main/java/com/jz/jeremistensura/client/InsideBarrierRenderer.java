@@ -16,9 +16,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Draws the Inside Barrier as a translucent cube, one block on each side, centred on the entity.
- */
+/** Draws the Inside Barrier as a translucent cube, one block on each side, centred on the entity. */
 public final class InsideBarrierRenderer extends EntityRenderer<Entity> {
     public static final ModelLayerLocation LAYER =
             new ModelLayerLocation(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "inside_barrier"), "main");
@@ -31,7 +29,6 @@ public final class InsideBarrierRenderer extends EntityRenderer<Entity> {
         this.cube = context.bakeLayer(LAYER);
     }
 
-    /** One 16-pixel cube on a 64x32 texture. */
     public static LayerDefinition createBodyLayer() {
         MeshDefinition mesh = new MeshDefinition();
         mesh.getRoot().addOrReplaceChild("cube",
@@ -42,7 +39,7 @@ public final class InsideBarrierRenderer extends EntityRenderer<Entity> {
     @Override
     public void render(Entity entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         poseStack.pushPose();
-        // Lifts the cube so it sits on the entity's feet instead of its centre.
+        // Sits on the entity's feet, not its centre.
         poseStack.translate(0.0F, 0.5F, 0.0F);
         cube.render(poseStack, buffer.getBuffer(RenderType.entityTranslucent(TEXTURE)), packedLight, OverlayTexture.NO_OVERLAY);
         poseStack.popPose();

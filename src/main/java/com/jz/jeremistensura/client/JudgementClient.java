@@ -9,9 +9,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public final class JudgementClient {
-    /**
-     * Guards against registering the same receiver twice; later calls return at once.
-     */
     private static boolean initialized;
 
     private JudgementClient() {
@@ -22,7 +19,7 @@ public final class JudgementClient {
             return;
         }
         initialized = true;
-        // The verdict is shown on the client thread, above the hotbar.
+        // Shown above the hotbar.
         NetworkManager.registerReceiver(NetworkManager.Side.S2C,
                 ClientNoticeNetwork.Verdict.TYPE,
                 ClientNoticeNetwork.Verdict.CODEC,

@@ -6,10 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import software.bernie.geckolib.model.GeoModel;
 
-/**
- * One model for the three judicial weapons: the kind's id names its files in the jeremis_tensura
- * namespace.
- */
+/** One model for the three judicial weapons, files named by the kind's id. */
 public final class JudicialWeaponModel extends GeoModel<JudicialWeaponItem> {
 	private static ResourceLocation id(String path) {
 		return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", path);

@@ -12,7 +12,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public final class MarianaChatClient {
     private static boolean initialized;
-    /** Whether the local player is inside Mariana, as the server last said. */
+    /** As the server last said. */
     private static boolean inside;
 
     private MarianaChatClient() {
@@ -27,7 +27,7 @@ public final class MarianaChatClient {
                 ClientNoticeNetwork.State.TYPE,
                 ClientNoticeNetwork.State.CODEC,
                 (packet, context) -> context.queue(() -> update(packet.inside())));
-        // Chat does not reach Mariana: incoming chat is hidden while inside.
+        // Chat does not reach inside Mariana.
         NeoForge.EVENT_BUS.addListener(ClientChatReceivedEvent.class, event -> {
             if (inside) event.setCanceled(true);
         });

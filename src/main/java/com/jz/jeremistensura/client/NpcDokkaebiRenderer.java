@@ -8,16 +8,12 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.resources.ResourceLocation;
 
-/**
- * Renders NPC Dokkaebis with the player model and one Dokkaebi texture; the entity type's smaller
- * hitbox keeps them child-sized.
- */
+/** Player model and one Dokkaebi texture; the entity type's small hitbox keeps them child-sized. */
 public final class NpcDokkaebiRenderer extends HumanoidMobRenderer<NpcDokkaebiEntity, PlayerModel<NpcDokkaebiEntity>> {
     private static final ResourceLocation TEXTURE =
             ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "textures/entity/npc_dokkaebi.png");
 
     public NpcDokkaebiRenderer(EntityRendererProvider.Context context) {
-        // 0.4F is the shadow radius.
         super(context, new PlayerModel<>(context.bakeLayer(ModelLayers.PLAYER), false), 0.4F);
     }
 

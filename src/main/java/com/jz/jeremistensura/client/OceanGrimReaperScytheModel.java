@@ -6,9 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 
 import software.bernie.geckolib.model.GeoModel;
 
-/**
- * All three assets live in the jeremis_tensura namespace under paths named after the item.
- */
 public final class OceanGrimReaperScytheModel extends GeoModel<OceanGrimReaperScytheItem> {
 	private static ResourceLocation id(String path) {
 		return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", path);

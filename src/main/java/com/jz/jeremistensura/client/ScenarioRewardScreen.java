@@ -9,10 +9,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
-/**
- * Shows a scenario result card. Its first line is green on success and red on failure; a click
- * anywhere on the card closes it through the menu's button 0.
- */
+/** First line green on success, red on failure; a click anywhere closes the card via button 0. */
 public final class ScenarioRewardScreen extends AbstractContainerScreen<ScenarioRewardMenu> {
     private static final int LINE_HEIGHT = 12;
 

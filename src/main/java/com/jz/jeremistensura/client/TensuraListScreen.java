@@ -14,9 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
 /**
- * Shows a TensuraListMenu: title, subtitle, then one row per entry (label over detail). A click on
- * a row is sent to the server as a menu button click with the row's index; "noop" rows are shown
- * dimmed and send nothing. The cosmic modifier form also has a text field; Enter sends its text.
+ * A click on a row sends its index as a menu button; "noop" rows are dimmed and send nothing.
+ * The cosmic modifier form adds a text field; Enter sends its text.
  */
 public final class TensuraListScreen extends AbstractContainerScreen<TensuraListMenu> {
     private static final int HEADER = 32;
@@ -37,7 +36,7 @@ public final class TensuraListScreen extends AbstractContainerScreen<TensuraList
     protected void init() {
         super.init();
         if (!typed()) return;
-        // Below the rows; 48 characters is the longest modifier the server takes.
+        // 48 characters is the longest modifier the server takes.
         field = addRenderableWidget(new EditBox(font, leftPos + 8, topPos + HEADER + ROW_HEIGHT * menu.entries().size(), imageWidth - 16, 18, Component.literal("Modifier")));
         field.setMaxLength(48);
         field.setFocused(true);
@@ -48,7 +47,7 @@ public final class TensuraListScreen extends AbstractContainerScreen<TensuraList
         return field != null ? field.charTyped(codePoint, modifiers) : super.charTyped(codePoint, modifiers);
     }
 
-    /** While the field is shown every key but Escape edits it, and Enter sends its text. */
+    /** While shown, the field takes every key but Escape. */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (field == null || keyCode == 256) return super.keyPressed(keyCode, scanCode, modifiers);

@@ -25,9 +25,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
- * Player Constellations and sponsorship commands. An awakened player Constellation takes a player
- * under sponsorship and can spend Probability to guard them against one death for ten minutes, and
- * from Narrative grade bestows unique skills on NPC Incarnations; NPC sponsor offers are answered here, and operators manage Probability.
+ * Player Constellation commands: sponsorship, a ten-minute guard against one death bought with
+ * Probability, Narrative-grade unique skills for NPC Incarnations; NPC offers and Probability admin.
  */
 @EventBusSubscriber(modid = "jeremis_tensura")
 public final class ConstellationCommand {
@@ -102,10 +101,6 @@ public final class ConstellationCommand {
         return 1;
     }
 
-    /**
-     * A Narrative or Mythical-grade Constellation bestows a unique skill on the NPC Incarnation of
-     * that name; each skill once per NPC.
-     */
     private static int bestowUnique(ServerPlayer constellation, String npcName, ResourceLocation skillId) {
         if (!CosmicAwakeningManager.isConstellation(constellation)
                 || CosmicAwakeningManager.grade(constellation).level() < CosmicAwakeningManager.Grade.NARRATIVE.level()) {
@@ -139,9 +134,7 @@ public final class ConstellationCommand {
         return 1;
     }
 
-    /**
-     * Uses up the player's death guard; true when one was active and the death is prevented.
-     */
+    /** True when an active guard prevents the death. */
     public static boolean consumeDeathGuard(ServerPlayer player) {
         CompoundTag data = persisted(player);
         if (!data.contains(GUARD_UNTIL) || data.getLong(GUARD_UNTIL) < player.level().getGameTime()) return false;
@@ -152,9 +145,7 @@ public final class ConstellationCommand {
         return true;
     }
 
-    /**
-     * Once a second: a lapsed death guard is removed and its holder told.
-     */
+    /** Once a second. */
     public static void tick(ServerPlayer player) {
         CompoundTag data = persisted(player);
         if (data.contains(GUARD_UNTIL) && data.getLong(GUARD_UNTIL) < player.level().getGameTime()) {

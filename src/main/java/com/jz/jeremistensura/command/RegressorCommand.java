@@ -34,12 +34,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
- * Regression and the server's sponsor registry. The NPC Constellation "The Oldest Dream" offers
- * the Regressor skill to unsponsored Paid-Service players (or on an admin's order); the offer is
- * answered with /jeremistensura regression accept | decline, and accepting leaves a permanent
- * sponsor record. The registry also keeps which player Constellation sponsors which player and
- * the Constellation modifiers (nicknames) in use, saved with the world. Skill ids are classed as
- * ultimate, resistance or nullification abilities here for the scenario and NPC code.
+ * Regression, offered by "The Oldest Dream" to unsponsored Paid-Service players, and the world's
+ * registry of permanent sponsor records, player sponsors and Constellation modifiers (nicknames).
  */
 @EventBusSubscriber(modid = "jeremis_tensura")
 public final class RegressorCommand {
@@ -55,8 +51,6 @@ public final class RegressorCommand {
                         .then(Commands.literal("accept").executes(ctx -> accept(ctx.getSource().getPlayerOrException())))
                         .then(Commands.literal("decline").executes(ctx -> decline(ctx.getSource().getPlayerOrException())))));
     }
-
-    // ---- The Oldest Dream's offer ----
 
     public static int forceNpcRegressorOffer(ServerPlayer player) {
         if (SkillAPI.getSkillsFrom(player).getSkill(ModSkills.REGRESSOR.get()).isPresent()) {
@@ -108,10 +102,7 @@ public final class RegressorCommand {
         return 1;
     }
 
-    /**
-     * Once a second for Paid-Service players: an unanswered offer lapses, and an eligible player
-     * may be offered Regression by chance.
-     */
+    /** Once a second for Paid-Service players. */
     public static void tickPlayer(ServerPlayer player) {
         CompoundTag data = persisted(player);
         long now = player.level().getGameTime();
@@ -131,14 +122,11 @@ public final class RegressorCommand {
         }
     }
 
-    // ---- Sponsor and nickname registry ----
-
     public static boolean hasPermanentSponsorRecord(Player player) {
         return player != null && player.getServer() != null
                 && Registry.get(player.getServer()).permanent.contains(player.getUUID());
     }
 
-    /** True when the first player is the player Constellation sponsoring the second. */
     public static boolean isSponsorOf(ServerPlayer sponsor, ServerPlayer sponsored) {
         return sponsor != null && sponsored != null && sponsor.getServer() != null
                 && sponsor.getUUID().equals(Registry.get(sponsor.getServer()).sponsors.get(sponsored.getUUID()));
@@ -154,21 +142,17 @@ public final class RegressorCommand {
         registry.setDirty();
     }
 
-    /** True when another player, online or not, already uses the modifier, in any case. */
     public static boolean isNicknameTaken(ServerPlayer player, String nickname) {
         UUID holder = Registry.get(player.getServer()).nicknames.get(nickname.trim().toLowerCase(Locale.ROOT));
         return holder != null && !holder.equals(player.getUUID());
     }
 
-    /** Records the player's modifier, replacing the one they had. */
     public static void registerNickname(ServerPlayer player, String nickname) {
         Registry registry = Registry.get(player.getServer());
         registry.nicknames.values().removeIf(player.getUUID()::equals);
         registry.nicknames.put(nickname.trim().toLowerCase(Locale.ROOT), player.getUUID());
         registry.setDirty();
     }
-
-    // ---- Ability classes ----
 
     public static boolean isUltimateAbility(ResourceLocation id) {
         return SkillAPI.getSkillRegistry().get(id) instanceof Skill skill && skill.getType() == Skill.SkillType.ULTIMATE;
@@ -191,7 +175,6 @@ public final class RegressorCommand {
         return root.getCompound(PLAYER_PERSISTED);
     }
 
-    /** The world's sponsor and nickname records, in the overworld's data storage. */
     private static final class Registry extends SavedData {
         private static final String FILE = "jeremis_tensura_sponsor_registry";
         private static final SavedData.Factory<Registry> FACTORY = new SavedData.Factory<>(Registry::new, Registry::load);

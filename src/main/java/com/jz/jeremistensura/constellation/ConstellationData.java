@@ -9,10 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * A player's Star Stream standing: Probability, the currency of interventions, kept in persisted
- * data, and the outcomes of the scenarios a Dokkaebi has hosted, kept with the world.
- */
+/** Probability, kept in persisted data, and the outcomes of Dokkaebi-hosted scenarios, kept with the world. */
 public final class ConstellationData {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String PROBABILITY = "JeremisProbability";
@@ -28,7 +25,7 @@ public final class ConstellationData {
         addProbabilityRaw(player, amount * DokkaebiRace.probabilityGainMultiplier(player));
     }
 
-    /** Adds exactly the amount; the balance never drops below zero. */
+    /** The balance never drops below zero. */
     public static void addProbabilityRaw(ServerPlayer player, double amount) {
         if (player == null || !Double.isFinite(amount)) return;
         CompoundTag data = persisted(player);
@@ -36,12 +33,10 @@ public final class ConstellationData {
         save(player, data);
     }
 
-    /** Scenarios this Dokkaebi hosted that were completed. */
     public static int dokkaebiHostedProgress(ServerPlayer player) {
         return hosted(player, "Completed");
     }
 
-    /** Every scenario this Dokkaebi hosted, whatever the outcome. */
     public static int dokkaebiHostedScenarios(ServerPlayer player) {
         return hosted(player, "Completed") + hosted(player, "Failed");
     }
@@ -50,10 +45,7 @@ public final class ConstellationData {
         return hosted(player, "Failed");
     }
 
-    /**
-     * Records the outcome of a scenario a Dokkaebi hosted. It is kept in the world's Star Stream
-     * data, so it counts while the host is offline.
-     */
+    /** Kept with the world, so it counts while the host is offline. */
     public static void recordHostedScenario(MinecraftServer server, UUID host, boolean completed) {
         if (server != null && host != null) StarStreamWorldData.get(server).recordHosted(host, completed);
     }

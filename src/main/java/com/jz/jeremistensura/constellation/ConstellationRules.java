@@ -7,14 +7,10 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Star Stream rules between sponsored Incarnations. */
 public final class ConstellationRules {
     private ConstellationRules() {}
 
-    /**
-     * Two Incarnations of the same NPC Constellation may not fight each other. Only the attack
-     * path tells the attacker, so the damage path stays silent.
-     */
+    /** Only the attack path tells the attacker, so the damage path stays silent. */
     public static boolean shouldBlockSameConstellationPvp(ServerPlayer attacker, ServerPlayer target, boolean attackPath) {
         if (attacker == null || target == null || attacker == target) return false;
         NpcConstellation sponsor = NpcSponsorManager.sponsor(attacker).orElse(null);

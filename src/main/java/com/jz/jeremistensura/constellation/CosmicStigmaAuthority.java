@@ -7,10 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * The Stigma authority a newly awakened Constellation or Demon King may obtain. One is drawn at
- * random and recorded in the player's persisted data; a character reset removes it.
- */
+/** A random Stigma for a new Constellation or Demon King, kept until a character reset. */
 public final class CosmicStigmaAuthority {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String KEY = "JeremisCosmicStigmaAuthority";
@@ -19,7 +16,6 @@ public final class CosmicStigmaAuthority {
 
     private CosmicStigmaAuthority() {}
 
-    /** Draws a Stigma unless the player already holds one. */
     public static void grantRandom(ServerPlayer player) {
         if (player == null) return;
         CompoundTag root = player.getPersistentData();

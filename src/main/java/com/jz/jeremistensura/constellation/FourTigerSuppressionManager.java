@@ -9,10 +9,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
-/**
- * The Four Tiger Evil-Cutting Sword suppresses what it cuts: a melee spiritual hit with it slows
- * and weakens the victim for five seconds, twice as hard against Constellations and Demon Kings.
- */
+/** Its melee spiritual hit slows and weakens for five seconds, twice as hard on Constellations and Demon Kings. */
 public final class FourTigerSuppressionManager {
     private static final int DURATION = 100;
 

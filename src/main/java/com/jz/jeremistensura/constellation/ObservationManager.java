@@ -14,8 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Awakened Constellations and Demon Kings observe Incarnations: once a second, the player they
- * look at within 32 blocks is shown on their action bar with sponsor and EP.
+ * Awakened Constellations and Demon Kings see the player they look at within 32 blocks, with
+ * sponsor and EP, on their action bar once a second.
  */
 public final class ObservationManager {
     private static final double RANGE_SQR = 32.0D * 32.0D;

@@ -9,11 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 
-/**
- * An awakened Constellation walks the world as a projection of its true self. A fatal blow
- * shatters the projection instead of killing it; the Star Stream re-forms it at half health,
- * and it cannot shatter again for ten minutes.
- */
+/** A fatal blow shatters a Constellation's projection instead; it re-forms at half health. */
 public final class ProjectionManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String COOLDOWN = "JeremisProjectionCooldownUntil";
@@ -36,7 +32,6 @@ public final class ProjectionManager {
         return true;
     }
 
-    /** Tells the player once the projection can shatter again. */
     public static void tick(ServerPlayer player) {
         if (player == null) return;
         CompoundTag root = player.getPersistentData();

@@ -36,9 +36,7 @@ public enum CursedEnergyType {
         return name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT);
     }
 
-    /**
-     * Matches a type name in any case; anything else is empty.
-     */
+    /** Matches a type name in any case; anything else is empty. */
     public static Optional<CursedEnergyType> parse(String raw) {
         if (raw == null) return Optional.empty();
         String name = raw.trim().toUpperCase(Locale.ROOT);

@@ -97,8 +97,6 @@ public final class DomainManager {
 
     private DomainManager() {}
 
-    // ---- Cursed Energy Type ----
-
     public static int getType(ServerPlayer viewer, ServerPlayer target) {
         CursedEnergyType type = type(target);
         String whose = viewer == target ? "Your" : target.getGameProfile().getName() + "'s";
@@ -114,9 +112,7 @@ public final class DomainManager {
         return 1;
     }
 
-    /**
-     * Rolls a type different from the current one.
-     */
+    /** Rolls a type different from the current one. */
     public static int rerollType(ServerPlayer target) {
         CursedEnergyType current = type(target);
         CursedEnergyType[] types = CursedEnergyType.values();
@@ -134,11 +130,7 @@ public final class DomainManager {
         return rolled;
     }
 
-    // ---- Progress and unlocks ----
-
-    /**
-     * Adds progress of a known kind and rechecks unlocks; 0 for an unknown kind.
-     */
+    /** Adds progress of a known kind and rechecks unlocks; 0 for an unknown kind. */
     public static int adminAddProgress(ServerPlayer target, String progress, double amount) {
         if (progress == null || !PROGRESS_TYPES.contains(progress) || !Double.isFinite(amount)) return 0;
         addProgress(target, progress, amount);
@@ -172,9 +164,7 @@ public final class DomainManager {
         return 1;
     }
 
-    /**
-     * A completed world scenario of grade S or a raid grade counts toward the Empty Domain.
-     */
+    /** A completed world scenario of grade S or a raid grade counts toward the Empty Domain. */
     public static void recordWorldScenarioCompletion(ServerPlayer player, String gradeName) {
         if (gradeName != null && List.of("S", "HISTORICAL", "NARRATIVE", "MYTHICAL").contains(gradeName.toUpperCase())) {
             addProgress(player, "s_plus_scenarios", 1.0D);
@@ -259,8 +249,6 @@ public final class DomainManager {
         return text.toString();
     }
 
-    // ---- Open Domains ----
-
     /**
      * Opens the player's Empty or Advanced Domain around them once it is unlocked and off cooldown.
      * The Advanced Domain of a holder of Hadal, Lord of the Abyss is Mariana; an Advanced Domain
@@ -324,9 +312,7 @@ public final class DomainManager {
         }
     }
 
-    /**
-     * The owner with more EP wins; an owner who is gone loses.
-     */
+    /** The owner with more EP wins; an owner who is gone loses. */
     private static void resolveClash(MinecraftServer server, ActiveDomain domain) {
         ServerPlayer first = server.getPlayerList().getPlayer(domain.owner);
         ServerPlayer second = server.getPlayerList().getPlayer(domain.clashWith);
@@ -369,8 +355,6 @@ public final class DomainManager {
         }
         return null;
     }
-
-    // ---- Hooks ----
 
     public static void tickPlayer(ServerPlayer player) {
         if (player.level().isClientSide() || player.tickCount % 20 != 0) return;
@@ -429,9 +413,7 @@ public final class DomainManager {
         return false;
     }
 
-    /**
-     * Nothing attacks across Mariana's edge; returns true when the hit was cancelled.
-     */
+    /** Nothing attacks across Mariana's edge; returns true when the hit was cancelled. */
     public static boolean protectMarianaVictim(LivingIncomingDamageEvent event) {
         Entity attacker = event.getSource().getEntity();
         if (attacker == null || attacker == event.getEntity()
@@ -461,9 +443,7 @@ public final class DomainManager {
         }
     }
 
-    /**
-     * Inside an enemy Gravity Domain knockback is doubled, and the Domain's say is final.
-     */
+    /** Inside an enemy Gravity Domain knockback is doubled, and the Domain's say is final. */
     public static boolean handleKnockback(LivingKnockBackEvent event) {
         ActiveDomain enemy = enemyDomainAround(event.getEntity());
         if (enemy == null || enemy.type != CursedEnergyType.GRAVITY) return false;
@@ -493,9 +473,7 @@ public final class DomainManager {
         LAST_POSITION.remove(player.getUUID());
     }
 
-    /**
-     * A character reset wipes Domains, progress and the type; a new type is rolled at once.
-     */
+    /** A character reset wipes Domains, progress and the type; a new type is rolled at once. */
     public static void onCharacterReset(ServerPlayer player) {
         close(player.getServer(), player.getUUID(), null);
         CompoundTag root = player.getPersistentData();

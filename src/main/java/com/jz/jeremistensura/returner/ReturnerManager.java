@@ -65,8 +65,6 @@ public final class ReturnerManager {
         return level != null && level.dimension().equals(OTHERWORLD);
     }
 
-    // ---- Holy Weapon ----
-
     public static boolean isSoulboundHolyWeapon(ItemStack stack, UUID owner) {
         if (stack == null || stack.isEmpty() || owner == null) return false;
         CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
@@ -87,9 +85,7 @@ public final class ReturnerManager {
         return stack;
     }
 
-    /**
-     * Holding a Holy Weapon soulbound to someone else forbids the attack.
-     */
+    /** Holding a Holy Weapon soulbound to someone else forbids the attack. */
     public static boolean mayUseHeldHolyWeapon(ServerPlayer player) {
         ItemStack held = player.getMainHandItem();
         if (!isAnyHolyWeapon(held) || isSoulboundHolyWeapon(held, player.getUUID())) return true;
@@ -104,11 +100,7 @@ public final class ReturnerManager {
         return (float) (amount * multiplier);
     }
 
-    // ---- Player lifecycle ----
-
-    /**
-     * A Returner without their Holy Weapon gets it back, the first time and after every death.
-     */
+    /** A Returner without their Holy Weapon gets it back, the first time and after every death. */
     public static void onLoginOrRespawn(ServerPlayer player) {
         if (!isReturner(player)) return;
         for (ItemStack stack : player.getInventory().items) {
@@ -123,9 +115,7 @@ public final class ReturnerManager {
         persisted.putBoolean(WEAPON_GIVEN, true);
     }
 
-    /**
-     * A real death ends the Returner's timed decrees and healing penalties.
-     */
+    /** A real death ends the Returner's timed decrees and healing penalties. */
     public static void onActualDeath(ServerPlayer player) {
         CompoundTag data = player.getPersistentData();
         data.remove(DECREE_UNTIL);
@@ -139,9 +129,7 @@ public final class ReturnerManager {
         player.getInventory().items.replaceAll(stack -> isSoulboundHolyWeapon(stack, player.getUUID()) ? ItemStack.EMPTY : stack);
     }
 
-    /**
-     * Once a second, a lapsed decree is cleared and its holder told.
-     */
+    /** Once a second, a lapsed decree is cleared and its holder told. */
     public static void tick(ServerPlayer player) {
         if (player.tickCount % 20 != 0) return;
         CompoundTag data = player.getPersistentData();
@@ -152,11 +140,7 @@ public final class ReturnerManager {
         }
     }
 
-    // ---- Overflow ----
-
-    /**
-     * A Returner's magicule above its maximum is held at the maximum before it can overflow.
-     */
+    /** A Returner's magicule above its maximum is held at the maximum before it can overflow. */
     public static void suppressOtherworldOverflow(ServerPlayer player) {
         if (player.level().isClientSide() || !isReturner(player)) return;
         try {
@@ -170,15 +154,11 @@ public final class ReturnerManager {
         }
     }
 
-    /**
-     * Overflow damage never hurts a Returner.
-     */
+    /** Overflow damage never hurts a Returner. */
     public static boolean blockOtherworldOverflowDamage(LivingEntity victim, DamageSource source) {
         return source != null && victim instanceof ServerPlayer player
                 && source.getMsgId().toLowerCase(Locale.ROOT).contains("overflow") && isReturner(player);
     }
-
-    // ---- Otherworld rules ----
 
     public static boolean blockUnauthorizedChest(ServerPlayer player, BlockPos pos) {
         if (!isReturnerWorld(player.level()) || isReturner(player) || player.hasPermissions(2)
@@ -206,9 +186,7 @@ public final class ReturnerManager {
         return id != null && ReturnerConfig.forbiddenBlocks().stream().anyMatch(entry -> entry.trim().equals(id.toString()));
     }
 
-    /**
-     * In the Otherworld only this mod's creatures and those tagged as natives may appear.
-     */
+    /** In the Otherworld only this mod's creatures and those tagged as natives may appear. */
     public static boolean blockForeignMobSpawn(Entity entity) {
         if (!(entity instanceof Mob) || !isReturnerWorld(entity.level())) return false;
         ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
@@ -216,9 +194,7 @@ public final class ReturnerManager {
                 && (type == null || !type.getNamespace().equals("jeremis_tensura"));
     }
 
-    /**
-     * A second Demon Lord may not join a level that already has a living one.
-     */
+    /** A second Demon Lord may not join a level that already has a living one. */
     public static boolean blockDuplicateDemonLord(Entity entity) {
         if (entity.getType() != ModEntities.DEMON_LORD.get() || !(entity.level() instanceof ServerLevel level)) return false;
         for (Entity other : level.getAllEntities()) {
@@ -227,9 +203,7 @@ public final class ReturnerManager {
         return false;
     }
 
-    /**
-     * A Returner who slays the Demon Lord recovers a fragment of their Otherworld knowledge.
-     */
+    /** A Returner who slays the Demon Lord recovers a fragment of their Otherworld knowledge. */
     public static void onEntityDeath(LivingEntity entity, Entity killer) {
         if (entity.getType() != ModEntities.DEMON_LORD.get() || !(killer instanceof ServerPlayer player)
                 || !isReturner(player)) return;

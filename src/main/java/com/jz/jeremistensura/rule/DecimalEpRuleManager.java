@@ -35,16 +35,12 @@ public final class DecimalEpRuleManager {
         }
     }
 
-    /**
-     * True when the kill's native EP gain must be corrected: the victim came from a spawner.
-     */
+    /** True when the kill's native EP gain must be corrected: the victim came from a spawner. */
     public static boolean hasGainOverride(ServerPlayer killer, LivingEntity victim) {
         return killer != null && victim != null && victim.getPersistentData().getBoolean(SPAWNER_TAG);
     }
 
-    /**
-     * Multiplier for the native gain of this kill; 1 when no override applies.
-     */
+    /** Multiplier for the native gain of this kill; 1 when no override applies. */
     public static double gainCorrection(LivingEntity victim, ServerPlayer killer) {
         return hasGainOverride(killer, victim) ? SPAWNER_GAIN_CORRECTION : 1.0D;
     }

@@ -1,8 +1,6 @@
 package com.jz.jeremistensura.rule;
 
-/**
- * Pure helpers of the decimal EP rule. Non-finite input never produces a non-finite result.
- */
+/** Pure helpers of the decimal EP rule. Non-finite input never produces a non-finite result. */
 public final class EpDecimalMath {
     private EpDecimalMath() {}
 

@@ -73,9 +73,7 @@ public final class RuleManager {
         VIOLATORS.remove(player.getUUID());
     }
 
-    /**
-     * Returns true when the attack breaks the law and must be cancelled.
-     */
+    /** Returns true when the attack breaks the law and must be cancelled. */
     public static boolean onAttack(ServerPlayer attacker, Entity target) {
         long now = attacker.level().getGameTime();
         boolean provoked = target instanceof ServerPlayer victim
@@ -109,9 +107,7 @@ public final class RuleManager {
         return true;
     }
 
-    /**
-     * A marked violator killed by the holder who marked them counts as a rule kill.
-     */
+    /** A marked violator killed by the holder who marked them counts as a rule kill. */
     public static void onLivingDeath(LivingEntity entity) {
         Mark mark = VIOLATORS.remove(entity.getUUID());
         if (mark == null || mark.expires() <= entity.level().getGameTime()
@@ -125,9 +121,7 @@ public final class RuleManager {
         });
     }
 
-    /**
-     * Expires the player's violator mark and tells them when it lapses.
-     */
+    /** Expires the player's violator mark and tells them when it lapses. */
     public static void tickPlayer(ServerPlayer player) {
         Mark mark = VIOLATORS.get(player.getUUID());
         if (mark != null && mark.expires() <= player.level().getGameTime()) {

@@ -18,9 +18,7 @@ public final class SponsorAbilityGrantHelper {
 
     private SponsorAbilityGrantHelper() {}
 
-    /**
-     * True when the player holds the skill permanently afterwards. An unknown id gives false.
-     */
+    /** True when the player holds the skill permanently afterwards. An unknown id gives false. */
     public static boolean grantPermanent(ServerPlayer player, ResourceLocation skillId) {
         if (player == null || skillId == null) return false;
         ManasSkill skill = SkillAPI.getSkillRegistry().get(skillId);
