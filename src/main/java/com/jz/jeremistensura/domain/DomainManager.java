@@ -33,12 +33,9 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 /**
- * Domains and Cursed Energy. Each player has a persistent Cursed Energy Type and Domain progress
- * kept in their persisted data; enough progress unlocks the Empty Domain and then the Advanced
- * Domain. An open Advanced Domain makes its owner's hits inside it sure hits, an open Empty Domain
- * shields its owner from them, two Advanced Domains that overlap clash until one collapses, and
- * the Advanced Domain of Hadal, Lord of the Abyss is Mariana, which nothing crosses: chat, damage
- * and teleports stop at its edge.
+ * Persistent Cursed Energy Type and Domain progress unlock the Empty, then the Advanced Domain.
+ * Advanced: sure hits inside; Empty: shields its owner; overlapping Advanced Domains clash; Mariana
+ * (Hadal, Lord of the Abyss) stops chat, damage and teleports at its edge.
  */
 public final class DomainManager {
     private static final String PERSISTED = "PlayerPersisted";
@@ -58,7 +55,6 @@ public final class DomainManager {
     private static final List<String> EMPTY_REQUIREMENTS = List.of("training", "s_plus_scenarios", "survived_other_seconds");
     private static final List<String> ADVANCED_REQUIREMENTS = List.of("empty_uses", "empty_active_seconds");
 
-    /** Open Domains by owner. */
     private static final Map<UUID, ActiveDomain> ACTIVE = new HashMap<>();
     /** Each player's position at the last once-a-second tick, for Storm travel. */
     private static final Map<UUID, Vec3> LAST_POSITION = new HashMap<>();
@@ -250,9 +246,8 @@ public final class DomainManager {
     }
 
     /**
-     * Opens the player's Empty or Advanced Domain around them once it is unlocked and off cooldown.
-     * The Advanced Domain of a holder of Hadal, Lord of the Abyss is Mariana; an Advanced Domain
-     * that overlaps another one starts a Domain Clash.
+     * Once unlocked and off cooldown; a holder of Hadal, Lord of the Abyss opens Mariana, and an
+     * overlapping Advanced Domain starts a Domain Clash.
      */
     public static int open(ServerPlayer player, boolean advanced) {
         CompoundTag data = data(player);

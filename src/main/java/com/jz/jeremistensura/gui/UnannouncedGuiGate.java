@@ -10,9 +10,8 @@ import java.util.function.Consumer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Holds menus the server wants to show without the player asking (offers, popups, result cards)
- * and delivers them one at a time, only while the player has no other menu open. The callback gets
- * the player as they are at delivery, which may be a newer object after a respawn.
+ * Unasked-for menus, delivered one at a time while no other menu is open. The callback gets the
+ * player as at delivery, which may be a newer object after a respawn.
  */
 public final class UnannouncedGuiGate {
     private static final Map<UUID, Deque<Consumer<ServerPlayer>>> QUEUES = new HashMap<>();
@@ -30,7 +29,7 @@ public final class UnannouncedGuiGate {
         QUEUES.computeIfAbsent(player.getUUID(), id -> new ArrayDeque<>()).addLast(open);
     }
 
-    /** Delivers the oldest queued menu once the player's screen is free. Called every player tick. */
+    /** Called every player tick. */
     static void deliver(ServerPlayer player) {
         Deque<Consumer<ServerPlayer>> queue = QUEUES.get(player.getUUID());
         if (queue == null || queue.isEmpty()) return;

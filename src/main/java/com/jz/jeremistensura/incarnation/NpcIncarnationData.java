@@ -13,11 +13,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.util.RandomSource;
 
-/**
- * The tables behind NPC Incarnations: classes, personalities, scenario scopes, the predetermined
- * presets (with the ids their spawn eggs use), race base stats, names and skins, and the grade
- * rolls for EP, Divine Ki and defensive skills.
- */
+/** The tables behind NPC Incarnations and their grade rolls. */
 public final class NpcIncarnationData {
     private NpcIncarnationData() {}
 
@@ -171,7 +167,6 @@ public final class NpcIncarnationData {
                     || !preset.eggId.isEmpty() && preset.eggId.equalsIgnoreCase(wanted)).findFirst();
         }
 
-        /** Every id byId accepts. */
         public static Collection<String> ids() {
             List<String> ids = new ArrayList<>();
             for (CustomPreset preset : values()) {

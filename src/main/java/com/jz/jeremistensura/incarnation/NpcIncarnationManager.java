@@ -34,11 +34,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-/**
- * Spawns, tracks and cleans up NPC Incarnations: wandering ones near players, scenario ones for
- * world scenarios and Dokkaebi escorts, and predetermined presets. Also holds the rules of whom
- * they may attack, their class actions and the Divine Ki damage edge.
- */
+/** Wandering, scenario and preset NPC Incarnations: spawning, cleanup, targets, class actions, Divine Ki. */
 public final class NpcIncarnationManager {
     private static final String WANDER_TICK = "JeremisNpcIncarnationWanderSpawnTick";
     private static final String SUMMON_OWNER = "JeremisNpcIncarnationSummonOwner";

@@ -20,10 +20,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * Constellation manifestations. A sponsor's manifestation keeps its health in persisted data
- * (vanilla health only mirrors it), guards its Incarnation for one minute and then returns to
- * the Star Stream. Constellations that appear as bosses or from spawn eggs are "presented":
- * named, and announced once to each player who comes near.
+ * A sponsor's manifestation keeps its health in persisted data (vanilla health mirrors it) and guards
+ * its Incarnation for one minute. Boss and spawn-egg Constellations are announced once to each player near.
  */
 public final class ManifestationManager {
     public static final String OWNER = "JeremisManifestationOwner";

@@ -25,9 +25,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 /**
- * NPC Constellation sponsors. Once the Paid Service runs, Constellations offer sponsorship; a
- * sponsored player receives timed sponsor scenarios (objectives) whose targets, limits and rewards
- * come from the hosting config. All state is in the player's persisted data.
+ * Once the Paid Service runs, NPC Constellations offer sponsorship; sponsored players get timed
+ * sponsor scenarios from the hosting config. All state is in persisted data.
  */
 public final class NpcSponsorManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";

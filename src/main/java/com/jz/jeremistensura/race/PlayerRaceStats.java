@@ -20,10 +20,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
- * The Player race's stat and level system. Starting magicule and aura are rolled once; Levels are
- * earned from maximum EP and invested one at a time into a stat from the hub's Player Stats page.
- * Everything lives in PlayerPersisted, so it survives death and the race branches of the Player
- * line (Transcendent, Constellation, Demon King) keep it.
+ * Starting magicule and aura are rolled once; Levels come from maximum EP and are invested one at a
+ * time from the hub. All lives in PlayerPersisted, kept through death and the Player line's branches.
  */
 public final class PlayerRaceStats {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
@@ -93,10 +91,7 @@ public final class PlayerRaceStats {
                 .orElse(false);
     }
 
-    /**
-     * Rolls the starting magicule (40-200) and aura (600-1,500) once. True only when they were
-     * rolled by this call.
-     */
+    /** True only when this call rolled them. */
     public static boolean ensureStartingStats(ServerPlayer player) {
         CompoundTag data = data(player);
         if (data.getBoolean(ROLLED)) return false;
@@ -176,10 +171,7 @@ public final class PlayerRaceStats {
         return isPlayerRace(player) && levels(player, Stat.KNOCKBACK) >= 100;
     }
 
-    /**
-     * Rolls the starting stats if needed (setting the new maximum magicule and aura) and puts the
-     * invested Levels on the player's attributes.
-     */
+    /** Rolls the starting stats if needed, then puts the invested Levels on the attributes. */
     public static void apply(ServerPlayer player) {
         if (player == null) return;
         if (ensureStartingStats(player)) {

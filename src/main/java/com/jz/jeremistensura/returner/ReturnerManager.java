@@ -37,12 +37,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
 
 /**
- * The Returner: a player who holds the Returner skill came back from the Otherworld with God's
- * Holy Weapon, which is soulbound to them (never dropped or tossed, given back on login and
- * respawn, refusing other hands) and strikes hardest at the Demon Lord. Their overflowing magicule
- * is held at its maximum and never hurts them. The Otherworld dimension keeps its own rules: no
- * foreign mobs, one Demon Lord, only Returners open its chests, beds don't explode, some blocks
- * can't be placed and its boundary can't be broken.
+ * The Returner's Holy Weapon is soulbound (never dropped, given back on login and respawn, refusing
+ * other hands) and strikes hardest at the Demon Lord; their magicule never overflows. The Otherworld:
+ * no foreign mobs, one Demon Lord, only Returners open chests, no bed explosions, some blocks barred,
+ * an unbreakable boundary.
  */
 public final class ReturnerManager {
     public static final ResourceKey<Level> OTHERWORLD = ResourceKey.create(Registries.DIMENSION,
@@ -154,7 +152,6 @@ public final class ReturnerManager {
         }
     }
 
-    /** Overflow damage never hurts a Returner. */
     public static boolean blockOtherworldOverflowDamage(LivingEntity victim, DamageSource source) {
         return source != null && victim instanceof ServerPlayer player
                 && source.getMsgId().toLowerCase(Locale.ROOT).contains("overflow") && isReturner(player);

@@ -5,9 +5,8 @@ public final class EpDecimalMath {
     private EpDecimalMath() {}
 
     /**
-     * The EP total a reading should have after its observed gain is scaled by the correction:
-     * base + gain × correction. For example, base 0, gain 200 and correction 0.1 give 20. A
-     * negative gain or correction counts as 0, and a non-finite product leaves the base.
+     * base + gain × correction, e.g. 0 + 200 × 0.1 = 20; a negative gain or correction counts as 0,
+     * and a non-finite product leaves the base.
      */
     public static double correctObservedGainTarget(double base, double observedGain, double correction) {
         if (!Double.isFinite(base)) return 0.0D;

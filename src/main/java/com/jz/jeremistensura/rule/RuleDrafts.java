@@ -6,10 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Rules a Rulebook holder is still writing, kept in memory per player until written or cleared.
- * A login, respawn or logout drops the unfinished draft.
- */
+/** Unwritten Rulebook drafts; a login, respawn or logout drops them. */
 public final class RuleDrafts {
     private static final Map<UUID, String> DRAFTS = new HashMap<>();
 

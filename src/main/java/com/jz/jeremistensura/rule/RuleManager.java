@@ -21,11 +21,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 
 /**
- * The Rulebook's law. Within 32 blocks of a Rulebook holder, a player who strikes another player
- * that has not fought in the last ten seconds breaks the rule: the strike is stopped, the offender
- * is weakened and marked as a violator for thirty seconds. The holder's skill instance keeps the
- * counters its evolution reads: rules applied, violations punished, kills of marked violators,
- * the most violators marked at once, and whether the holder has kept their own law.
+ * Within 32 blocks of a Rulebook holder, striking a player who has not fought for ten seconds is
+ * stopped; the offender is weakened and marked for thirty seconds. The holder's skill instance keeps
+ * the counters its evolution reads.
  */
 public final class RuleManager {
     private static final double RANGE = 32.0D;
@@ -73,7 +71,7 @@ public final class RuleManager {
         VIOLATORS.remove(player.getUUID());
     }
 
-    /** Returns true when the attack breaks the law and must be cancelled. */
+    /** True when the attack breaks the law and must be cancelled. */
     public static boolean onAttack(ServerPlayer attacker, Entity target) {
         long now = attacker.level().getGameTime();
         boolean provoked = target instanceof ServerPlayer victim
@@ -121,7 +119,6 @@ public final class RuleManager {
         });
     }
 
-    /** Expires the player's violator mark and tells them when it lapses. */
     public static void tickPlayer(ServerPlayer player) {
         Mark mark = VIOLATORS.get(player.getUUID());
         if (mark != null && mark.expires() <= player.level().getGameTime()) {
