@@ -38,6 +38,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
@@ -78,11 +79,13 @@ public final class Tensura {
     private static void onClone(PlayerEvent.Clone event) {
         Player original = event.getOriginal();
         Player player = event.getEntity();
-        for (Holder<Attribute> attribute : List.of(TensuraAttributes.MAX_MAGICULE, TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_SPIRITUAL_HEALTH)) {
+        for (Holder<Attribute> attribute : List.of(TensuraAttributes.MAX_MAGICULE, TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_SPIRITUAL_HEALTH,
+                Attributes.MAX_HEALTH, Attributes.ATTACK_DAMAGE, Attributes.ATTACK_SPEED, Attributes.KNOCKBACK_RESISTANCE, Attributes.MOVEMENT_SPEED)) {
             AttributeInstance instance = player.getAttribute(attribute);
             if (instance != null) instance.setBaseValue(original.getAttributeBaseValue(attribute));
         }
         RaceAPI.getRaceFrom(player).getRace().ifPresent(race -> race.getRace().addAttributeModifiers(player));
+        player.setHealth(player.getMaxHealth());
     }
 
     private static void onLoadFromFile(PlayerEvent.LoadFromFile event) {
@@ -143,7 +146,7 @@ public final class Tensura {
             ctx.getSource().sendFailure(Component.literal("Unknown race: " + id));
             return 0;
         }
-        if (!RaceAPI.getRaceFrom(player).setRace(race, evolution, null)) {
+        if (!RaceAPI.getRaceFrom(player).setRace(race, evolution, false, !evolution, null)) {
             ctx.getSource().sendFailure(Component.literal("The race of " + player.getGameProfile().getName() + " was not changed."));
             return 0;
         }

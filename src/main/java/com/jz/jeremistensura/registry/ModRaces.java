@@ -4,12 +4,16 @@ import com.jz.jeremistensura.race.ChickenRace;
 import com.jz.jeremistensura.race.CosmicPlayerRace;
 import com.jz.jeremistensura.race.DokkaebiRace;
 import com.jz.jeremistensura.race.OceanSpiritRace;
+import com.jz.jeremistensura.race.PlayerRaceStats;
 import com.jz.jeremistensura.race.TranscendentRace;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -23,7 +27,11 @@ public final class ModRaces {
             DeferredRegister.create(RaceAPI.getRaceRegistryKey(), "jeremis_tensura");
 
     public static final DeferredHolder<ManasRace, DefaultRace> PLAYER =
-            RACES.register("player", () -> new DefaultRace(ManasRace.Difficulty.EASY));
+            RACES.register("player", () -> new DefaultRace(ManasRace.Difficulty.EASY) {
+                // Sprint Levels are updated every tick, as in the Player line's branches.
+                @Override public boolean canTick(ManasRaceInstance instance, LivingEntity entity) { return entity instanceof ServerPlayer; }
+                @Override public void onTick(ManasRaceInstance instance, LivingEntity entity) { PlayerRaceStats.updateSprint((ServerPlayer) entity); }
+            });
     public static final DeferredHolder<ManasRace, CosmicPlayerRace> CONSTELLATION =
             RACES.register("constellation", () -> new CosmicPlayerRace(CosmicPlayerRace.Kind.CONSTELLATION));
     public static final DeferredHolder<ManasRace, CosmicPlayerRace> DEMON_KING =

@@ -20,10 +20,11 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /** Races set with Tensura's edit command and evolved from the terminal's race pages. */
 class RaceTest {
-    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus", "Hal");
+    private static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus", "Hal", "Ivy", "Jon");
 
     private static ManasRace race(String name) {
         return RaceAPI.getRaceFrom(SERVER.player(name)).getRace().orElseThrow().getRace();
@@ -102,6 +103,30 @@ class RaceTest {
         SERVER.run("/tensura edit race Hal set jeremis_tensura:lesser_ocean_spirit");
         assertFalse(SERVER.run("/damage Hal 25").contains("Hal died"));
         assertTrue(SERVER.run("/damage Hal 5").contains("Hal died"));
+        // The race's health is kept over a respawn, which starts at it.
+        SERVER.run("tick 5");
+        assertFalse(SERVER.run("/damage Hal 25").contains("Hal died"));
+    }
+
+    @Test
+    void earnedEpSurvivesTheCosmicAwakeningAndIsTripled() {
+        SERVER.run("/tensura edit race Ivy set jeremis_tensura:player", "tick 20");
+        EnergyHelper.setMaxAura(SERVER.player("Ivy"), 2_000_000.0D);
+        List<String> shown = SERVER.shown("Ivy", "/tensura edit forceevo Ivy constellation");
+        assertTrue(shown.stream().anyMatch(l -> l.matches("Cosmic awakening EP: 2000\\d{3} -> 6000\\d{3} maximum EP\\.")), shown.toString());
+    }
+
+    @Test
+    void sprintLevelsSpeedAPlayerOnlyWhileSprinting() {
+        SERVER.run("/tensura edit race Jon set jeremis_tensura:player", "tick 20");
+        ServerPlayer jon = SERVER.player("Jon");
+        EnergyHelper.setMaxAura(jon, 40_000.0D);
+        open("Jon", "hub|stats");
+        clickRow("Jon", "hub|stat|speed");
+        SERVER.run("Jon sprint", "tick 1");
+        assertEquals(0.101D, jon.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        SERVER.run("Jon sprint", "tick 1");
+        assertEquals(0.1D, jon.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 
     @Test

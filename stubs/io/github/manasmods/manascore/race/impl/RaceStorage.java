@@ -15,6 +15,7 @@ public class RaceStorage {
     private LivingEntity owner;
     private ManasRaceInstance race;
     private boolean dirty;
+    private boolean takenAnew;
 
     public RaceStorage(LivingEntity owner) {
         this.owner = owner;
@@ -38,6 +39,11 @@ public class RaceStorage {
 
     /** reset: the character is starting over. */
     public boolean setRace(ManasRace race, boolean evolution, boolean reset, Component message) {
+        return setRace(race, evolution, reset, reset, message);
+    }
+
+    /** anew: the character takes the race afresh (a reset, or Tensura's set without evolution), as with a first race. */
+    public boolean setRace(ManasRace race, boolean evolution, boolean reset, boolean anew, Component message) {
         if (race == null) return false;
         ManasRaceInstance previous = this.race;
         ManasRaceInstance next = race.createDefaultInstance();
@@ -51,11 +57,21 @@ public class RaceStorage {
         this.race = next;
         if (owner != null) {
             race.addAttributeModifiers(owner);
-            next.onRaceSet(owner);
+            takenAnew = anew || previous == null;
+            try {
+                next.onRaceSet(owner);
+            } finally {
+                takenAnew = false;
+            }
             if (text.isPresent()) owner.sendSystemMessage(text.get());
         }
         markDirty();
         return true;
+    }
+
+    /** While a race is being set: whether it is taken anew, so its energy is rolled rather than kept. */
+    public boolean isTakenAnew() {
+        return takenAnew;
     }
 
     public void tick() {

@@ -4,6 +4,7 @@ package io.github.manasmods.tensura.race.template;
 import com.mojang.datafixers.util.Pair;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -74,8 +75,11 @@ public class DefaultRace extends ManasRace {
         setBase(entity, Attributes.KNOCKBACK_RESISTANCE, config.getKnockbackResistance());
         setBase(entity, Attributes.MOVEMENT_SPEED, config.getMovementSpeed());
         setBase(entity, TensuraAttributes.MAX_SPIRITUAL_HEALTH, config.getMaxSpiritualHealth());
-        EnergyHelper.setMaxMagicule(entity, roll(entity, getBaseMagiculeRange()));
-        EnergyHelper.setMaxAura(entity, roll(entity, getBaseAuraRange()));
+        // Rolled inside the race's ranges only when the race is taken anew; an evolution keeps the earned maximums.
+        if (RaceAPI.getRaceFrom(entity).isTakenAnew()) {
+            EnergyHelper.setMaxMagicule(entity, roll(entity, getBaseMagiculeRange()));
+            EnergyHelper.setMaxAura(entity, roll(entity, getBaseAuraRange()));
+        }
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
         existence.setMagicule(EnergyHelper.getMaxMagicule(entity));
         existence.setAura(EnergyHelper.getMaxAura(entity));
