@@ -8,6 +8,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public final class MarianaChatClient {
@@ -30,6 +31,9 @@ public final class MarianaChatClient {
         // Chat does not reach inside Mariana.
         NeoForge.EVENT_BUS.addListener(ClientChatReceivedEvent.class, event -> {
             if (inside) event.setCanceled(true);
+        });
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, event -> {
+            inside = false;
         });
     }
 
