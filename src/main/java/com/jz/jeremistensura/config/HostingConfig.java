@@ -118,11 +118,11 @@ public final class HostingConfig {
     private static void migrateAutomaticScenarioInterval() throws IOException {
         String content = Files.readString(PATH, StandardCharsets.UTF_8);
         String migrated = content
-                .replace(
-                        "automatic_cooldown_seconds = 300",
+                .replaceAll(
+                        "automatic_cooldown_seconds = 300(?![0-9.])",
                         "automatic_cooldown_seconds = 600")
-                .replace(
-                        "automatic_cooldown_seconds = 2400",
+                .replaceAll(
+                        "automatic_cooldown_seconds = 2400(?![0-9.])",
                         "automatic_cooldown_seconds = 600");
         if (!migrated.equals(content)) {
             Files.writeString(PATH, migrated, StandardCharsets.UTF_8);
@@ -793,6 +793,12 @@ public final class HostingConfig {
                 internalName = sanitizeInternalName(tokens.get(index++).value());
                 if (internalName.isBlank()) {
                     throw new IllegalArgumentException("The internal name must contain at least one letter or number.");
+                }
+                if (!allowPrivilegedCommands && customScenario(internalName)
+                        .filter(existing -> !existing.rewardCommands().isEmpty()
+                                || !existing.failureCommands().isEmpty())
+                        .isPresent()) {
+                    throw new IllegalArgumentException("A saved scenario with this internal name already exists.");
                 }
                 title = tokens.get(index++).value().trim();
                 if (title.isBlank()) {

@@ -39,6 +39,12 @@ class ConfigJobsTest {
         Files.delete(config("jeremistensura/stories.toml"));
         SERVER.run("/reload");
         assertTrue(StoryConfig.storiesEnabled());
+
+        // Only the old defaults 300 and 2400 move to 600; a chosen 3000 stays.
+        Path hosting = config("jeremis_tensura-hosting.toml");
+        Files.writeString(hosting, Files.readString(hosting).replace("automatic_cooldown_seconds = 600", "automatic_cooldown_seconds = 3000"));
+        SERVER.run("Alice: /jeremistensura admin config reload");
+        assertTrue(Files.readString(hosting).contains("automatic_cooldown_seconds = 3000"));
     }
 
     @Test
