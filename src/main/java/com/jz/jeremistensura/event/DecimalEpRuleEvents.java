@@ -63,12 +63,12 @@ public final class DecimalEpRuleEvents {
     /**
      * LOWEST priority, so the difference covers every grant made for this death.
      */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void applyKillEpCorrection(LivingDeathEvent event) {
         LivingEntity victim = event.getEntity();
         if (victim == null || victim.level().isClientSide()) return;
         KillEpCapture capture = KILL_EP_CAPTURES.remove(victim.getUUID());
-        if (capture == null) return;
+        if (capture == null || event.isCanceled()) return;
         MinecraftServer server = victim.level().getServer();
         if (server == null) return;
         ServerPlayer killer = server.getPlayerList().getPlayer(capture.killer());
