@@ -84,8 +84,8 @@ public final class NpcIncarnationCombatEvents {
                 return;
             }
             // The class bypass and the multipliers below apply only when the attacker itself is
-            // the direct entity.
-            if (event.getSource().getDirectEntity() != attacker) return;
+            // the direct entity, and not to a re-dealt arrow hit.
+            if (REWRITING_ARROW.get() || event.getSource().getDirectEntity() != attacker) return;
             switch (attacker.classType()) {
                 case WARRIOR, BERSERKER -> {
                     if (event.getSource() instanceof TensuraDamageSource tensura) {
