@@ -174,12 +174,13 @@ public final class NpcIncarnationManager {
      */
     public static boolean canNpcAttack(NpcIncarnationEntity npc, LivingEntity target) {
         if (npc == null || target == null || target == npc || !target.isAlive()) return false;
+        if (target instanceof Player player && (player.isCreative() || player.isSpectator()
+                || player.getPersistentData().getBoolean("JeremisNpcIncarnationAlly"))) return false;
         // Whoever struck it last may be struck back; that is how a retaliation begins.
         if (npc.isRetaliatingAgainst(target) || npc.getLastHurtByMob() == target) return true;
         CompoundTag data = npc.getPersistentData();
         if (data.hasUUID(BountyScenarioManager.TAG_TARGET) && data.getUUID(BountyScenarioManager.TAG_TARGET).equals(target.getUUID())) return true;
-        if (target instanceof Player player) {
-            if (player.isCreative() || player.isSpectator() || player.getPersistentData().getBoolean("JeremisNpcIncarnationAlly")) return false;
+        if (target instanceof Player) {
             return npc.scenarioId().isPresent() || npc.personality() == NpcIncarnationData.Personality.BETRAYER;
         }
         if (target instanceof NpcIncarnationEntity other) {
