@@ -2,7 +2,9 @@ package com.jz.jeremistensura.network;
 
 import dev.architectury.networking.NetworkManager;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -11,6 +13,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 
@@ -22,6 +25,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
  */
 public final class ClientNoticeNetwork {
     private static final Set<UUID> INSIDE = new HashSet<>();
+    private static final Map<UUID, ServerGamePacketListenerImpl> CONNECTIONS = new HashMap<>();
     private static boolean initialized;
 
     private ClientNoticeNetwork() {}
@@ -67,10 +71,11 @@ public final class ClientNoticeNetwork {
         NetworkManager.sendToPlayer(player, new Verdict(text));
     }
 
-    /** Sends only when the player's state changed since the last call. */
+    /** Sends when the player's state changed since the last call, or when a player inside is on a new connection. */
     public static void sync(ServerPlayer player, boolean inside) {
         if (player == null || player.connection == null) return;
         boolean changed = inside ? INSIDE.add(player.getUUID()) : INSIDE.remove(player.getUUID());
-        if (changed) NetworkManager.sendToPlayer(player, new State(inside));
+        boolean fresh = CONNECTIONS.put(player.getUUID(), player.connection) != player.connection;
+        if (changed || (inside && fresh)) NetworkManager.sendToPlayer(player, new State(inside));
     }
 }
