@@ -41,8 +41,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public final class DokkaebiRace extends DefaultRace {
     /**
-     * PROMOTED, KING_GRANTED and FLIGHT_GRANTED live on the race instance tag.
-     * KING_DEMOTION_PENDING and RAW_CHICKEN_COUNT live in the player's persistent data.
+     * PROMOTED and KING_GRANTED live on the race instance tag.
+     * KING_DEMOTION_PENDING, RAW_CHICKEN_COUNT and FLIGHT_GRANTED live in the player's persistent data.
      */
     private static final String PROMOTED = "JeremisDokkaebiBureau500kKillPromoted";
     private static final String KING_GRANTED = "JeremisDokkaebiKingProbabilityGranted";
@@ -393,11 +393,11 @@ public final class DokkaebiRace extends DefaultRace {
         DokkaebiIntrinsicSkill.tickOwnedCages(player);
 
         if (stage == Stage.KING) {
-            // The throne is rechecked once a second, every 20 ticks. The pending flag makes sure a
-            // rejected King schedules only one demotion. The race change is deferred to the server
-            // queue rather than done inside this tick. The return skips the King perks while
-            // rejected.
-            if (player.tickCount % 20 == 0 && !claimWorldThrone(player)) {
+            // The throne is rechecked every 20 ticks, and every tick until the Probability grant
+            // has been made. The pending flag makes sure a rejected King schedules only one
+            // demotion. The race change is deferred to the server queue rather than done inside
+            // this tick. The return skips the King perks while rejected.
+            if ((player.tickCount % 20 == 0 || !instance.getOrCreateTag().getBoolean(KING_GRANTED)) && !claimWorldThrone(player)) {
                 if (!player.getPersistentData().getBoolean(KING_DEMOTION_PENDING)) {
                     player.getPersistentData().putBoolean(KING_DEMOTION_PENDING, true);
                     player.sendSystemMessage(Component.literal("The Star Stream rejected a duplicate Dokkaebi King. You are being returned to Great Dokkaebi.")
@@ -466,7 +466,7 @@ public final class DokkaebiRace extends DefaultRace {
             return;
 
         var tag = instance.getOrCreateTag();
-        boolean enabledByDokkaebi = tag.getBoolean(FLIGHT_GRANTED);
+        boolean enabledByDokkaebi = tag.getBoolean(FLIGHT_GRANTED) || player.getPersistentData().getBoolean(FLIGHT_GRANTED);
         boolean enable = !player.getAbilities().flying;
 
         // FLIGHT_GRANTED records that mayfly was switched on here. Turning flight off then revokes
@@ -475,10 +475,11 @@ public final class DokkaebiRace extends DefaultRace {
         if (enable) {
             if (!player.getAbilities().mayfly) {
                 player.getAbilities().mayfly = true;
-                tag.putBoolean(FLIGHT_GRANTED, true);
+                player.getPersistentData().putBoolean(FLIGHT_GRANTED, true);
                 instance.markDirty();
             } else {
                 tag.remove(FLIGHT_GRANTED);
+                player.getPersistentData().remove(FLIGHT_GRANTED);
                 instance.markDirty();
             }
             player.getAbilities().flying = true;
@@ -487,6 +488,7 @@ public final class DokkaebiRace extends DefaultRace {
             if (enabledByDokkaebi)
                 player.getAbilities().mayfly = false;
             tag.remove(FLIGHT_GRANTED);
+            player.getPersistentData().remove(FLIGHT_GRANTED);
             instance.markDirty();
         }
 
