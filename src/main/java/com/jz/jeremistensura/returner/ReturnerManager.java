@@ -101,8 +101,8 @@ public final class ReturnerManager {
     /** A Returner without their Holy Weapon gets it back, the first time and after every death. */
     public static void onLoginOrRespawn(ServerPlayer player) {
         if (!isReturner(player)) return;
-        for (ItemStack stack : player.getInventory().items) {
-            if (isSoulboundHolyWeapon(stack, player.getUUID())) return;
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            if (isSoulboundHolyWeapon(player.getInventory().getItem(i), player.getUUID())) return;
         }
         ItemStack weapon = createHolyWeapon(player);
         if (!player.getInventory().add(weapon)) player.drop(weapon, false);

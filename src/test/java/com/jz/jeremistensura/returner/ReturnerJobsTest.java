@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.returner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.jz.jeremistensura.TestServer;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 
 /** The Returner: the soulbound Holy Weapon on respawn, the overflow-damage veto, the Demon Lord, the instruction books and the fragment. */
 class ReturnerJobsTest {
@@ -28,6 +30,12 @@ class ReturnerJobsTest {
         List<String> again = SERVER.shown("Alice", "/kill Alice", "tick 2");
         assertTrue(again.contains("God's Holy Weapon returns to your hand."), again.toString());
         assertEquals(1, holyWeapons(SERVER.player("Alice")));
+        // Held in the off-hand over a rejoin, it is still found: no second weapon.
+        Inventory inventory = SERVER.player("Alice").getInventory();
+        inventory.offhand.set(0, inventory.items.stream().filter(stack -> ReturnerManager.isSoulboundHolyWeapon(stack,
+                SERVER.player("Alice").getUUID())).findFirst().orElseThrow().copyAndClear());
+        assertFalse(SERVER.restart().contains("God's Holy Weapon returns to your hand."));
+        assertEquals(0, holyWeapons(SERVER.player("Alice")));
 
         String out = SERVER.run("/damage Alice 5 tensura:magicule_overflow", "/damage Bob 5 tensura:magicule_overflow",
                 "/damage Alice 5");
