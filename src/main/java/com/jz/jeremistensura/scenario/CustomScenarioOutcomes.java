@@ -114,7 +114,7 @@ public final class CustomScenarioOutcomes {
                 if (!BuiltInRegistries.ITEM.containsKey(itemId)) throw new IllegalArgumentException("Unknown item");
                 // The cap of 2304 is applied before the int cast, so a large long amount cannot
                 // wrap.
-                int remaining = (int) Math.min(2304L, amount(f, 3));
+                int remaining = (int) Math.min(2304L, f.length >= 4 ? amount(f, 3) : 1L);
                 Item item = BuiltInRegistries.ITEM.get(itemId);
                 // At least 1, so the loop always makes progress.
                 int itemStackLimit = Math.max(1, item.getDefaultMaxStackSize());
