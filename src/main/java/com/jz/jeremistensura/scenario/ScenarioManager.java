@@ -226,11 +226,14 @@ public final class ScenarioManager {
     /** Starts the scenario at once; 1 when it started. */
     public static int startConfigured(ServerPlayer issuer, ServerPlayer target, Scenario scenario) {
         if (!allowed(issuer, target, scenario, true)) return 0;
+        if (!spawnBosses(target, scenario)) {
+            issuer.sendSystemMessage(Component.literal("The scenario boss could not be spawned.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
         scenario.status = Scenario.Status.ACTIVE;
         scenario.startedTick = now(target);
         scenario.progress = 0;
         if (scenario.incarnation == null) scenario.incarnation = target.getUUID();
-        spawnBosses(target, scenario);
         replace(target, scenario);
         if (!TRACKING.containsKey(target.getUUID())) resetRuntimeTracking(target);
         target.sendSystemMessage(Component.literal("[Scenario] " + scenario.difficulty.display() + " — " + scenario.title()
@@ -562,21 +565,21 @@ public final class ScenarioManager {
         scenario.sponsorSnapshot = name == null ? "" : name;
     }
 
-    /** Boss scenarios bring their bosses near the player, unless the channel already shares one. */
-    private static void spawnBosses(ServerPlayer player, Scenario scenario) {
-        if (scenario.type != Scenario.Type.ELIMINATION || !scenario.trackedEntities.isBlank()) return;
+    /** Boss scenarios bring their bosses near the player, unless the channel already shares one; false when no boss can come. */
+    private static boolean spawnBosses(ServerPlayer player, Scenario scenario) {
+        if (scenario.type != Scenario.Type.ELIMINATION || !scenario.trackedEntities.isBlank()) return true;
         boolean single = "scenario_boss".equals(scenario.objective);
-        if (!single && !"bosses".equals(scenario.objective)) return;
+        if (!single && !"bosses".equals(scenario.objective)) return true;
         ResourceLocation id = single ? ResourceLocation.tryParse(scenario.target) : null;
         Optional<EntityType<?>> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id == null
                 ? ResourceLocation.withDefaultNamespace("iron_golem") : id);
-        if (type.isEmpty()) return;
+        if (type.isEmpty()) return false;
         ServerLevel level = player.serverLevel();
         List<String> spawned = new ArrayList<>();
         int count = single ? 1 : (int) Math.min(MAX_BOSSES, Math.max(1, Math.round(scenario.amount)));
         for (int i = 0; i < count; i++) {
             Entity entity = type.get().create(level);
-            if (!(entity instanceof LivingEntity)) return;
+            if (!(entity instanceof LivingEntity)) return false;
             double angle = Math.PI * 2 * i / count;
             entity.moveTo(player.getX() + Math.cos(angle) * 6, player.getY(), player.getZ() + Math.sin(angle) * 6, 0.0F, 0.0F);
             entity.getPersistentData().putBoolean(BOSS_TAG, true);
@@ -587,6 +590,7 @@ public final class ScenarioManager {
         }
         scenario.trackedEntities = String.join(",", spawned);
         scenario.amount = spawned.size();
+        return true;
     }
 
     /** Progress an objective makes between two once-a-second looks at the player. */

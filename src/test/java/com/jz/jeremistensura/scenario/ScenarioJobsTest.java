@@ -123,6 +123,12 @@ class ScenarioJobsTest {
         SERVER.run("Alice: /jeremistensura admin scenario custom start hunt Bob");
         assertTrue(has(SERVER.shown("Bob", "Alice: /jeremistensura admin scenario Bob cancel"), "was cancelled by an administrator"));
         assertTrue(ScenarioManager.scenarios(SERVER.player("Bob")).isEmpty());
+
+        // A boss that is no living thing cannot take the field, so its scenario does not begin.
+        SERVER.run("Alice: /jeremistensura admin scenario custom create b \"gate\" \"The Gate\" boss minecraft:arrow 10 5 1");
+        String gate = shortId(SERVER.shown("Bob", "Alice: /jeremistensura admin scenario custom start gate Bob"));
+        assertTrue(has(SERVER.shown("Bob", "Bob: /jeremistensura scenario accept " + gate), "The scenario boss could not be spawned."));
+        assertEquals(0, ScenarioManager.activeCount(SERVER.player("Bob")));
     }
 
     @Test
