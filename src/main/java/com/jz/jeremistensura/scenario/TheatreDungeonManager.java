@@ -62,6 +62,8 @@ public final class TheatreDungeonManager {
         NpcIncarnationEntity boss = NpcIncarnationManager.spawn(level, stage, WorldScenarioManager.Grade.B,
                 NpcIncarnationData.ScenarioScope.PERSONAL, runId, BOSS_TAG);
         if (boss == null) {
+            ServerLevel home = player.getServer().getLevel(returnDimension);
+            if (theatre != null && home != null) player.teleportTo(home, returnPosition.x, returnPosition.y, returnPosition.z, Set.of(), player.getYRot(), player.getXRot());
             player.sendSystemMessage(Component.literal("The Theatre Dungeon's boss could not take the stage.").withStyle(ChatFormatting.RED));
             return 0;
         }
