@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -69,6 +70,7 @@ public abstract class Level implements LevelAccessor {
     public boolean isThundering() { return raining && thundering; }
     public int getMinBuildHeight() { return MIN_Y; }
     public boolean hasChunkAt(BlockPos pos) { return true; }
+    public LevelChunk getChunk(int x, int z) { return new LevelChunk(); }
     public boolean isInWorldBounds(BlockPos pos) { return pos.getY() >= MIN_Y && pos.getY() < MAX_Y; }
 
     @Override

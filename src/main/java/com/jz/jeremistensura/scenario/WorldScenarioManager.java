@@ -237,7 +237,7 @@ public final class WorldScenarioManager {
         S_PVP("Defeat five players with at least 1,000,000 EP", 5, 42_000L),
         HISTORICAL_DUEL("Defeat two Historical-grade Constellations without Ultimate Skills; damage cannot be healed", 2, 48_000L),
         HISTORICAL_LUMINOUS("Defeat Luminous with Ultimates, Resistances and Nullifications sealed", 1, 48_000L),
-        NARRATIVE_ALL_HISTORICAL("Defeat all Historical-grade Constellations at once", 6, 54_000L),
+        NARRATIVE_ALL_HISTORICAL("Defeat all Historical-grade Constellations at once", 7, 54_000L),
         NARRATIVE_DUEL("Defeat one Narrative-grade Constellation", 1, 54_000L),
         MYTHICAL_DUEL("Defeat one Myth-grade Constellation", 1, 72_000L),
         MYTHICAL_TWO_NARRATIVE("Defeat two Narrative-grade Constellations while one Ultimate is sealed, MP is halved and damage cannot be healed", 2, 72_000L);
@@ -2360,6 +2360,7 @@ public final class WorldScenarioManager {
     private static BlockPos safeArenaSpawn(ServerLevel level, int x, int z) {
         // Spawns 3 blocks above the MOTION_BLOCKING_NO_LEAVES height, never lower than 2 above the
         // minimum build height.
+        level.getChunk(x >> 4, z >> 4);
         int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 3;
         return new BlockPos(x, Math.max(level.getMinBuildHeight() + 2, y), z);
     }
