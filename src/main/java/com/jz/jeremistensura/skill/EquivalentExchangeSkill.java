@@ -35,14 +35,19 @@ public class EquivalentExchangeSkill extends Skill {
         IExistence existence = TensuraStorages.getExistenceFrom(player);
         double gained = Math.min(held.getCount() * MAGICULES_PER_ITEM,
                 Math.max(0.0D, EnergyHelper.getMaxMagicule(player) - existence.getMagicule()));
+        int count = (int) Math.ceil(gained / MAGICULES_PER_ITEM);
+        if (count <= 0) {
+            NewSkillSupport.send(player, "Your magicules are already full.", ChatFormatting.GRAY);
+            return;
+        }
         existence.setMagicule(existence.getMagicule() + gained);
         existence.markDirty();
         String item = BuiltInRegistries.ITEM.getKey(held.getItem()).toString();
         CompoundTag exchanged = instance.getOrCreateTag().getCompound(TAG_EXCHANGED);
-        exchanged.putInt(item, exchanged.getInt(item) + held.getCount());
+        exchanged.putInt(item, exchanged.getInt(item) + count);
         instance.getOrCreateTag().put(TAG_EXCHANGED, exchanged);
-        int count = held.getCount();
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        held.shrink(count);
+        player.setItemInHand(InteractionHand.MAIN_HAND, held.isEmpty() ? ItemStack.EMPTY : held);
         instance.addMasteryPoint(player);
         instance.setCoolDown(5, 0);
         instance.markDirty();

@@ -10,6 +10,7 @@ import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /** The skill managers that the event handlers and admin commands reach. */
 class SkillHandlersTest {
-    static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve");
+    static final TestServer SERVER = TestServer.start("Alice", "Bob", "Cara", "Dan", "Eve", "Fay");
 
     static boolean knows(String player, String path) {
         return SkillAPI.getSkillsFrom(SERVER.player(player)).getSkill(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", path)).isPresent();
@@ -45,6 +46,16 @@ class SkillHandlersTest {
             assertEquals(!right, SERVER.player("Dan").hasEffect(MobEffects.WEAKNESS));
             SERVER.run("tick 420");
         }
+    }
+
+    @Test
+    void equivalentExchangeTakesOnlyAsManyItemsAsTheMagiculesHaveRoomFor() {
+        SERVER.run("/tensura edit skill Fay learn jeremis_tensura:equivalent_exchange", "/give Fay minecraft:dirt 10", "Fay select 1");
+        EnergyHelper.setMaxMagicule(SERVER.player("Fay"), 1_000.0D);
+        TensuraStorages.getExistenceFrom(SERVER.player("Fay")).setMagicule(750);
+        assertEquals(List.of("Exchanged 3 minecraft:dirt for 250 magicules."),
+                SERVER.shown("Fay", "Fay skill jeremis_tensura:equivalent_exchange press"));
+        assertEquals(7, SERVER.player("Fay").getMainHandItem().getCount());
     }
 
     @Test
