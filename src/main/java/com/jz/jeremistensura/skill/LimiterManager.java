@@ -28,6 +28,7 @@ public final class LimiterManager {
             return amount;
         }
         long now = attacker.level().getGameTime();
+        WINDOWS.values().removeIf(w -> now - w.start >= WINDOW_TICKS || now < w.start);
         Window window = WINDOWS.computeIfAbsent(attacker.getUUID(), id -> new Window());
         if (now - window.start >= WINDOW_TICKS || now < window.start) {
             window.start = now;
