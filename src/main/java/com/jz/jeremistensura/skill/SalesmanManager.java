@@ -80,6 +80,10 @@ public final class SalesmanManager {
                 || !pages.pages().get(0).raw().equals(text) || contract.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean(SIGNED)) {
             return false;
         }
+        // The first page names the one the contract was offered to; only they can sign it.
+        if (!text.startsWith("I " + signer.getName().getString() + " ")) {
+            return false;
+        }
         ServerPlayer salesman = signer.getServer().getPlayerList().getPlayer(receipt);
         if (salesman == null) {
             signer.sendSystemMessage(Component.literal("The salesman must be present to seal the contract.").withStyle(ChatFormatting.GRAY));

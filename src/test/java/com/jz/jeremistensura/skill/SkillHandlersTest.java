@@ -16,9 +16,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +58,18 @@ class SkillHandlersTest {
         assertEquals(List.of("Exchanged 3 minecraft:dirt for 250 magicules."),
                 SERVER.shown("Fay", "Fay skill jeremis_tensura:equivalent_exchange press"));
         assertEquals(7, SERVER.player("Fay").getMainHandItem().getCount());
+    }
+
+    @Test
+    void aSoulContractIsSealedOnlyByThePlayerItWasOfferedTo() {
+        SERVER.run("/give Dan minecraft:writable_book", "Dan select 1", "Eve select 1", "Cara select 1");
+        assertTrue(SERVER.shown("Eve", "Dan: connect Eve").contains("Dan offers you a soul contract. Hold it and say its first page to sign."));
+        ItemStack contract = SERVER.player("Eve").getInventory().getItem(1).copyAndClear();
+        String page = contract.get(DataComponents.WRITABLE_BOOK_CONTENT).pages().get(0).raw();
+        SERVER.player("Cara").getInventory().setItem(1, contract);
+        assertFalse(SERVER.shown("Cara", "Cara: " + page).contains("The contract is sealed."));
+        SERVER.player("Eve").getInventory().setItem(1, SERVER.player("Cara").getInventory().getItem(1).copyAndClear());
+        assertTrue(SERVER.shown("Eve", "Eve: " + page).contains("The contract is sealed."));
     }
 
     @Test
