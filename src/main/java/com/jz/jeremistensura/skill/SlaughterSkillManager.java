@@ -1175,7 +1175,7 @@ public final class SlaughterSkillManager {
 
     private static void executeFinalAssassination(ServerPlayer user, ManasSkillInstance instance) {
         LivingEntity target = lastNameTarget(user, instance);
-        if (target == null || !target.isAlive()) return;
+        if (target == null || !target.isAlive() || target.level() != user.level()) return;
         CompoundTag tag = instance.getOrCreateTag();
         // The user is placed 1.25 blocks behind the direction the target faces, at the target's
         // height.
