@@ -53,6 +53,7 @@ public final class PlayerStoryData {
     }
 
     public static PlayerStoryData get(ServerPlayer player) {
+        LOADED.keySet().removeIf(loaded -> loaded != player && loaded.isRemoved());
         return LOADED.computeIfAbsent(player, PlayerStoryData::load);
     }
 
@@ -384,7 +385,8 @@ public final class PlayerStoryData {
             ResourceLocation id = ResourceLocation.tryParse(key);
             CompoundTag entry = relatedTag.getCompound(key);
             if (id != null) data.related.put(id, new ResourceLocation[]{
-                    ResourceLocation.tryParse(entry.getString("Entity")), ResourceLocation.tryParse(entry.getString("Scenario"))});
+                    entry.contains("Entity") ? ResourceLocation.tryParse(entry.getString("Entity")) : null,
+                    entry.contains("Scenario") ? ResourceLocation.tryParse(entry.getString("Scenario")) : null});
         }
         readIds(tag.getList("Titles", Tag.TAG_STRING), data.titles);
         readIds(tag.getList("EquippedMajor", Tag.TAG_STRING), data.equippedMajor);
