@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class Blocks {
-    public static final Block AIR = register("air", BlockBehaviour.Properties.of().air().noCollission());
+    public static final Block AIR = register("air", BlockBehaviour.Properties.of().replaceable().noCollission().air());
     public static final Block STONE = register("stone", BlockBehaviour.Properties.of().strength(1.5F, 6.0F));
     public static final Block DIRT = register("dirt", BlockBehaviour.Properties.of().strength(0.5F));
     public static final Block GRASS_BLOCK = register("grass_block", BlockBehaviour.Properties.of().strength(0.6F));

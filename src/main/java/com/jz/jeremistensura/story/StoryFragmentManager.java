@@ -44,7 +44,7 @@ public final class StoryFragmentManager extends SavedData {
         }
         ServerLevel level = player.serverLevel();
         BlockPos pos = player.blockPosition();
-        if (!level.getBlockState(pos).isAir()) return;
+        if (!level.getBlockState(pos).canBeReplaced()) return;
         level.setBlock(pos, ModBlocks.STORY_FRAGMENT.get().defaultBlockState(), 3);
         CompoundTag fragment = new CompoundTag();
         fragment.putString("Story", lost.story().toString());

@@ -17,6 +17,7 @@ public abstract class BlockBehaviour implements ItemLike {
         float explosionResistance;
         boolean hasCollision = true;
         boolean isAir;
+        boolean replaceable;
 
         public static Properties of() { return new Properties(); }
 
@@ -25,7 +26,7 @@ public abstract class BlockBehaviour implements ItemLike {
         public Properties instabreak() { return strength(0.0F); }
         public Properties noCollission() { hasCollision = false; return this; }
         public Properties air() { isAir = true; return this; }
-        public Properties replaceable() { return this; }
+        public Properties replaceable() { replaceable = true; return this; }
         public float getExplosionResistance() { return explosionResistance; }
     }
 }

@@ -11,6 +11,7 @@ public class BlockState {
     public Block getBlock() { return block; }
     public boolean is(Block other) { return block == other; }
     public boolean isAir() { return block.properties().isAir; }
+    public boolean canBeReplaced() { return block.properties().replaceable; }
     public boolean blocksMotion() { return !isAir() && block.properties().hasCollision; }
     public boolean isSolid() { return blocksMotion(); }
 
