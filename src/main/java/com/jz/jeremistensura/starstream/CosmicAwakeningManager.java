@@ -430,7 +430,8 @@ public final class CosmicAwakeningManager {
         if (!baseAwakeningAllowed(player)) return 0;
         Requirements requirements = requirements(player);
         if (!requirements.constellationReady()) {
-            return fail(player, "Constellation awakening requires 50 Stories, 10 Legendary or 3 Mythical Stories, 3 qualifying 3M+ EP kills, and "
+            return fail(player, "Constellation awakening requires " + REQUIRED_COMPLETED_STORIES + " Stories, " + REQUIRED_LEGENDARY_STORIES + " Legendary or "
+                    + REQUIRED_MYTHICAL_STORIES + " Mythical Stories, " + CONSTELLATION_KILLS + " qualifying 3M+ EP kills, and "
                     + Math.round(requirements.constellationEpRequired()) + " max EP.");
         }
         if (CosmicAwakeningTrialManager.active(player)) {
@@ -443,7 +444,9 @@ public final class CosmicAwakeningManager {
         if (!baseAwakeningAllowed(player)) return 0;
         Requirements requirements = requirements(player);
         if (!requirements.demonKingReady()) {
-            return fail(player, "Demon King awakening requires 50 Stories, 10 Legendary or 3 Mythical Stories, 25 foreign fragments, 5 qualifying 3M+ EP kills, and "
+            return fail(player, "Demon King awakening requires " + REQUIRED_COMPLETED_STORIES + " Stories, " + REQUIRED_LEGENDARY_STORIES + " Legendary or "
+                    + REQUIRED_MYTHICAL_STORIES + " Mythical Stories, " + DEMON_KING_FRAGMENTS + " foreign fragments, " + DEMON_KING_KILLS
+                    + " qualifying 3M+ EP kills, and "
                     + Math.round(requirements.demonKingEpRequired()) + " max EP.");
         }
         if (CosmicAwakeningTrialManager.active(player)) {
