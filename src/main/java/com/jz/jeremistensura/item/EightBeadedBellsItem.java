@@ -69,7 +69,7 @@ public final class EightBeadedBellsItem extends SwordItem implements GeoItem {
     }
 
     public static double stored(ItemStack stack) {
-        double ep = ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag().getDouble(STORAGE);
+        double ep = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getDouble(STORAGE);
         // A missing key reads as 0. NaN, infinities and negatives also read as 0, so callers
         // always get a usable amount.
         return Double.isFinite(ep) ? Math.max(0.0D, ep) : 0.0D;
@@ -78,7 +78,7 @@ public final class EightBeadedBellsItem extends SwordItem implements GeoItem {
     private static void store(ItemStack stack, double amount) {
         // A non-finite amount leaves the stored value unchanged, and negatives are stored as 0.
         if (!Double.isFinite(amount)) return;
-        CompoundTag tag = ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         tag.putDouble(STORAGE, Math.max(0.0D, amount));
         // The tag is a copy, so it must be written back for the change to persist on the stack.
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));

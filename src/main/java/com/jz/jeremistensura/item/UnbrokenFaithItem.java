@@ -53,7 +53,7 @@ public final class UnbrokenFaithItem extends SwordItem implements GeoItem {
     }
 
     public static Mode mode(ItemStack stack) {
-        int i = ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY))
+        int i = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)
                 .copyTag().getInt(MODE_KEY);
         // floorMod maps any stored int onto a valid mode: a missing key gives BASE, -1 gives
         // DIVINE and 5 gives FIRE.
@@ -61,7 +61,7 @@ public final class UnbrokenFaithItem extends SwordItem implements GeoItem {
     }
 
     private static void setMode(ItemStack stack, Mode mode) {
-        CompoundTag data = ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+        CompoundTag data = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         // Modes are saved by ordinal, so reordering or inserting enum constants changes the mode
         // of existing stacks.
         data.putInt(MODE_KEY, mode.ordinal());

@@ -14,7 +14,6 @@ import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.scenario.ScenarioRules;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
-import com.jz.jeremistensura.skill.ShrineOfTheFallenSkill;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -880,7 +879,7 @@ public final class NpcDokkaebiManager {
                         instance.getOrCreateTag().putInt("ShrineSelectedMode", 0);
                         instance.setCoolDowns(0);
                         instance.markDirty();
-                        ((ShrineOfTheFallenSkill) ModSkills.SHRINE_OF_THE_FALLEN.get())
+                        ModSkills.SHRINE_OF_THE_FALLEN.get()
                                 .onRelease(instance, dokkaebi, 1, 0, 1);
                     });
         }
