@@ -257,6 +257,8 @@ public final class Main {
     public void stop() {
         if (!running) return;
         running = false;
+        // The client at the controls leaves the world before its server stops.
+        if (dist == Dist.CLIENT) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
         server.stopServer();
     }
 
