@@ -261,7 +261,8 @@ public class NpcIncarnationEntity extends PathfinderMob {
         // For non-exact Incarnations the 500 HP floor outweighs the formula: 68.4 becomes 500.
         // presetHp and presetShp are floored too, so the floored values are what gets saved.
         hp = Math.max(exact ? 1D : 500D, hp); presetHp = Math.max(exact ? 1D : 500D, presetHp); presetShp = Math.max(exact ? 1D : 2_500D, presetShp);
-        // Health is set only after MAX_HEALTH changes, so the entity always ends at full health.
+        // Health is set only after MAX_HEALTH changes, so the entity ends at full health (loading and
+        // binding then put back the health it had).
         // Energy is applied last because it reads the final EP.
         setAttribute(Attributes.MAX_HEALTH, hp); setAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH, presetShp); setAttribute(Attributes.ATTACK_DAMAGE, attack); setAttribute(Attributes.MOVEMENT_SPEED, speed); setAttribute(Attributes.ARMOR, armor); setAttribute(Attributes.FOLLOW_RANGE, scenarioGrade.raidGrade() ? 96D : 56D); setAttribute(Attributes.SCALE, "kyrgios".equals(customPresetId) ? 0.25D : 1.0D); setHealth(getMaxHealth()); applyEnergyStats();
     }
@@ -626,15 +627,15 @@ public class NpcIncarnationEntity extends PathfinderMob {
         // with the defaults. It also restaggers the tick timers.
         super.readAdditionalSaveData(tag); this.incarnationName = tag.getString("IncarnationName"); if (incarnationName.isBlank()) incarnationName = "Wandering Incarnation"; this.raceName = tag.getString("RaceName"); if (raceName.isBlank()) raceName = "Human"; this.sponsorId = tag.getString("SponsorId"); this.skinName = tag.getString("SkinName"); if (skinName.isBlank()) skinName = "Steve"; this.classType = NpcIncarnationData.IncarnationClass.parse(tag.getString("ClassType")); this.personality = NpcIncarnationData.Personality.parse(tag.getString("Personality")); try { this.scope = NpcIncarnationData.ScenarioScope.valueOf(tag.getString("ScenarioScope")); } catch (IllegalArgumentException ignored) { scope = NpcIncarnationData.ScenarioScope.REGIONAL; } this.scenarioGrade = NpcIncarnationData.gradeFromString(tag.getString("ScenarioGrade")); this.scenarioId = tag.hasUUID("ScenarioId") ? tag.getUUID("ScenarioId") : null; this.customPresetId = tag.getString("CustomPresetId"); boolean exact = NpcIncarnationData.CustomPreset.byId(customPresetId).map(NpcIncarnationData.CustomPreset::authoredExactStats).orElse(false); this.existencePoints = Math.max(exact ? 1D : 1_000_000D, tag.getDouble("ExistencePoints")); this.maxMagicules = Math.max(existencePoints / 3D, tag.getDouble("MaxMagicules")); this.divineKi = tag.getBoolean("DivineKi"); this.presetHp = tag.getDouble("PresetHp"); this.presetShp = tag.getDouble("PresetShp"); this.linkedSponsorUuid = tag.hasUUID("LinkedSponsorUuid") ? tag.getUUID("LinkedSponsorUuid") : null; nextClassActionTick = level().getGameTime() + 10L + getRandom().nextInt(40); nextRetargetTick = level().getGameTime() + getRandom().nextInt(40); NpcIncarnationData.CustomPreset loadedPreset = NpcIncarnationData.CustomPreset.byId(customPresetId).orElse(null);
         // On load, Divine Ki is forced for exact-stat presets and can only be gained otherwise.
-        // Stats, markers and skills are then rebuilt; the skill grants skip anything already known
-        // or recorded.
-        if (loadedPreset != null && loadedPreset.authoredExactStats()) divineKi = loadedPreset == NpcIncarnationData.CustomPreset.SAKAI_FUSHIGURO; else if (NpcIncarnationData.shouldHaveDivineKi(scenarioGrade, existencePoints)) divineKi = true; entityData.set(DATA_SKIN_NAME, skinName); entityData.set(DATA_RACE_NAME, raceName); entityData.set(DATA_DIVINE_KI, divineKi); applyRolledStats(); refreshDisplayName(); writePersistentMarkers(); grantScenarioDefenses(); grantClassLoadout(); NpcIncarnationCombatAI.equip(this); learnDivineKiIfNeeded();
+        // Stats, markers and skills are then rebuilt, keeping the saved health; the skill grants skip
+        // anything already known or recorded.
+        if (loadedPreset != null && loadedPreset.authoredExactStats()) divineKi = loadedPreset == NpcIncarnationData.CustomPreset.SAKAI_FUSHIGURO; else if (NpcIncarnationData.shouldHaveDivineKi(scenarioGrade, existencePoints)) divineKi = true; entityData.set(DATA_SKIN_NAME, skinName); entityData.set(DATA_RACE_NAME, raceName); entityData.set(DATA_DIVINE_KI, divineKi); applyRolledStats(); if (tag.contains("Health")) setHealth(tag.getFloat("Health")); refreshDisplayName(); writePersistentMarkers(); grantScenarioDefenses(); grantClassLoadout(); NpcIncarnationCombatAI.equip(this); learnDivineKiIfNeeded();
     }
 
     public void bindToScenario(WorldScenarioManager.Grade grade, NpcIncarnationData.ScenarioScope scope, UUID scenarioId) {
         // Nothing happens without a grade and a scenario id. For non-preset NPCs, binding can only
-        // raise EP and magicules, never lower them.
-        if (grade == null || scenarioId == null) return; this.scenarioGrade = grade; this.scope = scope == null ? NpcIncarnationData.ScenarioScope.REGIONAL : scope; this.scenarioId = scenarioId; if (customPresetId == null || customPresetId.isBlank()) { this.existencePoints = Math.max(this.existencePoints, NpcIncarnationData.baseEpFor(grade, classType, getRandom())); this.maxMagicules = Math.max(this.maxMagicules, this.existencePoints / 3D); } boolean exact = NpcIncarnationData.CustomPreset.byId(customPresetId).map(NpcIncarnationData.CustomPreset::authoredExactStats).orElse(false); if (!exact) this.divineKi = this.divineKi || NpcIncarnationData.shouldHaveDivineKi(grade, this.existencePoints); entityData.set(DATA_DIVINE_KI, divineKi); applyRolledStats(); refreshDisplayName(); writePersistentMarkers(); grantScenarioDefenses(); grantClassLoadout(); NpcIncarnationCombatAI.equip(this); learnDivineKiIfNeeded();
+        // raise EP and magicules, never lower them. The NPC keeps its current health.
+        if (grade == null || scenarioId == null) return; this.scenarioGrade = grade; this.scope = scope == null ? NpcIncarnationData.ScenarioScope.REGIONAL : scope; this.scenarioId = scenarioId; if (customPresetId == null || customPresetId.isBlank()) { this.existencePoints = Math.max(this.existencePoints, NpcIncarnationData.baseEpFor(grade, classType, getRandom())); this.maxMagicules = Math.max(this.maxMagicules, this.existencePoints / 3D); } boolean exact = NpcIncarnationData.CustomPreset.byId(customPresetId).map(NpcIncarnationData.CustomPreset::authoredExactStats).orElse(false); if (!exact) this.divineKi = this.divineKi || NpcIncarnationData.shouldHaveDivineKi(grade, this.existencePoints); entityData.set(DATA_DIVINE_KI, divineKi); float health = getHealth(); applyRolledStats(); setHealth(health); refreshDisplayName(); writePersistentMarkers(); grantScenarioDefenses(); grantClassLoadout(); NpcIncarnationCombatAI.equip(this); learnDivineKiIfNeeded();
     }
 
     /**
@@ -654,8 +655,8 @@ public class NpcIncarnationEntity extends PathfinderMob {
     public Optional<UUID> betrayalTargetId() { CompoundTag data = getPersistentData(); return data.hasUUID(TAG_BETRAYAL_TARGET) ? Optional.of(data.getUUID(TAG_BETRAYAL_TARGET)) : Optional.empty(); } public void markBetrayalTarget(UUID targetId) { if (targetId != null) getPersistentData().putUUID(TAG_BETRAYAL_TARGET, targetId); } public void clearBetrayalTarget() { getPersistentData().remove(TAG_BETRAYAL_TARGET); }
 
     @Override public void remove(RemovalReason reason) {
-        // This runs for every removal reason on the server.
-        if (!level().isClientSide() && linkedSponsorUuid != null && level() instanceof ServerLevel level) {
+        // Only a kill or discard on the server ends the bond; an unload or a dimension change keeps it.
+        if (reason.shouldDestroy() && !level().isClientSide() && linkedSponsorUuid != null && level() instanceof ServerLevel level) {
             // The linked sponsor is removed together with this Incarnation.
             Entity linked = level.getEntity(linkedSponsorUuid);
             if (linked != null && linked.isAlive()) linked.discard();

@@ -4,6 +4,9 @@ import io.github.manasmods.tensura.entity.magic.field.haki.HakiField;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -14,12 +17,12 @@ import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
-/** A haki field in the mod's own colour and texture (slaughter or transcendence look). */
+/** A haki field in the mod's own colour and texture (slaughter or transcendence look); the texture flags are synced to clients. */
 public class CosmicAuraField extends HakiField implements GeoEntity {
+    private static final EntityDataAccessor<Boolean> DATA_TRANSCENDENCE_TEXTURE = SynchedEntityData.defineId(CosmicAuraField.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> DATA_SLAUGHTER_TEXTURE = SynchedEntityData.defineId(CosmicAuraField.class, EntityDataSerializers.BOOLEAN);
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
     private int auraColor = 0xFFFFFFFF;
-    private boolean transcendenceTexture;
-    private boolean slaughterTexture;
     private boolean visualOnly;
     private double ep;
     private double epDifferenceMultiplier = 1D;
@@ -29,24 +32,31 @@ public class CosmicAuraField extends HakiField implements GeoEntity {
         super(type, level);
     }
 
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_TRANSCENDENCE_TEXTURE, false);
+        builder.define(DATA_SLAUGHTER_TEXTURE, false);
+    }
+
     public void setAuraColor(int color) {
         this.auraColor = color;
     }
 
     public void setTranscendenceTexture(boolean transcendence) {
-        this.transcendenceTexture = transcendence;
+        entityData.set(DATA_TRANSCENDENCE_TEXTURE, transcendence);
     }
 
     public void setSlaughterTexture(boolean slaughter) {
-        this.slaughterTexture = slaughter;
+        entityData.set(DATA_SLAUGHTER_TEXTURE, slaughter);
     }
 
     public boolean usesTranscendenceTexture() {
-        return transcendenceTexture;
+        return entityData.get(DATA_TRANSCENDENCE_TEXTURE);
     }
 
     public boolean usesSlaughterTexture() {
-        return slaughterTexture;
+        return entityData.get(DATA_SLAUGHTER_TEXTURE);
     }
 
     public void setVisualOnly(boolean visualOnly) {

@@ -155,4 +155,19 @@ class HubMenuTest {
         out = click("Gus", "star|bounty|Ivy");
         assertTrue(out.contains("[to Ivy] [Bounty Scenario] Gus placed a bounty on Ivy. 1 Incarnations are hunting"), out);
     }
+
+    @Test
+    void aChannelScenarioEnrolsTheChannelsNpcIncarnationsAsTheyAre() {
+        paidService();
+        SERVER.run("/op Alice", "/op Dan", "/tensura edit race Dan set jeremis_tensura:low_grade_dokkaebi", "/kill Dan", "tick", "/tp Dan 1000 64 1000");
+        SERVER.run("Alice: /jeremistensura admin incarnation spawn charlie_player 1001 64 1001");
+        assertTrue(SERVER.shown("Dan", "tick 100").contains("[Star Stream] Duck912 joined your channel."));
+        String npc = "@e[type=jeremis_tensura:npc_incarnation,distance=..16,limit=1]";
+        SERVER.run("Dan: /damage " + npc + " 700", "Dan: /jeremistensura");
+        click("Dan", "star|grades");
+        click("Dan", "star|grade|F");
+        assertTrue(click("Dan", "star|start|F|random").contains("0/0 online players and 1 NPC Incarnation(s) enrolled"));
+        // Enrolling doesn't heal it: the rest of its health is lost to the next blow.
+        assertTrue(SERVER.shown("Dan", "Dan: /damage " + npc + " 400", "tick 20", "Dan: /kill " + npc).contains("No entity was found"));
+    }
 }
